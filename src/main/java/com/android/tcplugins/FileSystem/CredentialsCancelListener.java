@@ -1,0 +1,19 @@
+package com.android.tcplugins.FileSystem;
+
+import android.content.DialogInterface;
+
+class CredentialsCancelListener implements DialogInterface.OnCancelListener {
+
+    final CredentialsActivity activity;
+
+    CredentialsCancelListener(CredentialsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        // Result 0 means cancelled; the save listener sets 1 or 2.
+        activity.app.credentialsResult = 0;
+        activity.finish();
+    }
+}

@@ -1,0 +1,35 @@
+package com.android.tcplugins.FileSystem;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.dravero.tcplugins.wifitransfer.R;
+
+class CredentialsSaveListener implements View.OnClickListener {
+
+    final CredentialsActivity activity;
+
+    CredentialsSaveListener(CredentialsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String s;
+        s = ((EditText)activity.dialog.findViewById(R.id.editUser)).getText().toString();
+        // Only trailing spaces are removed from the user name; the password is kept exactly as
+        // typed.
+        while(s.length() > 0 && s.charAt(s.length() - 1) == ' ') 
+            s = s.substring(0, s.length() - 1);
+        activity.app.userName = s;
+        EditText editText = (EditText)activity.dialog.findViewById(R.id.editPass);
+        activity.app.password = editText.getText().toString();
+        ImageButton button = (ImageButton)activity.dialog.findViewById(R.id.savePass);
+        // Result 2 means the password should be saved, 1 means use it once.
+        activity.app.credentialsResult = (activity.passwordSaved ? 2 : 1);
+        activity.dialog.dismiss();
+        activity.finish();
+        return;
+    }
+}

@@ -1,0 +1,18 @@
+package com.android.tcplugins.FileSystem;
+
+import android.content.Intent;
+
+class OpenWirelessSettingsTask implements Runnable {
+
+    final PluginFunctions functions;
+
+    OpenWirelessSettingsTask(PluginFunctions functions) {
+        this.functions = functions;
+    }
+
+    @Override
+    public void run() {
+        // Opens the system wireless settings screen.
+        functions.startIntentSafely(new Intent("android.settings.WIRELESS_SETTINGS"));
+    }
+}

@@ -1,0 +1,7 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty class with no members.
+ */
+public  final class ReservedD {
+}

@@ -1,0 +1,8 @@
+package com.android.tcplugins.FileSystem;
+
+/**
+ * Empty class with no members.
+ */
+public  final class ReservedG2 {
+
+}

@@ -1,0 +1,42 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+/**
+ * Grows the dialog's content panel so TextView01 and the scroll padding fit without clipping.
+ */
+class DialogResizeTask implements Runnable {
+    final WifiSendActivity activity;
+
+    DialogResizeTask(WifiSendActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.hotspotDialog != null) {
+            LinearLayout contentPanel = (LinearLayout)activity.hotspotDialog
+                    .findViewById(R.id.contentPanel);
+            ScrollView scrollView = (ScrollView)activity.hotspotDialog
+                    .findViewById(R.id.scrollView);
+            TextView textView1 = (TextView)activity.hotspotDialog
+                    .findViewById(R.id.TextView01);
+            if ((textView1 != null) && (contentPanel != null)
+                    && (scrollView != null)) {
+                // Text height plus top and bottom padding. For example, 300 + 10 + 10 gives 320
+                // px.
+                int totalHeight = textView1.getHeight() + scrollView.getPaddingBottom() + scrollView.getPaddingTop();
+                int topHeight = contentPanel.getHeight();
+                // Only grows the panel. It never shrinks it.
+                if (totalHeight > topHeight) {
+                    // Assumes the panel sits in a LinearLayout, otherwise the cast throws.
+                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) contentPanel.getLayoutParams();
+                    layoutParams.height = totalHeight;
+                    contentPanel.setLayoutParams(layoutParams);
+                }
+            }
+        }
+    }
+}

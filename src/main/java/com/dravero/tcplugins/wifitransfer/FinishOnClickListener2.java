@@ -1,0 +1,24 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import com.android.tcplugins.FileSystem.Utilities;
+
+/*package*/ final class FinishOnClickListener2 implements Utilities.OnButtonClickListener {
+    final WifiSendActivity activity;
+    final boolean finishOnOk;
+
+    /*package*/ FinishOnClickListener2(WifiSendActivity activity, boolean finishOnOk) {
+        this.activity = activity;
+        this.finishOnOk = finishOnOk;
+    }
+
+    /**
+     * Finishes the activity only when built with finishOnOk; otherwise the click just closes the
+     * box.
+     */
+    @Override
+    public void onButtonClick(int which) {
+        if (finishOnOk) {
+            activity.finish();
+        }
+    }
+}

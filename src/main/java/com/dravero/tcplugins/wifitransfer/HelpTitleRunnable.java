@@ -1,0 +1,19 @@
+package com.dravero.tcplugins.wifitransfer;
+
+/**
+ * Sets the help screen title, posted so it runs on the UI thread.
+ */
+class HelpTitleRunnable implements Runnable {
+	final HelpActivity helpActivity;
+	final String message;
+
+	HelpTitleRunnable(HelpActivity activity, String s) {
+		helpActivity = activity;
+		message = s;
+	}
+
+	@Override
+	public void run() {
+		helpActivity.setTitle(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.dravero.tcplugins.wifitransfer;
+
+/**
+ * Final class with no members.
+ */
+public final class HotspotCallback {
+}

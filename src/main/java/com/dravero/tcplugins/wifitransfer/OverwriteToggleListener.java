@@ -1,0 +1,38 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+/**
+ * Persists the "overwrite" checkbox state and applies it to the server keep-alive setting at the
+ * same moment.
+ */
+class OverwriteToggleListener implements CompoundButton.OnCheckedChangeListener {
+  final WifiSendActivity activity;
+
+  OverwriteToggleListener(WifiSendActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onCheckedChanged(CompoundButton v, boolean isChecked) {
+    SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", 0);
+    if (sharedPreferences != null) {
+      android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+      // The setting is applied only when the preferences object is non-null, so a null preferences
+      // object leaves keep-alive unchanged.
+      activity.app.setServerKeepAlive(isChecked);
+      editor.putBoolean("overwrite", isChecked);
+      editor.commit();
+    }
+    boolean b = isChecked;
+    // A pending temp folder is granted only when the box is checked, and the path is cleared so
+    // the grant happens once.
+    if (b != false) {
+      if (activity.tempFolderPath != null) {
+        activity.grantTempFolder(activity.tempFolderPath);
+        activity.tempFolderPath = null;
+      }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.dravero.tcplugins.wifitransfer;
+
+/**
+ * Empty holder class with no members.
+ */
+public final class PlaceholderResources {
+}

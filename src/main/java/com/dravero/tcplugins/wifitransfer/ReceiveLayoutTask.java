@@ -1,0 +1,34 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/*package*/ final class ReceiveLayoutTask implements Runnable {
+    final WifiReceiveActivity activity;
+
+    /*package*/ ReceiveLayoutTask(WifiReceiveActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Sizes the surface to the full layout width and the height below the text, e.g. 800 high
+     * minus bottom 120 gives 680.
+     */
+    @Override
+    public void run() {
+        try {
+            SurfaceView s = (SurfaceView) activity.dialog.findViewById(R.id.surfaceView1);
+            TextView tv = (TextView) activity.dialog.findViewById(R.id.textView1);
+            RelativeLayout rl = (RelativeLayout) activity.dialog.findViewById(R.id.mainLayout);
+            if (s != null && tv != null && rl != null) {
+                ViewGroup.LayoutParams p = s.getLayoutParams();
+                p.width = rl.getWidth();
+                p.height = rl.getHeight() - tv.getBottom();
+                s.setLayoutParams(p);
+            }
+        } catch (Throwable t) {
+        }
+    }
+}

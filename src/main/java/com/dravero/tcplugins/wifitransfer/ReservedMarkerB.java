@@ -1,0 +1,7 @@
+package com.dravero.tcplugins.wifitransfer;
+
+/**
+ * Empty marker class with no members.
+ */
+public final class ReservedMarkerB {
+}

@@ -1,0 +1,24 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import com.android.tcplugins.FileSystem.Utilities;
+
+/*package*/ final class ResetConfigClickListener implements Utilities.OnButtonClickListener {
+    final ApStartupTask parent;
+
+    /*package*/ ResetConfigClickListener(ApStartupTask parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * Releases the Wi-Fi lock and clears the saved SSID and password so the next hotspot setup
+     * starts fresh.
+     */
+    @Override
+    public void onButtonClick(int i) {
+        parent.controller.activity.app.setWifiLockHeld(false);
+        parent.controller.activity.app.lastSsid = "";
+        parent.controller.activity.app.lastPassword = "";
+        parent.controller.activity.dismissProgress();
+        parent.controller.activity.showHotspotDialog(true);
+    }
+}

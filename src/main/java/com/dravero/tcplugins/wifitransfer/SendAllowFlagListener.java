@@ -1,0 +1,19 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.view.View;
+
+/**
+ * Only sets the cancel flag; the transfer loop must poll progressCancelled.
+ */
+class SendAllowFlagListener implements View.OnClickListener {
+	final WifiSendActivity activity;
+	
+	SendAllowFlagListener(WifiSendActivity activity) {
+			this.activity = activity;
+		}
+
+	@Override
+	public void onClick(View view) {
+		activity.progressCancelled = true;
+	}
+}

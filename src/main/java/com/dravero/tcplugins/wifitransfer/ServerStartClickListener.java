@@ -1,0 +1,19 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.view.View;
+
+/*package*/ final class ServerStartClickListener implements View.OnClickListener {
+    final WifiSendActivity activity;
+
+    /*package*/ ServerStartClickListener(WifiSendActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * The click toggles between LAN and WLAN mode.
+     */
+    @Override
+    public void onClick(View v) {
+        activity.toggleLanWlan();
+    }
+}

@@ -1,0 +1,99 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.android.tcplugins.FileSystem.Utilities;
+
+/**
+ * Saves settings when the configure dialog closes and restarts the server if the port or a
+ * connection mode changed.
+ */
+class SettingsDismissListener implements DialogInterface.OnDismissListener {
+
+    final WifiSendActivity activity;
+
+    SettingsDismissListener(WifiSendActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        // Set on any change that needs a server restart, not only a port change.
+        boolean newPortNumber = false;
+        EditText portText = (EditText) activity.configureDialog.findViewById(R.id.editPortNumber);
+        int newPortValue = 0;
+        if (portText != null) {
+            try {
+                // Non-numeric input is caught and ignored. Only ports 1024–65535 that differ from
+                // the current one are saved.
+                newPortValue = Integer.parseInt(portText.getText().toString());
+                if ((newPortValue >= 1024) && (newPortValue < 65536)) {
+                    if (newPortValue != activity.app.serverPort) {
+                        newPortNumber = true;
+                        activity.app.serverPort = newPortValue;
+                        editor.putInt("portNumber", newPortValue);
+                    }
+                }
+            } catch (Throwable e) {
+            }
+        }
+
+        CheckBox quickConnectBox = (CheckBox) activity.configureDialog.findViewById(R.id.checkQuickConnect);
+        CheckBox permanentConnectionBox = (CheckBox) activity.configureDialog.findViewById(R.id.checkPermanentConnection);
+
+        if ((quickConnectBox != null) && (permanentConnectionBox != null)) {
+            // Permanent connection needs at least one user. Without any, it falls back to quick
+            // connect before the flags below are compared.
+            if (permanentConnectionBox.isChecked() && (activity.userNames == null || activity.userNames.length == 0)) {
+                Utilities.showMessageBox(activity,
+                        activity.app,
+                        activity.getString(R.string.title_error),
+                        activity.getString(R.string.error_noUsersDefined),
+                        0, null);
+
+                quickConnectBox.setChecked(true);
+                permanentConnectionBox.setChecked(false);
+            }
+
+            // pluginEnabled follows the quick connect box and debugEnabled follows the permanent
+            // box. Each change forces a restart.
+            if (activity.app.pluginEnabled != quickConnectBox.isChecked()) {
+                activity.app.pluginEnabled = !activity.app.pluginEnabled;
+                editor.putBoolean("quickConnect", activity.app.pluginEnabled);
+                newPortNumber = true;
+            }
+
+            if (activity.app.debugEnabled != permanentConnectionBox.isChecked()) {
+                activity.app.debugEnabled = !activity.app.debugEnabled;
+                editor.putBoolean("permanentConnection", activity.app.debugEnabled);
+                newPortNumber = true;
+            }
+
+        }
+        // Committed synchronously before the restart so the new settings are stored first.
+        editor.commit();
+        // The cache is also reset after the privacy policy is confirmed, and that flag is then
+        // cleared for the next dismiss.
+        if (activity.privacyPolicyConfirmed || newPortNumber) {
+            activity.app.resetServerCache();
+        }
+        activity.privacyPolicyConfirmed = false;
+        if (newPortNumber) {
+            // Stop comes before start so the new port can be bound. The empty intent refreshes the
+            // activity state only if the server started.
+            activity.app.stopServer();
+            if (activity.app.startServer()) {
+                Intent intent = new Intent();
+                activity.handleIntent(intent);
+            }
+        }
+
+    }
+
+}
