@@ -43,7 +43,7 @@ public class MediaFileFunctions
             if (pathFixed.endsWith("/"))
             {
                 bDirectory = true;
-                pathFixed = Utilities.removeTrailingSlash(pathFixed);
+                pathFixed = Utilities.cleanPath(pathFixed);
             }
             f = new File(pathFixed);
             if (f.exists())
@@ -329,7 +329,7 @@ public class MediaFileFunctions
             if (resolver == null) return(result); // TYPE_NOT_FOUND
 
             // insert a temporary media entry inside the path for probing
-            tmpFile = Utilities.addTrailingSlash(path) + "mediaprobe_temp.jpg";
+            tmpFile = Utilities.withTrailingSlash(path) + "mediaprobe_temp.jpg";
             ContentValues values = new ContentValues();
             values.put("_data", tmpFile);
             tmpUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -368,13 +368,13 @@ public class MediaFileFunctions
     public static boolean removeStaleMediaEntry(Context context, String path)
     {
         String pathFixed = path;
-        pathFixed = Utilities.removeTrailingSlash(pathFixed);
+        pathFixed = Utilities.cleanPath(pathFixed);
         Uri uri = getMediaUri(context, pathFixed, false, false);
         if ((uri != null) && (uri.toString().startsWith("content://media/external/file/")) &&
                 (uri.toString().length() > 30)) {
             try {
                 ContentResolver resolver = context.getContentResolver();
-                File file = new File(Utilities.removeTrailingSlash(pathFixed));
+                File file = new File(Utilities.cleanPath(pathFixed));
                 if (file.exists() == false)
                 {
                     if (resolver.delete(uri, null, null) > 0)

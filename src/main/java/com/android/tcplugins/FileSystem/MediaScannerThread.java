@@ -57,7 +57,7 @@ public class MediaScannerThread implements Runnable
         else
         {
             try {
-                if ((sdkVersion >= 11) && (! (new File(Utilities.removeTrailingSlash(path))).exists()))
+                if ((sdkVersion >= 11) && (! (new File(Utilities.cleanPath(path))).exists()))
                     MediaFileFunctions.removeStaleMediaEntry(context, path);
             } catch (Throwable e) { }
         }
@@ -103,9 +103,9 @@ public class MediaScannerThread implements Runnable
     {
         File dir = null;
         try {
-            dir = new File(Utilities.removeTrailingSlash(sPath));
+            dir = new File(Utilities.cleanPath(sPath));
         } catch (Throwable e) { }
-        String sDir = Utilities.addTrailingSlash(sPath);
+        String sDir = Utilities.withTrailingSlash(sPath);
         if (dir != null) {
             try {
                 File[] fList = dir.listFiles();
@@ -125,7 +125,7 @@ public class MediaScannerThread implements Runnable
                                     if (scanDirectory(sTmp) != 0) return (1);
                                 } catch (Throwable e) { return (1); }
                             }
-                            Utilities.addTrailingSlash(sTmp);
+                            Utilities.withTrailingSlash(sTmp);
                         }
                         if (sdkVersion >= 11)
                             MediaFileFunctions.existsInMedia(context, sTmp);

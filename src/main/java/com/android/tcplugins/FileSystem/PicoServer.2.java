@@ -206,7 +206,7 @@ public class PicoServer {
         log("Reply: " + reply3);
         // The header goes out before any entry is examined, so the status is fixed at 200 or 207
         // even if reading entries later fails. A failed header write is ignored.
-        byte[] buf = Utilities.stringToBytes(reply3 + "\r\n\r\n", "UTF-8");
+        byte[] buf = Utilities.encodeString(reply3 + "\r\n\r\n", "UTF-8");
         try {
             os.write(buf);
             os.flush();
@@ -215,7 +215,7 @@ public class PicoServer {
         String reply;
         if (wdMode) {
             reply = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<D:multistatus xmlns:D=\"DAV:\" xmlns:ns666=\"urn:schemas-microsoft-com:\" xmlns:b=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\">\r\n<D:response><D:href>"
-                    + Utilities.encodeHref(cdir)
+                    + Utilities.escapeXml(cdir)
                     + "</D:href><D:propstat><D:status>HTTP/1.1 200 OK</D:status><D:prop>\n<D:getcontenttype>httpd/unix-directory</D:getcontenttype>\n<D:resourcetype><D:collection/></D:resourcetype>\n"
                     + buildLockDiscovery(cdir) + "<D:iscollection b:dt=\"boolean\">1</D:iscollection></D:prop></D:propstat></D:response>\n";
         } else if (!nlstMode) {
@@ -260,7 +260,7 @@ public class PicoServer {
                 } else {
                     // The trailing slash is removed before the File lookup; folder rows always
                     // carry size 0.
-                    File d2 = new File(Utilities.stripTrailingSlash(rootItem.name));
+                    File d2 = new File(Utilities.cleanPath(rootItem.name));
                     text = d2.exists() ? new TwoRowText(entry, true, 0L, d2.lastModified(), null, 0, 0)
                             : new TwoRowText(entry, true, 0L, 0L, null, 0, 0);
                 }
@@ -393,7 +393,7 @@ public class PicoServer {
                     if (item.isEnabled() && sortCriterium != 1) {
                         reply4 = reply4 + "?s=" + sortCriterium;
                     }
-                    String reply5 = new StringBuilder().append(reply4).append("\">").append(Utilities.htmlEscape(name)).append("</a></div>\r\n").toString()
+                    String reply5 = new StringBuilder().append(reply4).append("\">").append(Utilities.escapeXml(name)).append("</a></div>\r\n").toString()
                             + "<div class=\"name\"><span class=\"size\">" + rc + "</span>";
                     reply = reply5 + "<span class=\"time\">" + d3 + "</span></div>\r\n";
                 }
@@ -404,7 +404,7 @@ public class PicoServer {
                     // skipped, because a zero-length chunk would end the transfer early. A write
                     // failure stops the loop, but the closing markup is still attempted.
                     try {
-                        byte[] buf3 = Utilities.stringToBytes(reply, "UTF-8");
+                        byte[] buf3 = Utilities.encodeString(reply, "UTF-8");
                         if (!isclose) {
                             if (buf3.length > 0) {
                                 writeChunk(os, buf3);
@@ -427,7 +427,7 @@ public class PicoServer {
             reply = reply + "</div>";
         }
         if (!isHead) {
-            byte[] buf2 = Utilities.stringToBytes(reply, "UTF-8");
+            byte[] buf2 = Utilities.encodeString(reply, "UTF-8");
             try {
                 if (!isclose) {
                     // If the remaining text is empty, this write is itself the zero-length

@@ -137,7 +137,7 @@ public class PicoServer{
             String mod_t=null;
             if (lastmod>0) {
 	            try {
-	                mod_t=Utilities.formatLastModified(new Date(lastmod));
+	                mod_t=Utilities.formatHttpDate(new Date(lastmod));
 	            } catch (Throwable t) {mod_t=null;}
             }
        	    c=("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n" + 
@@ -156,7 +156,7 @@ public class PicoServer{
     		c=("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\"><html><head>" +
     		    "<meta http-equiv=\"Content-Type\" content=\"text/xml; charset=utf-8\" />" +
     		    "<meta content='width=400px, initial-scale=1.0, maximum-scale=1.0, user-scalable=0' name='viewport' />" +
-    		    "<title>"+sSource+' '+sModel+": "+Utilities.htmlEncode(srcFile0)+"</title><style>\r\n"+
+    		    "<title>"+sSource+' '+sModel+": "+Utilities.escapeXml(srcFile0)+"</title><style>\r\n"+
     			"body {background-color:#fff; color:#000;}\r\n"+
     			"h1 {font-size:1.2em; font-weight:bold; margin-bottom:1em;}\r\n"+
     			"h2 {font-size:1.1em; font-weight:bold; margin-bottom:1em;}\r\n"+
@@ -300,7 +300,7 @@ public class PicoServer{
     		}
         	// The parent link carries ?s= only when sortOrder is not 1, so for example sortOrder
         	// -2 yields ../?s=-2 while 1 yields a bare ../ link.
-        	c=c+"</head><body>\r\n<h2>"+app.getString(R.string.files_on)+' '+sModel+": "+Utilities.htmlEncode(srcFile0)+" <a href=\"../"+(sortOrder!=1?("?s="+sortOrder):"")+"\">..</a></h2>";
+        	c=c+"</head><body>\r\n<h2>"+app.getString(R.string.files_on)+' '+sModel+": "+Utilities.escapeXml(srcFile0)+" <a href=\"../"+(sortOrder!=1?("?s="+sortOrder):"")+"\">..</a></h2>";
         }
         else c="";
         if (allowWrite && !raw && !dav) //no upload form in raw or WebDAV replies
@@ -332,7 +332,7 @@ public class PicoServer{
 		log("Reply: "+str);
 	    // The blank line ending the headers is appended here; writeFailed stays true if the write
 	    // or flush throws, which skips the prologue and all entry collection.
-	    final byte[] arrayOfByte = Utilities.getBytes(str+"\r\n\r\n", "UTF-8");
+	    final byte[] arrayOfByte = Utilities.encodeString(str+"\r\n\r\n", "UTF-8");
         boolean writeFailed=true;
         try {
             out.write(arrayOfByte);
@@ -352,7 +352,7 @@ public class PicoServer{
         // false it is sent as a chunk to match the chunked header, otherwise as plain bytes.
         if (!writeFailed && c.length()>0) {
             try {
-                byte[] body=Utilities.getBytes(c, "UTF-8");
+                byte[] body=Utilities.encodeString(c, "UTF-8");
                 if (!keepAlive1_1) writeChunk(out, body);
                 else out.write(body);
             } catch (Throwable t) {writeFailed=true;}
@@ -381,7 +381,7 @@ public class PicoServer{
                             if (!keepAlive1_1) writeChunk(out, " ".getBytes());
                             else out.write(32);
                         } else {
-                            byte[] filler=Utilities.getBytes("\t\t\r\n", "UTF-8");
+                            byte[] filler=Utilities.encodeString("\t\t\r\n", "UTF-8");
                             if (!keepAlive1_1) writeChunk(out, filler);
                             else out.write(filler);
                         }
@@ -407,7 +407,7 @@ public class PicoServer{
                             if (!keepAlive1_1) writeChunk(out, " ".getBytes());
                             else out.write(32);
                         } else {
-                            byte[] filler=Utilities.getBytes("\t\t\r\n", "UTF-8");
+                            byte[] filler=Utilities.encodeString("\t\t\r\n", "UTF-8");
                             if (!keepAlive1_1) writeChunk(out, filler);
                             else out.write(filler);
                         }
@@ -489,7 +489,7 @@ public class PicoServer{
 	            // Folder links keep a non-zero sortOrder so the chosen sorting carries over into
 	            // subfolders; file links never get it.
 	            if (currentItem.isEnabled() && sortOrder!=0) entry+="?s="+sortOrder;
-	            entry=entry+"\">" + Utilities.htmlEncode(s) + "</a>" + "</div>\r\n"+
+	            entry=entry+"\">" + Utilities.escapeXml(s) + "</a>" + "</div>\r\n"+
 	                "<div class=\"name\">" + "<span class=\"size\">"+s2+"</span>"+
 	                "<span class=\"time\">" + timeText+"</span>"+"</div>\r\n";
 	        }
@@ -499,7 +499,7 @@ public class PicoServer{
 	        // attempted.
 	        if ((i & 31)==31) {
                 try {
-                    byte[] part=Utilities.getBytes(c, "UTF-8");
+                    byte[] part=Utilities.encodeString(c, "UTF-8");
                     if (!keepAlive1_1) writeChunk(out, part);
                     else out.write(part);
                     c="";
@@ -512,7 +512,7 @@ public class PicoServer{
         } else if (!raw && fileList.size()>0)
         	    c=c+"</div>";
 		if (c.length()>0) {
-		    byte[] rest=Utilities.getBytes(c, "UTF-8");
+		    byte[] rest=Utilities.encodeString(c, "UTF-8");
             try {
                 if (!keepAlive1_1) writeChunk(out, rest);
                 else out.write(rest);

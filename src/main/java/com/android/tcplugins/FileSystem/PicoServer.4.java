@@ -164,7 +164,7 @@ public class PicoServer {
             if(uri.equals(ROOT_KEY)) {
                 in=new ByteArrayInputStream(filePath.getBytes("UTF-8"));
                 if(start>0) {
-                    Utilities.skipBytes(in, start);
+                    Utilities.skipFully(in, start);
                 }
                 closeSocket=true;
                 
@@ -231,7 +231,7 @@ public class PicoServer {
                      // no stream: check whether the uri is a directory
                      try {
                         RootItem browseRoot=new RootItem();
-                        String path2 = Utilities.resolveItem(app, Uri.parse(filePath), browseRoot);
+                        String path2 = Utilities.resolveUri(app, Uri.parse(filePath), browseRoot);
                         if (path2 != null)
                         {
                             if (path2.endsWith("/")) {
@@ -248,7 +248,7 @@ public class PicoServer {
                  // Content streams cannot seek, so a range start is honoured by skipping that many
                  // bytes.
                  if(start>0) {
-                     Utilities.skipBytes(in, start);
+                     Utilities.skipFully(in, start);
                  }
                }
                else {
@@ -341,7 +341,7 @@ public class PicoServer {
                 replyLine+="\r\nContent-Type: text/plain; charset=utf-8";
             }
             else {
-                replyLine+="\r\nContent-Type: "+Utilities.mimeTypeOf(filePath);
+                replyLine+="\r\nContent-Type: "+Utilities.getMimeType(filePath);
             }
 
             // Assets expire one hour after the calendar's time. Everything else expires at that
@@ -516,7 +516,7 @@ public class PicoServer {
                 if(clientVersion!=null)
                     content+="<D:getlastmodified>"+clientVersion+"</D:getlastmodified>\r\n";
               
-                content+="<D:getcontentlength>0</D:getcontentlength>\r\n"+"<D:getcontenttype>"+Utilities.mimeTypeOf("The URL has changed, please update the configuration!")+"</D:getcontenttype>\r\n"+"<D:resourcetype/><D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n"+buildLockDiscovery(Utilities.withTrailingSlash(path)+"The URL has changed, please update the configuration!")+"<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n"+"</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
+                content+="<D:getcontentlength>0</D:getcontentlength>\r\n"+"<D:getcontenttype>"+Utilities.getMimeType("The URL has changed, please update the configuration!")+"</D:getcontenttype>\r\n"+"<D:resourcetype/><D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n"+buildLockDiscovery(Utilities.withTrailingSlash(path)+"The URL has changed, please update the configuration!")+"<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n"+"</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
         
             } else { // plain
             

@@ -155,10 +155,10 @@ public class PicoServer {
                                         + "     </D:lockdiscovery>\n"
                                         + "   </D:prop>";
 
-                reply += "\r\nContent-Length: " + Utilities.toBytes(content, "UTF-8").length;
+                reply += "\r\nContent-Length: " + Utilities.encodeString(content, "UTF-8").length;
 
                 log("Reply: " + reply);
-                outStream.write(Utilities.toBytes(reply + "\r\n\r\n" + content, "UTF-8"));
+                outStream.write(Utilities.encodeString(reply + "\r\n\r\n" + content, "UTF-8"));
                 outStream.flush();
                 if (close) {
                     outStream.close();
@@ -180,7 +180,7 @@ public class PicoServer {
             byte[] digest = m.digest(data);
             String digestHex = "";
             for (int j = 0; j < digest.length; j++)
-                digestHex += Utilities.toHex(digest[j]);
+                digestHex += Utilities.hexByte(digest[j]);
 
             return digestHex;
         } catch (Throwable ignored) {
@@ -213,7 +213,7 @@ public class PicoServer {
                 try {
                     OutputStream outStream = s.getOutputStream();
                     log("Reply: " + "HTTP/1.1 100 continue\r\n\r\n");
-                    outStream.write(Utilities.toBytes("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
+                    outStream.write(Utilities.encodeString("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
                     outStream.flush();
                 } catch (Throwable t1) {
                 }
@@ -250,7 +250,7 @@ public class PicoServer {
                     break;
                 }
             }
-            Scanner scan = new Scanner(Utilities.fromBytes(data, "utf-8"));
+            Scanner scan = new Scanner(Utilities.bytesToString(data, "utf-8"));
             String filename = null;
             while (true) {
                 String line = scan.nextLine();
@@ -290,7 +290,7 @@ public class PicoServer {
                         }
                         if (absPath.startsWith("content:"))
                         {
-                            filename = Utilities.encodeUriComponent(filename);
+                            filename = Utilities.encodeUriPath(filename);
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class PicoServer {
             if (absPath.startsWith("content:"))
                 fullPath = absPath + "%2F" + filename;
             else
-                fullPath = Utilities.addTrailingSlash(absPath) + filename;
+                fullPath = Utilities.withTrailingSlash(absPath) + filename;
             if (!fullPath.matches(".*\\/\\.{2,}\\/.*")) {
                 if (!fullPath.startsWith("content:")) {
                     file = new File(fullPath);
@@ -335,7 +335,7 @@ public class PicoServer {
             InputStream is = AndroidLDataWriter.openInputStream(cr, Uri.parse(fullPath));
             if (is == null || allowWrite) {
                 if (sdk >= 30) {
-                    String parent = Utilities.getParentUri(fullPath);
+                    String parent = Utilities.getVolumeId(fullPath);
                     if (parent != null) {
                         // write to a temporary document first, it is moved to the target afterwards
                         destPath = createTempDocument(app, parent, Utilities.substringAfterLast(fullPath, "%2F"));
@@ -370,7 +370,7 @@ public class PicoServer {
             if (file_dataL == null) {
                 int pos = fullPath.lastIndexOf("%2F");
                 if (pos > 0) {
-                    String name = Utilities.decodeUriComponent(fullPath.substring(pos + 3));
+                    String name = Utilities.decodeUrl(fullPath.substring(pos + 3));
                     fullPath = fullPath.substring(0, pos);
                     file_dataL = AndroidLDataWriter.createOutputStream(cr, Uri.parse(fullPath), name, null);
                 }
@@ -429,7 +429,7 @@ public class PicoServer {
                 try {
                     OutputStream outStream = s.getOutputStream();
                     log("Reply: " + "HTTP/1.1 100 continue\r\n\r\n");
-                    outStream.write(Utilities.toBytes("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
+                    outStream.write(Utilities.encodeString("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
                     outStream.flush();
                 } catch (Throwable t1) {
                 }
@@ -555,7 +555,7 @@ public class PicoServer {
                 try {
                     OutputStream outStream = s.getOutputStream();
                     log("Reply: " + "HTTP/1.1 100 continue\r\n\r\n");
-                    outStream.write(Utilities.toBytes("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
+                    outStream.write(Utilities.encodeString("HTTP/1.1 100 continue\r\n\r\n", "UTF-8"));
                     outStream.flush();
                 } catch (Throwable ignored) {
                 }
@@ -676,7 +676,7 @@ public class PicoServer {
 
     private boolean isLockedByOther(String path, String user) {
         if (locks.isEmpty()) return false;
-        path = Utilities.normalizePath(path);
+        path = Utilities.cleanPath(path);
         PicoClientContext cx = (PicoClientContext)locks.get(path);
         if (cx != null && !cx.path.equals(user))
         {

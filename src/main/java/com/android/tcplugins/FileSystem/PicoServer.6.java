@@ -114,7 +114,7 @@ public class PicoServer {
 
 			// Only the status line and Content-Type are sent as header lines; the Connection text
 			// appears only inside the HTML title and heading.
-			os.write(Utilities.encode((header + "\r\n\r\n<html><head><title>" + additional + "</title>\r\n</head><body><h2>" + additional
+			os.write(Utilities.encodeString((header + "\r\n\r\n<html><head><title>" + additional + "</title>\r\n</head><body><h2>" + additional
 					+ "</h2></body></html>"), "UTF-8"));
 
 			os.flush();
@@ -157,10 +157,10 @@ public class PicoServer {
 				header = "";
 
 			additional = additional + "\r\nContent-Length: "
-					+ Utilities.encode(header, "UTF-8").length;
+					+ Utilities.encodeString(header, "UTF-8").length;
 
 			log("Reply: " + additional);
-			os.write(Utilities.encode((additional + "\r\n\r\n" + header), "UTF-8"));
+			os.write(Utilities.encodeString((additional + "\r\n\r\n" + header), "UTF-8"));
 
 			os.flush();
 			if (close)
@@ -252,7 +252,7 @@ public class PicoServer {
 		// An unknown (-1) or zero time means no last-modified properties are emitted.
 		if (f > 0) {
 			try {
-				lmstring = Utilities.formatDavDate(new Date(f));
+				lmstring = Utilities.formatHttpDate(new Date(f));
 			} catch (Throwable t) {
 				lmstring = null;
 			}
@@ -285,7 +285,7 @@ public class PicoServer {
 
 				rstring = rstring + "<D:getcontentlength>" + d
 						+ "</D:getcontentlength>\r\n";
-				rstring = rstring + "<D:getcontenttype>" + Utilities.contentTypeOf(path)
+				rstring = rstring + "<D:getcontenttype>" + Utilities.getMimeType(path)
 						+ "</D:getcontenttype>\r\n<D:resourcetype/>";
 				rstring += "<D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n";
 			}
@@ -309,7 +309,7 @@ public class PicoServer {
 						+ "\r\nTransfer-Encoding: chunked\r\nConnection: Keep-Alive";
 
 			log("Reply: " + reply);
-			headerBytes = Utilities.encode((reply + "\r\n\r\n"), "UTF-8");
+			headerBytes = Utilities.encodeString((reply + "\r\n\r\n"), "UTF-8");
 		} catch (Throwable t) {
 			sendResponse(sClient, "404 Not found", null, close);
 			return 0;
@@ -324,7 +324,7 @@ public class PicoServer {
 
 		if (!fail) {
 			try {
-				byte[] buffer = Utilities.encode((rstring), "UTF-8");
+				byte[] buffer = Utilities.encodeString((rstring), "UTF-8");
 
 				if (close)
 					os.write(buffer);
@@ -337,7 +337,7 @@ public class PicoServer {
 		// followed by the closing CRLF.
 		if (!close) {
 			try {
-				writeChunk(os, Utilities.encode(("" ), "UTF-8"));
+				writeChunk(os, Utilities.encodeString(("" ), "UTF-8"));
 			} catch (Throwable t) {
 			}
 		}
@@ -375,7 +375,7 @@ public class PicoServer {
 				rstring = rstring + "\r\n" + extraHeaders;
 
 			log("Reply: " + rstring);
-			os.write(Utilities.encode((rstring + "\r\n\r\n"), "UTF-8"));
+			os.write(Utilities.encodeString((rstring + "\r\n\r\n"), "UTF-8"));
 
 			os.flush();
 			if (close)
@@ -410,7 +410,7 @@ public class PicoServer {
 			response += "\r\nConnection: close";
 			// Content-Length counts the UTF-8 bytes of the XML body, or is 0 when there is none.
 			response = response + "\r\nContent-Length: "
-					+ (responseXml == null ? 0 : Utilities.encode(responseXml, "UTF-8").length);
+					+ (responseXml == null ? 0 : Utilities.encodeString(responseXml, "UTF-8").length);
 			response += "\r\nExpires: Fri, 01 Jan 1990 00:00:00 GMT";
 			response += "\r\nDAV: 1,2";
 			response += "\r\nMS-Author-via: DAV";
@@ -420,7 +420,7 @@ public class PicoServer {
 			log("Reply: " + response);
 
 			response += "\r\n\r\n" + (responseXml == null ? "" : responseXml);
-			os.write(Utilities.encode(response, "UTF-8"));
+			os.write(Utilities.encodeString(response, "UTF-8"));
 			os.flush();
 			if (close)
 				os.close();
@@ -531,7 +531,7 @@ public class PicoServer {
 				reply += "\r\nContent-Length: " + length;
 		}
 		log("Reply: " + reply);
-		byte[] buffer = Utilities.encode((reply + "\r\n\r\n"), "UTF-8");
+		byte[] buffer = Utilities.encodeString((reply + "\r\n\r\n"), "UTF-8");
 		try {
 			os.write(buffer);
 			os.flush();
@@ -565,7 +565,7 @@ public class PicoServer {
 	 */
 	private String createLock(String key, String path, String xml)
 	{
-		key = Utilities.normalizeKey(key);
+		key = Utilities.cleanPath(key);
 		UUID token = UUID.randomUUID();
 		PicoClientContext context = new PicoClientContext(this);
 		context.path = path;
@@ -658,7 +658,7 @@ public class PicoServer {
 		// The lock is looked up with the same Utilities.normalizeKey that createLock applies.
 		// Unlocking succeeds only if a lock exists under that key and both its stored path and its
 		// token (kept in body) match exactly; the lock is then removed and 204 is sent.
-		String username2 = Utilities.normalizeKey(username);
+		String username2 = Utilities.cleanPath(username);
 
 		PicoClientContext context = (PicoClientContext) locks.get(username2);
 		if ((context == null) || (!context.path.equals(path))
@@ -814,7 +814,7 @@ public class PicoServer {
 					// deleted, so a failed attempt leaves nothing behind.
 					Uri uri = DocumentsContract.createDocument(cr, Uri.parse(parentDocumentUri), "vnd.android.document/directory", d);
 					needRemove = true;
-					uri = DocumentsContract.createDocument(cr, Uri.parse(newDocumentUri), Utilities.contentTypeOf(originalName), originalName);
+					uri = DocumentsContract.createDocument(cr, Uri.parse(newDocumentUri), Utilities.getMimeType(originalName), originalName);
 					ret = uri.toString();
 					break;
 				} catch (Throwable ignored) {

@@ -137,7 +137,7 @@ public class PicoServer
     {
         if (locks.isEmpty())
             return "";
-        String tmp = Utilities.normalizePath(path);
+        String tmp = Utilities.cleanPath(path);
         PicoClientContext pcc = (PicoClientContext) locks.get(tmp);
         if (pcc != null)
         {
@@ -211,10 +211,10 @@ public class PicoServer
                 if (read != start)
                     System.arraycopy(headerBuf, start, data, 0, read - start);
                 read = pHeaderLen[0] - start;
-                valid = read + Utilities.readInto(input, data, read, (int) (length - read));
+                valid = read + Utilities.readBlock(input, data, read, (int) (length - read));
                 pHeaderLen[0] = 0;
             }
-            log(Utilities.decodeRange(data, 0, valid, "utf-8"));
+            log(Utilities.bytesToString(data, 0, valid, "utf-8"));
             XmlPullParserFactory foo = XmlPullParserFactory.newInstance();
             // Namespace awareness makes getName return the local name, so a prefixed element such
             // as Z:Win32LastModifiedTime still matches.
@@ -534,7 +534,7 @@ public class PicoServer
             int bodyLen = (int) length;
             byte[] data = new byte[bodyLen];
             System.arraycopy(headerBuf, start, data, 0, bodyLen);
-            log(Utilities.decodeBytes(data, "utf-8"));
+            log(Utilities.bytesToString(data, "utf-8"));
             System.arraycopy(headerBuf, start, rest, 0, valid);
             return rest;
         }
@@ -584,7 +584,7 @@ public class PicoServer
             remaining = (int) (length);
             data = new byte[remaining];
             System.arraycopy(headerBuf, start, data, 0, remaining);
-            log(Utilities.decodeBytes(data, "utf-8"));
+            log(Utilities.bytesToString(data, "utf-8"));
             System.arraycopy(headerBuf, start, rest, 0, valid);
             return rest;
         }
@@ -612,7 +612,7 @@ public class PicoServer
             }
         }
         if (length > 0L)
-            log(Utilities.decodeBytes(data, "utf-8"));
+            log(Utilities.bytesToString(data, "utf-8"));
         return null;
     }
 

@@ -259,7 +259,7 @@ public class PicoServer {
 							destination = destination.substring( 1 );
 						}
 						while( true );
-						String d = Utilities.urlDecode( destination );
+						String d = Utilities.decodeUrl( destination );
 
 						if( d.startsWith( "http://" ) || d.startsWith( "https://" ) )		// only the path part is wanted
 						{
@@ -388,7 +388,7 @@ public class PicoServer {
 					{
 						plainUri = uri;
 					}
-					path = Utilities.sanitizePath( Utilities.urlDecode( plainUri ) );
+					path = Utilities.sanitizePath( Utilities.decodeUrl( plainUri ) );
 				}
 				else
 				{
@@ -912,7 +912,7 @@ public class PicoServer {
 									oldBytes = skipRequestBody( inputStream, contentLength, buffer, buffused );
 									continue;
 								}
-								String folderName = Utilities.urlDecode( docUri.substring( lastSeparator + 3 ) );
+								String folderName = Utilities.decodeUrl( docUri.substring( lastSeparator + 3 ) );
 								String parentUri = docUri.substring( 0, lastSeparator );
 								sendReply( myServerSocket,
 										AndroidLDataWriter.createFolder( app.getContentResolver(), Uri.parse( parentUri ), folderName )
@@ -963,7 +963,7 @@ public class PicoServer {
 									oldBytes = skipRequestBody( inputStream, contentLength, buffer, buffused );
 									continue;
 								}
-								String oldName = Utilities.cleanPath( Utilities.alternatePath( item.location ) + rest );
+								String oldName = Utilities.cleanPath( Utilities.withTrailingSlash( item.location ) + rest );
 								String newPath = Utilities.cleanPath( oldName.substring( 0, oldName.lastIndexOf( '/' ) + 1 ) + newName );
 								File file = new File( newPath );
 								if( file.exists() )
@@ -1197,7 +1197,7 @@ public class PicoServer {
 									RootItem item = (RootItem)rootItems.get( root );
 									if( item == null && isPropfind )
 									{
-										item = (RootItem)rootItems.get( Utilities.alternatePath( root ) );
+										item = (RootItem)rootItems.get( Utilities.withTrailingSlash( root ) );
 									}
 									if( item != null && ( item.location.startsWith( "/" ) || item.location.startsWith( "content:" ) ) )
 									{
@@ -1282,7 +1282,7 @@ public class PicoServer {
 						RootItem item = (RootItem)rootItems.get( root );
 						if( item == null && isPropfind )
 						{
-							item = (RootItem)rootItems.get( Utilities.alternatePath( root ) );
+							item = (RootItem)rootItems.get( Utilities.withTrailingSlash( root ) );
 						}
 						if( item != null && ( item.location.startsWith( "/" ) || item.location.startsWith( "content:" ) ) )
 						{

@@ -172,7 +172,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     private String encodePath(String path)
     {
         // encode characters as % sequences
-        byte [] raw = Utilities.stringToBytes(path, "utf-8");
+        byte [] raw = Utilities.encodeString(path, "utf-8");
 
         // Each input byte expands to at most three output bytes, so 3 * raw.length can never
         // overflow the buffer.
@@ -595,7 +595,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
         // The listing root remotePath is prefixed to the name, and the combined path is then
         // percent-encoded.
-        remoteName = toRemotePath(Utilities.normalizePath(remotePath) + Utilities.cleanDirPath(remoteName));
+        remoteName = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.withTrailingSlash(remoteName));
 
         // MKCOL is the WebDAV method that creates a collection, meaning a directory.
         Request.Builder request = new Request.Builder().method("MKCOL", null).url(baseUrl + remoteName);
@@ -645,7 +645,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     {
         if (httpClient == null) return false;
 
-        remoteName = toRemotePath(Utilities.normalizePath(remotePath) + Utilities.cleanDirPath(remoteName));
+        remoteName = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.withTrailingSlash(remoteName));
 
         Request.Builder request = new Request.Builder().method("DELETE", null).url(baseUrl + remoteName);
         request.a("Content-type", "text/xml; charset=\"utf-8\"");
@@ -694,10 +694,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
         if (httpClient == null) return RESULT_NOT_FOUND;
 
-        String remoteName = toRemotePath(Utilities.normalizePath(remotePath) + Utilities.normalizePath(sourceName));
+        String remoteName = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.cleanPath(sourceName));
         // The Destination header needs an absolute URL, so baseUrl is prepended to the encoded
         // target path.
-        String newName = new StringBuilder(baseUrl).append(toRemotePath(Utilities.normalizePath(remotePath) + Utilities.normalizePath(renameTo))).toString();
+        String newName = new StringBuilder(baseUrl).append(toRemotePath(Utilities.cleanPath(remotePath) + Utilities.cleanPath(renameTo))).toString();
 
         if (remoteName == null || newName == null) return RESULT_EXISTS;
 
@@ -801,7 +801,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         boolean overwrite = (copyFlags & 2) != 0;
         boolean resume = (copyFlags & 4) != 0;
 
-        String remote = toRemotePath(Utilities.normalizePath(remotePath) + remoteName);
+        String remote = toRemotePath(Utilities.cleanPath(remotePath) + remoteName);
         if (remote == null) return 2;
 
         long offset;
@@ -1077,10 +1077,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
         Response response;
 
         do {
-            String remote = toRemotePath(Utilities.normalizePath(remotePath) + Utilities.cleanDirPath(path));
+            String remote = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.withTrailingSlash(path));
             // "?p=1" asks the server for the plain tab-separated listing. In info mode the
             // server-info page is requested without that query.
-            String url = infoMode ? Utilities.normalizePath(remote) : remote + "?p=1";
+            String url = infoMode ? Utilities.cleanPath(remote) : remote + "?p=1";
 
             Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + url);
             request.a("Content-type", "text/xml; charset=\"utf-8\"");
@@ -1563,7 +1563,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         }
 
         String portStr = serverAddress.substring(port + 1, remotePathPos);
-        remotePath = Utilities.normalizePath(serverAddress.substring(remotePathPos));
+        remotePath = Utilities.cleanPath(serverAddress.substring(remotePathPos));
 
         serverAddress = serverAddress.substring(0, port);
 
@@ -1695,7 +1695,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     {
         if (!ensureConnected()) return 3;
 
-        String remote = toRemotePath(Utilities.normalizePath(remotePath) + Utilities.normalizePath(remoteName));
+        String remote = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.cleanPath(remoteName));
 
         Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + remote);
 
@@ -2038,7 +2038,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         // target exists.
         if ((copyFlags & 0x18) != 0 && !(overwrite || resume)) return 1;
 
-        String remote = toRemotePath(Utilities.normalizePath(remotePath) + remoteName);
+        String remote = toRemotePath(Utilities.cleanPath(remotePath) + remoteName);
         if (remote == null) return 4;
 
         String mimeType = Utilities.getMimeType(remoteName);

@@ -384,11 +384,11 @@ public class TcZipFile extends TcArchiveFile {
 			// Flag bit 11 (0x800) marks the name as UTF-8 and takes priority over every other
 			// encoding choice.
 			if ((flags2 & 0x800) != 0) {
-				entryName = Utilities.decodeString(fileNameBuf, "UTF-8");
+				entryName = Utilities.bytesToString(fileNameBuf, "UTF-8");
 			} else if (!forceEncoding && (hostOs != 11 || hasHighBytes(fileNameBuf))) {
 				entryName = Utilities.decodeWithId(encodingId, fileNameBuf);
 			} else {
-				entryName = Utilities.decodeString(fileNameBuf, encodingName);
+				entryName = Utilities.bytesToString(fileNameBuf, encodingName);
 			}
 		}
 
@@ -780,7 +780,7 @@ public class TcZipFile extends TcArchiveFile {
 						boolean isSymlink = false;
 
 						try {
-							isSymlink = Utilities.isSymbolicLink(file);
+							isSymlink = Utilities.isSymlink(file);
 						} catch (Throwable ignored) {
 						}
 

@@ -48,7 +48,7 @@ class AccessPointSaveListener implements View.OnClickListener {
 
                 if (!defaultButton.isChecked()) {
                     pass = passwordField.getText().toString();
-                    pass = Utilities.encodeString(pass, "utf-8");
+                    pass = Utilities.encodeBytes(Utilities.encodeString(pass, "utf-8"));
                 }
 
                 editor.putString("accessPointPassword", pass);

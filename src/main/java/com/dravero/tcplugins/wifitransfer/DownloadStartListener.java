@@ -19,7 +19,7 @@ class DownloadStartListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent,
                                 String contentDisposition, String mimeType, long contentLength) {
         String title = "Download";
-        String urlMessage = "Download:\n" + Utilities.afterLast(url, '/') + "?";
+        String urlMessage = "Download:\n" + Utilities.lastPathPart(url, '/') + "?";
 
         // The box shows 2 buttons. The full URL goes to the listener so the download uses it, not
         // the shortened name.

@@ -23,7 +23,7 @@ class QrResultTask implements Runnable {
             String open = this.scanTask.activity.app.getResourceString(R.string.button_open);
             String copyClip = this.scanTask.activity.app.getResourceString(R.string.menu_copy_clip);
             String cancel = this.scanTask.activity.app.getResourceString(R.string.button_cancel);
-            Utilities.showButtonMessageBox(activity, application, "URL", urlMessage, 5, open, copyClip, cancel, new UrlDialogListener(this));
+            Utilities.showDialog(activity, application, "URL", urlMessage, 5, open, copyClip, cancel, new UrlDialogListener(this));
 
         } else if (this.text.length() > 0) {
             try {

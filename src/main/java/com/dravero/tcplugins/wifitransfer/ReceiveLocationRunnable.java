@@ -22,7 +22,7 @@ class ReceiveLocationRunnable implements Runnable {
 		}
 		// The flag is cleared so the permission is checked again after the dialog.
 		activity.permissionChecked = false;
-		String message = Utilities.formatPermissionMessage(activity.app
+		String message = Utilities.prepareMessage(activity.app
 				.getResourceString(R.string.warning_location_permission));
 		Utilities.showMessageBox(activity, activity.app,
 						activity.app.getResourceString(R.string.title_warning), message,

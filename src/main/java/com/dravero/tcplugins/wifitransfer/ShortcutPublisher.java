@@ -37,12 +37,12 @@ public class ShortcutPublisher {
       Intent intentDcim = new Intent(Intent.ACTION_SEND);
       String dcimDir;
       try {
-        dcimDir = Utilities.normalizePath(Environment.getExternalStoragePublicDirectory
+        dcimDir = Utilities.cleanPath(Environment.getExternalStoragePublicDirectory
             (Environment.DIRECTORY_DCIM).getAbsolutePath());
       } catch(Throwable t) {
         // Fallback path: DCIM under the external storage root.
         String basePath = Environment.getExternalStorageDirectory().getAbsolutePath();
-        dcimDir = Utilities.addTrailingSlash(basePath) + "DCIM";
+        dcimDir = Utilities.withTrailingSlash(basePath) + "DCIM";
       }
       // The path is appended directly after the authority, so dcimDir must begin with a slash.
       Uri uriDcim = Uri.parse("content://com.dravero.tcplugins.wifitransfer.files" + dcimDir);

@@ -332,7 +332,7 @@ public class TcApplication extends Application {
         if (storageRoots != null) {
             int count = storageRoots.size();
             for (int i = 0; i < count; ++i) {
-                String storagePath = Utilities.addTrailingSlash((String) storageRoots.get(i));
+                String storagePath = Utilities.withTrailingSlash((String) storageRoots.get(i));
                 if (path.startsWith(storagePath)) {
                     return true;
                 }
@@ -934,7 +934,7 @@ public class TcApplication extends Application {
                     notification = Android11Functions.createNotification(this, null, startTime, message, pendingIntent, R.drawable.wifiservernotify, false, R.drawable.exitbtn_menu, this.getString(R.string.button_stop_server), stopPendingIntent);
                 } else {
                     notification = new Notification(R.drawable.wifiservernotify, null, System.currentTimeMillis());
-                    Utilities.setNotificationInfo(notification, this, startTime, message, pendingIntent);
+                    Utilities.setLatestEventInfo(notification, this, startTime, message, pendingIntent);
                 }
 
                 // 2 is FLAG_ONGOING_EVENT, so the user cannot swipe the notification away while
@@ -1153,7 +1153,7 @@ public class TcApplication extends Application {
                 paths = new String[fileCount];
 
                 for (int i = 0; i < fileCount; ++i) {
-                    String dirPath = Utilities.removeTrailingSlash(Utilities.removeTrailingSlash(fileDirs[i].getAbsolutePath()));
+                    String dirPath = Utilities.cleanPath(Utilities.cleanPath(fileDirs[i].getAbsolutePath()));
                     int androidDataPos = dirPath.toLowerCase().lastIndexOf("android/data/");
                     if (androidDataPos >= 0) {
                         // androidDataPos - 1 also drops the '/' before "android/data/".
@@ -1175,7 +1175,7 @@ public class TcApplication extends Application {
                         }
                     }
 
-                    paths[i] = Utilities.addTrailingSlash(dirPath);
+                    paths[i] = Utilities.withTrailingSlash(dirPath);
                 }
             }
 
@@ -1353,7 +1353,7 @@ public class TcApplication extends Application {
                             // substring(14) keeps what follows "/usbStorage/", so that example
                             // becomes "<externalStoragePath>/usbStorage/sda1".
                             if (newMount.startsWith("/data/media/") && newMount.substring(13).startsWith("/usbStorage/sd")) {
-                                newMount = Utilities.addTrailingSlash(externalStoragePath) + newMount.substring(14);
+                                newMount = Utilities.withTrailingSlash(externalStoragePath) + newMount.substring(14);
                             }
 
                             File newMountFile = new File(newMount);
@@ -1443,7 +1443,7 @@ public class TcApplication extends Application {
                             // isExternalStoragePath.
                             for (int i = 1; i < externalCount; ++i) {
                                 if ((i & 1) == 0 || useAlways) {
-                                    String currentPath = Utilities.removeTrailingSlash(externalPaths[i]);
+                                    String currentPath = Utilities.cleanPath(externalPaths[i]);
                                     boolean keepPath = currentPath.equals(externalStoragePath);
 
                                     if (!keepPath) {

@@ -53,7 +53,7 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
                             + "\n" + resultTask.text;
                     String title = resultTask.scanTask.activity.app
                             .getResourceString(R.string.button_ok);
-                    Utilities.showButtonMessageBox(activity,
+                    Utilities.showDialog(activity,
                             application, "URL", message, 0, title,
                             (String) null, null, null);
                     // Returns without dismissing or finishing, so the scan activity stays open

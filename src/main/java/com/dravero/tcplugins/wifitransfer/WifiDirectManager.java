@@ -149,7 +149,7 @@ public class WifiDirectManager {
             // Any old group is removed before the service is added or a group created.
             wifiManager.removeGroup(channel, null);
             // Below SDK 16 there is no local service support, so a group is created instead.
-            if (Utilities.getSdkInt() >= 16) {
+            if (Utilities.getSdkVersion() >= 16) {
                 WifiP2pServiceRegistrar.registerService(wifiManager, channel, new AddServiceListener(callback));
             } else {
                 createGroup(callback);
@@ -235,7 +235,7 @@ public class WifiDirectManager {
         }
 
         try {
-            if (Utilities.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Utilities.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
                 WifiP2pServiceRegistrar.unregisterService(wifiManager, channel, new WifiP2pActionCallback());
             }else{
                 removeGroup();

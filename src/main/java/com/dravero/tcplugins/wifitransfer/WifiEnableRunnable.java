@@ -19,7 +19,7 @@ class WifiEnableRunnable implements Runnable {
     public void run() {
         int count;
         if (!owner.wifiManager.isWifiEnabled()) {
-            if (Utilities.getSdkInt() >= 29) {
+            if (Utilities.getSdkVersion() >= 29) {
                 try {
                     Intent panelIntent = new Intent("android.settings.panel.action.WIFI");
                     owner.startActivity(panelIntent);

@@ -368,7 +368,7 @@ public class WifiSendActivity extends Activity
         if ((packageInfo.versionCode >= 2150) || ((packageInfo.versionCode < 2000) && (packageInfo.versionCode >= 1150)))
           shortcutsSupported = true;     
 
-      Utilities.showMessageDialog(this, app, 
+      Utilities.showMessageBox(this, app, 
         app.getResourceString(R.string.title_error), message, shortcutsSupported ? 2 : 0, 
         new ShortcutLaunchListener(this, shortcutsSupported, body, viewIntentUrl));
         
@@ -1078,7 +1078,7 @@ public class WifiSendActivity extends Activity
               }
             }
             else
-              Utilities.showMessageDialog(this, app, app.getResourceString(R.string.title_error),
+              Utilities.showMessageBox(this, app, app.getResourceString(R.string.title_error),
                 app.getResourceString(R.string.check_files) + ": 0\n" + data.toString(), 0, null);
           }
         }
@@ -1089,7 +1089,7 @@ public class WifiSendActivity extends Activity
           // otherwise the resolved items are still served.
           boolean finishFlag = iSelCount == 0;
           
-          Utilities.showMessageDialog(this, app, 
+          Utilities.showMessageBox(this, app, 
             app.getResourceString(R.string.title_error), 
             app.getResourceString(R.string.error_not_all_name) + ":\n" + errorNames,
             0, 
@@ -1422,7 +1422,7 @@ public class WifiSendActivity extends Activity
     
     try
     {
-      String folderPath = Utilities.addTrailingSlash(getExternalFilesDir(null).getAbsolutePath()) + "listfiles";
+      String folderPath = Utilities.withTrailingSlash(getExternalFilesDir(null).getAbsolutePath()) + "listfiles";
       
       File folderFile = new File(folderPath);
       if (!folderFile.exists())
@@ -1661,7 +1661,7 @@ public class WifiSendActivity extends Activity
         + "/Android/data/com.dravero.tcplugins.wifitransfer\n\n"
         + app.getResourceString(R.string.android5_protected2);
       
-      Utilities.showButtonDialog(this, app, app.getResourceString(R.string.title_error), message, 1, null, null,
+      Utilities.showDialog(this, app, app.getResourceString(R.string.title_error), message, 1, null, null,
         null, new TempFolderGrantListener(this, url));
     }
   }
@@ -1730,20 +1730,20 @@ final void showClipboardDialog()
      
      title += " (" + total + ")";
      
-     Utilities.showButtonDialog(this, app, title, body,
+     Utilities.showDialog(this, app, title, body,
        1, app.getResourceString(R.string.menu_copy_clip), null, null,
         new CopyUrlButtonListener(this, body));
    }
    else if (app.serverUrl != null)
    {
-     Utilities.showMessageDialog(this, app, isUrl(app.serverUrl) ? "URL" : "TXT", app.serverUrl, 
+     Utilities.showMessageBox(this, app, isUrl(app.serverUrl) ? "URL" : "TXT", app.serverUrl, 
         0, null);            
    }
 }
 
 public void showMessage(String title, String message, int buttons)
 {
-  Utilities.showMessageDialog(this, app, title, message, buttons, new MessageDismissListener(this));
+  Utilities.showMessageBox(this, app, title, message, buttons, new MessageDismissListener(this));
 }
 
 boolean resultReady;
@@ -2209,7 +2209,7 @@ protected void startHotspot(boolean wifiDirectOnly)
 
     message = (Build.VERSION.SDK_INT >= 33) ? AndroidMFunctions.translatePermissionText(message) : message;
     
-    Utilities.showMessageDialog(this, app, app.getResourceString(R.string.title_warning),
+    Utilities.showMessageBox(this, app, app.getResourceString(R.string.title_warning),
         message, 2, 
           new LocationPermissionListener(this, wifiDirectOnly));
   }
@@ -2739,7 +2739,7 @@ private boolean checkFolderGrant(String url, int requestCode)
     if (hint == null)
       hint = app.getResourceString(R.string.android5_grant_rights);
     
-    Utilities.showMessageDialog(this, app, app.getResourceString(R.string.title_wrong_folder),
+    Utilities.showMessageBox(this, app, app.getResourceString(R.string.title_wrong_folder),
       app.getResourceString(R.string.wrong_folder) + "\n\n" + hint, 3, 
         new SendFileConfirmListener(this, base, requestCode));
     
@@ -2821,7 +2821,7 @@ public void toggleServer(boolean stop)
           if ((language != null) && language.toLowerCase().startsWith("de"))
             questionMarks = "WiFi-Direktverbindung trennen?";
           
-          Utilities.showMessageDialog(this, app, "WiFi Direct", questionMarks, 2, new P2pInitDialogListener(this));
+          Utilities.showMessageBox(this, app, "WiFi Direct", questionMarks, 2, new P2pInitDialogListener(this));
         }
       }
     }
