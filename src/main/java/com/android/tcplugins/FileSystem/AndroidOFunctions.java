@@ -77,7 +77,7 @@ public class AndroidOFunctions {
 
         if (shortcutManager.isRequestPinShortcutSupported()) {
             ShortcutInfo pinShortcutInfo =
-                    new ShortcutInfo.Builder(activity, Utilities.stripChar(shortcutId, '/')).
+                    new ShortcutInfo.Builder(activity, Utilities.trimPath(shortcutId, '/')).
                             setShortLabel(shortcutName).setLongLabel(shortcutName).
                             setIntent(shortcutIntent).setIcon(Icon.createWithBitmap(shortcutBitmap)).build();
 

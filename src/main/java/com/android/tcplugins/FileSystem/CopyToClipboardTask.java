@@ -31,7 +31,7 @@ class CopyToClipboardTask implements Runnable {
                 s = (new StringBuilder()).append(text.substring(0, 100)).append("...").toString();
             else
                 s = text;
-            Utilities.showToast(functions.app, (new StringBuilder()).append(functions.app.loadString(R.string.copied_to_clip)).append("\n").append(s).toString());
+            Utilities.showToast(functions.app, (new StringBuilder()).append(functions.app.getResourceString(R.string.copied_to_clip)).append("\n").append(s).toString());
         }
     }
 }

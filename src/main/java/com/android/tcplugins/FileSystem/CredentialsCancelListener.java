@@ -13,7 +13,7 @@ class CredentialsCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         // Result 0 means cancelled; the save listener sets 1 or 2.
-        activity.app.credentialsResult = 0;
+        activity.app.selectedIndex = 0;
         activity.finish();
     }
 }

@@ -22,12 +22,12 @@ class CredentialsSaveListener implements View.OnClickListener {
         // typed.
         while(s.length() > 0 && s.charAt(s.length() - 1) == ' ') 
             s = s.substring(0, s.length() - 1);
-        activity.app.userName = s;
+        activity.app.lastDetail = s;
         EditText editText = (EditText)activity.dialog.findViewById(R.id.editPass);
-        activity.app.password = editText.getText().toString();
+        activity.app.lastSummary = editText.getText().toString();
         ImageButton button = (ImageButton)activity.dialog.findViewById(R.id.savePass);
         // Result 2 means the password should be saved, 1 means use it once.
-        activity.app.credentialsResult = (activity.passwordSaved ? 2 : 1);
+        activity.app.selectedIndex = (activity.passwordSaved ? 2 : 1);
         activity.dialog.dismiss();
         activity.finish();
         return;

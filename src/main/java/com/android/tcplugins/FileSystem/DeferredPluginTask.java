@@ -9,7 +9,7 @@ class DeferredPluginTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs openAbout when the task is executed.
-        owner.openAbout();
+        // Runs showAbout when the task is executed.
+        owner.showAbout();
     }
 }

@@ -16,6 +16,6 @@ class IntentRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		authenticator.functions.startIntentSafely(intent);
+		authenticator.functions.startIntent(intent);
 	}
 }

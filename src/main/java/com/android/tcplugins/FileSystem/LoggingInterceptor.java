@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 
 // ################## LOGGING INTERCEPTOR  ####################
-class LoggingInterceptor implements okhttp3.v0 {
+class LoggingInterceptor implements okhttp3.Interceptor {
 	final PluginFunctions functions;
 
 	LoggingInterceptor(PluginFunctions fns) {
@@ -13,20 +13,20 @@ class LoggingInterceptor implements okhttp3.v0 {
 	}
 
 	@Override
-	public okhttp3.o1 a(okhttp3.u0 chain) throws IOException {
-		okhttp3.i1 request = chain.a();
+	public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+		okhttp3.Request request = chain.request();
 
 		// Taken before proceeding so the time covers the whole network exchange.
 		long t1 = System.nanoTime();
 		Log.d("OkHttp", String.format("Sending request %s %s%n%S",
-				request.g(), request.k(), request.e()));
+				request.method(), request.url(), request.headers()));
 
-		okhttp3.o1 response = chain.e(request);
+		okhttp3.Response response = chain.proceed(request);
 
 		String protocol = "HTTP/1.1";
 		// Any failure while reading the protocol falls back to the HTTP/1.1 label.
 		try {
-			switch (response.t0()) {
+			switch (response.protocol()) {
 				case H2_PRIOR_KNOWLEDGE:
 				case HTTP_2:
 					protocol = "HTTP/2";
@@ -42,8 +42,8 @@ class LoggingInterceptor implements okhttp3.v0 {
 		long t2 = System.nanoTime();
 		// Nanoseconds divided by 1e6 give milliseconds; for example 2,500,000 ns prints as 2.5ms.
 		Log.d("OkHttp", String.format("Received response for %s via %s in %.1fms%n%s%n%s",
-				response.v0().k(), protocol, (t2 - t1) / 1e6d, response.X() + " " + response.o0(),
-				response.l0()));
+				response.request().url(), protocol, (t2 - t1) / 1e6d, response.code() + " " + response.message(),
+				response.headers()));
 
 		return response;
 	}

@@ -65,7 +65,7 @@ public class MyRequestBody extends RequestBody
 
     @Override
     public MediaType contentType() {
-		return MediaType.d(mediaType);
+		return MediaType.parse(mediaType);
     }
 
     @Override

@@ -21,6 +21,6 @@ class OpenWifiReceiveTask implements Runnable {
         i.setAction(Intent.ACTION_VIEW);
         // Marks this launch as coming from inside the app.
         i.putExtra("internal", true);
-        functions.startIntentSafely(i);
+        functions.startIntent(i);
     }
 }

@@ -13,6 +13,6 @@ class OpenWirelessSettingsTask implements Runnable {
     @Override
     public void run() {
         // Opens the system wireless settings screen.
-        functions.startIntentSafely(new Intent("android.settings.WIRELESS_SETTINGS"));
+        functions.startIntent(new Intent("android.settings.WIRELESS_SETTINGS"));
     }
 }

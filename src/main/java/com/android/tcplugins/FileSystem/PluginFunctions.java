@@ -246,11 +246,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 Cookie cookie = (Cookie)list.get(i);
 
                 try {
-                    String name = cookie.h();
+                    String name = cookie.name();
 
                     // replace a stored cookie with the same name
                     for (int j = 0; j < cookies.size(); j++) {
-                        if (name.equals(((Cookie)cookies.get(j)).h())) {
+                        if (name.equals(((Cookie)cookies.get(j)).name())) {
                             cookies.remove(j);
                             break;
                         }
@@ -278,6 +278,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         String userName = "";
         String password = "";
         String host;
+        final PluginFunctions functions = PluginFunctions.this;
 
         @Override
         public Request authenticateWithState(Route route, Request response) throws IOException
@@ -298,7 +299,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             if (!challenges.isEmpty()) {
                 for (Challenge challenge : (List<Challenge>) challenges) {
-                    String scheme = challenge.d();
+                    String scheme = challenge.scheme();
 
                     // If a 401 comes back after credentials were already sent, the cached digest
                     // authenticator is dropped. The user is then asked again instead of the same
@@ -346,7 +347,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 intent.setAction(Intent.ACTION_VIEW);
 
-                                app.handler.post(new IntentRunnable(this, intent));
+                                app.mainHandler.post(new IntentRunnable(this, intent));
 
                                 long start = System.currentTimeMillis();
 
@@ -402,9 +403,6 @@ public class PluginFunctions extends IPluginFunctions.Stub
                         }
 
                         if (authenticator != null) {
-                            // The previous credentialsTried value is passed along with the
-                            // response before the flag is set for this attempt.
-                            response.m_2 = credentialsTried;
                             credentialsTried = true;
 
                             return authenticator.authenticate(route, response);
@@ -450,7 +448,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             case SETTING_THEME:
 
                 // Only the exact string "LIGHT" selects index 1. Any other value selects 0.
-                app.themeIndex = (value.equals("LIGHT")) ? 1 : 0;
+                app.themeMode = (value.equals("LIGHT")) ? 1 : 0;
                 break;
 
             case SETTING_LANGUAGE:
@@ -458,46 +456,46 @@ public class PluginFunctions extends IPluginFunctions.Stub
             case 4096:
 
                 try {
-                    if (service != null && PluginService.currentLocale != null)
-                        lang1 = PluginService.currentLocale.getLanguage();
+                    if (service != null && PluginService.appLocale != null)
+                        lang1 = PluginService.appLocale.getLanguage();
 
                     // Nothing changes when the requested language already matches the current one.
                     // An empty value resets to defaultLocale, but only if a custom locale is set
                     // at the moment.
                     if (!value.equalsIgnoreCase(lang1)) {
-                        if (value.length() > 0 || PluginService.currentLocale != null) {
+                        if (value.length() > 0 || PluginService.appLocale != null) {
                             if (value.length() > 0) {
                                 // A value such as "pt_BR" is split at the first underscore into
                                 // language "pt" and country "BR".
                                 int underScorePos = value.indexOf("_");
                                 if (underScorePos > 0)
-                                    PluginService.currentLocale = new Locale(value.substring(0, underScorePos), value.substring(underScorePos + 1));
+                                    PluginService.appLocale = new Locale(value.substring(0, underScorePos), value.substring(underScorePos + 1));
                                 else
-                                    PluginService.currentLocale = new Locale(value);
+                                    PluginService.appLocale = new Locale(value);
 
-                                app.customLocale = PluginService.currentLocale;
+                                app.overrideLocale = PluginService.appLocale;
                             }
                             else {
-                                PluginService.currentLocale = PluginService.defaultLocale;
-                                app.customLocale = null;
+                                PluginService.appLocale = PluginService.systemLocale;
+                                app.overrideLocale = null;
                             }
 
                             // The default locale and the resources of both the service and the
                             // application are updated, so strings loaded later through either
                             // context use the new language.
-                            Locale.setDefault(PluginService.currentLocale);
+                            Locale.setDefault(PluginService.appLocale);
 
                             Configuration config = new Configuration(service.getBaseContext().getResources().getConfiguration());
 
-                            config.locale = PluginService.currentLocale;
+                            config.locale = PluginService.appLocale;
 
-                            PluginService.languageCode = PluginService.currentLocale.getLanguage().toLowerCase();
+                            PluginService.cachedLanguage = PluginService.appLocale.getLanguage().toLowerCase();
 
                             service.getBaseContext().getResources().updateConfiguration(config, service.getBaseContext().getResources().getDisplayMetrics());
 
                             config = new Configuration(app.getBaseContext().getResources().getConfiguration());
 
-                            config.locale = PluginService.currentLocale;
+                            config.locale = PluginService.appLocale;
 
                             app.getBaseContext().getResources().updateConfiguration(config, app.getBaseContext().getResources().getDisplayMetrics());
                         }
@@ -538,9 +536,9 @@ public class PluginFunctions extends IPluginFunctions.Stub
     {
         cancelled = Error;
 
-        if (app != null) app.abortRequested = Error;
+        if (app != null) app.autoStartEnabled = Error;
 
-        try {if (httpClient != null && httpClient.m() != null) httpClient.m().a();} catch (Throwable ex) {}
+        try {if (httpClient != null && httpClient.dispatcher() != null) httpClient.dispatcher().cancelAll();} catch (Throwable ex) {}
     }
 
     @Override
@@ -560,7 +558,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 return -1;
             }
 
-            app.handler.post(new DeferredPluginTask(this));
+            app.mainHandler.post(new DeferredPluginTask(this));
         }
 
         return 1;
@@ -599,8 +597,8 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
         // MKCOL is the WebDAV method that creates a collection, meaning a directory.
         Request.Builder request = new Request.Builder().method("MKCOL", null).url(baseUrl + remoteName);
-        request.a("Content-type", "text/xml; charset=\"utf-8\"");
-        request.a("Content-Length", "0");
+        request.addHeader("Content-type", "text/xml; charset=\"utf-8\"");
+        request.addHeader("Content-Length", "0");
 
         Response response;
 
@@ -608,7 +606,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         catch (Exception e) {
             String message = e.getMessage();
             if (message == null) message = "";
-            if (e instanceof UnknownHostException) message = app.getLocalizedString(R.string.error_server_not_found) + "\n" + message;
+            if (e instanceof UnknownHostException) message = app.getResourceString(R.string.error_server_not_found) + "\n" + message;
 
             if (message.length() > 0) {
                 String details = e.getMessage();
@@ -648,8 +646,8 @@ public class PluginFunctions extends IPluginFunctions.Stub
         remoteName = toRemotePath(Utilities.cleanPath(remotePath) + Utilities.withTrailingSlash(remoteName));
 
         Request.Builder request = new Request.Builder().method("DELETE", null).url(baseUrl + remoteName);
-        request.a("Content-type", "text/xml; charset=\"utf-8\"");
-        request.a("Content-Length", "0");
+        request.addHeader("Content-type", "text/xml; charset=\"utf-8\"");
+        request.addHeader("Content-Length", "0");
 
         Response response;
 
@@ -657,7 +655,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         catch (Exception e) {
             String message = e.getMessage();
             if (message == null) message = "";
-            if (e instanceof UnknownHostException) message = app.getLocalizedString(R.string.error_server_not_found) + "\n" + message;
+            if (e instanceof UnknownHostException) message = app.getResourceString(R.string.error_server_not_found) + "\n" + message;
 
             if (message.length() > 0) {
                 String details = e.getMessage();
@@ -702,12 +700,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
         if (remoteName == null || newName == null) return RESULT_EXISTS;
 
         Request.Builder request = new Request.Builder().method("MOVE", null).url(baseUrl + remoteName);
-        request.a("Destination", newName);
-        request.a("Content-Length", "0");
+        request.addHeader("Destination", newName);
+        request.addHeader("Content-Length", "0");
 
         // When "Overwrite: F" is sent, a server that already has the target answers 412
         // Precondition Failed. That answer is mapped to RESULT_EXISTS below.
-        if (!overwrite) request.a("Overwrite", "F");
+        if (!overwrite) request.addHeader("Overwrite", "F");
 
         Response response;
 
@@ -757,24 +755,24 @@ public class PluginFunctions extends IPluginFunctions.Stub
         httpClient = null;
 
         try {
-            app.pendingServerAddress = null;
+            app.pendingName = null;
             progressCallback.log(2, "DISCONNECT /");
 
-            if (Utilities.getSdkVersion() >= 14) WifiDirectManager.disconnect();
+            if (Utilities.getSdkVersion() >= 14) WifiDirectManager.removeGroup();
 
             cleanupWifi();
-            service.setLoadingState(null, 0, null);
-            app.takeServerAddress(true);
+            service.updateForegroundService(null, 0, null);
+            app.consumeSavedServer(true);
 
             // restore the WiFi state from before connecting
-            if (TcApplication.disableWifiOnDisconnect) {
-                TcApplication.disableWifiOnDisconnect = false;
+            if (TcApplication.wifiEnabled) {
+                TcApplication.wifiEnabled = false;
                 Thread.sleep(500);
                 setWifiState(false, false);
             }
 
-            if (TcApplication.enableWifiOnDisconnect) {
-                TcApplication.enableWifiOnDisconnect = false;
+            if (TcApplication.hotspotActive) {
+                TcApplication.hotspotActive = false;
                 Thread.sleep(500);
                 setWifiState(true, false);
             }
@@ -817,7 +815,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 // Return codes here are 7 when the target exists with a known size, and 1 when
                 // only a time is known. Both mean the caller must confirm overwrite or resume.
                 if (existingSize >= 0) return 7;
-                if (existingSize == -1 && time.time != -1) return 1;
+                if (existingSize == -1 && time.lastModified != -1) return 1;
                 offset = 0;
             }
             else if (resume) {
@@ -836,12 +834,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
             descriptor = null;
             // Mode "wa" appends for a resume and "wt" truncates. The file descriptor is kept open
             // so the modification time can be set through /proc afterwards.
-            try {descriptor = MediaFileFunctions.openFileDescriptor(service, localName[0], resume ? "wa" : "wt");} catch (Throwable e) {}
+            try {descriptor = MediaFileFunctions.openFileDescriptor2(service, localName[0], resume ? "wa" : "wt");} catch (Throwable e) {}
 
             if (descriptor != null)
                 stream = new FileOutputStream(descriptor.getFileDescriptor());
             else
-                stream = MediaFileFunctions.openOutputStream(service, localName[0], resume ? "wa" : "wt");
+                stream = MediaFileFunctions.openOutputStream2(service, localName[0], resume ? "wa" : "wt");
         }
         else {
             File file = new File(localName[0]);
@@ -867,7 +865,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
         if (resume && !localName[0].startsWith("content:")) {
             offset = 0;
-            try {offset = ((RandomBufferedFileOutputStream) stream).getLength();} catch (Exception e) {}
+            try {offset = ((RandomBufferedFileOutputStream) stream).length();} catch (Exception e) {}
 
             if (offset < 8192) {
                 offset = 0;
@@ -884,12 +882,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
             }
         }
 
-        Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + remote).a("Content-Length", "0");
+        Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + remote).addHeader("Content-Length", "0");
 
         // Example request range: an offset of 10000 with size 50000 gives "bytes=10000-50000".
         // With an unknown size the range is open-ended, as in "bytes=10000-".
         if (resume && offset > 0)
-            request.a("Range", "bytes=" + offset + "-" + (size > offset ? String.valueOf(size) : ""));
+            request.addHeader("Range", "bytes=" + offset + "-" + (size > offset ? String.valueOf(size) : ""));
 
         Response response;
 
@@ -993,7 +991,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             if (cancelled) {
                 // Cancelling the running calls before the stream is closed avoids draining the
                 // rest of the body.
-                if (httpClient != null && httpClient.m() != null) httpClient.m().a();
+                if (httpClient != null && httpClient.dispatcher() != null) httpClient.dispatcher().cancelAll();
             }
             input.close();
             response.close();
@@ -1031,7 +1029,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     @Override
     public List listDirectory(String path)
     {
-        boolean isInfoPath = this.remotePath.equals(PicoServer.INFO_PATH);
+        boolean isInfoPath = this.remotePath.equals(PicoServer.textPath);
         int slashPos = path.indexOf('/');
         String text = "";
 
@@ -1069,7 +1067,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             return null;
         }
 
-        boolean infoMode = remotePath != null && remotePath.equals(PicoServer.INFO_PATH);
+        boolean infoMode = remotePath != null && remotePath.equals(PicoServer.textPath);
 
         // Up to 5 tries, 500 ms apart. A reconnect resets the count, so every new connection gets
         // a full set of attempts.
@@ -1083,17 +1081,17 @@ public class PluginFunctions extends IPluginFunctions.Stub
             String url = infoMode ? Utilities.cleanPath(remote) : remote + "?p=1";
 
             Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + url);
-            request.a("Content-type", "text/xml; charset=\"utf-8\"");
-            request.a("Content-Length", "0");
+            request.addHeader("Content-type", "text/xml; charset=\"utf-8\"");
+            request.addHeader("Content-Length", "0");
 
             try {
                 response = executeRequest(request, false);
-                response.i0("scheme");
+                response.header("scheme");
             }
             catch (Exception e) {
                 String message = e.getMessage();
                 if (message == null) message = "";
-                if (e instanceof UnknownHostException) message = app.getLocalizedString(R.string.error_server_not_found) + "\n" + message;
+                if (e instanceof UnknownHostException) message = app.getResourceString(R.string.error_server_not_found) + "\n" + message;
 
                 if (message.length() > 0) {
                     String details = e.getMessage();
@@ -1125,7 +1123,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             // an existing connection may have been lost: reconnect and try again
             if (wasConnected) {
                 if (response == null) {
-                    if (Utilities.getSdkVersion() >= 14 && retries > 0) WifiDirectManager.restart();
+                    if (Utilities.getSdkVersion() >= 14 && retries > 0) WifiDirectManager.initializeManager();
 
                     httpClient = null;
                     if (!ensureConnected()) return null;
@@ -1294,10 +1292,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
                             // default.
                             if (tab2 > 0) {
                                 item.size = Long.parseLong(rest.substring(0, tab2));
-                                item.modified = Long.parseLong(rest.substring(tab2 + 1));
+                                item.modifiedTime = Long.parseLong(rest.substring(tab2 + 1));
                             }
                             else if (tab2 == 0) {
-                                item.modified = Long.parseLong(rest.substring(1));
+                                item.modifiedTime = Long.parseLong(rest.substring(1));
                             }
                             else {
                                 // tab2 is -1 in this branch, so substring throws. The throw is
@@ -1360,7 +1358,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             stream.close();
             body.close();
 
-            app.handler.post(new ServerInfoTask(this, text));
+            app.mainHandler.post(new ServerInfoTask(this, text));
             disconnect("/");
             return null;
         }
@@ -1388,7 +1386,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
     private void showError(String text) {
         try {
-            dialogCallback.showMessageBox(8, app.getLocalizedString(R.string.title_error), text);
+            dialogCallback.prompt(8, app.getResourceString(R.string.title_error), text);
         }
         catch (Exception e) {}
     }
@@ -1450,40 +1448,40 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
         notifyStatus("");
 
-        // takeServerAddress hands out the address once. When none is available, a dialog is opened
+        // consumeSavedServer hands out the address once. When none is available, a dialog is opened
         // and this thread polls until one is entered or the operation is cancelled.
-        if ((this.serverAddress = this.app.takeServerAddress(true)) == null)
+        if ((this.serverAddress = this.app.consumeSavedServer(true)) == null)
         {
-            // An empty pendingServerAddress marks a dialog that was already declined, so a second
+            // An empty pendingName marks a dialog that was already declined, so a second
             // prompt is not opened and connectFailed is reported instead.
-            if (this.app.pendingServerAddress != null && this.app.pendingServerAddress.equals("")) {
-                this.app.pendingServerAddress = null;
+            if (this.app.pendingName != null && this.app.pendingName.equals("")) {
+                this.app.pendingName = null;
 
                 this.connectFailed = true;
 
                 return false;
             }
 
-            app.pendingServerAddress = null;
-            app.handler.postDelayed(new OpenWifiReceiveTask(this), 1000);
+            app.pendingName = null;
+            app.mainHandler.postDelayed(new OpenWifiReceiveTask(this), 1000);
 
             // wait until a server address has been set
-            while (app.pendingServerAddress == null && !cancelled) {try {Thread.sleep(100);} catch (Throwable ex) {break;}}
+            while (app.pendingName == null && !cancelled) {try {Thread.sleep(100);} catch (Throwable ex) {break;}}
 
-            String enteredAddress = app.pendingServerAddress;
+            String enteredAddress = app.pendingName;
 
             if (enteredAddress == null || enteredAddress == "") {
                 // connectFailed depends on app.delaySetting compared with 219. When connectFailed
                 // is set, "" is stored so the next call returns at once without asking again.
                 connectFailed = app.delaySetting < 219;
-                app.pendingServerAddress = connectFailed ? "" : null;
+                app.pendingName = connectFailed ? "" : null;
                 try {Thread.sleep(500);} catch (Throwable ex) {}
                 return false;
             }
 
             this.serverAddress = enteredAddress;
 
-            app.pendingServerAddress = null;
+            app.pendingName = null;
         }
 
         String serverAddress = this.serverAddress;
@@ -1506,11 +1504,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
             }
 
             // The earlier WiFi state is recorded so that disconnect() can restore it.
-            TcApplication.enableWifiOnDisconnect = wifiManager.isWifiEnabled();
+            TcApplication.hotspotActive = wifiManager.isWifiEnabled();
 
             connected = this.connectWifi(ssid, preSharedKey);
 
-            this.app.afterWifiConnect();
+            this.app.unregisterP2pListener();
 
             if (!connected)
             {
@@ -1519,20 +1517,20 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 return false;
             }
 
-            TcApplication.disableWifiOnDisconnect = true;
+            TcApplication.wifiEnabled = true;
         }
         else
         {
-            TcApplication.disableWifiOnDisconnect = !(TcApplication.enableWifiOnDisconnect = wifiManager.isWifiEnabled());
+            TcApplication.wifiEnabled = !(TcApplication.hotspotActive = wifiManager.isWifiEnabled());
 
-            try {progressCallback.log(3, app.getLocalizedString(R.string.progress_connecting_to) + " " + "WiFi");} catch (Throwable ex) {}
+            try {progressCallback.log(3, app.getResourceString(R.string.progress_connecting_to) + " " + "WiFi");} catch (Throwable ex) {}
 
             connected = this.setWifiState(true, true);
         }
 
         if (!connected) {
             try {
-                progressCallback.log(3, app.getLocalizedString(R.string.title_no_connection));
+                progressCallback.log(3, app.getResourceString(R.string.title_no_connection));
                 Thread.sleep(1000);
             }
             catch (Throwable ex) {
@@ -1575,11 +1573,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             clientBuilder = new OkHttpClient.Builder()
                 .cookieJar(jar)
-                .h(30, TimeUnit.SECONDS)
-                .z(30, TimeUnit.SECONDS)
-                .b(new LoggingInterceptor(this))
-                .C(new MySocketFactory())
-                .c(authenticator);
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor(this))
+                .socketFactory(new MySocketFactory())
+                .authenticator(authenticator);
 
             httpClient = clientBuilder.build();
 
@@ -1641,7 +1639,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                     // is expected.
                     if (enable && waitForAddress) {
                         String address = null;
-                        try {address = app.getWifiIpAddress(app, false, false);} catch (Throwable e) {}
+                        try {address = app.getServerHost(app, false, false);} catch (Throwable e) {}
 
                         if (address != null && address.length() > 0) {
                             try {Thread.sleep(1000);} catch (Throwable e) {}
@@ -1682,7 +1680,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         try {
             // The host app is asked to start the intent first. The service itself only starts it
             // when the callback does not return 1.
-            if (1 == dialogCallback.launchIntent(intent, -1)) started = true;
+            if (1 == dialogCallback.runIntent(intent, -1)) started = true;
         }
         catch (Throwable e) {}
 
@@ -1700,9 +1698,9 @@ public class PluginFunctions extends IPluginFunctions.Stub
         Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + remote);
 
         if (offset > 0)
-            request.a("Range", "bytes=" + offset + "-" + (end > offset ? String.valueOf(end - 1) : ""));
+            request.addHeader("Range", "bytes=" + offset + "-" + (end > offset ? String.valueOf(end - 1) : ""));
 
-        request.a("Content-Length", "0");
+        request.addHeader("Content-Length", "0");
 
         Response response;
 
@@ -1764,19 +1762,19 @@ public class PluginFunctions extends IPluginFunctions.Stub
     {
         // A network added by this code is removed. Before that, WiFi is switched off with a 1 s
         // pause.
-        if (TcApplication.addedWifiConfig != null) {
+        if (TcApplication.savedWifiConfig != null) {
             if (wifiManager.isWifiEnabled()) {
                 wifiManager.setWifiEnabled(false);
                 try {Thread.sleep(1000);} catch (Throwable e) {}
             }
 
-            wifiManager.disableNetwork(TcApplication.addedWifiConfig.networkId);
-            wifiManager.removeNetwork(TcApplication.addedWifiConfig.networkId);
-            TcApplication.addedWifiConfig = null;
+            wifiManager.disableNetwork(TcApplication.savedWifiConfig.networkId);
+            wifiManager.removeNetwork(TcApplication.savedWifiConfig.networkId);
+            TcApplication.savedWifiConfig = null;
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            if (MySocket.boundNetwork != null) {
+            if (MySocket.network != null) {
                 ConnectivityManager manager = TcApplication.connectivityManager;
 
                 if (manager != null) {
@@ -1792,7 +1790,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     @SuppressLint("MissingPermission")
     public boolean connectWifi(String ssid, String preSharedKey)
     {
-        notifyUser(app.getLocalizedString(R.string.progress_connecting_to) + " " + ssid);
+        notifyUser(app.getResourceString(R.string.progress_connecting_to) + " " + ssid);
 
         try {
             // Android reports the SSID in quotes, so they are stripped before it is compared with
@@ -1804,7 +1802,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         catch (Throwable e) {}
 
         int ipAddress = 0;
-        app.abortRequested = false;
+        app.autoStartEnabled = false;
 
         boolean useWifiDirect;
 
@@ -1823,16 +1821,16 @@ public class PluginFunctions extends IPluginFunctions.Stub
         }
 
         if (!wifiManager.isWifiEnabled() && !setWifiState(true, false)) {
-            notifyUser(app.getLocalizedString(R.string.error_wifi_not_enabled));
+            notifyUser(app.getResourceString(R.string.error_wifi_not_enabled));
             return false;
         }
 
         WifiConfiguration existingConfig = null;
 
         if (useWifiDirect) {
-            notifyStatus(app.getLocalizedString(R.string.progress_wifi_direct_discovery));
+            notifyStatus(app.getResourceString(R.string.progress_wifi_direct_discovery));
 
-            int result = WifiDirectManager.connect(app, ssid, progressCallback, null);
+            int result = WifiDirectManager.connectAndWait(app, ssid, progressCallback, null);
 
             // Result 0 means connected. Result 1 means unsupported, which falls through to a
             // classic join. Results 2 to 5 are errors that end the attempt.
@@ -1840,14 +1838,14 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             if (result != 1) {
                 if (result == 2) {
-                    app.handler.post(new WifiDirectErrorTask(this));
+                    app.mainHandler.post(new WifiDirectErrorTask(this));
                     httpClient = null;
                     serverAddress = null;
                     return false;
                 }
 
                 if (result == 3) {
-                    showError(app.getLocalizedString(R.string.error_other_device_not_found) + "\n"
+                    showError(app.getResourceString(R.string.error_other_device_not_found) + "\n"
                             + app.getString(R.string.error_connect_instructions));
                     serverAddress = null;
                     httpClient = null;
@@ -1855,7 +1853,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 }
 
                 if (result == 4) {
-                    showError(app.getLocalizedString(R.string.error_http_connect_failed) + "\n"
+                    showError(app.getResourceString(R.string.error_http_connect_failed) + "\n"
                             + app.getString(R.string.error_connect_instructions));
                     serverAddress = null;
                     httpClient = null;
@@ -1863,7 +1861,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 }
 
                 if (result == 5) {
-                    showError(app.getLocalizedString(R.string.error_wifi_direct_busy) + "\n"
+                    showError(app.getResourceString(R.string.error_wifi_direct_busy) + "\n"
                             + app.getString(R.string.error_connect_instructions));
                     serverAddress = null;
                     httpClient = null;
@@ -1871,7 +1869,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 }
             }
             else {
-                showError(app.getLocalizedString(R.string.error_wifi_direct_not_supported));
+                showError(app.getResourceString(R.string.error_wifi_direct_not_supported));
             }
         }
 
@@ -1960,7 +1958,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             // The entry that was replaced is stored here, not the new networkId, and cleanupWifi
             // later removes that stored entry.
-            TcApplication.addedWifiConfig = existingConfig;
+            TcApplication.savedWifiConfig = existingConfig;
             return enabled;
         }
 
@@ -1978,14 +1976,14 @@ public class PluginFunctions extends IPluginFunctions.Stub
         if (Build.VERSION.SDK_INT >= 21) {
             PluginService pluginService = service;
 
-            if (!pluginService.activityVisible) {
+            if (!pluginService.bound) {
                 Intent intent = new Intent(service, LoadingActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("extra", host);
                 startIntent(intent);
             }
             else {
-                pluginService.setLoadingState(null, 1, host);
+                pluginService.updateForegroundService(null, 1, host);
             }
         }
     }
@@ -2009,7 +2007,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             if (time != null) {
                 size = time.size;
-                lastModified = time.time;
+                lastModified = time.lastModified;
             }
             else {
                 size = -1;
@@ -2047,7 +2045,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         // The body streams from the local file or from the callback, starting at 0 for size bytes.
         MyRequestBody body = new MyRequestBody(service, localName, callback, contentType, this, 0L, size);
 
-        Request.Builder request = new Request.Builder().method("PUT", body).url(baseUrl + remote).a("Content-type", contentType);
+        Request.Builder request = new Request.Builder().method("PUT", body).url(baseUrl + remote).addHeader("Content-type", contentType);
 
         Response response;
 
@@ -2075,10 +2073,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
                     RequestBody patchBody = null;
 
-                    try {patchBody = RequestBody.create(MediaType.d("application/x-www-form-urlencoded"), xml);} catch (Throwable e) {}
+                    try {patchBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), xml);} catch (Throwable e) {}
 
-                    Response patchResponse = executeRequest(new Request.Builder().method("PROPPATCH", patchBody).url(baseUrl + remote).a("Content-type", contentType)
-                            .a("Content-type", "text/xml; charset=\"utf-8\""), false);
+                    Response patchResponse = executeRequest(new Request.Builder().method("PROPPATCH", patchBody).url(baseUrl + remote).addHeader("Content-type", contentType)
+                            .addHeader("Content-type", "text/xml; charset=\"utf-8\""), false);
 
                     if (patchResponse != null) patchResponse.close();
                 }

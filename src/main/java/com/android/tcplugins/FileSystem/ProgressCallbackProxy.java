@@ -18,7 +18,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 	public static IRemoteProgressCallback defaultImpl;
 
 	@Override
-	public void onStatus(int status, String message)
+	public void log(int status, String message)
 			throws RemoteException {
 		Parcel parcel = Parcel.obtain();
 		try {
@@ -34,7 +34,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 			if (!_status) {
 				if (IRemoteProgressCallback.Stub
 						.getDefaultImpl() != null) {
-					defaultImpl.onStatus(status,
+					defaultImpl.log(status,
 							message);
 
 				}
@@ -46,7 +46,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 	}
 
 	@Override
-	public void onProgress(int progress) throws RemoteException {
+	public void setProgress(int progress) throws RemoteException {
 		Parcel parcel = Parcel.obtain();
 		try {
 			parcel.writeInterfaceToken(
@@ -62,7 +62,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 			if (!_status) {
 				if (IRemoteProgressCallback.Stub
 						.getDefaultImpl() != null) {
-					defaultImpl.onProgress(progress);
+					defaultImpl.setProgress(progress);
 				}
 			}
 
@@ -73,7 +73,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 	}
 
 	@Override
-	public void onFileUpdate(String filename, String String2)
+	public void showMessage(String filename, String String2)
 			throws RemoteException {
 		Parcel parcel = Parcel.obtain();
 		try {
@@ -91,7 +91,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 				if (IRemoteProgressCallback.Stub
 						.getDefaultImpl() != null) {
 					defaultImpl
-							.onFileUpdate(filename, String2);
+							.showMessage(filename, String2);
 				}
 			}
 		} finally {

@@ -13,7 +13,7 @@ class RemoteCopyReader extends IRemoteCopyCallback.Stub {
 	String path;
 	final PluginFunctions plugin;
 	InputStream stream=null;
-	okhttp3.r1 handle=null;
+	okhttp3.ResponseBody handle=null;
 
 	/**
 	 * Only stores the arguments; no stream is opened until open() runs.
@@ -42,7 +42,7 @@ class RemoteCopyReader extends IRemoteCopyCallback.Stub {
 		// Any failure, including a null stream before open(), reaches the remote side as
 		// RemoteException.
 		try {
-			return plugin.readChunk(stream, buffer, toRead);
+			return plugin.readBuffer(stream, buffer, toRead);
 		}
 		catch (Throwable t){
 			throw new RemoteException();
@@ -52,11 +52,11 @@ class RemoteCopyReader extends IRemoteCopyCallback.Stub {
 	@Override
 	public boolean open(long offset) throws RemoteException {
 		try {
-			// One-element array lets openReadStream hand back the handle as an out parameter.
-			okhttp3.r1[] handles = new okhttp3.r1[1];
+			// One-element array lets openRemoteStream hand back the handle as an out parameter.
+			okhttp3.ResponseBody[] handles = new okhttp3.ResponseBody[1];
 			handles[0] = null;
 			// A nonzero result means the open failed.
-			if(plugin.openReadStream(path, offset, 0L, handles) != 0)
+			if(plugin.openRemoteStream(path, offset, 0L, handles) != 0)
 				return false;
 			// The stream is taken from the plugin's shared readStream field, not from the return
 			// value.

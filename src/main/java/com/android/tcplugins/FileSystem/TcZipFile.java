@@ -1881,8 +1881,6 @@ public class TcZipFile extends TcArchiveFile {
 			Utilities.encodeString(password, encodingName);
 		}
 
-		flags64 = 0;
-
 		try {
 			compressedBuffer = new byte[32768];
 			pendingBuffer = new byte[32768];
@@ -2458,7 +2456,7 @@ public class TcZipFile extends TcArchiveFile {
 
 	private String tempName(String sourceName) {
 		// vary the last two characters until lockCount reports 0 for the name
-		String tempName1 = NameUtils.withSuffix(sourceName, ".new");
+		String tempName1 = sourceName + ".new";
 
 		// Candidates end in "00" through "99" in the last two characters, up to 100 tries; null
 		// means none was free.

@@ -72,7 +72,7 @@ import java.lang.reflect.Method;
             if (!skipDirect && controller.wifiMode && !controller.activity.progressCancelled) {
                 String msg = controller.activity.app.getResourceString(R.string.info_wifi_direct);
                 controller.activity.updateProgressAsync(msg, null);
-                controller.activity.showPromo();
+                controller.activity.initWifiDirect();
                 controller.flags[0] = true;
                 controller.activity.launchHandled = false;
                 return;

@@ -14,6 +14,6 @@ class ExitOnButtonListener implements Utilities.OnButtonClickListener {
   
   @Override
   public void onButtonClick(int which) {
-    h.owner.activity.finish();
+    h.owner.owner.finish();
   }
 }

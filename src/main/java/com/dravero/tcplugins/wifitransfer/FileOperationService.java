@@ -32,7 +32,7 @@ public class FileOperationService extends IntentService
 
     private boolean stopRequested = false;
 
-    TcApplication app = null;
+    TcApplication app = TcApplication.getInstance();
 
     private final IBinder binder = new ServiceBinder(this);
 
@@ -186,6 +186,7 @@ public class FileOperationService extends IntentService
         updateForegroundNotification(0, "", true);
         app = TcApplication.getInstance();
         app.notificationShown = false;
+        super.onDestroy();
     }
 
     public FileOperationService(String name) {

@@ -83,7 +83,7 @@ public class HelpActivity extends Activity
 
                 Button okButton = new Button(this);
                 okButton.setText(getString(R.string.button_ok));
-                okButton.setOnClickListener(new HelpOkListener(this));
+                okButton.setOnClickListener(new PrivacyConfirmListener(this));
                 LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 buttonLayout.gravity = Gravity.LEFT;
                 buttonLayout.weight = 1;
@@ -320,7 +320,7 @@ public class HelpActivity extends Activity
         if(errorMsg != null)
             app.mainHandler.post(new HelpErrorDialogRunnable(this, errorMsg));
         else if(file != null)
-            app.mainHandler.post(new HelpOkToastRunnable(this, ""));
+            app.mainHandler.post(new HelpOkToastRunnable(this, newTitle));
     }
 
     @Override

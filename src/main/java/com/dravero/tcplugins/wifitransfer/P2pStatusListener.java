@@ -3,9 +3,9 @@ package com.dravero.tcplugins.wifitransfer;
 import android.net.wifi.p2p.WifiP2pManager;
 
 /*package*/ final class P2pStatusListener implements WifiP2pManager.ActionListener {
-    final SavePasswordListener owner;
+    final PeerDiscoveryListener owner;
 
-    /*package*/ P2pStatusListener(SavePasswordListener owner) {
+    /*package*/ P2pStatusListener(PeerDiscoveryListener owner) {
         this.owner = owner;
     }
 

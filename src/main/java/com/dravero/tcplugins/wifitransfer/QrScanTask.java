@@ -34,7 +34,7 @@ class QrScanTask implements Runnable {
         if (view != null && view.getVisibility() == 0) {
             // Uses the whole frame as a luminance source without cropping or reversing.
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
-            BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.j(source));
+            BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
             try {
                 if (activity.qrReader == null) {
                     activity.qrReader = new QRCodeReader();

@@ -29,7 +29,7 @@ import com.android.tcplugins.FileSystem.Utilities;
                 ssid = ssid.substring(0, i);
             }
             String displayName = ssid.equals("*") ? "Total_Commander" : ssid;
-            Utilities.showProgress(activity.getString(R.string.progress_connecting_to) + "\n" + displayName, "");
+            Utilities.showMessage(activity.getString(R.string.progress_connecting_to) + "\n" + displayName, "");
             TcApplication.hotspotActive = activity.wifiManager.isWifiEnabled();
             if (!activity.connectToNetwork(ssid, password, info)) {
                 activity.app.mainHandler.post(new SurfaceShowTask(this));

@@ -28,7 +28,7 @@ class ReceiveLocationPermissionRunnable implements Runnable {
 		String message = activity.app.getResourceString(R.string.warning_location_permission);
 		// On Android 13 and later the message text is adjusted before it is shown.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-				message = AndroidMFunctions.adjustPermissionMessage(message);
+				message = AndroidMFunctions.translatePermissionText(message);
 			}
 			Utilities.showMessageBox(activity, activity.app,
 					activity.app.getResourceString(R.string.title_warning), message, 2, new ReceiveWarningButtonListener(this));

@@ -34,7 +34,7 @@ class SaveCredentialsClickListener implements View.OnClickListener {
     if ((user.length() > 0) && (password.length() > 0)) {
       SharedPreferences sharedPreferences = activity.app.getSharedPreferences("users", 0);
       android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
-      editor.putString(user, PicoServer.computeDigest(user + ":" + PicoServer.getRealm(activity.app) + ":" + password));
+      editor.putString(user, PicoServer.md5Hex(user + ":" + PicoServer.getRealm(activity.app) + ":" + password));
       editor.commit();
       activity.addUserDialog.dismiss();
       activity.loadUserList();

@@ -14,7 +14,7 @@ class SendButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.showAccessPointSettings();
+        activity.showAccessPointDialog();
     }
 
 }

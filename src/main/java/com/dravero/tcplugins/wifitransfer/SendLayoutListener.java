@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
                 max_width = 2 * max_width / 3;
                 // Only shrinks when the new cap is smaller than the last one applied, so repeated
                 // layout passes cannot loop.
-                if (button1Width > max_width && max_width < activity.layoutCheckMs) {
-                    activity.layoutCheckMs = max_width;
+                if (button1Width > max_width && max_width < activity.layoutSize) {
+                    activity.layoutSize = max_width;
                     button.setMaxWidth(max_width);
                 }
             }

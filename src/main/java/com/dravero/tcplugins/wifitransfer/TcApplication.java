@@ -86,6 +86,7 @@ public class TcApplication extends Application {
     public String pendingName = null;
     public String lastError = "";
     public int sortOrder = 0;
+    public int delaySetting = 0;
     public int viewMode = 0;
     public String lastMessage = "";
     public String lastDetail = "";
@@ -296,7 +297,7 @@ public class TcApplication extends Application {
     }
 
     public boolean isServerRunning() {
-        return serverUrl != null || server != null && server.isRunning();
+        return serverUrl != null || server != null && server.hasOnlyRoot();
     }
 
     boolean isMediaFile(String path) {
@@ -473,7 +474,7 @@ public class TcApplication extends Application {
         if (server == null && !serverPaused && savedSessions != null) {
             try {
                 server = new PicoServer(this, 0);
-                server.restoreSessions(savedSessions);
+                server.setRoots(savedSessions);
                 savedSessions = null;
                 serverPaused = false;
                 return true;
@@ -581,7 +582,7 @@ public class TcApplication extends Application {
     }
 
     public void resetServerCache() {
-        PicoServer.resetCache();
+        PicoServer.advanceEpoch();
     }
 
     /**
@@ -589,8 +590,8 @@ public class TcApplication extends Application {
      */
     public void stopServer() {
         if (server != null) {
-            savedSessions = server.saveSessions();
-            server.stop(false);
+            savedSessions = server.detachRoots();
+            server.stopServer(false);
             server = null;
             serverPaused = false;
         }
@@ -676,7 +677,7 @@ public class TcApplication extends Application {
                 return null;
             }
         }
-        return server.serveRequest(path);
+        return server.addRoot(path);
     }
 
     public String serveItem(RootItem item, String root) {
@@ -693,33 +694,33 @@ public class TcApplication extends Application {
             item.name = Utilities.decodeUrl(item.name);
             item.name = item.name.substring(7);
         }
-        return server.serveItem(item, root);
+        return server.uniquePath(item, root);
     }
 
     public void setServerKeepAlive(boolean keepAlive) {
         if (server == null) {
             return;
         }
-        server.setKeepAlive(keepAlive);
+        server.setAllowWrite(keepAlive);
     }
 
     public boolean checkServer(boolean isNavigation) {
         if (server == null) {
             return false;
         }
-        return server.checkState(isNavigation);
+        return server.setSendEnabled(isNavigation);
     }
 
     /**
      * Returns "" when no server exists and null when no local address can be found. A stored
-     * access code is reused or a new one is made only while server.accessPath is empty.
+     * access code is reused or a new one is made only while server.quickPath is empty.
      */
     public String buildServerUrl(Context context, boolean qrMode, String existingUrl, boolean forceHost, boolean useIp, boolean specificWifi) {
         if (server == null) {
             return "";
         }
 
-        if (server.accessPath.length() == 0) {
+        if (server.quickPath.length() == 0) {
             // Reuse the stored 4-digit code until it expires, else generate a new one
             long now = Calendar.getInstance().getTimeInMillis();
             SharedPreferences prefs = this.getSharedPreferences("WifiReceive", 0);
@@ -755,29 +756,29 @@ public class TcApplication extends Application {
                 char c1 = (char) (48 + Math.abs(randomBytes[1] % 10));
                 char c2 = (char) (48 + Math.abs(randomBytes[2] % 10));
                 char c3 = (char) (48 + Math.abs(randomBytes[3] % 10));
-                this.server.accessPath = "/" + c0 + c1 + c2 + c3;
+                this.server.quickPath = "/" + c0 + c1 + c2 + c3;
                 // A random "/8888" would collide with the short path, so it is moved to "/8889".
-                if (this.server.accessPath.equals("/8888")) {
-                    this.server.accessPath = "/8889";
+                if (this.server.quickPath.equals("/8888")) {
+                    this.server.quickPath = "/8889";
                 }
 
                 // When no older code is stored, this becomes "/null". The code that was stored
                 // before is kept so that links built from it can still be recognised.
-                this.server.previousAccessPath = "/" + previousCode;
+                this.server.oldQuickPath = "/" + previousCode;
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     // The code stays valid for 90 days: 90*24*3600*1000 = 7,776,000,000 ms. The
                     // 90L keeps this sum in long; in int it would overflow.
                     editor.putLong("expires", now + 90L * 24 * 3600 * 1000);
-                    editor.putString("code", this.server.accessPath.substring(1));
+                    editor.putString("code", this.server.quickPath.substring(1));
                     editor.putString("previousCode", previousCode);
                     editor.commit();
                 }
             } else {
                 // Without a stored previous code, the current code is used for both paths.
                 if (previousCode == null) previousCode = code;
-                this.server.accessPath = "/" + code;
-                this.server.previousAccessPath = "/" + previousCode;
+                this.server.quickPath = "/" + code;
+                this.server.oldQuickPath = "/" + previousCode;
             }
         }
 
@@ -805,8 +806,8 @@ public class TcApplication extends Application {
         // With pluginEnabled false, the short "/8888" URL is always used unless qrMode is set.
         boolean shortenUrl = instance.pluginEnabled ? useIp : true;
         return !qrMode && shortenUrl
-                ? "http://" + serverAddr + ":" + this.server.getPort() + "/8888"
-                : "http://" + serverAddr + ":" + this.server.getPort() + (qrMode ? PicoServer.qrPath : this.server.accessPath);
+                ? "http://" + serverAddr + ":" + this.server.getPort2() + "/8888"
+                : "http://" + serverAddr + ":" + this.server.getPort2() + (qrMode ? PicoServer.textPath : this.server.quickPath);
     }
 
     public String getServerUrl(Context context, boolean qrMode, boolean forceHost) {
@@ -971,7 +972,7 @@ public class TcApplication extends Application {
                 }
             } else if (operationService != null) {
                 try {
-                    operationService.updateNotification(1, message, false);
+                    operationService.updateForegroundNotification(1, message, false);
                 } catch (Throwable ignored) {
                 }
             }
@@ -981,7 +982,7 @@ public class TcApplication extends Application {
 
             try {
                 if (operationService != null) {
-                    operationService.updateNotification(0, "", true);
+                    operationService.updateForegroundNotification(0, "", true);
                 } else {
                     NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(2);
@@ -1184,15 +1185,15 @@ public class TcApplication extends Application {
     }
 
     public ArrayList getFileList(boolean flag) {
-        return server == null ? null : server.getFileList(flag);
+        return server == null ? null : server.listRootNames(flag);
     }
 
     public int getActiveConnections() {
-        return server == null ? 0 : server.getActiveConnections();
+        return server == null ? 0 : server.getRootCount();
     }
 
     public int getItemCount(boolean directory) {
-        return server == null ? 0 : server.getItemCount(directory);
+        return server == null ? 0 : server.countRoots(directory);
     }
 
     /**

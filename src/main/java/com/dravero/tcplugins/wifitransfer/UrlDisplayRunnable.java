@@ -19,7 +19,7 @@ class UrlDisplayRunnable implements Runnable {
     public void run() {
         // The progress indicator is hidden first so it never stays up behind the error box or the
         // URL.
-        owner.owner.hideProgress();
+        owner.owner.dismissProgress();
         TextView urlView = (TextView) owner.owner.findViewById(R.id.urlView);
 
         // A null serverHost means the polling loop found no address, so the activity is closed

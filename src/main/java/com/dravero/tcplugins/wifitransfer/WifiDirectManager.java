@@ -69,9 +69,9 @@ public class WifiDirectManager {
                     if (!progressMsg.equals(connectingMessage)) {
                         connectingMessage = progressMsg;
                         if (progressCallback != null)
-                            progressCallback.setProgressText(progressMsg, null);
+                            progressCallback.showMessage(progressMsg, null);
                         else if (progressDialog != null)
-                            Utilities.updateProgressDialog("", progressMsg);
+                            Utilities.showMessage("", progressMsg);
                         Thread.sleep(500L);
                     }
                 } catch (Throwable _ex) {

@@ -65,7 +65,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 	Point preferredSize=new Point(-1,-1); // preferred preview size
 	Point previewSize=new Point(-1,-1); // resolution to use for preview and zxing
 
-	com.google.zxing.qrcode.a_2 qrReader=null;
+	com.google.zxing.qrcode.QRCodeReader qrReader=null;
 	Dialog dialog;
 	Dialog infoDialog;
 	boolean launchedInternally=true;
@@ -75,7 +75,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 
 	private boolean previewStarted=false;
 	boolean cameraReleased=false;
-	private long lastPermissionTime=-1;
+	long lastPermissionTime=-1;
 	private String pendingUrl=null; // stores the URL while we wait for location permission or location services
 	private boolean frameBusy=false;
 	private boolean wifiTurnedOff=false; // set when the Wi-Fi panel returns with Wi-Fi still off
@@ -128,9 +128,9 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 					h=surfaceView.getHeight();
 					w=(h*width)/height;
 				}
-				// Layout is changed only for a width above 100 and when the height differs from
-				// the current width by more than 10, which avoids a relayout on every frame.
-				if (w>100 && Math.abs(h-surfaceView.getWidth())>10) {
+				// Layout is changed only for a width above 100 and when it differs from the
+				// current width by more than 10, which avoids a relayout on every frame.
+				if (w>100 && Math.abs(w-surfaceView.getWidth())>10) {
 					ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
 					lp.width=w;
 					lp.height=h;
@@ -878,7 +878,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			}
 			// URLs ending in URL_SUFFIX skip handleUrl and are opened directly. A return of 0
 			// means handleUrl did not accept the URL.
-			if (s.endsWith(PicoServer.URL_SUFFIX) || handleUrl(s)==0) {
+			if (s.endsWith(PicoServer.textPath) || handleUrl(s)==0) {
 				boolean useViewer;
 				// An IP-style URL that is not a valid transfer URL goes to the built-in viewer,
 				// not the browser.
@@ -930,7 +930,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			if ( isDigit(url.charAt(7)) && url.substring(7).contains(":")) {
 				if ( isDigit(url.charAt(pos+1)) && isDigit(url.charAt(pos+2)) &&  isDigit(url.charAt(pos+3)) && isDigit(url.charAt(pos+4)) )
 					valid = true;
-				if (url.endsWith(PicoServer.URL_SUFFIX)) valid=true;
+				if (url.endsWith(PicoServer.textPath)) valid=true;
 			}
 			// handle IPv6 addresses in brackets
 			if ( !valid && url.charAt(7)=='[' ) {
@@ -963,17 +963,17 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		try {
 			if (Utilities.useNewWifiPermissions()) {
 				if (AndroidMFunctions.hasCameraPermission(this)) {
-					if( !AndroidMFunctions.hasNearbyWifiPermission(this)) {
+					if( !AndroidMFunctions.hasNotificationPermission(this)) {
 						permissionChecked=false;
-						AndroidMFunctions.requestNearbyWifiPermission(this);
+						AndroidMFunctions.requestNotificationPermission(this);
 					}
 				} else {
-					if( AndroidMFunctions.hasNearbyWifiPermission(this) ) {
+					if( AndroidMFunctions.hasNotificationPermission(this) ) {
 						permissionChecked=false;
 						AndroidMFunctions.requestCameraPermission(this);
 					} else {
 						permissionChecked=false;
-						AndroidMFunctions.requestCameraAndNearbyWifiPermissions(this);
+						AndroidMFunctions.requestCameraAndNotificationPermissions(this);
 					}
 				}
 			} else {
@@ -981,17 +981,17 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 					return;
 				}
 				if (AndroidMFunctions.hasCameraPermission(this)) {
-					if( !AndroidMFunctions.hasWifiPermission(this)) {
+					if( !AndroidMFunctions.hasStoragePermissions(this)) {
 						permissionChecked=false;
-						AndroidMFunctions.requestWifiPermission(this);
+						AndroidMFunctions.requestStoragePermissions(this);
 					}
 				} else {
-					if( AndroidMFunctions.hasWifiPermission(this) ) {
+					if( AndroidMFunctions.hasStoragePermissions(this) ) {
 						permissionChecked=false;
 						AndroidMFunctions.requestCameraPermission(this);
 					} else {
 						permissionChecked=false;
-						AndroidMFunctions.requestCameraAndWifiPermissions(this);
+						AndroidMFunctions.requestCameraAndStoragePermissions(this);
 					}
 				}
 			}
@@ -1046,7 +1046,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			}
 		}
 		if (tryDirect) {
-			Utilities.showProgress(app.getString(R.string.progress_wifi_direct_discovery));
+			Utilities.showMessage(app.getString(R.string.progress_wifi_direct_discovery), "");
 			int result=WifiDirectManager.connectAndWait(app,ssid,null,Utilities.wifiDirectWithoutPrompting);
 			Utilities.hideProgress();
 

@@ -306,7 +306,7 @@ public class WifiSendActivity extends Activity
   {
     try
     {
-      WifiDirectManager.initialize2(this, new WifiDirectPromo(this));
+      WifiDirectManager.initialize(this, new WifiDirectConnectCallback(this));
     }
     catch (Throwable e)
     {
@@ -1190,7 +1190,7 @@ public class WifiSendActivity extends Activity
           {
             TextView urlView = (TextView) findViewById(R.id.urlView);
             if (urlView != null)
-              setUrlText(urlView, app.serverHost, app.lastSummary);
+              setUrlText(urlView, app.serverHost, app.lastPassword);
 
             // The QR code holds the host URL followed by the SSID suffix, so a scanner receives
             // both.
@@ -1202,7 +1202,7 @@ public class WifiSendActivity extends Activity
               
               button.setVisibility(showAlt ? View.VISIBLE : View.GONE);
               
-              button.setOnClickListener(new LanWlanClickListener(this));
+              button.setOnClickListener(new ServerStartClickListener(this));
             }          
           }
         }
@@ -1230,7 +1230,7 @@ public class WifiSendActivity extends Activity
       {
         TextView urlView = (TextView) findViewById(R.id.urlView);
         if (urlView != null)
-          setUrlText(urlView, app.serverHost, app.lastSummary);
+          setUrlText(urlView, app.serverHost, app.lastPassword);
       
         showQrCode(app.serverHost + app.lastSsid);
       }
@@ -1349,7 +1349,7 @@ public class WifiSendActivity extends Activity
       return false;
     }
     
-    int width = bitMatrix.l();
+    int width = bitMatrix.getWidth();
     qrBitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
     
     // ARGB_8888 uses 4 bytes per pixel. The buffer starts as 0xC0 in every byte, a light grey, and
@@ -1567,7 +1567,7 @@ public class WifiSendActivity extends Activity
     {
       textView.setText(isUrl(app.serverUrl) ? "URL" : "TXT");
                     
-      textView.setOnClickListener(new SendGroupStatusListener(this));
+      textView.setOnClickListener(new SendRefreshClickListener(this));
     }          
      
     textView = (TextView) findViewById(R.id.wifiInstructionsView);
@@ -1584,7 +1584,7 @@ public class WifiSendActivity extends Activity
       button.setEnabled(true);          
       button.setText(app.getResourceString(R.string.button_cancel));
       
-      button.setOnClickListener(new SendConfirmListener(this));
+      button.setOnClickListener(new SendFinishClickListener(this));
     }          
        
     button = (Button) findViewById(R.id.buttonLanWlan);
@@ -1662,7 +1662,7 @@ public class WifiSendActivity extends Activity
         + app.getResourceString(R.string.android5_protected2);
       
       Utilities.showDialog(this, app, app.getResourceString(R.string.title_error), message, 1, null, null,
-        null, new TempFolderGrantListener(this, url));
+        null, new OpenDocumentTreeListener(this, url));
     }
   }
 
@@ -1743,7 +1743,7 @@ final void showClipboardDialog()
 
 public void showMessage(String title, String message, int buttons)
 {
-  Utilities.showMessageBox(this, app, title, message, buttons, new MessageDismissListener(this));
+  Utilities.showMessageBox(this, app, title, message, buttons, new ChoiceClickListener(this));
 }
 
 boolean resultReady;
@@ -2063,7 +2063,7 @@ protected void startConnecting()
  */
 void resolveUrl(String timestamp, final StringCallback callback, final int attempt)
 {
-  String result = app.getConnectionUrl(this, app.serverUrl != null, timestamp, false, false, wifiDirectPreferred);
+  String result = app.buildServerUrl(this, app.serverUrl != null, timestamp, false, false, wifiDirectPreferred);
   
   if ((result == null) || (result.length() <= 0))
   {
@@ -2181,7 +2181,7 @@ protected void startHotspot(boolean wifiDirectOnly)
   
       // Characters that look alike are replaced in the random password so it is easier to type by
       // hand.
-      accessPointPassword = Utilities.encodeBytes(app.getRandomBytes(32)).replace('l', '-').replace('1', '_').replace('I', '?').substring(0, passwordLen); 
+      accessPointPassword = Utilities.encodeBytes(app.generateRandomBytes(32)).replace('l', '-').replace('1', '_').replace('I', '?').substring(0, passwordLen); 
     }
     
     config.preSharedKey = accessPointPassword; 
@@ -2211,7 +2211,7 @@ protected void startHotspot(boolean wifiDirectOnly)
     
     Utilities.showMessageBox(this, app, app.getResourceString(R.string.title_warning),
         message, 2, 
-          new LocationPermissionListener(this, wifiDirectOnly));
+          new SendConfirmListener(this, wifiDirectOnly));
   }
 }
 
@@ -2311,7 +2311,7 @@ final void toggleLanWlan()
  
     TextView textView = (TextView) findViewById(R.id.urlView);
     if (textView != null)
-      setUrlText(textView, app.serverHost, app.lastSummary);
+      setUrlText(textView, app.serverHost, app.lastPassword);
 
     showQrCode(app.serverHost);
     Button button = (Button) findViewById(R.id.buttonLanWlan);
@@ -2355,7 +2355,7 @@ void updateButtons()
   TextView wifiInstructionsView = (TextView) findViewById(R.id.wifiInstructionsView);
   if (wifiInstructionsView != null)
     wifiInstructionsView.setText(
-        app.getResourceString(app.wifiDirectPending ? R.string.send_wifi_direct_instructions : R.string.send_wifi_instructions));
+        app.getResourceString(app.locationEnabled ? R.string.send_wifi_direct_instructions : R.string.send_wifi_instructions));
   
   Button button = (Button) findViewById(R.id.buttonLanWlan);
   if (button != null)
@@ -2461,7 +2461,7 @@ public void onRequestPermissionsResult (int requestCode, String[] permissions, i
     {
       if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) && AndroidMFunctions.hasLocationPermission(this))
       {
-        startHotspot(app.wifiDirectPreferred);
+        startHotspot(app.hotspotMode);
         return;
       }
       
@@ -2521,7 +2521,7 @@ protected void onPause()
 void showConfigureDialog2()
 {
   if (app.sdkVersion >= 11)
-    configureDialog = new Dialog(this, app.getDialogTheme2());
+    configureDialog = new Dialog(this, app.getFullHeightDialogTheme());
   else
     configureDialog = new Dialog(this, android.R.style.Theme);
   
@@ -2555,7 +2555,7 @@ void showConfigureDialog2()
   {
     TextView urlView = (TextView) configureDialog.findViewById(R.id.urlPermanent);
     if (urlView != null)
-      urlView.setText("URL: " + app.getConnectionUrl(this, false, null, false, true, wifiDirectPreferred));
+      urlView.setText("URL: " + app.buildServerUrl(this, false, null, false, true, wifiDirectPreferred));
   }
   
   configureDialog.setOnDismissListener(new SettingsDismissListener(this));
@@ -2782,7 +2782,7 @@ public void toggleServer(boolean stop)
     boolean disableWifi = wifiManager.isWifiEnabled();
     
     // WiFi is only turned off when this app turned it on for a hotspot or WiFi Direct.
-    if (disableWifi && (app.hotspotConfig == null) && !app.wifiDirectPending)      
+    if (disableWifi && (app.hotspotConfig == null) && !app.locationEnabled)      
       disableWifi = false;
     
     setKeepScreenOn(false);
@@ -2791,13 +2791,13 @@ public void toggleServer(boolean stop)
     app.updateServiceNotification(0, null);
     
     app.lastSsid = "";
-    app.lastSummary = "";
+    app.lastPassword = "";
     
     app.setWifiLockHeld(false);
 
-    if (app.wifiDirectPending)
+    if (app.locationEnabled)
     {
-      app.wifiDirectPending = false;
+      app.locationEnabled = false;
       
       try
       {
@@ -3004,8 +3004,8 @@ void showAddUserDialog()
   addUserDialog.setTitle(R.string.addUser);
   addUserDialog.setContentView(R.layout.adduser);
   
-  ((Button) addUserDialog.findViewById(R.id.Button01)).setOnClickListener(new AddUserOkListener(this));
-  ((Button) addUserDialog.findViewById(R.id.Button02)).setOnClickListener(new AddUserCancelListener(this));
+  ((Button) addUserDialog.findViewById(R.id.Button01)).setOnClickListener(new SaveCredentialsClickListener(this));
+  ((Button) addUserDialog.findViewById(R.id.Button02)).setOnClickListener(new DismissDialogClickListener(this));
   
   addUserDialog.show();
 }
@@ -3309,9 +3309,9 @@ void updatePermanentViews()
   void maybeStartPolling()
   {
     Button button = (Button) findViewById(R.id.buttonStartStop);
-    if (app.wifiDirectPending && (button != null) && button.isEnabled() && !pollingActive)
+    if (app.locationEnabled && (button != null) && button.isEnabled() && !pollingActive)
     {
-      WifiDirectManager.startSession(new SendGroupStatusListener2(this));
+      WifiDirectManager.startSession(new SendGroupStatusListener(this));
     }
   }
     

@@ -1,0 +1,92 @@
+package com.android.tcplugins.FileSystem;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dravero.tcplugins.wifitransfer.TcApplication;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** All shared items streamed as one zip, with the list and calls of the server's zip download. */
+@RunWith(RobolectricTestRunner.class)
+public class TcZipFileTest {
+    static final String EXPECTED = "{docs/=, docs/inner/=, docs/inner/c.txt=in content, docs/top.txt=top, note.txt=note!, "
+            + "share/=, share/a.txt=hello, share/sub/=, share/sub/deep/=, share/sub/deep/d.txt=deep}";
+
+    private byte[] zip(int level) throws Exception {
+        TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
+        File root = new File(app.getExternalDirPaths()[0]);
+        File share = new File(Files.createTempDirectory("zip").toFile(), "share");
+        AndroidLDataWriterTest.write(new File(share, "a.txt"), "hello");
+        AndroidLDataWriterTest.write(new File(share, "sub/deep/d.txt"), "deep");
+        AndroidLDataWriterTest.write(new File(root, "docs/top.txt"), "top");
+        AndroidLDataWriterTest.write(new File(root, "docs/inner/c.txt"), "in content");
+        AndroidLDataWriterTest.write(new File(root, "note.txt"), "note!");
+        AndroidLDataWriterTest.Docs.register(root);
+
+        List<String> list = new ArrayList<String>();
+        list.add(share.getPath() + "\tshare/");
+        list.add(Utilities.toDocumentPath(AndroidLDataWriterTest.TREE + "docs") + "\tdocs/\t0\t0");
+        list.add(AndroidLDataWriterTest.TREE + "/document/primary%3Anote.txt\tnote.txt\t5\t1500000000000");
+        TcZipFile zf = new TcZipFile("/dravero_noarchive.zip", null, app, app.getRegionCode());
+        zf.compressionLevel = level;
+        assertEquals(0, zf.addFiles("", "", false, list));
+        long estimate = zf.estimateSize();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, zf.writeArchive("", out, false, false, "", 0));
+        zf.getErrorCode();
+        if (level == 0)
+            assertEquals(estimate, out.size());
+        return out.toByteArray();
+    }
+
+    private static String text(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; )
+            out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void deflatesItemsAndFolders() throws Exception {
+        TreeMap<String, String> entries = new TreeMap<String, String>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip(6)));
+        for (ZipEntry e; (e = in.getNextEntry()) != null; )
+            entries.put(e.getName(), text(in));
+        assertEquals(EXPECTED, entries.toString());
+    }
+
+    @Test
+    public void storesWithTheEstimatedLength() throws Exception {
+        // stored entries carry data descriptors, which only a reader of the central directory takes
+        File file = File.createTempFile("stored", ".zip");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(zip(0));
+        }
+        TreeMap<String, String> entries = new TreeMap<String, String>();
+        try (ZipFile zf = new ZipFile(file)) {
+            for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements(); ) {
+                ZipEntry e = en.nextElement();
+                entries.put(e.getName(), text(zf.getInputStream(e)));
+            }
+        }
+        assertEquals(EXPECTED, entries.toString());
+    }
+}

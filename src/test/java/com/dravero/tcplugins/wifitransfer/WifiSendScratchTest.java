@@ -1,0 +1,338 @@
+package com.dravero.tcplugins.wifitransfer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.tcplugins.FileSystem.PicoServer;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** The send screen, started as the host file manager or another app starts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WifiSendScratchTest.HotspotWifiManager.class, WifiSendScratchTest.ServiceP2pManager.class})
+public class WifiSendScratchTest {
+    TcApplication app;
+    File dir, a, b, folder;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (TcApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("WifiSend", 0).edit().putBoolean("confirmedPrivacyPolicy", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES);
+        setWifiAddress("127.0.0.1");
+        // The host file manager's tree, granted as its own grant flow leaves it.
+        Robolectric.setupContentProvider(HostDocuments.class, "com.dravero.files");
+        app.getContentResolver().takePersistableUriPermission(Uri.parse(WifiSendActivity.SHARED_TREE_URI),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        dir = new File(Environment.getExternalStorageDirectory(), "share");
+        folder = new File(dir, "folder");
+        folder.mkdirs();
+        a = write(new File(dir, "a.txt"), "alpha");
+        b = write(new File(dir, "b.txt"), "beta");
+        write(new File(folder, "c.txt"), "gamma");
+    }
+
+    @After
+    public void tearDown() {
+        app.stopServer();
+    }
+
+    void setWifiAddress(String ip) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (ip != null)
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    static File write(File f, String text) throws Exception {
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(text.getBytes("UTF-8"));
+        }
+        return f;
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    Intent share(String action) {
+        return new Intent(action).setClass(app, WifiSendActivity.class);
+    }
+
+    static WifiSendActivity start(Intent intent) {
+        WifiSendActivity activity = Robolectric.buildActivity(WifiSendActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    WifiSendActivity shareAll() {
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b), Uri.fromFile(folder)));
+        return start(share(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+    }
+
+    static String text(WifiSendActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The address on this machine: 127.0.0.1 with the shown URL's port and path. */
+    static String local(String url) {
+        Uri uri = Uri.parse(url);
+        return "http://127.0.0.1:" + uri.getPort() + uri.getPath();
+    }
+
+    /** Decodes the QR code that the screen shows. */
+    static String qr(WifiSendActivity activity) throws Exception {
+        Bitmap bmp = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+        int w = bmp.getWidth(), h = bmp.getHeight();
+        int[] pixels = new int[w * h];
+        bmp.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+    }
+
+    /** "code body" of a request made from another thread while the screen keeps running (the server may ask it). */
+    static String http(String method, String url, String body, OkHttpClient client) throws Exception {
+        OkHttpClient c = client != null ? client : new OkHttpClient();
+        FutureTask<String> task = new FutureTask<>(() -> {
+            Request request = new Request.Builder().url(url).method(method, body == null ? null : RequestBody.create(body.getBytes("UTF-8"))).build();
+            try (Response r = c.newCall(request).execute()) {
+                String res = r.code() + " " + r.body().string(); System.out.println("HTTP " + method + " " + url + " -> " + res.substring(0, Math.min(300, res.length()))); return res;
+            }
+        });
+        new Thread(task).start();
+        waitFor(task::isDone);
+        return task.get();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aLauncherLinkServesTheSameItemsAgain() throws Exception {
+        WifiSendActivity activity = shareAll();
+        shadowOf(activity).clickMenuItem(R.id.menu_createlink);
+        Dialog dialog = activity.configureDialog;
+        ((EditText) dialog.findViewById(R.id.editLabel)).setText("My items");
+        dialog.findViewById(R.id.imageButton1).performClick();
+        assertEquals(WifiSendActivity.REQUEST_IMAGE_PICK, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        dialog.findViewById(R.id.ok).performClick();
+        ShortcutInfo link = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
+        assertEquals("My items", link.getShortLabel().toString());
+        app.stopServer();
+        String listing = http("GET", local(text(start(link.getIntent()), R.id.urlView)), null, null);
+        assertTrue(listing, listing.contains("a.txt") && listing.contains("b.txt") && listing.contains("folder"));
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void aUserAddedLogsInOnThePermanentAddressAndCanBeDeleted() throws Exception {
+        WifiSendActivity activity = shareAll();
+        int port = Uri.parse(text(activity, R.id.urlView)).getPort();
+        shadowOf(activity).clickMenuItem(R.id.menu_configure);
+        Dialog dialog = activity.configureDialog;
+        ((CheckBox) dialog.findViewById(R.id.checkPermanentConnection)).setChecked(true);
+        dialog.findViewById(R.id.add).performClick();
+        ((EditText) activity.addUserDialog.findViewById(R.id.editUser)).setText("bob ");
+        ((EditText) activity.addUserDialog.findViewById(R.id.editPassword)).setText("secret");
+        activity.addUserDialog.findViewById(R.id.Button01).performClick();
+        ListView list = dialog.findViewById(R.id.list);
+        assertEquals("bob", list.getAdapter().getItem(0));
+        assertEquals(PicoServer.md5Hex("bob:" + PicoServer.getRealm(app) + ":secret"), app.getSharedPreferences("users", 0).getString("bob", null));
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        String permanent = "http://127.0.0.1:" + port + "/8888";
+        assertTrue(http("GET", permanent, null, null).startsWith("401"));
+        OkHttpClient login = new OkHttpClient.Builder().authenticator(new DigestAuthenticator(new Credentials("bob", "secret"))).build();
+        String listing = http("GET", permanent, null, login);
+        assertTrue(listing, listing.startsWith("200") && listing.contains("a.txt"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_configure);
+        list = activity.configureDialog.findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(app.getSharedPreferences("users", 0).contains("bob"));
+    }
+
+    @Test
+    public void theUploadAndOverwriteSwitchesActOnTheServer() throws Exception {
+        WifiSendActivity activity = shareAll();
+        String target = local(text(activity, R.id.urlView)) + "/folder/new.txt";
+        File uploaded = new File(folder, "new.txt");
+        assertFalse(http("PUT", target, "one", null).startsWith("2"));
+        assertFalse(uploaded.exists());
+        CheckBox uploads = activity.findViewById(R.id.checkUploads), overwrite = activity.findViewById(R.id.checkOverwrite);
+        uploads.performClick();
+        assertEquals(View.VISIBLE, overwrite.getVisibility());
+        assertTrue(http("PUT", target, "one", null).startsWith("2"));
+        assertEquals("one", read(uploaded));
+        assertTrue(http("PUT", target, "two", null).startsWith("409"));
+        overwrite.performClick();
+        assertTrue(http("PUT", target, "two", null).startsWith("2"));
+        assertEquals("two", read(uploaded));
+        assertTrue(app.getSharedPreferences("WifiSend", 0).getBoolean("overwrite", false));
+    }
+
+    /** The device's local-only hotspot: it starts at once, and this machine gets its address. */
+    @Implements(WifiManager.class)
+    public static class HotspotWifiManager extends ShadowWifiManager {
+        @RealObject WifiManager real;
+
+        @Implementation
+        protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) throws Exception {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            setConnectionInfo(info);
+            callback.onStarted(real.new LocalOnlyHotspotReservation(new SoftApConfiguration.Builder().setSsid("AndroidShare_1234")
+                    .setPassphrase("pass1234", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build()));
+        }
+    }
+
+    /** WiFi Direct as the device offers it: the DNS-SD service is added at once. */
+    @Implements(WifiP2pManager.class)
+    public static class ServiceP2pManager extends ShadowWifiP2pManager {
+        @Implementation
+        protected void addLocalService(WifiP2pManager.Channel channel, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+    }
+
+    /** The host file manager's document tree: document "primary:x/y" is the file /x/y. */
+    public static class HostDocuments extends ContentProvider {
+        static File file(String id) {
+            return new File("/" + id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+                    Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS});
+            String id = DocumentsContract.getDocumentId(uri);
+            String[] names = uri.getPath().endsWith("/children") ? file(id).list() : new String[] {null};
+            for (String name : names) {
+                String child = name == null ? id : id + (id.endsWith(":") ? "" : "/") + name;
+                File f = file(child);
+                cursor.addRow(new Object[] {child, f.getName(), f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain",
+                        f.length(), f.lastModified(), 0x3ff});
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            if (!method.equals("android:createDocument"))
+                return null;
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
+            try {
+                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !file(id).mkdir() : !file(id).createNewFile())
+                    return null;
+            } catch (Exception e) {
+                return null;
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
