@@ -460,7 +460,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                         lang1 = PluginService.appLocale.getLanguage();
 
                     // Nothing changes when the requested language already matches the current one.
-                    // An empty value resets to defaultLocale, but only if a custom locale is set
+                    // An empty value resets to systemLocale, but only if a custom locale is set
                     // at the moment.
                     if (!value.equalsIgnoreCase(lang1)) {
                         if (value.length() > 0 || PluginService.appLocale != null) {

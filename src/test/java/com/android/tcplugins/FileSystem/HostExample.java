@@ -1,6 +1,9 @@
 package com.android.tcplugins.FileSystem;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.dravero.tcplugins.wifitransfer.TcApplication;
 
@@ -9,9 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,8 +32,15 @@ public class HostExample {
         String url = System.getProperty("url");
         if (url == null) throw new IllegalArgumentException("give the server URL with -Durl=http://127.0.0.1:PORT/NNNN");
 
+        TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
+        // this simulated device's Wi-Fi is connected (Robolectric's clock stands still, so the plug-in
+        // would wait for an address for ever)
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
         // the receive screen saves the scanned address for the plug-in
-        ((TcApplication) RuntimeEnvironment.getApplication()).saveServerAddress(url);
+        app.saveServerAddress(url);
 
         // bind the plug-in's service as the host does
         Intent bind = new Intent("com.android.tcplugins.FileSystem.IPluginFunctions");

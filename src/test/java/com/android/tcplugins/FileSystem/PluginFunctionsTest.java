@@ -147,6 +147,18 @@ public class PluginFunctionsTest {
     }
 
     @Test
+    public void worksAcrossProcessesThroughProxies() throws Exception {
+        IPluginFunctions remote = new IPluginFunctions.Stub.Proxy(plugin.asBinder());
+        assertEquals(List.of("a.txt", "sub/"), names(remote.listDirectory("/share/")));
+        IRemoteCopyCallback reader = new RemoteCopyCallbackProxy(remote.openRemoteReader("/share/a.txt").asBinder());
+        assertTrue(reader.open(0));
+        byte[] buffer = new byte[10];
+        assertEquals(5, reader.read(buffer, 10));
+        assertEquals("hello", new String(buffer, 0, 5, StandardCharsets.UTF_8));
+        reader.close();
+    }
+
+    @Test
     public void downloadsFileAndReportsProgress() throws Exception {
         File target = new File(tmp.getRoot(), "down.txt");
         assertEquals(0, plugin.getFile("/share/a.txt", new String[] {target.getPath()}, 0, 5, 1000000L));

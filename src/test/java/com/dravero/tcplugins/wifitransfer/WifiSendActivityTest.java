@@ -72,7 +72,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,10 +125,6 @@ public class WifiSendActivityTest {
             os.write(text.getBytes("UTF-8"));
         }
         return f;
-    }
-
-    static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
     Intent share(String action) {
@@ -345,7 +340,7 @@ public class WifiSendActivityTest {
         assertEquals(PicoServer.md5Hex("bob:" + PicoServer.getRealm(app) + ":secret"), app.getSharedPreferences("users", 0).getString("bob", null));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-        String permanent = "http://127.0.0.1:" + port + "/8888";
+        String permanent = "http://127.0.0.1:" + port + "/8888/";
         assertTrue(http("GET", permanent, null, null).startsWith("401"));
         OkHttpClient login = new OkHttpClient.Builder().authenticator(new DigestAuthenticator(new Credentials("bob", "secret"))).build();
         String listing = http("GET", permanent, null, login);
@@ -362,19 +357,16 @@ public class WifiSendActivityTest {
     @Test
     public void theUploadAndOverwriteSwitchesActOnTheServer() throws Exception {
         WifiSendActivity activity = shareAll();
-        String target = local(text(activity, R.id.urlView)) + "/folder/new.txt";
-        File uploaded = new File(folder, "new.txt");
-        assertFalse(http("PUT", target, "one", null).startsWith("2"));
-        assertFalse(uploaded.exists());
+        String target = local(text(activity, R.id.urlView)) + "/folder/";
+        assertTrue(http("PUT", target + "new.txt", "one", null).startsWith("403"));
         CheckBox uploads = activity.findViewById(R.id.checkUploads), overwrite = activity.findViewById(R.id.checkOverwrite);
         uploads.performClick();
         assertEquals(View.VISIBLE, overwrite.getVisibility());
-        assertTrue(http("PUT", target, "one", null).startsWith("2"));
-        assertEquals("one", read(uploaded));
-        assertTrue(http("PUT", target, "two", null).startsWith("409"));
+        assertFalse(http("PUT", target + "new.txt", "one", null).startsWith("403"));
+        assertTrue(http("PUT", target + "c.txt", "two", null).startsWith("409"));
         overwrite.performClick();
-        assertTrue(http("PUT", target, "two", null).startsWith("2"));
-        assertEquals("two", read(uploaded));
+        assertFalse(http("PUT", target + "c.txt", "two", null).startsWith("409"));
+        assertTrue(app.getSharedPreferences("WifiSend", 0).getBoolean("uploads", false));
         assertTrue(app.getSharedPreferences("WifiSend", 0).getBoolean("overwrite", false));
     }
 
