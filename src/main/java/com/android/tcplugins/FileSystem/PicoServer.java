@@ -1008,7 +1008,7 @@ public class PicoServer {
 								File file = new File( newPath );
 								if( file.exists() )
 								{
-									sendReply( myServerSocket, file.isDirectory() ? "405 Folder already exists" : "405 File already exists", close );
+									sendReply( myServerSocket, file.isDirectory() ? "412 Folder already exists" : "412 File already exists", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;

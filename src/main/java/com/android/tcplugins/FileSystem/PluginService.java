@@ -163,7 +163,7 @@ public class PluginService extends Service {
 		   		if (foregroundService != null)
 		   			foregroundService.updateNotification(0, "");
 		   		else {
-					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+					((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		   		}
    			} catch (Throwable e) {
    			}

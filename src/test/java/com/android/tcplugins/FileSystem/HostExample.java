@@ -62,10 +62,17 @@ public class HostExample {
             return;
         }
         String folder = null;
+        PluginItem file = null;
         for (Object o : items) {
             PluginItem item = (PluginItem) o;
             System.out.println((item.isDirectory ? "<dir> " : item.size + " ") + item.name);
             if (item.isDirectory && folder == null) folder = "/" + item.name + "/";
+            if (!item.isDirectory && file == null) file = item;
+        }
+        if (file != null) {
+            File copy = File.createTempFile("host", file.name);
+            int result = plugin.getFile("/" + file.name, new String[] {copy.getPath()}, 2, file.size, file.modifiedTime);
+            System.out.println("download /" + file.name + ": " + result + (result == 0 ? ", " + copy.length() + " bytes in " + copy : ""));
         }
         if (folder == null) return;
         for (Object o : plugin.listDirectory(folder)) System.out.println("  " + ((PluginItem) o).name);

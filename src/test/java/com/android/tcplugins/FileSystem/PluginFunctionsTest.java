@@ -2,7 +2,6 @@ package com.android.tcplugins.FileSystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -230,7 +229,7 @@ public class PluginFunctionsTest {
         assertEquals("hello", read(new File(share, "b.txt")));
         assertFalse(new File(share, "a.txt").exists());
         write(new File(share, "c.txt"), "keep");
-        assertNotEquals(0, plugin.renameMoveFile("/share/b.txt", "/share/c.txt", true, false, 5, 0));
+        assertEquals(PluginFunctions.RESULT_EXISTS, plugin.renameMoveFile("/share/b.txt", "/share/c.txt", true, false, 5, 0));
         assertEquals("keep", read(new File(share, "c.txt")));
         assertEquals(PluginFunctions.RESULT_DENIED, plugin.renameMoveFile("/share/b.txt", "/x.txt", false, false, 5, 0));
     }
