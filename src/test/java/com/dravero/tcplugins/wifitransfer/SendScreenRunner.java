@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Starts the app in its host here, as a user shares files: the send screen gets an ACTION_SEND_MULTIPLE
  * of the paths in -Dpaths (comma-separated), the privacy policy is accepted on its screen, and the
  * server serves on this machine (WiFi address 127.0.0.1) until the process is stopped (Ctrl-C).
- * The host file manager's document tree, through which shared paths are read on SDK 29+, is the
- * test stand-in WifiSendActivityTest.HostDocuments. Not a test: it asserts nothing.
+ * The host file manager's document tree, through which shared paths are served on SDK 29+, and the
+ * device's storage are the test stand-in DeviceDocuments. Not a test: it asserts nothing.
  * Run: mvn -q test -Dtest=SendScreenRunner -Dpaths=/a/file,/a/folder [-Duploads=true]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class SendScreenRunner {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        Robolectric.setupContentProvider(WifiSendActivityTest.HostDocuments.class, "com.dravero.files");
+        DeviceDocuments.install();
         app.getContentResolver().takePersistableUriPermission(Uri.parse(WifiSendActivity.SHARED_TREE_URI),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         ArrayList<Uri> uris = new ArrayList<>();

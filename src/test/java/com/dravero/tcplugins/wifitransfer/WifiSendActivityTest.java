@@ -9,14 +9,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,13 +24,9 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -68,7 +60,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -97,7 +88,7 @@ public class WifiSendActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES);
         setWifiAddress("127.0.0.1");
         // The host file manager's tree, granted as its own grant flow leaves it.
-        Robolectric.setupContentProvider(HostDocuments.class, "com.dravero.files");
+        DeviceDocuments.install();
         app.getContentResolver().takePersistableUriPermission(Uri.parse(WifiSendActivity.SHARED_TREE_URI),
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         dir = new File(Environment.getExternalStorageDirectory(), "share");
@@ -118,6 +109,10 @@ public class WifiSendActivityTest {
         if (ip != null)
             shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    static String read(File f) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
     }
 
     static File write(File f, String text) throws Exception {
@@ -362,10 +357,12 @@ public class WifiSendActivityTest {
         CheckBox uploads = activity.findViewById(R.id.checkUploads), overwrite = activity.findViewById(R.id.checkOverwrite);
         uploads.performClick();
         assertEquals(View.VISIBLE, overwrite.getVisibility());
-        assertFalse(http("PUT", target + "new.txt", "one", null).startsWith("403"));
+        assertTrue(http("PUT", target + "new.txt", "one", null).startsWith("20"));
+        assertEquals("one", read(new File(folder, "new.txt")));
         assertTrue(http("PUT", target + "c.txt", "two", null).startsWith("409"));
         overwrite.performClick();
-        assertFalse(http("PUT", target + "c.txt", "two", null).startsWith("409"));
+        assertTrue(http("PUT", target + "c.txt", "two", null).startsWith("20"));
+        assertEquals("two", read(new File(folder, "c.txt")));
         assertTrue(app.getSharedPreferences("WifiSend", 0).getBoolean("uploads", false));
         assertTrue(app.getSharedPreferences("WifiSend", 0).getBoolean("overwrite", false));
     }
@@ -431,55 +428,5 @@ public class WifiSendActivityTest {
         protected void addLocalService(WifiP2pManager.Channel channel, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
             listener.onSuccess();
         }
-    }
-
-    /** The host file manager's document tree: document "primary:x/y" is the file /x/y. */
-    public static class HostDocuments extends ContentProvider {
-        static File file(String id) {
-            return new File("/" + id.substring(id.indexOf(':') + 1));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-                    Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_FLAGS});
-            String id = DocumentsContract.getDocumentId(uri);
-            String[] names = uri.getPath().endsWith("/children") ? file(id).list() : new String[] {null};
-            for (String name : names) {
-                String child = name == null ? id : id + (id.endsWith(":") ? "" : "/") + name;
-                File f = file(child);
-                cursor.addRow(new Object[] {child, f.getName(), f.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain",
-                        f.length(), f.lastModified(), 0x3ff});
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            if (!method.equals("android:createDocument"))
-                return null;
-            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
-            try {
-                if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !file(id).mkdir() : !file(id).createNewFile())
-                    return null;
-            } catch (Exception e) {
-                return null;
-            }
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }
