@@ -64,6 +64,7 @@ public class PluginFunctionsTest {
     @Before
     public void setUp() throws Exception {
         app = (TcApplication) RuntimeEnvironment.getApplication();
+        PluginService.foregroundStarted = false; // a static of the process, left over by earlier tests
         // this device's Wi-Fi is up, so connecting does not wait for an address
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
