@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +65,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
@@ -234,6 +236,28 @@ public class WifiSendActivityTest {
         button.performClick();
         assertEquals(url, text(activity, R.id.urlView));
         assertTrue(http("GET", local(url), null, null).startsWith("200"));
+    }
+
+    @Test
+    public void aStopShareStopsTheServerAndClosesTheScreen() throws Exception {
+        ActivityController<WifiSendActivity> controller = Robolectric.buildActivity(WifiSendActivity.class,
+                share(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a))))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = local(text(controller.get(), R.id.urlView));
+        controller.newIntent(share(Intent.ACTION_SEND).setData(Uri.parse("content://stop")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(controller.get().isFinishing());
+        assertTrue(http("GET", url, null, null).startsWith("403"));
+    }
+
+    @Test
+    public void themeAndLanguageExtrasApply() throws Exception {
+        start(share(Intent.ACTION_MAIN).putExtra("theme", "LIGHT").putExtra("locale", "de_AT"));
+        assertEquals(1, app.themeMode);
+        assertEquals(new Locale("de", "AT"), app.overrideLocale);
+        start(share(Intent.ACTION_MAIN).putExtra("theme", "DARK").putExtra("locale", ""));
+        assertEquals(0, app.themeMode);
+        assertEquals(null, app.overrideLocale);
     }
 
     @Test
