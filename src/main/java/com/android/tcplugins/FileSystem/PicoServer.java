@@ -3310,7 +3310,7 @@ public class PicoServer {
                     String parent = Utilities.getVolumeId(fullPath);
                     if (parent != null) {
                         // write to a temporary document first, it is moved to the target afterwards
-                        destPath = createTempDocument(app, parent, Utilities.substringAfterLast(fullPath, "%2F"));
+                        destPath = createTempDocument(app, parent, Utilities.decodeUrl(Utilities.substringAfterLast(fullPath, "%2F")));
                         if (destPath == null) {
                             try {
                                 is.close();

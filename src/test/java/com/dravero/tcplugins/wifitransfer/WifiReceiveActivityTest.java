@@ -15,12 +15,17 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.tcplugins.FileSystem.MySocket;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -31,14 +36,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The receive screen: a scanned or typed transfer address is handed on to the plug-in or the host. */
@@ -150,6 +160,36 @@ public class WifiReceiveActivityTest {
     }
 
     @Test
+    @Config(shadows = PeersP2pManager.class)
+    public void scannedWifiDirectDetailsJoinTheGroupOwnerFirst() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo other = ShadowWifiInfo.newInstance();
+        shadowOf(other).setSSID("OtherNet");
+        shadowOf(wifi).setConnectionInfo(other);
+        WifiReceiveActivity activity = start(true);
+        scan(activity, SERVER + "\0?TestNet\0secret-password");
+        waitFor(() -> app.intentListener instanceof WifiP2pIntentListener);
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceAddress = "02:00:00:00:00:01";
+        owner.groupCapability = 1; // group owner
+        PeersP2pManager.peers = new WifiP2pDeviceList(new ArrayList<>(List.of(owner)));
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
+        shadowOf(WifiDirectManager.wifiManager).setConnectionInfo(WifiDirectManager.channel, info);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        waitFor(() -> WifiDirectManager.connectStage == 1);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        waitFor(() -> WifiDirectManager.connectionStatus == 1);
+        assertEquals(owner.deviceAddress, WifiDirectManager.connectedDevice.deviceAddress);
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        waitFor(() -> app.pendingName != null);
+        assertEquals(SERVER, app.pendingName);
+        assertEquals(info.groupOwnerAddress, MySocket.localAddress);
+    }
+
+    @Test
     public void typedAddressIsCompletedAndHandedOn() {
         WifiReceiveActivity activity = start(true);
         ((EditText) activity.dialog.findViewById(R.id.editText1)).setText("127.0.0.1:8081/1234");
@@ -190,5 +230,21 @@ public class WifiReceiveActivityTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNull(app.pendingName);
+    }
+
+    /** The radio's discovery as the shadow lacks it: discovery starts, the peers found are listed. */
+    @Implements(WifiP2pManager.class)
+    public static class PeersP2pManager extends ShadowWifiP2pManager {
+        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
+
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            listener.onSuccess();
+        }
+
+        @Implementation
+        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+            listener.onPeersAvailable(peers);
+        }
     }
 }

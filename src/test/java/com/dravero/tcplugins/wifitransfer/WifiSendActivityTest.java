@@ -381,8 +381,8 @@ public class WifiSendActivityTest {
         CheckBox uploads = activity.findViewById(R.id.checkUploads), overwrite = activity.findViewById(R.id.checkOverwrite);
         uploads.performClick();
         assertEquals(View.VISIBLE, overwrite.getVisibility());
-        assertTrue(http("PUT", target + "new.txt", "one", null).startsWith("20"));
-        assertEquals("one", read(new File(folder, "new.txt")));
+        assertTrue(http("PUT", target + "new%20one.txt", "one", null).startsWith("20"));
+        assertEquals("one", read(new File(folder, "new one.txt")));
         assertTrue(http("PUT", target + "c.txt", "two", null).startsWith("409"));
         overwrite.performClick();
         assertTrue(http("PUT", target + "c.txt", "two", null).startsWith("20"));
