@@ -310,10 +310,8 @@ public class AndroidLDataWriter {
     }
 
     public static boolean deletePath(TcApplication app, String path) {
-        try {
-            return DocumentsContract.deleteDocument(app.getContentResolver(), documentUri(app, path));
-        } catch (Throwable t) {}
-        return false;
+        Uri doc = documentUri(app, path);
+        return doc != null && deleteDocument(app, doc.toString());
     }
 
     // the document of the folder that holds the path
@@ -339,10 +337,6 @@ public class AndroidLDataWriter {
 
     /** A rename inside the same folder. */
     public static boolean renameFile(TcApplication app, String oldPath, String newPath) {
-        try {
-            return DocumentsContract.renameDocument(app.getContentResolver(), documentUri(app, oldPath),
-                    Utilities.lastPathPart(Utilities.cleanPath(newPath), '/')) != null;
-        } catch (Throwable t) {}
-        return false;
+        return renameDocument(app, documentUri(app, oldPath), Utilities.lastPathPart(Utilities.cleanPath(newPath), '/'));
     }
 }
