@@ -59,7 +59,7 @@ public class ForegroundService extends IntentService {
                 i.putExtra("plugin", true);
 
                 // Opens the Total Commander main activity at the plugin path.
-                PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = Android11Functions.createChannelNotification(this, null, text, message , pi, R.drawable.wificlientnotify, true, notificationManager, null);
                 // Throws on null when notification building fails; the outer catch then skips the
                 // foreground start.

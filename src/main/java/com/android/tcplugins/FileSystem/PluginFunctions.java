@@ -153,7 +153,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     private ArrayList pendingPages = null;
     InputStream readStream = null;
     SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
-    private String unsafeChars = " %<>\"{}|^[]~`@=&#";
+    private String unsafeChars = " %<>\"{}|^[]~`@=&#?";
 
     private static String toHexPair(byte b) {
         // A negative byte gets 256 added to it so that h stays in 0..255 and h/16 always indexes a
@@ -405,7 +405,9 @@ public class PluginFunctions extends IPluginFunctions.Stub
                         if (authenticator != null) {
                             credentialsTried = true;
 
-                            return authenticator.authenticate(route, response);
+                            // The rejected Authorization is dropped, or the authenticator refuses
+                            // to answer the same nonce again with the new credentials.
+                            return authenticator.authenticate(route, response.newBuilder().request(response.request().newBuilder().removeHeader("Authorization").build()).build());
                         }
                     }
                 }
@@ -881,6 +883,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 }
             }
         }
+
+        // Like mode "wt" above, a download that is not a resume leaves only the downloaded bytes.
+        if (!resume && stream instanceof RandomBufferedFileOutputStream)
+            try {((RandomBufferedFileOutputStream) stream).truncate(0);} catch (Exception e) {}
 
         Request.Builder request = new Request.Builder().method("GET", null).url(baseUrl + remote).addHeader("Content-Length", "0");
 
@@ -1528,6 +1534,8 @@ public class PluginFunctions extends IPluginFunctions.Stub
             connected = this.setWifiState(true, true);
         }
 
+        while (serverAddress.length() > 0 && serverAddress.startsWith("/")) serverAddress = serverAddress.substring(1);
+
         if (!connected) {
             try {
                 progressCallback.log(3, app.getResourceString(R.string.title_no_connection));
@@ -1543,8 +1551,6 @@ public class PluginFunctions extends IPluginFunctions.Stub
             } catch (Throwable ex) {
             }
         }
-
-        while (serverAddress.length() > 0 && serverAddress.startsWith("/")) serverAddress = serverAddress.substring(1);
 
         // Bracketed IPv6 literals are refused.
         if (serverAddress.startsWith("[")) {

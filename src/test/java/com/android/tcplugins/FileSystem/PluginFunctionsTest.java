@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -167,6 +169,20 @@ public class PluginFunctionsTest {
         assertTrue(progress.contains(100));
         // an existing target is not overwritten without the overwrite flag
         assertEquals(7, plugin.getFile("/share/a.txt", new String[] {target.getPath()}, 0, 5, 0));
+        // overwriting a longer file leaves exactly the downloaded bytes
+        write(target, "an older and much longer local file");
+        assertEquals(0, plugin.getFile("/share/a.txt", new String[] {target.getPath()}, 2, 5, 0));
+        assertEquals("hello", read(target));
+    }
+
+    @Test
+    public void namesWithAQuestionMarkReachTheServer() throws Exception {
+        write(new File(share, "q?.txt"), "query");
+        File target = new File(tmp.getRoot(), "q.txt");
+        assertEquals(0, plugin.getFile("/share/q?.txt", new String[] {target.getPath()}, 0, 5, 0));
+        assertEquals("query", read(target));
+        assertEquals(0, plugin.putFile(target.getPath(), "/share/what?.txt", 0));
+        assertEquals("query", read(new File(share, "what?.txt")));
     }
 
     @Test
@@ -258,6 +274,20 @@ public class PluginFunctionsTest {
     }
 
     @Test
+    public void logsInWhenTheRightPasswordFollowsAWrongOne() throws Exception {
+        addUser();
+        FutureTask<List> listing = new FutureTask<>(() -> plugin.listDirectory("/share/"));
+        new Thread(listing).start();
+        for (String password : new String[] {"wrong", "secret"}) {
+            CredentialsActivity prompt = Robolectric.buildActivity(CredentialsActivity.class, waitForIntent(CredentialsActivity.class)).setup().get();
+            ((EditText) prompt.dialog.findViewById(R.id.editUser)).setText("joe");
+            ((EditText) prompt.dialog.findViewById(R.id.editPass)).setText(password);
+            prompt.dialog.findViewById(R.id.okbtn).performClick();
+        }
+        assertEquals(List.of("a.txt", "sub/"), names(listing.get(30, TimeUnit.SECONDS)));
+    }
+
+    @Test
     public void disconnectDropsConnection() throws Exception {
         plugin.listDirectory("/");
         connect("/1234");
@@ -279,7 +309,9 @@ public class PluginFunctionsTest {
         notifier.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1) == null; i++) Thread.sleep(50);
-        assertNotNull(shadowOf(notifications).getNotification(1));
+        Notification shown = shadowOf(notifications).getNotification(1);
+        assertEquals("127.0.0.1:" + server.getPort2() + "/1234", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue((shadowOf(shown.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         plugin.disconnect("/");
         assertNull(shadowOf(notifications).getNotification(1));
     }
