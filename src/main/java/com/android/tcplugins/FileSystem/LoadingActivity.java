@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dravero.tcplugins.wifitransfer.TcApplication;
+import com.dravero.tcplugins.wifitransfer.WifiSendActivity;
 
 /**
  * Shows nothing and finishes at once. With "stopServer" (the server notification's Stop action)
@@ -19,6 +20,10 @@ public class LoadingActivity extends Activity {
         Intent intent = getIntent();
         if (intent.getBooleanExtra("stopServer", false)) {
             TcApplication app = TcApplication.getInstance();
+            // A send screen stops it as its own Stop button does, clearing its URL and QR code.
+            WifiSendActivity screen = WifiSendActivity.currentActivity();
+            if (screen != null && !app.serverPaused && app.serverHost != null)
+                screen.toggleServer(true);
             app.stopServer();
             app.updateServiceNotification(0, null);
         } else {

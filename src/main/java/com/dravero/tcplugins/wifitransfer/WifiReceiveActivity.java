@@ -1007,7 +1007,8 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		int pos=serverURL.indexOf(":");
 		if (pos>0) serverURL=serverURL.substring(0,pos);
 
-		if (isAlreadyConnected(ssid,serverURL))
+		// The name is compared without its "*" or "?" prefix, as it is joined below.
+		if (isAlreadyConnected(ssid.length()>1 && (ssid.startsWith("*") || ssid.startsWith("?")) ? ssid.substring(1) : ssid,serverURL))
 		{
 			return true;
 		}

@@ -276,7 +276,7 @@ public class WifiSendActivity extends Activity
       }
       else
       {
-        File file = new File(fileUrl.substring(7));
+        File file = new File(Uri.parse(fileUrl).getPath());
         if (!file.isFile())
           return null;
         
@@ -2250,10 +2250,11 @@ private boolean refreshStatus()
   TextView textView = (TextView) findViewById(R.id.textView3);
   if (textView != null)
   {
-    // Shows "stopped" only when nothing is shared and the server is suspended.
+    // Shows "stopped" only when nothing is shared and the server is suspended. A shared link or
+    // short text keeps its "URL" or "TXT".
     if ((iSelCount == 0) && (folderCount == 0) && app.isServerSuspended())
       textView.setText(app.getResourceString(R.string.stopped));
-    else
+    else if ((iSelCount > 0) || (folderCount > 0) || (app.serverUrl == null))
       textView.setText(app.getResourceString(R.string.check_files) + ": " + iSelCount + "\n" + 
                        app.getResourceString(R.string.check_folders) + ": " + folderCount);
     
@@ -2510,11 +2511,12 @@ protected void onPause()
  
   app.serverUrl = null;
   
-  // A paused server is stopped when the activity leaves the foreground.
+  // A paused server is stopped, with its notification, when the activity leaves the foreground.
   if (app.serverPaused)
   {
     app.stopServer();
     app.serverPaused = false;
+    app.updateServiceNotification(0, null);
   }
 }
 

@@ -160,6 +160,20 @@ public class WifiReceiveActivityTest {
     }
 
     @Test
+    public void aNetworkAlreadyJoinedIsNotJoinedAgain() throws Exception {
+        TcApplication.connectivityManager = null;
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("TestNet");
+        shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        WifiReceiveActivity activity = start(true);
+        scan(activity, SERVER + "\0*TestNet\0secret-password");
+        waitFor(() -> app.pendingName != null);
+        assertEquals(SERVER, app.pendingName);
+        assertNull(TcApplication.connectivityManager);
+    }
+
+    @Test
     @Config(shadows = PeersP2pManager.class)
     public void scannedWifiDirectDetailsJoinTheGroupOwnerFirst() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -2,12 +2,15 @@ package com.dravero.tcplugins.wifitransfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -35,6 +38,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.tcplugins.FileSystem.LoadingActivity;
 import com.android.tcplugins.FileSystem.PicoServer;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
@@ -209,6 +213,7 @@ public class WifiSendActivityTest {
         WifiSendActivity activity = start(share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://example.org/page").setType("text/plain"));
         assertEquals("https://example.org/page", qr(activity));
         assertEquals("https://example.org/page", text(activity, R.id.urlView));
+        assertEquals("URL", text(activity, R.id.textView3));
         assertFalse(app.isServerCreated());
         Button button = activity.findViewById(R.id.buttonStartStop);
         assertEquals(app.getString(R.string.button_cancel), button.getText().toString());
@@ -218,7 +223,7 @@ public class WifiSendActivityTest {
 
     @Test
     public void aListFileServesTheListedItems() throws Exception {
-        File list = write(new File(dir, "items.x-1wifilink"), a.getPath() + "\n" + folder.getPath());
+        File list = write(new File(dir, "two items.x-1wifilink"), a.getPath() + "\n" + folder.getPath());
         WifiSendActivity activity = start(share(Intent.ACTION_VIEW).setData(Uri.fromFile(list)));
         String listing = http("GET", local(text(activity, R.id.urlView)), null, null);
         assertTrue(listing, listing.contains("a.txt") && listing.contains("folder") && !listing.contains("b.txt"));
@@ -244,10 +249,33 @@ public class WifiSendActivityTest {
                 share(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.fromFile(a))))).setup();
         shadowOf(Looper.getMainLooper()).idle();
         String url = local(text(controller.get(), R.id.urlView));
-        controller.newIntent(share(Intent.ACTION_SEND).setData(Uri.parse("content://stop")));
+        controller.pause().newIntent(share(Intent.ACTION_SEND).setData(Uri.parse("content://stop"))).resume(); // as Android delivers it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(controller.get().isFinishing());
         assertTrue(http("GET", url, null, null).startsWith("403"));
+        controller.pause().stop().destroy();
+        assertStoppedWithoutNotification();
+    }
+
+    @Test
+    public void theNotificationsStopLeavesTheScreenStopped() throws Exception {
+        ActivityController<WifiSendActivity> controller = Robolectric.buildActivity(WifiSendActivity.class,
+                share(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(a))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+        controller.pause();
+        Robolectric.buildActivity(LoadingActivity.class, shadowOf(shown.actions[0].actionIntent).getSavedIntent()).setup();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(controller.get(), R.id.urlView));
+        assertEquals(app.getString(R.string.button_start_server), ((Button) controller.get().findViewById(R.id.buttonStartStop)).getText().toString());
+        assertStoppedWithoutNotification();
+    }
+
+    void assertStoppedWithoutNotification() {
+        assertFalse(app.isServerCreated());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2));
+        assertFalse(app.notificationShown); // ends FileOperationService's loop
     }
 
     @Test
