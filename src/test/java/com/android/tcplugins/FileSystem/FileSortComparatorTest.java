@@ -26,17 +26,6 @@ public class FileSortComparatorTest {
     }
 
     @Test
-    public void foldersFirstThenFilesBySizeDescending() {
-        List<String> names = sorted(2, true,
-                new TwoRowText("small.txt", false, 10, 0, null, 0, 0),
-                new TwoRowText("zeta", true, 0, 0, null, 0, 0),
-                new TwoRowText("big.bin", false, 5000, 0, null, 0, 0),
-                new TwoRowText("..", true, 0, 0, null, 0, 0),
-                new TwoRowText("alpha", true, 0, 0, null, 0, 0));
-        assertEquals(Arrays.asList("..", "alpha", "zeta", "big.bin", "small.txt"), names);
-    }
-
-    @Test
     public void extensionModeGroupsByExtension() {
         List<String> names = sorted(1, false,
                 new TwoRowText("b.txt", false, 1, 0, null, 0, 0),

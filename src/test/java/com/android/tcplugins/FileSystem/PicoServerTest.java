@@ -8,25 +8,25 @@ import static org.junit.Assert.assertTrue;
 
 import com.dravero.tcplugins.wifitransfer.TcApplication;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +67,7 @@ public class PicoServerTest {
 
     @Test
     public void listsRootAndFolders() throws Exception {
+        assertTrue(new File(dir, "alpha").mkdir());
         Resp root = http("GET", "/1234/", "", null);
         assertEquals(200, root.code);
         assertTrue(root.text(), root.text().contains("share/") && root.text().contains("/1234?z=1"));
@@ -78,11 +79,11 @@ public class PicoServerTest {
         assertEquals(200, page.code);
         assertTrue(page.text().contains("href=\"a.txt\"") && page.text().contains("upload.php"));
         String[] bySizeDown = http("GET", "/1234/share/?s=-3&p=1", "", null).text().split("\r\n");
-        assertTrue(bySizeDown[0].startsWith("sub/\t\t"));
-        assertTrue(bySizeDown[1].startsWith("z.bin\t3000\t"));
-        assertTrue(bySizeDown[2].startsWith("a.txt\t11\t"));
+        assertTrue(bySizeDown[0].startsWith("alpha/\t\t") && bySizeDown[1].startsWith("sub/\t\t"));
+        assertTrue(bySizeDown[2].startsWith("z.bin\t3000\t"));
+        assertTrue(bySizeDown[3].startsWith("a.txt\t11\t"));
         String[] byName = http("GET", "/1234/share/?s=1&p=1", "", null).text().split("\r\n");
-        assertTrue(byName[1].startsWith("a.txt\t") && byName[2].startsWith("z.bin\t"));
+        assertTrue(byName[2].startsWith("a.txt\t") && byName[3].startsWith("z.bin\t"));
     }
 
     @Test
@@ -107,21 +108,10 @@ public class PicoServerTest {
         assertTrue(stored.head.contains("Content-Length: " + stored.body.length));
         Resp zip = http("GET", "/1234/?z=1", "", null);
         assertEquals(200, zip.code);
-        Map<String, String> entries = new HashMap<>();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.body));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; )
-            entries.put(e.getName(), new String(readAll(in), UTF_8));
+        Map<String, String> entries = entries(zip.body);
+        assertEquals(entries, entries(stored.body));
         assertEquals("hello world", entries.get("share/a.txt"));
         assertEquals("in sub", entries.get("share/sub/c.txt"));
-    }
-
-    @Test
-    public void servesSharedText() throws Exception {
-        assertEquals("/*txt", server.addRoot("a shared text"));
-        Resp text = http("GET", "/*txt", "", null);
-        assertEquals(200, text.code);
-        assertTrue(text.head.contains("text/plain"));
-        assertEquals("a shared text", text.text());
     }
 
     @Test
@@ -167,9 +157,7 @@ public class PicoServerTest {
 
     @Test
     public void locksAndUnlocks() throws Exception {
-        Resp lock = http("LOCK", "/1234/share/a.txt", "", "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\">"
-                + "<D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype>"
-                + "<D:owner><D:href>tester</D:href></D:owner></D:lockinfo>");
+        Resp lock = http("LOCK", "/1234/share/a.txt", "", LOCK_INFO);
         assertEquals(200, lock.code);
         Matcher m = Pattern.compile("opaquelocktoken:([-0-9a-f]+)").matcher(lock.text());
         assertTrue(m.find());
@@ -181,9 +169,11 @@ public class PicoServerTest {
 
     @Test
     public void refusesChangesUnderAnotherClientsLock() throws Exception {
-        Method createLock = PicoServer.class.getDeclaredMethod("createLock", String.class, String.class, String.class);
-        createLock.setAccessible(true);
-        createLock.invoke(server, "/1234/share/sub", "another client", "<D:href>x</D:href>");
+        try (Socket other = new Socket(InetAddress.getByName("127.0.0.1"), server.getPort2(), InetAddress.getByName("127.0.0.2"), 0)) {
+            other.setSoTimeout(20000);
+            other.getOutputStream().write(request("LOCK", "/1234/share/sub", "Connection: close\r\n", LOCK_INFO));
+            assertEquals(200, read(other.getInputStream()).code);
+        }
         assertEquals(423, http("PUT", "/1234/share/sub/c.txt", "", "mine").code);
         assertEquals(423, http("DELETE", "/1234/share/sub", "", null).code);
         assertEquals(201, http("PUT", "/1234/share/free.txt", "", "free").code);
@@ -271,6 +261,10 @@ public class PicoServerTest {
 
     // ---- helpers ----
 
+    private static final String LOCK_INFO = "<?xml version=\"1.0\"?><D:lockinfo xmlns:D=\"DAV:\">"
+            + "<D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype>"
+            + "<D:owner><D:href>tester</D:href></D:owner></D:lockinfo>";
+
     private static class Resp {
         int code;
         String head;
@@ -343,6 +337,20 @@ public class PicoServerTest {
         }
         r.body = body.toByteArray();
         return r;
+    }
+
+    /** The entries of a zip, read through its central directory, as stored entries with data descriptors need. */
+    private static Map<String, String> entries(byte[] zip) throws IOException {
+        File file = File.createTempFile("items", ".zip");
+        Files.write(file.toPath(), zip);
+        Map<String, String> entries = new HashMap<>();
+        try (ZipFile zf = new ZipFile(file)) {
+            for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements(); ) {
+                ZipEntry e = en.nextElement();
+                entries.put(e.getName(), new String(readAll(zf.getInputStream(e)), UTF_8));
+            }
+        }
+        return entries;
     }
 
     private static String line(InputStream in, String end) throws IOException {

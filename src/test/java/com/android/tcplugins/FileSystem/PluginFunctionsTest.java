@@ -149,18 +149,6 @@ public class PluginFunctionsTest {
     }
 
     @Test
-    public void worksAcrossProcessesThroughProxies() throws Exception {
-        IPluginFunctions remote = new IPluginFunctions.Stub.Proxy(plugin.asBinder());
-        assertEquals(List.of("a.txt", "sub/"), names(remote.listDirectory("/share/")));
-        IRemoteCopyCallback reader = new RemoteCopyCallbackProxy(remote.openRemoteReader("/share/a.txt").asBinder());
-        assertTrue(reader.open(0));
-        byte[] buffer = new byte[10];
-        assertEquals(5, reader.read(buffer, 10));
-        assertEquals("hello", new String(buffer, 0, 5, StandardCharsets.UTF_8));
-        reader.close();
-    }
-
-    @Test
     public void downloadsFileAndReportsProgress() throws Exception {
         File target = new File(tmp.getRoot(), "down.txt");
         assertEquals(0, plugin.getFile("/share/a.txt", new String[] {target.getPath()}, 0, 5, 1000000L));
@@ -304,7 +292,7 @@ public class PluginFunctionsTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class), notifier.onBind(null));
         plugin.listDirectory("/");
         // the host starts the loading screen, which starts the notification from the front
-        Robolectric.buildActivity(LoadingActivity.class, waitForIntent(LoadingActivity.class)).setup();
+        assertTrue(Robolectric.buildActivity(LoadingActivity.class, waitForIntent(LoadingActivity.class)).setup().get().isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         notifier.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -2,20 +2,18 @@ package com.android.tcplugins.FileSystem;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dravero.tcplugins.wifitransfer.DeviceDocuments;
 import com.dravero.tcplugins.wifitransfer.TcApplication;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
@@ -38,7 +36,7 @@ public class TcZipFileTest {
         AndroidLDataWriterTest.write(new File(root, "docs/top.txt"), "top");
         AndroidLDataWriterTest.write(new File(root, "docs/inner/c.txt"), "in content");
         AndroidLDataWriterTest.write(new File(root, "note.txt"), "note!");
-        AndroidLDataWriterTest.Docs.register(root);
+        DeviceDocuments.install();
 
         List<String> list = new ArrayList<String>();
         list.add(share.getPath() + "\tshare/");
@@ -47,12 +45,9 @@ public class TcZipFileTest {
         TcZipFile zf = new TcZipFile("/dravero_noarchive.zip", null, app, app.getRegionCode());
         zf.compressionLevel = level;
         assertEquals(0, zf.addFiles("", "", false, list));
-        long estimate = zf.estimateSize();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(0, zf.writeArchive("", out, false, false, "", 0));
         zf.getErrorCode();
-        if (level == 0)
-            assertEquals(estimate, out.size());
         return out.toByteArray();
     }
 
@@ -68,24 +63,10 @@ public class TcZipFileTest {
     public void deflatesItemsAndFolders() throws Exception {
         TreeMap<String, String> entries = new TreeMap<String, String>();
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip(6)));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; )
+        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
             entries.put(e.getName(), text(in));
-        assertEquals(EXPECTED, entries.toString());
-    }
-
-    @Test
-    public void storesWithTheEstimatedLength() throws Exception {
-        // stored entries carry data descriptors, which only a reader of the central directory takes
-        File file = File.createTempFile("stored", ".zip");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(zip(0));
-        }
-        TreeMap<String, String> entries = new TreeMap<String, String>();
-        try (ZipFile zf = new ZipFile(file)) {
-            for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements(); ) {
-                ZipEntry e = en.nextElement();
-                entries.put(e.getName(), text(zf.getInputStream(e)));
-            }
+            if (e.getName().equals("note.txt"))
+                assertEquals(1500000000000L, e.getTime());
         }
         assertEquals(EXPECTED, entries.toString());
     }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * of the paths in -Dpaths (comma-separated), the privacy policy is accepted on its screen, and the
  * server serves on this machine (WiFi address 127.0.0.1) until the process is stopped (Ctrl-C).
  * The host file manager's document tree, through which shared paths are served on SDK 29+, and the
- * device's storage are the test stand-in DeviceDocuments. Not a test: it asserts nothing.
+ * device's storage are the stand-in DeviceDocuments in stubs/. Not a test: it asserts nothing.
  * Run: mvn -q test -Dtest=SendScreenRunner -Dpaths=/a/file,/a/folder [-Duploads=true]
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,9 +11,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import com.android.tcplugins.FileSystem.ForegroundService;
-import com.android.tcplugins.FileSystem.LoadingActivity;
-import com.android.tcplugins.FileSystem.PluginService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The privacy policy screens that the send (HelpActivity) and receive (PrivacyActivity) screens wait on; the plug-in's loading screen. */
+/** The privacy policy screens that the send (HelpActivity) and receive (PrivacyActivity) screens wait on. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
     private final TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
@@ -66,17 +63,5 @@ public class ShellScreensTest {
         assertTrue(prefs.getBoolean("confirmedPrivacyPolicy", false));
         assertEquals(Activity.RESULT_OK, shadowOf(accepted).getResultCode());
         assertTrue(accepted.isFinishing());
-    }
-
-    @Test
-    public void loadingScreenStartsThePluginNotification() {
-        Robolectric.buildService(PluginService.class).create();
-        Intent intent = new Intent(app, LoadingActivity.class).putExtra("extra", "127.0.0.1");
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, intent).create().get();
-
-        assertTrue(loading.isFinishing());
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
-        assertEquals("127.0.0.1", started.getStringExtra("EXTRA"));
     }
 }

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +62,9 @@ public class TcApplicationTest {
         String url = app.getServerUrl(app, true, false);
 
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
-        try (InputStream in = new URL(url).openStream()) {
+        URLConnection text = new URL(url).openConnection();
+        assertTrue(text.getContentType().startsWith("text/plain"));
+        try (InputStream in = text.getInputStream()) {
             assertEquals("some shared text", readAll(in));
         }
     }

@@ -37,13 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -174,7 +171,7 @@ public class WifiReceiveActivityTest {
     }
 
     @Test
-    @Config(shadows = PeersP2pManager.class)
+    @Config(shadows = DeviceP2pManager.class)
     public void scannedWifiDirectDetailsJoinTheGroupOwnerFirst() throws Exception {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo other = ShadowWifiInfo.newInstance();
@@ -186,7 +183,7 @@ public class WifiReceiveActivityTest {
         WifiP2pDevice owner = new WifiP2pDevice();
         owner.deviceAddress = "02:00:00:00:00:01";
         owner.groupCapability = 1; // group owner
-        PeersP2pManager.peers = new WifiP2pDeviceList(new ArrayList<>(List.of(owner)));
+        DeviceP2pManager.peers = new WifiP2pDeviceList(new ArrayList<>(List.of(owner)));
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getByName("127.0.0.1");
@@ -244,21 +241,5 @@ public class WifiReceiveActivityTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertNull(app.pendingName);
-    }
-
-    /** The radio's discovery as the shadow lacks it: discovery starts, the peers found are listed. */
-    @Implements(WifiP2pManager.class)
-    public static class PeersP2pManager extends ShadowWifiP2pManager {
-        static WifiP2pDeviceList peers = new WifiP2pDeviceList();
-
-        @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
-        }
-
-        @Implementation
-        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
-            listener.onPeersAvailable(peers);
-        }
     }
 }

@@ -19,16 +19,13 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -43,6 +40,7 @@ import com.android.tcplugins.FileSystem.PicoServer;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -56,12 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.File;
@@ -70,6 +64,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
@@ -82,7 +77,7 @@ import okhttp3.Response;
 
 /** The send screen, started as the host file manager or another app starts it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WifiSendActivityTest.HotspotWifiManager.class, WifiSendActivityTest.ServiceP2pManager.class})
+@Config(shadows = {HotspotWifiManager.class, DeviceP2pManager.class})
 public class WifiSendActivityTest {
     TcApplication app;
     File dir, a, b, folder;
@@ -159,7 +154,9 @@ public class WifiSendActivityTest {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] pixels = new int[w * h];
         bmp.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        // the code is drawn pure and upright: read as such, or some codes' format bits are missed
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
+                Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
     }
 
     /** "code body" of a request made from another thread while the screen keeps running (the server may ask it). */
@@ -374,7 +371,6 @@ public class WifiSendActivityTest {
     @Test
     public void aUserAddedLogsInOnThePermanentAddressAndCanBeDeleted() throws Exception {
         WifiSendActivity activity = shareAll();
-        int port = Uri.parse(text(activity, R.id.urlView)).getPort();
         shadowOf(activity).clickMenuItem(R.id.menu_configure);
         Dialog dialog = activity.configureDialog;
         ((CheckBox) dialog.findViewById(R.id.checkPermanentConnection)).setChecked(true);
@@ -387,6 +383,8 @@ public class WifiSendActivityTest {
         assertEquals(PicoServer.md5Hex("bob:" + PicoServer.getRealm(app) + ":secret"), app.getSharedPreferences("users", 0).getString("bob", null));
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        // the restarted server may have taken the next port while the old one was still closing
+        int port = Uri.parse(text(activity, R.id.urlView)).getPort();
         String permanent = "http://127.0.0.1:" + port + "/8888/";
         assertTrue(http("GET", permanent, null, null).startsWith("401"));
         OkHttpClient login = new OkHttpClient.Builder().authenticator(new DigestAuthenticator(new Credentials("bob", "secret"))).build();
@@ -456,29 +454,5 @@ public class WifiSendActivityTest {
         assertTrue(text(activity, R.id.urlView), text(activity, R.id.urlView).contains("DIRECT-xy-Send, " + app.getString(R.string.password) + " p2ppass12"));
         assertEquals(app.serverHost + "\0DIRECT-xy-Send\0p2ppass12", qr(activity));
         assertEquals(app.getString(R.string.send_wifi_direct_instructions), text(activity, R.id.wifiInstructionsView));
-    }
-
-    /** The device's local-only hotspot: it starts at once, and this machine gets its address. */
-    @Implements(WifiManager.class)
-    public static class HotspotWifiManager extends ShadowWifiManager {
-        @RealObject WifiManager real;
-
-        @Implementation
-        protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) throws Exception {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-            setConnectionInfo(info);
-            callback.onStarted(real.new LocalOnlyHotspotReservation(new SoftApConfiguration.Builder().setSsid("AndroidShare_1234")
-                    .setPassphrase("pass1234", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build()));
-        }
-    }
-
-    /** WiFi Direct as the device offers it: the DNS-SD service is added at once. */
-    @Implements(WifiP2pManager.class)
-    public static class ServiceP2pManager extends ShadowWifiP2pManager {
-        @Implementation
-        protected void addLocalService(WifiP2pManager.Channel channel, WifiP2pServiceInfo info, WifiP2pManager.ActionListener listener) {
-            listener.onSuccess();
-        }
     }
 }
