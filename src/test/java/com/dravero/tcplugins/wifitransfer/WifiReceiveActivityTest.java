@@ -133,13 +133,18 @@ public class WifiReceiveActivityTest {
         assertNull(app.pendingName);
     }
 
+    /** The phone is in the WiFi network ssid, with this machine's address. */
+    void inNetwork(String ssid) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
     @Test
     public void scannedNetworkDetailsJoinThatNetworkFirst() throws Exception {
         TcApplication.connectivityManager = null;
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo other = ShadowWifiInfo.newInstance();
-        shadowOf(other).setSSID("OtherNet");
-        shadowOf(wifi).setConnectionInfo(other);
+        inNetwork("OtherNet");
         WifiReceiveActivity activity = start(true);
         scan(activity, SERVER + "\0*TestNet\0secret-password");
         waitFor(() -> TcApplication.connectivityManager != null
@@ -147,10 +152,7 @@ public class WifiReceiveActivityTest {
         ConnectivityManager.NetworkCallback callback =
                 shadowOf(TcApplication.connectivityManager).getNetworkCallbacks().iterator().next();
         assertTrue(callback instanceof WifiNetworkCallback);
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("TestNet");
-        shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(joined);
+        inNetwork("TestNet");
         callback.onAvailable(ShadowNetwork.newInstance(7));
         waitFor(() -> app.pendingName != null);
         assertEquals(SERVER, app.pendingName);
@@ -159,10 +161,7 @@ public class WifiReceiveActivityTest {
     @Test
     public void aNetworkAlreadyJoinedIsNotJoinedAgain() throws Exception {
         TcApplication.connectivityManager = null;
-        WifiInfo joined = ShadowWifiInfo.newInstance();
-        shadowOf(joined).setSSID("TestNet");
-        shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        inNetwork("TestNet");
         WifiReceiveActivity activity = start(true);
         scan(activity, SERVER + "\0*TestNet\0secret-password");
         waitFor(() -> app.pendingName != null);
@@ -173,10 +172,7 @@ public class WifiReceiveActivityTest {
     @Test
     @Config(shadows = DeviceP2pManager.class)
     public void scannedWifiDirectDetailsJoinTheGroupOwnerFirst() throws Exception {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo other = ShadowWifiInfo.newInstance();
-        shadowOf(other).setSSID("OtherNet");
-        shadowOf(wifi).setConnectionInfo(other);
+        inNetwork("OtherNet");
         WifiReceiveActivity activity = start(true);
         scan(activity, SERVER + "\0?TestNet\0secret-password");
         waitFor(() -> app.intentListener instanceof WifiP2pIntentListener);
