@@ -27,7 +27,7 @@ public class TcZipFileTest {
     static final String EXPECTED = "{docs/=, docs/inner/=, docs/inner/c.txt=in content, docs/top.txt=top, note.txt=note!, "
             + "share/=, share/a.txt=hello, share/sub/=, share/sub/deep/=, share/sub/deep/d.txt=deep}";
 
-    private byte[] zip(int level) throws Exception {
+    private byte[] zip() throws Exception {
         TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
         File root = new File(app.getExternalDirPaths()[0]);
         File share = new File(Files.createTempDirectory("zip").toFile(), "share");
@@ -43,7 +43,7 @@ public class TcZipFileTest {
         list.add(Utilities.toDocumentPath(AndroidLDataWriterTest.TREE + "docs") + "\tdocs/\t0\t0");
         list.add(AndroidLDataWriterTest.TREE + "/document/primary%3Anote.txt\tnote.txt\t5\t1500000000000");
         TcZipFile zf = new TcZipFile("/dravero_noarchive.zip", null, app, app.getRegionCode());
-        zf.compressionLevel = level;
+        zf.compressionLevel = 6;
         assertEquals(0, zf.addFiles("", "", false, list));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(0, zf.writeArchive("", out, false, false, "", 0));
@@ -62,7 +62,7 @@ public class TcZipFileTest {
     @Test
     public void deflatesItemsAndFolders() throws Exception {
         TreeMap<String, String> entries = new TreeMap<String, String>();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip(6)));
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip()));
         for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
             entries.put(e.getName(), text(in));
             if (e.getName().equals("note.txt"))
