@@ -50,7 +50,10 @@ public class MediaScannerThread implements Runnable
             {
             	if (path.endsWith("/")==false)
 					connection.scanFile(path, null);
-            } else connection = null;
+            } else if (connection != null) {
+                try { connection.disconnect(); } catch (Throwable e) { };
+                connection = null;
+            }
 			if (path.endsWith("/"))
 				scanDirectory(path);
         }
@@ -125,14 +128,17 @@ public class MediaScannerThread implements Runnable
                                     if (scanDirectory(sTmp) != 0) return (1);
                                 } catch (Throwable e) { return (1); }
                             }
-                            Utilities.withTrailingSlash(sTmp);
+                            sTmp = Utilities.withTrailingSlash(sTmp);
                         }
                         if (sdkVersion >= 11)
                             MediaFileFunctions.existsInMedia(context, sTmp);
                         if ((connection != null) && (connection.isConnected())) {
                             if (sTmp.endsWith("/") == false)
                                 connection.scanFile(sTmp, null);
-                        } else connection = null;
+                        } else if (connection != null) {
+                            try { connection.disconnect(); } catch (Throwable e) { };
+                            connection = null;
+                        }
                     } catch (Throwable e) { return(0); }
                 }
             } catch (Throwable e) {}
@@ -152,7 +158,7 @@ public class MediaScannerThread implements Runnable
 			}
 		}
 		this.thread = null;
-		if ((connection != null) && (connection.isConnected())) {
+		if (connection != null) {
 			try {
 				connection.disconnect();
 			}
@@ -167,8 +173,8 @@ public class MediaScannerThread implements Runnable
 		// already applied.
 		while ( (this.scanQueue != null) && (stopped == false)) {
             try {
-                if ((scanQueue.isEmpty()) && (priorityQueue.isEmpty())) {
-                    synchronized (scanQueue) {
+                synchronized (scanQueue) {
+                    if ((scanQueue.isEmpty()) && (priorityQueue.isEmpty())) {
                         try {
                             scanQueue.wait();
                         } catch (InterruptedException e) {
