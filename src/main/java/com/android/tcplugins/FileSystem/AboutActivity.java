@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dravero.tcplugins.wifitransfer.R;
 import com.dravero.tcplugins.wifitransfer.TcApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -43,15 +44,18 @@ public class AboutActivity extends Activity {
     	InputStream inputReader = app.getResources().openRawResource(R.raw.license);
     	byte[] inputBuffer = new byte[1024];
     	int bytesRead;
+    	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     	
         try {
-			// Reads the raw license in 1024-byte chunks until read returns 0 or -1. Any read error
-			// keeps the text gathered so far, which may be empty.
+			// Reads the raw license in 1024-byte chunks until read returns 0 or -1, and decodes it
+			// whole. Any read error keeps the text gathered so far, which may be empty.
 			while ( (bytesRead = inputReader.read(inputBuffer))>0 )
 			{
-				data = StringBuilders.builderOf(data).append(Utilities.bytesToString(inputBuffer, 0, bytesRead, "UTF-8")).toString();
+				bytes.write(inputBuffer, 0, bytesRead);
 			}
     	} catch (Exception e){};
+    	try { inputReader.close(); } catch (Exception e){};
+    	data = Utilities.bytesToString(bytes.toByteArray(), "UTF-8");
     	
         tv.setText(data);
         

@@ -127,9 +127,7 @@ public class Android11Functions {
             setLatestEventInfoMethod.invoke(notification, ctx, contentTitle, contentText, pendingIntent);
         } catch (Throwable t) {} 
 
-        // The legacy Notification built above is not returned; on this path the result is always
-        // null.
-        return null;
+        return notification;
 	}
 
      public static void relaxStrictMode()

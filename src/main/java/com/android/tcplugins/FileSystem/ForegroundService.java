@@ -61,8 +61,6 @@ public class ForegroundService extends IntentService {
                 // Opens the Total Commander main activity at the plugin path.
                 PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = Android11Functions.createChannelNotification(this, null, text, message , pi, R.drawable.wificlientnotify, true, notificationManager, null);
-                // Throws on null when notification building fails; the outer catch then skips the
-                // foreground start.
                 notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
                 int SDK_INT = android.os.Build.VERSION.SDK_INT;
                 if (!isForeground) {
@@ -132,6 +130,7 @@ public class ForegroundService extends IntentService {
         // Status 0 removes the foreground notification when the service ends.
         updateNotification(0, "");
         PluginService.foregroundStarted = false;
+        super.onDestroy();
     }
 
 

@@ -90,11 +90,13 @@ public class MyRequestBody extends RequestBody
 			// skip resumed bytes
 			if (startOffset > 0)
 			{
-				soFar = is.skip(startOffset);
+				long skipped;
+				while (soFar < startOffset && (skipped = is.skip(startOffset - soFar)) > 0)
+					soFar += skipped;
 				if (soFar != startOffset) throw new IOException("Skip failed!");
 				// After skipping, soFar and totalSize both include the offset so the percentage
-				// covers the whole file.
-				totalSize += startOffset;
+				// covers the whole file; the callback's total already holds the whole size.
+				if (callback == null) totalSize += startOffset;
 			}
 			while ( (n = is.read(buffer)) > 0) {
                 os.write(buffer, 0, n);

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Authenticator;
@@ -900,6 +901,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
         try {response = executeRequest(request, true);}
         catch (Exception e) {
             if (e.getMessage() != null && e.getMessage().length() > 0) notifyUser(e.getMessage());
+            try {stream.close();} catch (Exception e1) {}
+            if (descriptor != null) {
+                try {descriptor.close();} catch (Exception e1) {}
+            }
             return 1;
         }
 
@@ -1304,9 +1309,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                                 item.modifiedTime = Long.parseLong(rest.substring(1));
                             }
                             else {
-                                // tab2 is -1 in this branch, so substring throws. The throw is
-                                // caught, and size keeps its default.
-                                item.size = Long.parseLong(rest.substring(0, tab2));
+                                item.size = Long.parseLong(rest);
                             }
                         }
                         catch (Throwable e) {}
@@ -1962,9 +1965,9 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             try {Thread.sleep(2000);} catch (Throwable e) {}
 
-            // The entry that was replaced is stored here, not the new networkId, and cleanupWifi
-            // later removes that stored entry.
-            TcApplication.savedWifiConfig = existingConfig;
+            // The added network is stored here, and cleanupWifi later removes it.
+            config.networkId = networkId;
+            TcApplication.savedWifiConfig = config;
             return enabled;
         }
 
@@ -2072,6 +2075,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 try {
                     // The date is formatted as an RFC 1123 date in Locale.US, for example "Mon, 01
                     // Jan 2024 12:00:00 GMT" for the date part.
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                     String date = dateFormat.format(Long.valueOf(lastModified));
                     String xml = "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:schemas-microsoft-com:\">\n<D:set>\n<D:prop>\n<D:getlastmodified>"
                             + date + "</D:getlastmodified>\n<Z:Win32LastModifiedTime>" + date

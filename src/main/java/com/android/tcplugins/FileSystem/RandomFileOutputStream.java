@@ -60,15 +60,10 @@ public class RandomFileOutputStream extends OutputStream {
     }
 
     /**
-     * An I/O error returns 0 rather than throwing, which cannot be told apart from a zero-length
-     * read; end of file still returns -1.
+     * An I/O error is thrown; end of file returns -1.
      */
-    public int read(byte[] b,int off,int len) {
-        try {
-            return file.read(b,off,len);
-        } catch (IOException e) {
-            return 0;
-        }
+    public int read(byte[] b,int off,int len) throws IOException {
+        return file.read(b,off,len);
     }
 
     @Override
