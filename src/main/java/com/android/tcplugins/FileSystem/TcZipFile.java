@@ -175,7 +175,7 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		// central directory offset, stored 16 bytes into the end record
-		long copyOffset = Utilities.readIntLE(block, (int) (match - offset + 4 + 8 + 4));
+		long copyOffset = Utilities.readIntLE(block, (int) (match - offset + 4 + 8 + 4)) & 0xFFFFFFFFL;
 		centralPos = 0;
 
 		if (centralPos + CENTRAL_HEADER_SIZE > match) {
@@ -428,9 +428,8 @@ public class TcZipFile extends TcArchiveFile {
 			}
 		}
 
-		// The comment length is not added, so an entry with a file comment puts the next parse at
-		// the wrong position.
-		int recordLength = nameLength + extraLength + CENTRAL_HEADER_SIZE;
+		// The record ends after the entry's file comment.
+		int recordLength = nameLength + extraLength + Utilities.readShortLE(localHeader, COMMENT_LENGTH_OFFSET) + CENTRAL_HEADER_SIZE;
 
 		if (recordLength <= 0) {
 			return RESULT_INVALID;
@@ -891,7 +890,7 @@ public class TcZipFile extends TcArchiveFile {
 							compress);
 
 					if (compressRequested)
-						status = addFolder(Utilities.withTrailingSlash(diskRoot + displayName), Utilities.withTrailingSlash(normalizedEntry + mappedName), compress);
+						status = addFolder(Utilities.withTrailingSlash(normalizedDisk + displayName), Utilities.withTrailingSlash(normalizedEntry + mappedName), compress);
 				}
 			} catch (OutOfMemoryError ex) {
 				status = 4;
@@ -1457,7 +1456,7 @@ public class TcZipFile extends TcArchiveFile {
 			// For read entries, compressionMethod stores the entry's position in centralBuffer and
 			// flags stores its record length; writeArchive and removeByOffset depend on this.
 			item.compressionMethod = entryPos;
-			item.offset = currentLocalOffset;
+			item.offset = currentLocalOffset & 0xFFFFFFFFL;
 			item.diskNumber = 0;
 			item.flags = recordLength;
 			item.entryName = (externalAttributes & 0x10) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
@@ -1890,7 +1889,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Extraction works on the current entry from the last parse; the cached stream is reused
 		// when the next entry lies further ahead, and reopened when it lies behind.
-		long startOfData = localHeaderOffset;
+		long startOfData = localHeaderOffset & 0xFFFFFFFFL;
 
 		CRC32 compressedFile = new CRC32();
 
@@ -2054,7 +2053,7 @@ public class TcZipFile extends TcArchiveFile {
 					break;
 				}
 
-				int chunk = Math.min((int) totWrite, 32768);
+				int chunk = (int) Math.min(totWrite, 32768);
 
 				try {
 					len1 = Utilities.readBlock(cachedInput, compressedBuffer, 0, chunk);

@@ -8,13 +8,16 @@ import com.dravero.tcplugins.wifitransfer.TcApplication;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,5 +72,40 @@ public class TcZipFileTest {
                 assertEquals(1500000000000L, e.getTime());
         }
         assertEquals(EXPECTED, entries.toString());
+    }
+
+    @Test
+    public void addsFolderContentsUnderADiskRootWithoutSlash() throws Exception {
+        TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("zip").toFile();
+        AndroidLDataWriterTest.write(new File(dir, "share/a.txt"), "hello");
+        TcZipFile zf = new TcZipFile("/dravero_noarchive.zip", null, app, app.getRegionCode());
+        assertEquals(0, zf.addFiles(dir.getPath(), "", false, Collections.singletonList("share")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, zf.writeArchive("", out, false, false, "", 0));
+        List<String> names = new ArrayList<String>();
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+        for (ZipEntry e; (e = in.getNextEntry()) != null; )
+            names.add(e.getName());
+        assertEquals("[share/, share/a.txt]", names.toString());
+    }
+
+    @Test
+    public void listsEveryEntryAfterOneWithAFileComment() throws Exception {
+        File zip = File.createTempFile("comment", ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            ZipEntry e = new ZipEntry(name);
+            e.setComment("a comment");
+            out.putNextEntry(e);
+            out.write(name.getBytes("UTF-8"));
+        }
+        out.close();
+        TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
+        TcZipFile zf = new TcZipFile(zip.getPath(), null, app, app.getRegionCode());
+        List<String> names = new ArrayList<String>();
+        for (int r = zf.getType(); r == 0; r = zf.getLastError())
+            names.add(zf.getPath());
+        assertEquals("[a.txt, b.txt]", names.toString());
     }
 }
