@@ -136,7 +136,7 @@ public class TcArchiveFile {
 	}
 
 	public int getErrorCode() {
-		return lastError;
+		return errorCode;
 	}
 
 	public int getLastError() {
@@ -144,7 +144,7 @@ public class TcArchiveFile {
 	}
 
     public int getType() {
-    	return lastError;
+    	return TYPE_UNKNOWN;
     }
 
     public int getCompression() {

@@ -124,7 +124,7 @@ public class TcZipFile extends TcArchiveFile {
 			long bytesRead;
 
 			try {
-				Utilities.skipFully(file, offset);
+				file.getChannel().position(offset);
 			} catch (Throwable ex) {
 				closeQuietly(file);
 				return RESULT_IO_ERROR;
@@ -1031,6 +1031,7 @@ public class TcZipFile extends TcArchiveFile {
 				long sizeAfterHeader = writeLocalHeader(outStream, index, headerOffset, true, encryptionFlag, isEncrypted);
 
 				if (sizeAfterHeader < 0) {
+					closeQuietly(entryStream);
 					return 2;
 				}
 
@@ -1843,9 +1844,7 @@ public class TcZipFile extends TcArchiveFile {
 		int index = 0;
 
 		while (index < nameBytes.length) {
-			byte currentByte = nameBytes[index];
-			// Java bytes are signed, so a value of 128 to 159 never occurs and this always returns
-			// false.
+			int currentByte = nameBytes[index] & 0xFF;
 			if (currentByte >= 128 && currentByte <= 159) {
 				return true;
 			}
