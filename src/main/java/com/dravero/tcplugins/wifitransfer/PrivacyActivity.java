@@ -185,7 +185,7 @@ public class PrivacyActivity extends Activity
 
         MenuInflater mi = getMenuInflater();
         try {
-            if (app.hasTouchscreen()) {
+            if (!app.hasTouchscreen()) {
                 mi.inflate(R.menu.helpmenu_nobar, menu);
             } else if ((app.sdkVersion >= 11) && (app.getDialogTheme() != R.style.DialogLight)) {
                 mi.inflate(R.menu.helpmenu21a, menu);

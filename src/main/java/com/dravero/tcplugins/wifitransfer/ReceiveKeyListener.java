@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Any key other than Back opens the typed URL and consumes the event.
+ * The Enter key going down opens the typed URL and consumes the event; other keys are passed on.
  */
 class ReceiveKeyListener implements View.OnKeyListener {
   final WifiReceiveActivity activity;
@@ -16,8 +16,8 @@ class ReceiveKeyListener implements View.OnKeyListener {
   
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
-    // Back is not consumed, so the default back handling still runs.
-    if (keyCode == KeyEvent.KEYCODE_BACK) return false;
+    // Other keys, Back among them, are not consumed, so their default handling still runs.
+    if (keyCode != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) return false;
     EditText et = (EditText) activity.dialog.findViewById(R.id.editText1);
     if (et != null) {
       activity.openUrl(et.getText().toString());

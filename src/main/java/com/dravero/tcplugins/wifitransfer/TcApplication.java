@@ -362,7 +362,7 @@ public class TcApplication extends Application {
             }
         }
 
-        return touchscreenState > 0;
+        return touchscreenState < 0;
     }
 
     /**

@@ -877,8 +877,11 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 				} else s="http://"+s;
 			}
 			// URLs ending in URL_SUFFIX skip handleUrl and are opened directly. A return of 0
-			// means handleUrl did not accept the URL.
-			if (s.endsWith(PicoServer.textPath) || handleUrl(s)==0) {
+			// means handleUrl did not accept the URL, -1 that it waits for location permission
+			// or services, so the screen stays open.
+			int handled=s.endsWith(PicoServer.textPath)?0:handleUrl(s);
+			if (handled<0) return;
+			if (handled==0) {
 				boolean useViewer;
 				// An IP-style URL that is not a valid transfer URL goes to the built-in viewer,
 				// not the browser.

@@ -2159,7 +2159,7 @@ protected void startHotspot(boolean wifiDirectOnly)
     app.hotspotConfig = config;
   
     // A stored password of 0 to 2 characters is taken as a length request, such as "12". Lengths
-    // below 8 are raised to 8, the WPA minimum.
+    // below 8 are raised to 8, the WPA minimum, and above 63 lowered to 63, the WPA maximum.
     if (accessPointPassword.length() <= 2)  // generate password?
     {
       int passwordLen;
@@ -2178,10 +2178,12 @@ protected void startHotspot(boolean wifiDirectOnly)
       
       if (passwordLen < 8)
         passwordLen = 8;
+      else if (passwordLen > 63)
+        passwordLen = 63;
   
       // Characters that look alike are replaced in the random password so it is easier to type by
       // hand.
-      accessPointPassword = Utilities.encodeBytes(app.generateRandomBytes(32)).replace('l', '-').replace('1', '_').replace('I', '?').substring(0, passwordLen); 
+      accessPointPassword = Utilities.encodeBytes(app.generateRandomBytes(48)).replace('l', '-').replace('1', '_').replace('I', '?').substring(0, passwordLen); 
     }
     
     config.preSharedKey = accessPointPassword; 

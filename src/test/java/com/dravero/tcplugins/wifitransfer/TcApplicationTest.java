@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
@@ -85,6 +86,12 @@ public class TcApplicationTest {
         assertTrue(loading.isFinishing());
         assertFalse(app.isServerCreated());
         assertNull(shadowOf(manager).getNotification(2));
+    }
+
+    @Test
+    public void aTouchscreenIsReported() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        assertTrue(app.hasTouchscreen());
     }
 
     @Test

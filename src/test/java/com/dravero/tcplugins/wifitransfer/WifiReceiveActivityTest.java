@@ -20,6 +20,7 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -203,6 +204,31 @@ public class WifiReceiveActivityTest {
         activity.dialog.findViewById(R.id.button1).performClick();
         assertEquals(SERVER, app.pendingName);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aKeyOnTheScreenOpensTheTypedAddressOnlyOnEnter() {
+        WifiReceiveActivity activity = start(true);
+        ((EditText) activity.dialog.findViewById(R.id.editText1)).setText("127.0.0.1:8081/1234");
+        View layout = activity.dialog.findViewById(R.id.mainLayout);
+        assertTrue(layout.requestFocus()); // as on a device with a keyboard
+        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        assertNull(app.pendingName);
+        assertFalse(activity.isFinishing());
+        activity.dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(SERVER, app.pendingName);
+    }
+
+    @Test
+    public void aTypedAddressWithANetworkWaitsForTheLocationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        WifiReceiveActivity activity = start(true);
+        ((EditText) activity.dialog.findViewById(R.id.editText1)).setText(SERVER + "\0?TestNet\0secret-password");
+        activity.dialog.findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        clickLatestDialogButton(app.getResourceString(R.string.button_ok)); // the warning asks for it
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import com.android.tcplugins.FileSystem.LoadingActivity;
 import com.android.tcplugins.FileSystem.PicoServer;
+import com.android.tcplugins.FileSystem.Utilities;
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.google.zxing.BinaryBitmap;
@@ -431,6 +432,18 @@ public class WifiSendActivityTest {
         // A rotation keeps the network under the URL.
         activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
         assertTrue(text(activity, R.id.urlView), text(activity, R.id.urlView).contains("AndroidShare_1234"));
+    }
+
+    @Test
+    public void aHotspotPasswordOfARequestedLengthIsGenerated() throws Exception {
+        setWifiAddress(null);
+        app.getSharedPreferences("WifiSend", 0).edit().putBoolean("defaultAccessPoint", false)
+                .putString("accessPointPassword", Utilities.encodePassword("50")).commit();
+        WifiSendActivity activity = shareAll();
+        activity.showHotspotDialog(false);
+        activity.hotspotDialog.findViewById(R.id.Button02).performClick();
+        assertEquals(50, app.hotspotConfig.preSharedKey.length());
+        waitFor(() -> app.lastPassword.length() > 0);
     }
 
     @Test
