@@ -17,8 +17,8 @@ import android.net.wifi.p2p.WifiP2pManager;
     @Override
     public void onGroupInfoAvailable(WifiP2pGroup group) {
         if (group != null) {
-            // Any exception while reading the group or asking for connection info is swallowed and
-            // no result is reported.
+            // An exception while reading the group or asking for connection info is reported as
+            // a failure.
             try {
                 String networkName = group.getNetworkName();
                 String passphrase = group.getPassphrase();
@@ -27,6 +27,8 @@ import android.net.wifi.p2p.WifiP2pManager;
                     WifiDirectManager.channel,
                     new ConnectionInfoHandler(this, networkName, passphrase, address));
             } catch (Throwable t) {
+                if (pending.callback != null)
+                    pending.callback.reportResult(false, t.getMessage(), "createGroup", null, null);
             }
         } else if (pending.callback != null) {
             if (pending.retries > 0) {

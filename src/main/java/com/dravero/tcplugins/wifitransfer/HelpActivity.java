@@ -303,7 +303,8 @@ public class HelpActivity extends Activity
                 bos.flush();
                 bos.close();
             } catch (Throwable e) {
-                //ignore
+                if(errorMsg == null)
+                    errorMsg = "Write error:\n" + file.getAbsolutePath();
             }
         }
 

@@ -44,6 +44,7 @@ class PeerDiscoveryListener implements WifiP2pManager.PeerListListener {
 
                     WifiDirectManager.wifiManager.connect(WifiDirectManager.channel, config, new P2pStatusListener(this));
                 }
+                break;
             }
         }
     }

@@ -23,6 +23,7 @@ class PrivacyAcceptListener implements View.OnClickListener {
 		editor.putBoolean("confirmedPrivacyPolicy", true);
 		editor.commit();
 		activity.setResult(Activity.RESULT_OK);
+		activity.dialog.dismiss();
 		activity.finish();
 	}
 }

@@ -18,6 +18,7 @@ class PrivacyDeclineListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Return failure.
 		activity.setResult(Activity.RESULT_CANCELED);
+		activity.dialog.dismiss();
 		activity.finish();
 			}
 }

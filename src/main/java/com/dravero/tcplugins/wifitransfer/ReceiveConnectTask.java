@@ -61,6 +61,8 @@ import com.android.tcplugins.FileSystem.Utilities;
             Utilities.hideProgress();
             activity.dialog.dismiss();
             activity.finish();
+        } else {
+            activity.app.mainHandler.post(new SurfaceShowTask(this));
         }
     }
 }

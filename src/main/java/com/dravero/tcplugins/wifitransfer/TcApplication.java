@@ -440,7 +440,7 @@ public class TcApplication extends Application {
                 int pathLen = externalPaths.length;
 
                 for (int i = 1; i < pathLen; ++i) {
-                    if (path.startsWith(externalPaths[i])) {
+                    if (externalPaths[i] != null && path.startsWith(externalPaths[i])) {
                         return true;
                     }
                 }
@@ -1154,6 +1154,7 @@ public class TcApplication extends Application {
                 paths = new String[fileCount];
 
                 for (int i = 0; i < fileCount; ++i) {
+                    if (fileDirs[i] == null) continue; // an unavailable volume keeps a null entry
                     String dirPath = Utilities.cleanPath(Utilities.cleanPath(fileDirs[i].getAbsolutePath()));
                     int androidDataPos = dirPath.toLowerCase().lastIndexOf("android/data/");
                     if (androidDataPos >= 0) {
@@ -1267,6 +1268,7 @@ public class TcApplication extends Application {
                         }
                     }
                 }
+                scanner.close();
             } catch (Throwable e) {
             }
         }
@@ -1387,6 +1389,7 @@ public class TcApplication extends Application {
                     }
                 }
             }
+            scanner.close();
         } catch (Throwable e) {
             storageRoots.clear();
             return false;
@@ -1443,7 +1446,7 @@ public class TcApplication extends Application {
                             // Index 0 is the primary storage and is skipped, matching
                             // isExternalStoragePath.
                             for (int i = 1; i < externalCount; ++i) {
-                                if ((i & 1) == 0 || useAlways) {
+                                if (((i & 1) == 0 || useAlways) && externalPaths[i] != null) {
                                     String currentPath = Utilities.cleanPath(externalPaths[i]);
                                     boolean keepPath = currentPath.equals(externalStoragePath);
 

@@ -1746,7 +1746,7 @@ public void showMessage(String title, String message, int buttons)
   Utilities.showMessageBox(this, app, title, message, buttons, new ChoiceClickListener(this));
 }
 
-boolean resultReady;
+volatile boolean resultReady;
 
 int resultCode;
 
@@ -1844,6 +1844,7 @@ protected void onActivityResult(int requestCode, int resultCode, final Intent re
       
       imageStream = getContentResolver().openInputStream(selectedImage);
       Bitmap bmpOrig = BitmapFactory.decodeStream(imageStream);
+      imageStream.close();
       
       Bitmap bmp;
       ImageButton imageButton = (ImageButton) configureDialog.findViewById(R.id.imageButton1);
@@ -2226,7 +2227,7 @@ final void removeConfiguredNetwork(WifiManager wifiManager, String id)
     {
       for (WifiConfiguration config : configs)
       {
-        if (config.SSID.equalsIgnoreCase(id))
+        if (config.SSID.equalsIgnoreCase("\"" + id + "\""))
         {
           if (config.networkId != -1)
           {
@@ -2316,7 +2317,7 @@ final void toggleLanWlan()
     if (textView != null)
       setUrlText(textView, app.serverHost, app.lastPassword);
 
-    showQrCode(app.serverHost);
+    showQrCode(app.serverHost + app.lastSsid);
     Button button = (Button) findViewById(R.id.buttonLanWlan);
     if (button != null)
       button.setText(app.stopRequested ? "WLAN" : "LAN");
