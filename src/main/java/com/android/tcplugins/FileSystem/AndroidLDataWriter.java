@@ -180,7 +180,7 @@ public class AndroidLDataWriter {
         try {
             String[] roots = app.getExternalDirPaths();
             for (int i = 1; i < roots.length; i++)
-                if (Utilities.withTrailingSlash(path).startsWith(roots[i]))
+                if (roots[i] != null && Utilities.withTrailingSlash(path).startsWith(roots[i]))
                     return roots[i];
         } catch (Throwable t) {}
         return null;
