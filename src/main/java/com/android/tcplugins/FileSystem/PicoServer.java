@@ -1097,6 +1097,7 @@ public class PicoServer {
 								}
 								sendLockResponse( myServerSocket, "409 File already exists", null, close, "File already exists" );
 								if( close ) return;
+								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
 							}
 							int headerEnd = findHeaderEnd( buffer, buffused );
@@ -2605,9 +2606,12 @@ public class PicoServer {
                            length=length-bytesRead;
                        }
                    } else if(in!=null) {
+                       // A known length, the partial length after a range, ends the copy;
+                       // otherwise it runs to the end of the stream.
                        int bytesRead;
-                       while((bytesRead=in.read(buf))>0) {
+                       while((bytesRead=in.read(buf, 0, (length>=0 && length<buf.length) ? (int) length : buf.length))>0) {
                            out.write(buf, 0, bytesRead);
+                           if(length>=0) length=length-bytesRead;
                        }
                    }
                }
@@ -3611,7 +3615,7 @@ public class PicoServer {
         }
 
         if (destPath != null) {
-            if (!writeFailed) {
+            if (!writeFailed && !failed && realContentLength <= 0) {
                 if (!moveDocument(cr, destPath, fullPath, true))
                     writeFailed = true;
             }
@@ -3795,7 +3799,9 @@ public class PicoServer {
 					d = -1;
 					if (parcelFD != null) {
 						d = parcelFD.getStatSize();
-						if ((d >= 0 ? parcelFD.getFileDescriptor() : null) == null)
+						FileDescriptor fd = d >= 0 ? parcelFD.getFileDescriptor() : null;
+						parcelFD.close();
+						if (fd == null)
 							return 1;
 					}
 					f = -1;
@@ -3919,6 +3925,17 @@ public class PicoServer {
 		if (!close) {
 			try {
 				writeChunk(os, Utilities.encodeString(("" ), "UTF-8"));
+			} catch (Throwable t) {
+			}
+		}
+		// Without a length, a close reply ends by closing the connection.
+		if (close) {
+			try {
+				os.close();
+			} catch (Throwable t) {
+			}
+			try {
+				sClient.close();
 			} catch (Throwable t) {
 			}
 		}
@@ -4928,10 +4945,14 @@ public class PicoServer {
             try
             {
                 // skip may return fewer bytes than asked for, so it is repeated until the
-                // remaining count reaches 0 or an exception ends the loop.
+                // remaining count reaches 0, the stream ends or an exception ends the loop.
                 long skipped = input.skip(remaining);
                 if (skipped > 0)
                     remaining -= skipped;
+                else if (input.read() < 0)
+                    break;
+                else
+                    remaining--;
             } catch (Throwable e)
             {
                 break;
@@ -4982,13 +5003,16 @@ public class PicoServer {
             try
             {
                 // headerLen grows with every successful read, so the next read writes after the
-                // previous chunk and asks for less; an exception stops the loop early.
+                // previous chunk and asks for less; the end of the stream or an exception stops the
+                // loop early.
                 valid = (int) input.read(data, headerLen - start, (int) (length - (headerLen - start)));
                 if (valid > 0)
                 {
                     headerLen += valid;
                     remaining -= valid;
                 }
+                else
+                    break;
             } catch (Throwable e)
             {
                 break;

@@ -112,12 +112,9 @@ public class TwoRowText implements Comparable {
     public int compareBySize(TwoRowText o) {
         long x = o.getPrimarySize();
         int diff = 0;
-        // When either size is unknown (-1), the sizes are treated as equal and the order falls
-        // back to the name.
-        if (primarySize != -1 && x != -1) {
-            if (primarySize > x) diff = 1;
-            else if (primarySize < x) diff = -1;
-        }
+        // An unknown size (-1) sorts before every known size; equal sizes fall back to the name.
+        if (primarySize > x) diff = 1;
+        else if (primarySize < x) diff = -1;
         if (diff==0) diff = compareByName(o);
         return diff;
     }
@@ -125,11 +122,9 @@ public class TwoRowText implements Comparable {
     public int compareByDate(TwoRowText o) {
         long x = o.getSecondarySize();
         int diff = 0;
-        // An unknown date on either side falls back to ordering by name.
-        if (secondarySize != -1 && x != -1) {
-            if (secondarySize > x) diff = 1;
-            else if (secondarySize < x) diff = -1;
-        }
+        // An unknown date (-1) sorts before every known date; equal dates fall back to the name.
+        if (secondarySize > x) diff = 1;
+        else if (secondarySize < x) diff = -1;
         if (diff==0) diff = compareByName(o);
         return diff;
     }

@@ -33,4 +33,16 @@ public class FileSortComparatorTest {
                 new TwoRowText("a.txt", false, 1, 0, null, 0, 0));
         assertEquals(Arrays.asList("c.jpg", "a.txt", "b.txt"), names);
     }
+
+    @Test
+    public void unknownSizeAndDateSortFirst() {
+        assertEquals(Arrays.asList("b", "c", "a"), sorted(2, false,
+                new TwoRowText("a", false, 10, 0, null, 0, 0),
+                new TwoRowText("b", false, -1, 0, null, 0, 0),
+                new TwoRowText("c", false, 5, 0, null, 0, 0)));
+        assertEquals(Arrays.asList("b", "c", "a"), sorted(3, false,
+                new TwoRowText("a", false, 0, 10, null, 0, 0),
+                new TwoRowText("b", false, 0, -1, null, 0, 0),
+                new TwoRowText("c", false, 0, 5, null, 0, 0)));
+    }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.DocumentsContract;
+
+import com.dravero.tcplugins.wifitransfer.DeviceDocuments;
 import com.dravero.tcplugins.wifitransfer.TcApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +135,29 @@ public class PicoServerTest {
     }
 
     @Test
+    public void rangesAndCutUploadsOnSharedDocuments() throws Exception {
+        DeviceDocuments.install();
+        server.uniquePath(new RootItem(DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri("com.dravero.files", "primary:"),
+                "primary:" + dir.getPath().substring(1)).toString()), "docs/");
+        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(request("GET", "/1234/docs/a.txt", "Range: bytes=2-4\r\n", null));
+            s.getOutputStream().write(request("GET", "/1234/docs/a.txt", "", null));
+            assertEquals("llo", read(s.getInputStream()).text());
+            assertEquals("hello world", read(s.getInputStream()).text());
+        }
+        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write("PUT /1234/docs/a.txt HTTP/1.1\r\nContent-Length: 100\r\n\r\ncut".getBytes(UTF_8));
+            s.shutdownOutput();
+            assertEquals(404, read(s.getInputStream()).code);
+        }
+        assertEquals("hello world", read(new File(dir, "a.txt")));
+        assertEquals(201, http("PUT", "/1234/docs/a.txt", "", "whole new").code);
+        assertEquals("whole new", read(new File(dir, "a.txt")));
+    }
+
+    @Test
     public void answersWebDav() throws Exception {
         Resp options = http("OPTIONS", "/1234/", "", null);
         assertTrue(options.head.contains("DAV: 1,2") && options.head.contains("PROPFIND"));
@@ -139,7 +165,11 @@ public class PicoServerTest {
         Resp folder = http("PROPFIND", "/1234/share/", "Depth: 1\r\n", null);
         assertEquals(207, folder.code);
         assertTrue(folder.text().contains("a.txt</D:href>") && folder.text().contains("<D:getcontentlength>3000<"));
-        assertTrue(http("PROPFIND", "/1234/share/a.txt", "Depth: 0\r\n", null).text().contains("<D:getcontentlength>11<"));
+        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+            s.setSoTimeout(900); // the reply ends as the connection closes, not a second later
+            s.getOutputStream().write(request("PROPFIND", "/1234/share/a.txt", "Connection: close\r\nDepth: 0\r\n", null));
+            assertTrue(read(s.getInputStream()).text().contains("<D:getcontentlength>11<"));
+        }
 
         Resp patch = http("PROPPATCH", "/1234/share/a.txt", "", propPatch("Wed, 01 Jan 2020 10:00:00 GMT"));
         assertTrue(patch.head, patch.head.startsWith("HTTP/1.1 200 time set"));
@@ -238,6 +268,7 @@ public class PicoServerTest {
 
     @Test
     public void keepAliveRequestsWithAndWithoutBodies() throws Exception {
+        server.setAllowWrite(false);
         try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
             s.setSoTimeout(20000);
             OutputStream out = s.getOutputStream();
@@ -246,17 +277,32 @@ public class PicoServerTest {
             all.write(keepAlive("PROPFIND", "/1234/share/a.txt", "<?xml version=\"1.0\"?><D:propfind xmlns:D=\"DAV:\"><D:allprop/></D:propfind>"));
             all.write(keepAlive("PROPPATCH", "/1234/share/a.txt", propPatch("Wed, 01 Jan 2020 10:00:00 GMT")));
             all.write(keepAlive("PROPPATCH", "/1234/share/a.txt", null));
+            all.write(keepAlive("PUT", "/1234/share/z.bin", "refused"));
             all.write(keepAlive("GET", "/1234/share/a.txt", null));
             out.write(all.toByteArray());
             assertEquals(207, read(in).code);
             String patched = read(in).head;
             assertTrue(patched, patched.startsWith("HTTP/1.1 200 time set"));
             assertEquals(200, read(in).code);
+            assertEquals(409, read(in).code);
             Resp get = read(in);
             assertEquals(200, get.code);
             assertEquals("hello world", get.text());
         }
         assertEquals(1577872800000L, new File(dir, "a.txt").lastModified());
+    }
+
+    @Test
+    public void closesConnectionsWhoseBodyIsCutShort() throws Exception {
+        for (int length : new int[] {100, 100000}) {
+            try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write(("OPTIONS /1234/ HTTP/1.1\r\nContent-Length: " + length + "\r\n\r\nabc").getBytes(UTF_8));
+                s.shutdownOutput();
+                assertEquals(200, read(s.getInputStream()).code);
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
     }
 
     // ---- helpers ----
