@@ -152,7 +152,7 @@ public class PicoServer {
 			while( more )
 			{
 				// a stopping server takes no further requests on an open connection
-				if( !isFirst && this.stopping ) return;
+				if( !isFirst && this.stopping ) break;
 				isFirst = false;
 
 				InputStream inputStream = myServerSocket.getInputStream();
@@ -172,7 +172,7 @@ public class PicoServer {
 				{
 					activeSockets.add( myServerSocket );
 				}
-				for( int tries = 3000; findHeaderEnd( buffer, buffused ) == -1 && tries > 0; tries-- )
+				for( int tries = 3000; findHeaderEnd( buffer, buffused ) == -1 && buffused < 8192 && tries > 0; tries-- )
 				{
 					long count = inputStream.read( buffer, buffused, 8192 - buffused );
 					if( count < 0 ) break;
@@ -1263,6 +1263,7 @@ public class PicoServer {
 													{
 														isFolder = true;
 													}
+													if( descriptor != null ) descriptor.close();
 												}
 												else if( new File( target ).isDirectory() )
 												{
@@ -1296,7 +1297,7 @@ public class PicoServer {
 							else
 							{
 								int failures = failedLogins.containsKey( remote )
-										? ((Integer)failedLogins.get( remote )).intValue() + 1 : 0;
+										? ((Integer)failedLogins.get( remote )).intValue() + 1 : 1;
 								failedLogins.put( remote, failures );
 								sendReply( myServerSocket,
 										!app.pluginEnabled && path.startsWith( quickPath )
@@ -1454,7 +1455,7 @@ public class PicoServer {
             int keyEnd;
             // Walks back from the '=' over non-name characters so they are trimmed off the end of
             // the key.
-            for (keyEnd = ind2; keyEnd > ind && !Utilities.isNameChar(old.charAt(keyEnd)); keyEnd--) {
+            for (keyEnd = ind2; keyEnd >= ind && !Utilities.isNameChar(old.charAt(keyEnd)); keyEnd--) {
             }
             keyEnd++;
             String key = old.substring(i, keyEnd);
@@ -2428,7 +2429,8 @@ public class PicoServer {
 
                  }
                  // With no stream at all, the URI is resolved. A resolved path ending in "/" is a
-                 // directory and is redirected like the case above.
+                 // directory and is redirected like the case above; anything else is read as a
+                 // stream.
                  if(in==null) {
                      // no stream: check whether the uri is a directory
                      try {
@@ -2442,6 +2444,7 @@ public class PicoServer {
                                 return closeSocket;
                             }
                         }
+                        in=cr.openInputStream(Uri.parse(filePath));
                      } catch(Throwable e2) {
                          sendResponse(s, "404 Not Found", null, closeSocket);
                          return closeSocket;
@@ -2500,9 +2503,9 @@ public class PicoServer {
             return closeSocket;
         }
 
-           // Clamps the range end to the last byte. For example, with length 1000 and end 5000,
-           // end becomes 999.
-           if(end>=0 && end>=length) {
+           // Clamps the range end to the last byte of a known length. For example, with length
+           // 1000 and end 5000, end becomes 999.
+           if(end>=0 && length>=0 && end>=length) {
                end=length-1;
            }
 
@@ -2526,7 +2529,7 @@ public class PicoServer {
                    end=length-1;
                    partialLength=length-start;
                }
-               replyLine="HTTP/1.1 206 Partial Content"+"\r\nContent-Range: bytes "+start+"-"+end+"/"+length;
+               replyLine="HTTP/1.1 206 Partial Content"+"\r\nContent-Range: bytes "+start+"-"+end+"/"+(length>=0 ? String.valueOf(length) : "*");
                length=partialLength;
            } else {
                replyLine="HTTP/1.1 200 OK";
@@ -3084,7 +3087,7 @@ public class PicoServer {
                     else if (is_owner && tag.equalsIgnoreCase("href")) {
                         evt = parser.next();
                         if (evt == XmlPullParser.TEXT) {
-                            owner = parser.getText();
+                            owner = Utilities.escapeXml(parser.getText());
                         }
                         continue;
                     }
