@@ -16,7 +16,7 @@ public class MediaScannerThread implements Runnable
 	private Context context;
 	private MediaScannerConnection connection = null;
 	private boolean stopped = false;
-	private Thread thread;
+	private volatile Thread thread;
 	private int sdkVersion;
 	
 	public MediaScannerThread(Context context)
@@ -171,7 +171,8 @@ public class MediaScannerThread implements Runnable
 	public void run() {
 		// Both queues are fully drained per wake-up, removals first, so a rescan sees the removals
 		// already applied.
-		while ( (this.scanQueue != null) && (stopped == false)) {
+		// A worker replaced by a later queueScan ends after its current batch.
+		while ( (this.scanQueue != null) && (stopped == false) && (this.thread == Thread.currentThread())) {
             try {
                 synchronized (scanQueue) {
                     if ((scanQueue.isEmpty()) && (priorityQueue.isEmpty())) {
@@ -205,6 +206,7 @@ public class MediaScannerThread implements Runnable
             } catch (Throwable e) {
             }
         }
-		this.thread = null;
+		if (this.thread == Thread.currentThread())
+			this.thread = null;
 	}
 }

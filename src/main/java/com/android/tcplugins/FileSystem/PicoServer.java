@@ -2537,8 +2537,8 @@ public class PicoServer {
 
            replyLine+="\r\nServer: PicoServer "+serverName;
 
-           // files below a subdirectory are sent as attachments
-           if (!filePath.startsWith("assets:") && uri.contains("/")) {
+           // files below a subdirectory are sent as attachments; the text at /*txt is shown
+           if (!filePath.startsWith("assets:") && uri.indexOf('/', 1) > 0) {
                replyLine+="\r\nContent-disposition: attachment";
            }
 
