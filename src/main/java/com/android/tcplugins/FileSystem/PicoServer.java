@@ -1640,37 +1640,37 @@ public class PicoServer {
             if (!nlstMode && !wdMode && itemlist.size() > 0) {
                 // z=1 asks for a compressed zip and z=0 for an uncompressed one; u=1 adds the
                 // utf-8 names variant. cdir is escaped because it sits inside an href attribute.
-                String sa1 = "<a href=\"" + escapeAttribute(cdir) + "?z=1\">"
+                String compressedLink = "<a href=\"" + escapeAttribute(cdir) + "?z=1\">"
                         + this.app.getResourceString(R.string.downloadCompressedZip) + "</a>";
-                String sa2 = "<a href=\"" + escapeAttribute(cdir) + "?z=1&u=1\">utf-8 names</a>";
-                String sc1 = "(" + this.app.getResourceString(R.string.no_progress_bar) + ")";
-                String sa;
+                String compressedUtf8Link = "<a href=\"" + escapeAttribute(cdir) + "?z=1&u=1\">utf-8 names</a>";
+                String compressedNote = "(" + this.app.getResourceString(R.string.no_progress_bar) + ")";
+                String compressedLinks;
                 if (PluginService.isRightToLeft()) {
-                    sa = "<span dir=\"rtl\">" + sa1 + " | " + sa2;
-                    sc1 = sc1 + "</span>";
+                    compressedLinks = "<span dir=\"rtl\">" + compressedLink + " | " + compressedUtf8Link;
+                    compressedNote = compressedNote + "</span>";
                 } else {
-                    sa = sa1 + " | " + sa2;
+                    compressedLinks = compressedLink + " | " + compressedUtf8Link;
                 }
-                String sb18 = reply + "<div class=\"name\"><img src=\"/img/zip.gif\" />" + sa + " " + sc1 + "</div>";
-                String sa12 = "<a href=\"" + escapeAttribute(cdir) + "?z=0\">"
+                String withCompressedRow = reply + "<div class=\"name\"><img src=\"/img/zip.gif\" />" + compressedLinks + " " + compressedNote + "</div>";
+                String uncompressedLink = "<a href=\"" + escapeAttribute(cdir) + "?z=0\">"
                         + this.app.getResourceString(R.string.downloadUncompressedZip) + "</a>";
-                String sa22 = "<a href=\"" + escapeAttribute(cdir) + "?z=0&u=1\">utf-8 names</a>";
-                String sc2 = "(" + this.app.getResourceString(R.string.with_progress_bar) + ")";
-                String sb;
+                String uncompressedUtf8Link = "<a href=\"" + escapeAttribute(cdir) + "?z=0&u=1\">utf-8 names</a>";
+                String uncompressedNote = "(" + this.app.getResourceString(R.string.with_progress_bar) + ")";
+                String uncompressedLinks;
                 if (PluginService.isRightToLeft()) {
-                    sb = "<span dir=\"rtl\">" + sa12 + "|" + sa22;
-                    sc2 = sc2 + "</span>";
+                    uncompressedLinks = "<span dir=\"rtl\">" + uncompressedLink + "|" + uncompressedUtf8Link;
+                    uncompressedNote = uncompressedNote + "</span>";
                 } else {
-                    sb = sa12 + " | " + sa22;
+                    uncompressedLinks = uncompressedLink + " | " + uncompressedUtf8Link;
                 }
-                reply = new StringBuilder().append(sb18 + "<div class=\"name\"><img src=\"/img/zip.gif\" />" + sb + " " + sc2
+                reply = new StringBuilder().append(withCompressedRow + "<div class=\"name\"><img src=\"/img/zip.gif\" />" + uncompressedLinks + " " + uncompressedNote
                         + "</div><br />").append(buildSortLinks(cdir, sortCriterium)).append("<br />").toString() + "<div class=\"container\">";
             }
             for (int i = 0; i < itemlist.size(); i++) {
                 TwoRowText item = itemlist.get(i);
                 String name = item.getName();
                 String img;
-                String rc;
+                String sizeText;
                 // isEnabled() marks folders here, since it was filled from isDirectory() or a
                 // trailing slash.
                 if (!item.isEnabled()) {
@@ -1696,15 +1696,15 @@ public class PicoServer {
                                 sb.append(ssize);
                                 unit = "b";
                             }
-                            rc = sb.append(unit).toString();
+                            sizeText = sb.append(unit).toString();
                         } else {
-                            rc = "" + ssize;
+                            sizeText = "" + ssize;
                         }
                     } else {
-                        rc = "";
+                        sizeText = "";
                     }
                 } else {
-                    rc = !nlstMode && !wdMode ? "&lt;dir&gt;" : "";
+                    sizeText = !nlstMode && !wdMode ? "&lt;dir&gt;" : "";
                     img = "folder.gif";
                 }
                 // The secondary size holds the last-modified time in milliseconds, or 0 when it is
@@ -1726,30 +1726,30 @@ public class PicoServer {
                         entryXml = entryXml + "<D:getlastmodified>" + d + "</D:getlastmodified>\r\n";
                         entryXml = entryXml + "<ns666:Win32LastModifiedTime>" + d + "</ns666:Win32LastModifiedTime>\r\n";
                     }
-                    StringBuilder sb22;
+                    StringBuilder entryBuilder;
                     String tail;
                     if (item.isEnabled()) {
-                        sb22 = new StringBuilder().append(entryXml
+                        entryBuilder = new StringBuilder().append(entryXml
                                 + "<D:resourcetype><D:collection/></D:resourcetype><D:iscollection b:dt=\"boolean\">1</D:iscollection>\r\n");
                         tail = buildLockDiscovery(name);
                     } else {
-                        sb22 = new StringBuilder();
-                        sb22.append(entryXml);
-                        sb22.append("<D:getcontentlength>");
-                        sb22.append(rc);
-                        sb22.append("</D:getcontentlength>\r\n<D:getcontenttype>");
-                        sb22.append(Utilities.getMimeType(name));
+                        entryBuilder = new StringBuilder();
+                        entryBuilder.append(entryXml);
+                        entryBuilder.append("<D:getcontentlength>");
+                        entryBuilder.append(sizeText);
+                        entryBuilder.append("</D:getcontentlength>\r\n<D:getcontenttype>");
+                        entryBuilder.append(Utilities.getMimeType(name));
                         tail = "</D:getcontenttype>\r\n<D:resourcetype/><D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n";
                     }
-                    reply = sb22.append(tail).toString()
+                    reply = entryBuilder.append(tail).toString()
                             + "<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
                 } else if (nlstMode) {
                     // A plain text row is the name, a tab, the size, a tab, the raw millisecond
                     // time, and CRLF. Folders and missing files get an empty size field.
-                    reply = reply + name + "\t" + rc + "\t" + ttime + "\r\n";
+                    reply = reply + name + "\t" + sizeText + "\t" + ttime + "\r\n";
                 } else {
                     // A time of 0 leaves the time column blank instead of printing an epoch date.
-                    String d3 = ttime > 0L ? formatLocalDate(item.getSecondarySize()) : "";
+                    String timeText = ttime > 0L ? formatLocalDate(item.getSecondarySize()) : "";
                     String reply4 = reply + "<div class=\"name2\"><img src=\"/img/" + img + "\" /><a href=\"" + Utilities.urlEncode(name);
                     // A sortCriterium of 1 adds no ?s parameter; any other order is carried into
                     // folder links so subfolders keep it.
@@ -1757,8 +1757,8 @@ public class PicoServer {
                         reply4 = reply4 + "?s=" + sortCriterium;
                     }
                     String reply5 = new StringBuilder().append(reply4).append("\">").append(Utilities.escapeXml(name)).append("</a></div>\r\n").toString()
-                            + "<div class=\"name\"><span class=\"size\">" + rc + "</span>";
-                    reply = reply5 + "<span class=\"time\">" + d3 + "</span></div>\r\n";
+                            + "<div class=\"name\"><span class=\"size\">" + sizeText + "</span>";
+                    reply = reply5 + "<span class=\"time\">" + timeText + "</span></div>\r\n";
                 }
                 // send the collected output every 32 entries
                 if ((i & 31) == 31) {
