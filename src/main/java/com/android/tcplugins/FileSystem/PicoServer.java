@@ -1533,7 +1533,7 @@ public class PicoServer {
      * it. isclose selects raw output followed by closing the socket; isHead sends only the
      * headers.
      */
-    private void sendListing(Socket client, boolean nlstMode, boolean wdMode, int sortCriterium, boolean isgzip, boolean isHead, boolean isclose, String cdir) {
+    private void sendListing(Socket client, boolean nlstMode, boolean wdMode, int sortCriterium, boolean listEntries, boolean isHead, boolean isclose, String cdir) {
         String status;
         OutputStream os;
         try {
@@ -1599,9 +1599,9 @@ public class PicoServer {
         // Hashtable key order is unspecified, which is why the rows are sorted before output.
         Enumeration en = this.rootItems.keys();
         ArrayList<TwoRowText> itemlist = new ArrayList<>();
-        // Rows are gathered only when this is not a HEAD request and isgzip is set. Otherwise the
+        // Rows are gathered only when this is not a HEAD request and listEntries is set. Otherwise the
         // body holds just the opening markup and the closing tags.
-        if (!isHead && isgzip) {
+        if (!isHead && listEntries) {
             while (en.hasMoreElements()) {
                 String entry = (String) en.nextElement();
                 if (entry.equals(textPath)) {
@@ -1834,7 +1834,7 @@ public class PicoServer {
  * be set before a request is served.
  */
     // Sends a folder listing as plain text, as a WebDAV multistatus reply or as an HTML page
-    private void serveEntry(Socket socket, String srcFile0, String src, boolean raw, boolean dav, int sortOrder, boolean get, boolean head, boolean keepAlive1_1) {
+    private void serveEntry(Socket socket, String requestPath, String src, boolean raw, boolean dav, int sortOrder, boolean listEntries, boolean head, boolean close) {
         // On a GET at most one of fl and dirFilesArray gets filled, fl for content paths and
         // dirFilesArray for file paths; the entry loops further down use whichever one is
         // non-null.
@@ -1842,7 +1842,7 @@ public class PicoServer {
         File[] dirFilesArray = null;
         long lastmod=0;
         boolean isContent = src.startsWith("content:");
-        if (get) {
+        if (listEntries) {
             // For WebDAV the folder's own item is also fetched, because only its modified time
             // feeds the multistatus prologue.
             if (isContent && sdkVersion>=21) {
@@ -1863,11 +1863,11 @@ public class PicoServer {
             // Reached with both sources null when the path is missing, is not a folder, or could
             // not be listed.
             if (dirFilesArray==null && fl==null) {
-                sendResponse(socket, "404 Not Found", null, keepAlive1_1);
+                sendResponse(socket, "404 Not Found", null, close);
                 return;
             }
         } else {
-            // Without get only existence is checked and no entries are collected, so both loops
+            // Without listEntries only existence is checked and no entries are collected, so both loops
             // below are skipped and the reply holds just the prologue and closing markup.
             boolean found;
             if (isContent && sdkVersion>=21) {
@@ -1882,7 +1882,7 @@ public class PicoServer {
                 try {lastmod=src2.lastModified();} catch (Throwable t) {lastmod=0;}
             }
             if (!found) {
-                sendResponse(socket, "404 Not Found", null, keepAlive1_1);
+                sendResponse(socket, "404 Not Found", null, close);
                 return;
             }
         }
@@ -1910,8 +1910,8 @@ public class PicoServer {
             }
        	    c=("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n" + 
                 "<D:multistatus xmlns:D=\"DAV:\" xmlns:ns666=\"urn:schemas-microsoft-com:\" xmlns:b=\"urn:uuid:c2f41010-65b3-11d1-a29f-00aa00c14882/\">\r\n"+
-                "<D:response><D:href>" + Utilities.urlEncode(Utilities.withTrailingSlash(srcFile0)) + "</D:href><D:propstat><D:status>HTTP/1.1 200 OK</D:status><D:prop>\r\n"+
-                "<D:getcontenttype>httpd/unix-directory</D:getcontenttype>\r\n<D:resourcetype><D:collection/></D:resourcetype>\r\n" +buildLockDiscovery(srcFile0)+
+                "<D:response><D:href>" + Utilities.urlEncode(Utilities.withTrailingSlash(requestPath)) + "</D:href><D:propstat><D:status>HTTP/1.1 200 OK</D:status><D:prop>\r\n"+
+                "<D:getcontenttype>httpd/unix-directory</D:getcontenttype>\r\n<D:resourcetype><D:collection/></D:resourcetype>\r\n" +buildLockDiscovery(requestPath)+
                 (mod_t!=null?("<D:getlastmodified>" + mod_t + "</D:getlastmodified>\r\n"+
     		    "<ns666:Win32LastModifiedTime>" + mod_t + "</ns666:Win32LastModifiedTime>\r\n"):"")+
                 "<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n"+
@@ -1924,7 +1924,7 @@ public class PicoServer {
     		c=("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"en\"><html><head>" +
     		    "<meta http-equiv=\"Content-Type\" content=\"text/xml; charset=utf-8\" />" +
     		    "<meta content='width=400px, initial-scale=1.0, maximum-scale=1.0, user-scalable=0' name='viewport' />" +
-    		    "<title>"+sSource+' '+sModel+": "+Utilities.escapeXml(srcFile0)+"</title><style>\r\n"+
+    		    "<title>"+sSource+' '+sModel+": "+Utilities.escapeXml(requestPath)+"</title><style>\r\n"+
     			"body {background-color:#fff; color:#000;}\r\n"+
     			"h1 {font-size:1.2em; font-weight:bold; margin-bottom:1em;}\r\n"+
     			"h2 {font-size:1.1em; font-weight:bold; margin-bottom:1em;}\r\n"+
@@ -2068,7 +2068,7 @@ public class PicoServer {
     		}
         	// The parent link carries ?s= only when sortOrder is not 1, so for example sortOrder
         	// -2 yields ../?s=-2 while 1 yields a bare ../ link.
-        	c=c+"</head><body>\r\n<h2>"+app.getString(R.string.files_on)+' '+sModel+": "+Utilities.escapeXml(srcFile0)+" <a href=\"../"+(sortOrder!=1?("?s="+sortOrder):"")+"\">..</a></h2>";
+        	c=c+"</head><body>\r\n<h2>"+app.getString(R.string.files_on)+' '+sModel+": "+Utilities.escapeXml(requestPath)+" <a href=\"../"+(sortOrder!=1?("?s="+sortOrder):"")+"\">..</a></h2>";
         }
         else c="";
         if (writeAllowed && !raw && !dav) //no upload form in raw or WebDAV replies
@@ -2095,7 +2095,7 @@ public class PicoServer {
             "\r\nCache-Control: no-cache\r\nExpires: Fri, 01 Jan 1990 00:00:00 GMT\r\nDAV: 1,2"+
             "\r\nMS-Author-Via: DAV\r\nVary: Accept-Encoding\r\nContent-Type: text/"+(raw?"plain":(dav?"xml; charset=\"utf-8\"":"html"));
         // chunked keep-alive reply unless the connection is closed afterwards or only the headers are sent
-        if (!keepAlive1_1 && !head) str+="\r\nTransfer-Encoding: chunked\r\nConnection: Keep-Alive";
+        if (!close && !head) str+="\r\nTransfer-Encoding: chunked\r\nConnection: Keep-Alive";
         else str+="\r\nConnection: close";
 		log("Reply: "+str);
 	    // The blank line ending the headers is appended here; writeFailed stays true if the write
@@ -2107,21 +2107,21 @@ public class PicoServer {
             out.flush();
             writeFailed=false;
        	} catch (Throwable t) {}	       	 
-        // HEAD stops after the headers; the connection is closed here only when keepAlive1_1 is
+        // HEAD stops after the headers; the connection is closed here only when close is
         // set, otherwise the socket is left open for the caller.
         if (head) {
-            if (keepAlive1_1) {
+            if (close) {
 	            if (out!=null) {try {out.close();} catch (Throwable t) {}}
                 try {socket.close();} catch (Throwable t) {}
             }
             return;
         }
-        // The prologue is empty for raw listings, so nothing goes out then; with keepAlive1_1
+        // The prologue is empty for raw listings, so nothing goes out then; with close
         // false it is sent as a chunk to match the chunked header, otherwise as plain bytes.
         if (!writeFailed && c.length()>0) {
             try {
                 byte[] body=Utilities.encodeString(c, "UTF-8");
-                if (!keepAlive1_1) writeChunk(out, body);
+                if (!close) writeChunk(out, body);
                 else out.write(body);
             } catch (Throwable t) {writeFailed=true;}
         }
@@ -2146,11 +2146,11 @@ public class PicoServer {
                 if (Math.abs(now-tms)>2000) {
                     try {
                         if (!raw) {
-                            if (!keepAlive1_1) writeChunk(out, " ".getBytes());
+                            if (!close) writeChunk(out, " ".getBytes());
                             else out.write(32);
                         } else {
                             byte[] filler=Utilities.encodeString("\t\t\r\n", "UTF-8");
-                            if (!keepAlive1_1) writeChunk(out, filler);
+                            if (!close) writeChunk(out, filler);
                             else out.write(filler);
                         }
                         out.flush();
@@ -2172,11 +2172,11 @@ public class PicoServer {
                 if (Math.abs(now-tms)>2000) {
                     try {
                         if (!raw) {
-                            if (!keepAlive1_1) writeChunk(out, " ".getBytes());
+                            if (!close) writeChunk(out, " ".getBytes());
                             else out.write(32);
                         } else {
                             byte[] filler=Utilities.encodeString("\t\t\r\n", "UTF-8");
-                            if (!keepAlive1_1) writeChunk(out, filler);
+                            if (!close) writeChunk(out, filler);
                             else out.write(filler);
                         }
                         out.flush();
@@ -2197,7 +2197,7 @@ public class PicoServer {
         // Sort links and the container div open the HTML list only when there is at least one
         // entry; the closing div near the end uses the same test.
         if (!raw && !dav && fileList.size()>0)
-            c=buildSortLinks(srcFile0, sortOrder)+"<br />"+"<div class=\"container\">";
+            c=buildSortLinks(requestPath, sortOrder)+"<br />"+"<div class=\"container\">";
         else c="";
         int last=fileList.size()-1;
         for (int i=0;i<=last;i++) {
@@ -2230,7 +2230,7 @@ public class PicoServer {
 	            // A formatting failure leaves mod_t null, and the entry then simply omits its
 	            // modified-time elements.
 	            try {mod_t=Utilities.formatHttpDate(new Date(time));} catch (Throwable t) {}
-	            entry="<D:response><D:href>" + Utilities.urlEncode(Utilities.withTrailingSlash(srcFile0) + s) + 
+	            entry="<D:response><D:href>" + Utilities.urlEncode(Utilities.withTrailingSlash(requestPath) + s) + 
 	                "</D:href>\r\n<D:propstat><D:prop><ns666:Win32FileAttributes>0</ns666:Win32FileAttributes>\r\n";
 	            if (mod_t!=null)
 	                entry+="<D:getlastmodified>" + mod_t + "</D:getlastmodified>\r\n"+
@@ -2241,7 +2241,7 @@ public class PicoServer {
 	                (entry+"<D:resourcetype><D:collection/></D:resourcetype><D:iscollection b:dt=\"boolean\">1</D:iscollection>\r\n"):
 	                (entry+"<D:getcontentlength>" + s2 + "</D:getcontentlength>\r\n" + "<D:getcontenttype>" + Utilities.getMimeType(s) +
 	                "</D:getcontenttype>\r\n<D:resourcetype/><D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n"))+
-	                buildLockDiscovery(Utilities.withTrailingSlash(srcFile0) + s)
+	                buildLockDiscovery(Utilities.withTrailingSlash(requestPath) + s)
 	                +"<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype>" + 
 	                "<D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n"+
 	                "</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
@@ -2268,7 +2268,7 @@ public class PicoServer {
 	        if ((i & 31)==31) {
                 try {
                     byte[] part=Utilities.encodeString(c, "UTF-8");
-                    if (!keepAlive1_1) writeChunk(out, part);
+                    if (!close) writeChunk(out, part);
                     else out.write(part);
                     c="";
                 } catch (Throwable t) {break;}
@@ -2282,22 +2282,22 @@ public class PicoServer {
 		if (c.length()>0) {
 		    byte[] rest=Utilities.encodeString(c, "UTF-8");
             try {
-                if (!keepAlive1_1) writeChunk(out, rest);
+                if (!close) writeChunk(out, rest);
                 else out.write(rest);
             } catch (Throwable t) {}
 		}
 		// An empty chunk is passed last because a zero-length chunk is what ends a chunked HTTP
 		// body.
-		if (!keepAlive1_1) {
+		if (!close) {
             try {writeChunk(out, "".getBytes());}
             catch (Throwable t) {}
         }
         if (out!=null) {
             try{out.flush();}catch(Throwable e){}
         }
-		// With keepAlive1_1 set the stream and socket are closed here; otherwise both stay open
+		// With close set the stream and socket are closed here; otherwise both stay open
 		// after the final flush.
-		if (keepAlive1_1) {
+		if (close) {
             if (out!=null) {
                 try{out.close();}catch(Throwable e){}
             }
@@ -4044,7 +4044,7 @@ public class PicoServer {
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////
 	// ZIP server
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void sendZipArchive(Socket sClient, boolean keepalive,
+	private void sendZipArchive(Socket sClient, boolean raw,
 			int compressLevel, boolean isHead, boolean utf8) {
 		// Each list entry is tab separated: source name, then the path inside the archive. For
 		// content: items, an entry whose path ends in '/' uses the document-path form of the URI,
@@ -4164,15 +4164,15 @@ public class PicoServer {
 	 * Stores a new lock under the normalized key, replacing any lock already stored there. It
 	 * returns the random UUID token that handleUnlock later compares against.
 	 */
-	private String createLock(String key, String path, String xml)
+	private String createLock(String path, String user, String owner)
 	{
-		key = Utilities.cleanPath(key);
+		path = Utilities.cleanPath(path);
 		UUID token = UUID.randomUUID();
 		PicoClientContext context = new PicoClientContext(this);
-		context.path = path;
-		context.query = xml;
+		context.path = user;
+		context.query = owner;
 		context.body = token.toString();
-		locks.put(key, context);
+		locks.put(path, context);
 		return token.toString();
 	}
 
@@ -4254,21 +4254,21 @@ public class PicoServer {
 	}
 
 	// Unlock method implementation. The lock token and path have to match the stored lock
-	private void handleUnlock(Socket sClient, String username, String authToken,
-			String path, boolean close) {
+	private void handleUnlock(Socket sClient, String path, String authToken,
+			String user, boolean close) {
 		// The lock is looked up with the same Utilities.cleanPath that createLock applies.
-		// Unlocking succeeds only if a lock exists under that key and both its stored path and its
-		// token (kept in body) match exactly; the lock is then removed and 204 is sent.
-		String username2 = Utilities.cleanPath(username);
+		// Unlocking succeeds only if a lock exists under that key and both its stored user (kept in
+		// path) and its token (kept in body) match exactly; the lock is then removed and 204 is sent.
+		String lockPath = Utilities.cleanPath(path);
 
-		PicoClientContext context = (PicoClientContext) locks.get(username2);
-		if ((context == null) || (!context.path.equals(path))
+		PicoClientContext context = (PicoClientContext) locks.get(lockPath);
+		if ((context == null) || (!context.path.equals(user))
 				|| (!context.body.equals(authToken))) {
 			sendResponse(sClient, "404 Lock not found", null, close);
 			return;
 		}
 
-		locks.remove(username2);
+		locks.remove(lockPath);
 		sendResponse(sClient, "204 No Content", null, close);
 	}
 
