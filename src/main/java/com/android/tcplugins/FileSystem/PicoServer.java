@@ -68,8 +68,8 @@ public class PicoServer {
 	private static final int LEVEL_FIVE = 5;
 	public static final String REALM_MARKER = "$$realm$$";
 
-	private static String LOG_PREFIX = "Wifi Transfer ";
-	private static String LOG_SUFFIX = "";
+	private static String REALM_PREFIX = "Wifi Transfer ";
+	private static String REALM_OVERRIDE = "";
 
 	/** Results of the digest authentication check (0 = ok). */
 	private static final int AUTH_OK                = 0;
@@ -109,9 +109,9 @@ public class PicoServer {
 	public Hashtable failedLogins = new Hashtable<>();		// maps IP address to number of failed requests
 	private boolean writeAllowed = false;
 	private boolean deleteAllowed = false;
-	private boolean settingEnabled = false;
-	private String settingValue = null;
-	private boolean settingFlag = false;
+	private boolean writeAccessDeclined = false;
+	private String logFilePath = null;
+	private boolean logToFile = false;
 	SimpleDateFormat httpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	List activeSockets = new ArrayList<>();
 	Hashtable sessions = new Hashtable<>();
@@ -2873,22 +2873,22 @@ public class PicoServer {
     protected void log(String txt) {
         Log.d("WiFiPlugin", txt);
         synchronized(this) {
-            if(settingValue==null) { 
-                settingValue=Utilities.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath())+"wifipluginlog.txt";
-                File f=new File(settingValue);
+            if(logFilePath==null) { 
+                logFilePath=Utilities.withTrailingSlash(Environment.getExternalStorageDirectory().getAbsolutePath())+"wifipluginlog.txt";
+                File f=new File(logFilePath);
                 if(f.exists() && f.isFile()) { // log file exists, so write to it.
-                    settingFlag=true;
+                    logToFile=true;
                 }
             }
 
-            if(!settingFlag) {
+            if(!logToFile) {
                 return;
             }
             RandomBufferedFileOutputStream lastWrite=null;
             try{
                 // The file is reopened for every line and positioned at its end, so each write
                 // appends. Any failure is ignored after closing the file.
-                lastWrite= new RandomBufferedFileOutputStream(settingValue, false);
+                lastWrite= new RandomBufferedFileOutputStream(logFilePath, false);
                 lastWrite.seek(lastWrite.length());
                 Date d=new Date(System.currentTimeMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -2964,20 +2964,20 @@ public class PicoServer {
     }
 
     /**
-     * Returns LOG_SUFFIX if it is set. Otherwise it returns the realm stored in the "users"
+     * Returns REALM_OVERRIDE if it is set. Otherwise it returns the realm stored in the "users"
      * preferences under "$$realm$$", creating and storing it on first use. A created realm is
-     * LOG_PREFIX followed by the first 16 hex characters of an MD5 of a random UUID, so it stays
+     * REALM_PREFIX followed by the first 16 hex characters of an MD5 of a random UUID, so it stays
      * the same across restarts. commit writes the preference synchronously.
      */
     public static String getRealm(TcApplication app) {
-        String realm = LOG_SUFFIX;
+        String realm = REALM_OVERRIDE;
         if (realm.length() == 0)
         {
            SharedPreferences sp=app.getSharedPreferences("users", Context.MODE_PRIVATE);
            realm=sp.getString("$$realm$$", "");
            if (realm.length() == 0)
            {
-              realm=LOG_PREFIX+md5Hex(UUID.randomUUID().toString()).substring(0, 16);
+              realm=REALM_PREFIX+md5Hex(UUID.randomUUID().toString()).substring(0, 16);
               SharedPreferences.Editor editor=sp.edit();
               editor.putString("$$realm$$", realm);
               editor.commit();
@@ -4768,13 +4768,13 @@ public class PicoServer {
         return true;
     }
     /**
-     * Clears settingEnabled so ensureWritable prompts again, and keeps started equal to running.
+     * Clears writeAccessDeclined so ensureWritable prompts again, and keeps started equal to running.
      */
     public void setRunning(boolean running2)
     {
         try
         {
-            settingEnabled = false;
+            writeAccessDeclined = false;
             running = running2;
             started = running2;
             if (running2)
@@ -4851,7 +4851,7 @@ public class PicoServer {
     {
         try
         {
-            settingEnabled = false;
+            writeAccessDeclined = false;
             running = false;
             closeClients();
             serverSocket.close();
@@ -4868,7 +4868,7 @@ public class PicoServer {
     {
         try
         {
-            settingEnabled = false;
+            writeAccessDeclined = false;
             running = false;
             Hashtable result = rootItems;
             rootItems = null;
@@ -5039,7 +5039,7 @@ public class PicoServer {
             return true;
         // Set once the user has declined; from then on the method fails without prompting until
         // setRunning, stopServer or detachRoots clear it.
-        if (settingEnabled)
+        if (writeAccessDeclined)
             return false;
 
         WifiSendActivity wsa = WifiSendActivity.currentActivity();
@@ -5071,7 +5071,7 @@ public class PicoServer {
         // A non-zero answer means the user declined, which stops further prompts; 0 opens the
         // system folder picker.
         if (x != 0)
-            settingEnabled = true;
+            writeAccessDeclined = true;
         else while (true)
         {
 
@@ -5110,7 +5110,7 @@ public class PicoServer {
                             x = showAlert(app.getResourceString(R.string.title_wrong_folder), app.getResourceString(R.string.wrong_folder) + "\n\n" + app.getResourceString(R.string.android5_grant_rights), 3);
                             if (x == 0)
                                 continue; // let the user pick another folder
-                            settingEnabled = true;
+                            writeAccessDeclined = true;
                         }
                     }
 
