@@ -455,11 +455,11 @@ public class PicoServer {
 					if( doAuth != null )
 					{
 						authResult = checkDigestAuth( doAuth, method, uri, remote );
-						authenticated = authResult == 0;
+						authenticated = authResult == AUTH_OK;
 					}
 					else if( authenticated )
 					{
-						authResult = 0;
+						authResult = AUTH_OK;
 					}
 					else
 					{
@@ -470,7 +470,7 @@ public class PicoServer {
 						sendReply( myServerSocket, "400 Bad request", true );
 						return;
 					}
-					if( authResult != 0 )
+					if( authResult != AUTH_OK )
 					{
 						DigestNonce nonce = createNonce( remote );
 						String reason = "";
@@ -2554,7 +2554,7 @@ public class PicoServer {
             if(lazyCache) { 
                 // may be cached by client.
                 Date d=this.calendar.getTime();
-                d.setTime(d.getTime()+3600000);
+                d.setTime(d.getTime()+ONE_HOUR_MS);
                 replyLine+="\r\nCache-Control: max-age=3600"+"\r\nExpires: "+Utilities.formatHttpDate(d);
             } else {
                 replyLine+="\r\nCache-Control: max-age=0"+"\r\nExpires: "+Utilities.formatHttpDate(calendar.getTime());
@@ -2974,12 +2974,12 @@ public class PicoServer {
         if (realm.length() == 0)
         {
            SharedPreferences sp=app.getSharedPreferences("users", Context.MODE_PRIVATE);
-           realm=sp.getString("$$realm$$", "");
+           realm=sp.getString(REALM_MARKER, "");
            if (realm.length() == 0)
            {
               realm=REALM_PREFIX+md5Hex(UUID.randomUUID().toString()).substring(0, 16);
               SharedPreferences.Editor editor=sp.edit();
-              editor.putString("$$realm$$", realm);
+              editor.putString(REALM_MARKER, realm);
               editor.commit();
            }
         }
@@ -3959,7 +3959,7 @@ public class PicoServer {
 			String rstring = "HTTP/1.1 200 OK";
 
 			Date d = calendar.getTime();
-			d.setTime(d.getTime() + (1000 * 60 * 60) );
+			d.setTime(d.getTime() + ONE_HOUR_MS );
 
 			String date = Utilities.formatHttpDate(d);
 			String expire = Utilities.formatHttpDate(d);
@@ -4291,7 +4291,7 @@ public class PicoServer {
 			return 3; //AUTH_NO_USERNAME;
 		String storedPassword = getStoredUser(p);
 		if (storedPassword == null) // no such user
-			return 4; //AUTH_UNKNOWN_USER;
+			return AUTH_UNKNOWN_USER;
 
 		p = (String) table.get("realm");
 		if (p == null || !(p.equals(getRealm(app))))
@@ -4303,7 +4303,7 @@ public class PicoServer {
 
 		String originalUri = p;
 		if (!originalUri.equals(requestUri))
-			return 7; //AUTH_BAD_URI;
+			return AUTH_URI_MISMATCH;
 		p = (String) table.get("qop");
 		String qop = p;
 		if (qop == null) {
@@ -4349,7 +4349,7 @@ public class PicoServer {
 
 		if (!hashToCheck.equals(originalHash)) {
 			// authorization failed
-			return 99;
+			return AUTH_WRONG_PASSWORD;
 		}
 
 		// check stale nonce
@@ -4362,7 +4362,7 @@ public class PicoServer {
 
 		// check if we're in the same connection
 		if (!nonce.clientId.equals(connectionUser))
-			return 13; //AUTH_NONCE_UNKNOWN;
+			return AUTH_IP_CHANGED;
 
 		// nc is hexadecimal and must strictly increase per nonce. After nc 00000002 is accepted, a
 		// later 00000002 or 00000001 returns AUTH_REPLAY, and an nc that cannot be parsed also
@@ -4474,7 +4474,7 @@ public class PicoServer {
 			oldest.lastUsed = nonce.lastUsed;
 			sessions.put("oldest", oldest);
 		} else {
-			int expiry = 3600000; // 1 hour expire
+			int expiry = ONE_HOUR_MS; // 1 hour expire
 			do {
 				expireNonces(expiry); // first try 1 hour
 				if (sessions.size() < 1000)
@@ -4526,7 +4526,7 @@ public class PicoServer {
      */
     private String getStoredUser(String s)
     {
-        SharedPreferences preferences = app.getSharedPreferences("users",0);
+        SharedPreferences preferences = app.getSharedPreferences("users", Context.MODE_PRIVATE);
         return (preferences.getString(s, null));
     }
 
@@ -5044,7 +5044,7 @@ public class PicoServer {
 
         WifiSendActivity wsa = WifiSendActivity.currentActivity();
 
-        if ((wsa != null) && AndroidLDataWriter.startAccessIntent(app, wsa, dir, 7))
+        if ((wsa != null) && AndroidLDataWriter.startAccessIntent(app, wsa, dir, WifiSendActivity.REQUEST_SAF_FOLDER))
         {
             // wait for the result of the access request
             while (!app.usbConnected && running)
@@ -5075,7 +5075,7 @@ public class PicoServer {
         else while (true)
         {
 
-            Intent inta = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            Intent inta = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             inta.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             Activity wsa2 = WifiSendActivity.currentActivity();
             if (wsa2 != null)
@@ -5084,7 +5084,7 @@ public class PicoServer {
                 // earlier request cannot end the wait.
                 app.usbConnected = false;
                 app.pendingUri = null;
-                wsa2.startActivityForResult(inta, 7);
+                wsa2.startActivityForResult(inta, WifiSendActivity.REQUEST_SAF_FOLDER);
                 // wait for the folder picker result
                 while (!app.usbConnected && running)
                 {
