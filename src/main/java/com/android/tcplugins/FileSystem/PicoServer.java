@@ -3050,7 +3050,7 @@ public class PicoServer {
         int read = 0;
         int error = 0;
         if (header != null) {
-            read = (int) Math.min(requestContentLength, (long) header.length);
+            read = (int) Math.min(requestContentLength, header.length);
             if (read > 0) {
                 System.arraycopy(header, 0, abyte1, 0, read);
             }
@@ -3202,7 +3202,7 @@ public class PicoServer {
             realContentLength -= (boundaryExp.length() + 8);
             int len = 0;
             if (header != null) {
-                len = (int) Math.min(realContentLength, (long) header.length);
+                len = (int) Math.min(realContentLength, header.length);
                 if (header.length > realContentLength)
                 {
                     extraBufLen = header.length - (int)realContentLength;
@@ -3541,7 +3541,7 @@ public class PicoServer {
             }
             if (header != null) {
                 try {
-                    int cp = (int) Math.min(realContentLength, (long) header.length);
+                    int cp = (int) Math.min(realContentLength, header.length);
                     if (file_dataR != null)
                         file_dataR.write(header, 0, cp);
                     else
@@ -3553,7 +3553,7 @@ public class PicoServer {
             }
 
             while (!writeFailed && running && (realContentLength > 0 || realContentLength == -1)) {
-                int cp = (realContentLength > 0x8000) ? (int) 0x8000 : (int) realContentLength;
+                int cp = (realContentLength > 0x8000) ? 0x8000 : (int) realContentLength;
                 try {
                     cp = inputStream.read(data, 0, cp);
                 } catch (Throwable ex) {
@@ -5008,7 +5008,7 @@ public class PicoServer {
                 // headerLen grows with every successful read, so the next read writes after the
                 // previous chunk and asks for less; the end of the stream or an exception stops the
                 // loop early.
-                valid = (int) input.read(data, headerLen - start, (int) (length - (headerLen - start)));
+                valid = input.read(data, headerLen - start, (int) (length - (headerLen - start)));
                 if (valid > 0)
                 {
                     headerLen += valid;
