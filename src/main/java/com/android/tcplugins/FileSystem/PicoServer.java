@@ -125,11 +125,11 @@ public class PicoServer {
 	   requests from the client as possible */
 	private void handleConnection( Socket socket )
 	{
-		Socket myServerSocket = socket;		// also used in the catch block
+		Socket clientSocket = socket;		// also used in the catch block
 		try
 		{
 			String remote = "";
-			String remote2 = "";
+			String remotePort = "";
 			SocketAddress remoteSocketAddress = socket.getRemoteSocketAddress();
 			if( remoteSocketAddress instanceof InetSocketAddress )
 			{
@@ -137,10 +137,10 @@ public class PicoServer {
 				if( address != null )
 				{
 					remote = address.getHostAddress();
-					remote2 = ":" + ((InetSocketAddress)remoteSocketAddress).getPort();
+					remotePort = ":" + ((InetSocketAddress)remoteSocketAddress).getPort();
 				}
 			}
-			log( "New connection from " + remote + remote2 );
+			log( "New connection from " + remote + remotePort );
 			int connectionId = connectionCounter + 1;
 			connectionCounter = connectionId;
 
@@ -155,7 +155,7 @@ public class PicoServer {
 				if( !isFirst && this.stopping ) break;
 				isFirst = false;
 
-				InputStream inputStream = myServerSocket.getInputStream();
+				InputStream inputStream = clientSocket.getInputStream();
 				if( inputStream == null ) return;
 				runOnUi();
 
@@ -170,7 +170,7 @@ public class PicoServer {
 				}
 				synchronized( this )
 				{
-					activeSockets.add( myServerSocket );
+					activeSockets.add( clientSocket );
 				}
 				for( int tries = 3000; findHeaderEnd( buffer, buffused ) == -1 && buffused < 8192 && tries > 0; tries-- )
 				{
@@ -181,13 +181,13 @@ public class PicoServer {
 				}
 				synchronized( this )
 				{
-					activeSockets.remove( myServerSocket );
+					activeSockets.remove( clientSocket );
 				}
 
 				/* No HTTP headers received? */
 				if( buffused == 0 )
 				{
-					log( "Connection closed by " + remote + remote2 );
+					log( "Connection closed by " + remote + remotePort );
 					break;
 				}
 
@@ -209,7 +209,7 @@ public class PicoServer {
 					if( s.trim().length() == 0 ) break;
 					fullRequest = fullRequest + "\n" + s;
 				}
-				log( "Request from " + remote + remote2 + ": " + fullRequest );
+				log( "Request from " + remote + remotePort + ": " + fullRequest );
 
 				Scanner scanner = new Scanner( Utilities.bytesToString( buffer, "utf-8" ) );
 				// HTTP/1.0 and 0.9 close the connection unless asked otherwise
@@ -217,7 +217,7 @@ public class PicoServer {
 
 				/* Each header is NAME: VALUE. Keep going till blank line */
 				long uploadLength = -1;
-				String doAuth = null;
+				String authorization = null;
 				String expectedBoundary = null;
 				long contentLength = -1;
 				long rangeMax = -1;		// -1 means unspecified
@@ -263,25 +263,25 @@ public class PicoServer {
 							p = req.indexOf( '-' );
 							if( p >= 0 )
 							{
-								String range = req.substring( 0, p );
-								if( range.length() > 0 )
+								String minText = req.substring( 0, p );
+								if( minText.length() > 0 )
 								{
 									rangeMin = 0;
 									try
 									{
-										rangeMin = Long.parseLong( range );
+										rangeMin = Long.parseLong( minText );
 									}
 									catch( Throwable e )
 									{
 									}
 								}
-								String imax = req.substring( p + 1 );
-								if( imax.length() > 0 )
+								String maxText = req.substring( p + 1 );
+								if( maxText.length() > 0 )
 								{
 									rangeMax = -1;
 									try
 									{
-										rangeMax = Long.parseLong( imax );
+										rangeMax = Long.parseLong( maxText );
 									}
 									catch( Throwable e )
 									{
@@ -313,14 +313,14 @@ public class PicoServer {
 					}
 					else if( pos > 0 && lcs.startsWith( "lock-token" ) )
 					{
-						String destination = s.substring( pos + 1 );
+						String value = s.substring( pos + 1 );
 						do
 						{
-							if( !destination.startsWith( " " ) ) break;
-							destination = destination.substring( 1 );
+							if( !value.startsWith( " " ) ) break;
+							value = value.substring( 1 );
 						}
 						while( true );
-						String d = destination;
+						String d = value;
 						int p = d.indexOf( '>' );
 						if( d.startsWith( "<opaquelocktoken:" ) && p > 0 )
 						{
@@ -329,17 +329,17 @@ public class PicoServer {
 					}
 					else if( pos > 0 && lcs.startsWith( "content-length" ) )
 					{
-						String destination = s.substring( pos + 1 );
+						String value = s.substring( pos + 1 );
 						do
 						{
-							if( !destination.startsWith( " " ) ) break;
-							destination = destination.substring( 1 );
+							if( !value.startsWith( " " ) ) break;
+							value = value.substring( 1 );
 						}
 						while( true );
 
 						try
 						{
-							contentLength = Long.parseLong( destination );
+							contentLength = Long.parseLong( value );
 						}
 						catch( Throwable e )
 						{
@@ -356,19 +356,19 @@ public class PicoServer {
 					}
 					else if( pos > 0 && lcs.startsWith( "content-type:" ) && firstRequest.startsWith( "POST " ) )
 					{
-						String destination = s.substring( pos + 1 );
+						String value = s.substring( pos + 1 );
 						do
 						{
-							if( !destination.startsWith( " " ) ) break;
-							destination = destination.substring( 1 );
+							if( !value.startsWith( " " ) ) break;
+							value = value.substring( 1 );
 						}
 						while( true );
 
 						String expect = "boundary=";
-						int ei = destination.indexOf( expect );
+						int ei = value.indexOf( expect );
 						if( ei > 0 )
 						{
-							expectedBoundary = destination.substring( ei + expect.length() );
+							expectedBoundary = value.substring( ei + expect.length() );
 							do
 							{
 								if( !expectedBoundary.startsWith( " " ) ) break;
@@ -386,19 +386,19 @@ public class PicoServer {
 					}
 					else if( pos > 0 && lcs.startsWith( "depth:" ) )
 					{
-						String destination = s.substring( pos + 1 );
+						String value = s.substring( pos + 1 );
 						do
 						{
-							if( !destination.startsWith( " " ) ) break;
-							destination = destination.substring( 1 );
+							if( !value.startsWith( " " ) ) break;
+							value = value.substring( 1 );
 						}
 						while( true );
 
-						if( destination.equals( "0" ) ) depthCheck = false;
+						if( value.equals( "0" ) ) depthCheck = false;
 					}
 					else if( pos > 0 && lcs.startsWith( "authorization: digest " ) )
 					{
-						doAuth = s.substring( 22 );
+						authorization = s.substring( 22 );
 					}
 				}
 
@@ -452,9 +452,9 @@ public class PicoServer {
 				if( app.debugEnabled && ( path.equals( PERMANENT_PATH ) || path.startsWith( PERMANENT_PATH + "/" ) ) )
 				{
 					int authResult;
-					if( doAuth != null )
+					if( authorization != null )
 					{
-						authResult = checkDigestAuth( doAuth, method, uri, remote );
+						authResult = checkDigestAuth( authorization, method, uri, remote );
 						authenticated = authResult == AUTH_OK;
 					}
 					else if( authenticated )
@@ -467,7 +467,7 @@ public class PicoServer {
 					}
 					if( authResult == AUTH_INVALID_PARAMS )
 					{
-						sendReply( myServerSocket, "400 Bad request", true );
+						sendReply( clientSocket, "400 Bad request", true );
 						return;
 					}
 					if( authResult != AUTH_OK )
@@ -518,7 +518,7 @@ public class PicoServer {
 						{
 							authHeader = authHeader + ", stale=TRUE";
 						}
-						sendResponse( myServerSocket, "401 Authentication required" + reason, authHeader, isPut );
+						sendResponse( clientSocket, "401 Authentication required" + reason, authHeader, isPut );
 						if( isPut ) return;
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 						continue;
@@ -536,14 +536,14 @@ public class PicoServer {
 						|| firstRequest.startsWith( "MKCOL " ) )
 						&& isLockedByOther( path, remote ) )
 				{
-					sendReply( myServerSocket, "423 locked", close );
+					sendReply( clientSocket, "423 locked", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 					continue;
 				}
 				if( firstRequest.startsWith( "MOVE " ) && dest != null && isLockedByOther( dest, remote ) )
 				{
-					sendReply( myServerSocket, "423 locked", close );
+					sendReply( clientSocket, "423 locked", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 					continue;
@@ -597,7 +597,7 @@ public class PicoServer {
 				else if( firstRequest.startsWith( "OPTIONS " ) )
 				{
 					more = !close;
-					sendOptions( myServerSocket,
+					sendOptions( clientSocket,
 							"Allow: GET,HEAD,PUT,POST,OPTIONS,PROPFIND,PROPPATCH,MKCOL,MOVE,DELETE,LOCK,UNLOCK",
 							close );
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
@@ -617,14 +617,14 @@ public class PicoServer {
 				}
 				else if( !firstRequest.startsWith( "GET " ) )
 				{
-					sendReply( myServerSocket, "501 Not Implemented", close );
+					sendReply( clientSocket, "501 Not Implemented", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 					continue;
 				}
 				if( !allowed )
 				{
-					sendReply( myServerSocket, "403 Forbidden", close );
+					sendReply( clientSocket, "403 Forbidden", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 					continue;
@@ -632,7 +632,7 @@ public class PicoServer {
 
 				if( path == null || path.length() == 0 || path.matches( ".*\\/\\.{2,}(\\/.*)?" ) )
 				{
-					sendReply( myServerSocket, "400 Bad Request", close );
+					sendReply( clientSocket, "400 Bad Request", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 					continue;
@@ -677,13 +677,13 @@ public class PicoServer {
 
 				if( this.paused )
 				{
-					sendReply( myServerSocket, "403 Forbidden, server paused", close );
+					sendReply( clientSocket, "403 Forbidden, server paused", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
 				else if( failedLogins.containsKey( remote ) && ((Integer)failedLogins.get( remote )).intValue() > 10 )
 				{
-					sendReply( myServerSocket, "403 IP " + remote + " banned, too many failed connections!", close );
+					sendReply( clientSocket, "403 IP " + remote + " banned, too many failed connections!", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -696,7 +696,7 @@ public class PicoServer {
 						body = new byte[buffused - headerEnd];
 						System.arraycopy( buffer, headerEnd, body, 0, buffused - headerEnd );
 					}
-					int bodyRead = handleLockRequest( myServerSocket, inputStream, body, path, remote, contentLength, close );
+					int bodyRead = handleLockRequest( clientSocket, inputStream, body, path, remote, contentLength, close );
 					if( close ) return;
 					if( bodyRead > 0 )
 					{
@@ -709,7 +709,7 @@ public class PicoServer {
 				}
 				else if( isUnlock )
 				{
-					handleUnlock( myServerSocket, path, token, remote, close );
+					handleUnlock( clientSocket, path, token, remote, close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -731,7 +731,7 @@ public class PicoServer {
 							if( item.name.startsWith( "content:" ) && sdkVersion >= 21 )
 							{
 								String docUri = item.name + "%2F" + Utilities.urlEncode( Utilities.cleanPath( rest ) ).replace( "/", "%2F" );
-								sendReply( myServerSocket, AndroidLDataWriter.deleteDocument( app, docUri ) ? "200 File deleted" : "404 File not found", close );
+								sendReply( clientSocket, AndroidLDataWriter.deleteDocument( app, docUri ) ? "200 File deleted" : "404 File not found", close );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
@@ -740,7 +740,7 @@ public class PicoServer {
 							File file = new File( fileName );
 							if( !file.exists() )
 							{
-								sendReply( myServerSocket, "404 File not found", close );
+								sendReply( clientSocket, "404 File not found", close );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
@@ -759,7 +759,7 @@ public class PicoServer {
 							}
 							if( deleted )
 							{
-								sendReply( myServerSocket, "200 File deleted", close );
+								sendReply( clientSocket, "200 File deleted", close );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								app.scanMediaFile( fileName, true );
@@ -787,7 +787,7 @@ public class PicoServer {
 									{
 										status = "404 File not found";
 									}
-									sendReply( myServerSocket, status, close );
+									sendReply( clientSocket, status, close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
@@ -796,7 +796,7 @@ public class PicoServer {
 								File file = new File( fileName );
 								if( !file.exists() )
 								{
-									sendReply( myServerSocket, "404 File not found", close );
+									sendReply( clientSocket, "404 File not found", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
@@ -816,7 +816,7 @@ public class PicoServer {
 								if( deleted )
 								{
 									rootItems.remove( root );
-									sendReply( myServerSocket, "200 File deleted", close );
+									sendReply( clientSocket, "200 File deleted", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									app.scanMediaFile( fileName, true );
@@ -825,7 +825,7 @@ public class PicoServer {
 							}
 						}
 					}
-					sendReply( myServerSocket, "403 Forbidden", close );
+					sendReply( clientSocket, "403 Forbidden", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -887,7 +887,7 @@ public class PicoServer {
 							}
 						}
 					}
-					sendReply( myServerSocket, status, close );
+					sendReply( clientSocket, status, close );
 					if( close ) return;
 				}
 				else if( isMkcol )
@@ -911,7 +911,7 @@ public class PicoServer {
 								File file = new File( fileName );
 								if( file.exists() )
 								{
-									sendReply( myServerSocket, file.isDirectory() ? "405 Folder already exists" : "405 File already exists", close );
+									sendReply( clientSocket, file.isDirectory() ? "405 Folder already exists" : "405 File already exists", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
@@ -928,7 +928,7 @@ public class PicoServer {
 								{
 									result = MediaFileFunctions.getFileType( app, fileName );
 								}
-								sendReply( myServerSocket, result == 0 ? "201 Created" : "403 Creation failed", close );
+								sendReply( clientSocket, result == 0 ? "201 Created" : "403 Creation failed", close );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
@@ -947,14 +947,14 @@ public class PicoServer {
 									catch( Throwable ignored )
 									{
 									}
-									sendReply( myServerSocket, "405 Folder already exists", close );
+									sendReply( clientSocket, "405 Folder already exists", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
 								}
 								String folderName = Utilities.decodeUrl( docUri.substring( lastSeparator + 3 ) );
 								String parentUri = docUri.substring( 0, lastSeparator );
-								sendReply( myServerSocket,
+								sendReply( clientSocket,
 										AndroidLDataWriter.createFolder( app.getContentResolver(), Uri.parse( parentUri ), folderName )
 										? "201 Created" : "403 Creation failed", close );
 								if( close ) return;
@@ -963,7 +963,7 @@ public class PicoServer {
 							}
 						}
 					}
-					sendReply( myServerSocket, "403 Forbidden", close );
+					sendReply( clientSocket, "403 Forbidden", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -996,7 +996,7 @@ public class PicoServer {
 								if( item.name.startsWith( "content:" ) && sdkVersion >= 21 )
 								{
 									String docUri = item.name + "%2F" + Utilities.urlEncode( rest ).replace( "/", "%2F" );
-									sendReply( myServerSocket,
+									sendReply( clientSocket,
 											AndroidLDataWriter.renameDocument( app, Uri.parse( docUri ), newName )
 											? "201 Created" : "403 Rename failed", close );
 									if( close ) return;
@@ -1008,7 +1008,7 @@ public class PicoServer {
 								File file = new File( newPath );
 								if( file.exists() )
 								{
-									sendReply( myServerSocket, file.isDirectory() ? "412 Folder already exists" : "412 File already exists", close );
+									sendReply( clientSocket, file.isDirectory() ? "412 Folder already exists" : "412 File already exists", close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
@@ -1020,14 +1020,14 @@ public class PicoServer {
 								{
 									renamed = AndroidLDataWriter.renameFile( app, oldName, newPath );
 								}
-								sendReply( myServerSocket, renamed ? "201 Created" : "403 Rename failed", close );
+								sendReply( clientSocket, renamed ? "201 Created" : "403 Rename failed", close );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
 							}
 						}
 					}
-					sendReply( myServerSocket, "403 Forbidden", close );
+					sendReply( clientSocket, "403 Forbidden", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -1095,7 +1095,7 @@ public class PicoServer {
 								{
 									close = true;
 								}
-								sendLockResponse( myServerSocket, "409 File already exists", null, close, "File already exists" );
+								sendLockResponse( clientSocket, "409 File already exists", null, close, "File already exists" );
 								if( close ) return;
 								oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 								continue;
@@ -1107,7 +1107,7 @@ public class PicoServer {
 								body = new byte[buffused - headerEnd];
 								System.arraycopy( buffer, headerEnd, body, 0, buffused - headerEnd );
 							}
-							boolean done = receiveUpload( myServerSocket, inputStream, body, file, target, path,
+							boolean done = receiveUpload( clientSocket, inputStream, body, file, target, path,
 									uploadLength, expectedBoundary, overWriteAllowed, exists, expectHeader, close );
 							if( done )
 							{
@@ -1129,7 +1129,7 @@ public class PicoServer {
 										catch( Throwable ignored )
 										{
 										}
-										myServerSocket.close();
+										clientSocket.close();
 									}
 									catch( Throwable ignored )
 									{
@@ -1142,7 +1142,7 @@ public class PicoServer {
 						}
 						contentLength = uploadLength;
 					}
-					sendReply( myServerSocket, "403 Forbidden", close );
+					sendReply( clientSocket, "403 Forbidden", close );
 					if( close ) return;
 					oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 				}
@@ -1151,7 +1151,7 @@ public class PicoServer {
 					/* GET, HEAD and PROPFIND */
 					if( paramZ >= 0 )
 					{
-						sendZipArchive( myServerSocket, paramP, paramZ, isHead, paramU );
+						sendZipArchive( clientSocket, paramP, paramZ, isHead, paramU );
 						return;
 					}
 					if( path.equals( textPath ) )
@@ -1159,11 +1159,11 @@ public class PicoServer {
 						RootItem item = (RootItem)rootItems.get( path );
 						if( item == null )
 						{
-							sendErrorAndClose( myServerSocket, "404 Not found" );
+							sendErrorAndClose( clientSocket, "404 Not found" );
 						}
 						else
 						{
-							sendFileResponse( myServerSocket, path, item.name, rangeMin, rangeMax, isHead, true );
+							sendFileResponse( clientSocket, path, item.name, rangeMin, rangeMax, isHead, true );
 						}
 						return;
 					}
@@ -1171,11 +1171,11 @@ public class PicoServer {
 					{
 						if( isPropfind )
 						{
-							sendListing( myServerSocket, paramP, isPropfind, paramS, depthCheck, false, close, quickPath );
+							sendListing( clientSocket, paramP, isPropfind, paramS, depthCheck, false, close, quickPath );
 						}
 						else
 						{
-							sendResponse( myServerSocket, "302 Found", "Location: " + quickPath + "/", close );
+							sendResponse( clientSocket, "302 Found", "Location: " + quickPath + "/", close );
 						}
 						if( close ) return;
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
@@ -1185,11 +1185,11 @@ public class PicoServer {
 					{
 						if( isPropfind )
 						{
-							sendListing( myServerSocket, paramP, isPropfind, paramS, depthCheck, false, close, PERMANENT_PATH );
+							sendListing( clientSocket, paramP, isPropfind, paramS, depthCheck, false, close, PERMANENT_PATH );
 						}
 						else
 						{
-							sendResponse( myServerSocket, "302 Found", "Location: " + PERMANENT_PATH + "/", close );
+							sendResponse( clientSocket, "302 Found", "Location: " + PERMANENT_PATH + "/", close );
 						}
 						if( close ) return;
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
@@ -1197,7 +1197,7 @@ public class PicoServer {
 					}
 					if( app.pluginEnabled && path.equals( quickPath + "/" ) || app.debugEnabled && path.equals( PERMANENT_PATH + "/" ) )
 					{
-						sendListing( myServerSocket, paramP, isPropfind, paramS, depthCheck, isHead, close,
+						sendListing( clientSocket, paramP, isPropfind, paramS, depthCheck, isHead, close,
 								path.substring( 0, path.length() - 1 ) );
 						if( close ) return;
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
@@ -1210,7 +1210,7 @@ public class PicoServer {
 					{
 						if( path.startsWith( "/img/" ) || path.equals( "/favicon.ico" ) )
 						{
-							sendFileResponse( myServerSocket, Utilities.cleanPath( path ), "assets:" + path.substring( 1 ), 0, -1, isHead, close );
+							sendFileResponse( clientSocket, Utilities.cleanPath( path ), "assets:" + path.substring( 1 ), 0, -1, isHead, close );
 							if( close ) return;
 							oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 							continue;
@@ -1282,7 +1282,7 @@ public class PicoServer {
 								}
 								if( isFolder )
 								{
-									sendPropfindResponse( myServerSocket, Utilities.cleanPath( path ), isPropfind, depthCheck, isHead, close );
+									sendPropfindResponse( clientSocket, Utilities.cleanPath( path ), isPropfind, depthCheck, isHead, close );
 									if( close ) return;
 									oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 									continue;
@@ -1292,14 +1292,14 @@ public class PicoServer {
 							/* The requested server path is no longer valid */
 							if( this.oldQuickPath != null && path.startsWith( this.oldQuickPath ) )
 							{
-								sendReply( myServerSocket, "410 Gone: The server path has changed, please use the new URL!", close );
+								sendReply( clientSocket, "410 Gone: The server path has changed, please use the new URL!", close );
 							}
 							else
 							{
 								int failures = failedLogins.containsKey( remote )
 										? ((Integer)failedLogins.get( remote )).intValue() + 1 : 1;
 								failedLogins.put( remote, failures );
-								sendReply( myServerSocket,
+								sendReply( clientSocket,
 										!app.pluginEnabled && path.startsWith( quickPath )
 										? "403 Forbidden: Quick connect has been disabled in the server settings!"
 										: !app.debugEnabled && path.startsWith( PERMANENT_PATH )
@@ -1336,21 +1336,21 @@ public class PicoServer {
 							{
 								if( isPropfind )
 								{
-									if( sendPropFind( myServerSocket, Utilities.cleanPath( path ), localPath, close ) == 1 )
+									if( sendPropFind( clientSocket, Utilities.cleanPath( path ), localPath, close ) == 1 )
 									{
-										serveEntry( myServerSocket, Utilities.cleanPath( path ), localPath, paramP, isPropfind,
+										serveEntry( clientSocket, Utilities.cleanPath( path ), localPath, paramP, isPropfind,
 												paramS, depthCheck, isHead, close );
 									}
 									if( close ) return;
 								}
 								else
 								{
-									close = sendFileResponse( myServerSocket, Utilities.cleanPath( path ), localPath, rangeMin, rangeMax, isHead, close );
+									close = sendFileResponse( clientSocket, Utilities.cleanPath( path ), localPath, rangeMin, rangeMax, isHead, close );
 								}
 							}
 							else
 							{
-								serveEntry( myServerSocket, Utilities.cleanPath( path ), localPath, paramP, isPropfind,
+								serveEntry( clientSocket, Utilities.cleanPath( path ), localPath, paramP, isPropfind,
 										paramS, depthCheck, isHead, close );
 							}
 							if( !close )
@@ -1361,7 +1361,7 @@ public class PicoServer {
 						}
 						else if( rootItems.get( root + "/" ) != null )
 						{
-							sendResponse( myServerSocket, "302 Found", "Location: " + path + "/", close );
+							sendResponse( clientSocket, "302 Found", "Location: " + path + "/", close );
 							if( close ) return;
 							oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 							continue;
@@ -1369,14 +1369,14 @@ public class PicoServer {
 					}
 					if( localPath == null )
 					{
-						sendReply( myServerSocket, "403 Forbidden", close );
+						sendReply( clientSocket, "403 Forbidden", close );
 						if( close ) return;
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 						continue;
 					}
 					inputStream.close();
-					myServerSocket.close();
-					myServerSocket = null;
+					clientSocket.close();
+					clientSocket = null;
 					more = false;
 				}
 			}
@@ -1384,26 +1384,26 @@ public class PicoServer {
 		catch( Throwable e )
 		{
 			String msg = e.getMessage();
-			Throwable e2 = e.getCause();
+			Throwable cause = e.getCause();
 			for( int i = 0; i < 10; i++ )
 			{
-				if( e2 != null && e2.getMessage() != null )
+				if( cause != null && cause.getMessage() != null )
 				{
-					msg = msg + ", cause: " + e2.getMessage();
-					e2 = e2.getCause();
+					msg = msg + ", cause: " + cause.getMessage();
+					cause = cause.getCause();
 				}
 			}
-			sendErrorAndClose( myServerSocket, "500 Internal server error: " + msg );
+			sendErrorAndClose( clientSocket, "500 Internal server error: " + msg );
 		}
 
 		/* Make sure the socket is closed. If the socket is completely dead this doesn't do any harm */
-		if( myServerSocket != null )
+		if( clientSocket != null )
 		{
 			try
 			{
-				if( myServerSocket.isConnected() )
+				if( clientSocket.isConnected() )
 				{
-					myServerSocket.close();
+					clientSocket.close();
 				}
 			}
 			catch( Throwable t )
