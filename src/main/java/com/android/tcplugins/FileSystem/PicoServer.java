@@ -3046,21 +3046,21 @@ public class PicoServer {
 
     private int handleLockRequest(Socket socket, InputStream inputStream, byte header[], String path, String user, long requestContentLength, boolean close) {
         int realContentLength = 0;
-        byte abyte1[] = new byte[(int) requestContentLength];
+        byte body[] = new byte[(int) requestContentLength];
         int read = 0;
         int error = 0;
         if (header != null) {
             read = (int) Math.min(requestContentLength, header.length);
             if (read > 0) {
-                System.arraycopy(header, 0, abyte1, 0, read);
+                System.arraycopy(header, 0, body, 0, read);
             }
         }
         while (read < requestContentLength) {
             try {
-                int lres = inputStream.read(abyte1, read, (int) requestContentLength - read);
-                if (lres > 0) {
-                    read += lres;
-                    realContentLength += lres;
+                int count = inputStream.read(body, read, (int) requestContentLength - read);
+                if (count > 0) {
+                    read += count;
+                    realContentLength += count;
                 } else {
                     break;
                 }
@@ -3074,7 +3074,7 @@ public class PicoServer {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
-            parser.setInput(new ByteArrayInputStream(abyte1), "UTF-8");
+            parser.setInput(new ByteArrayInputStream(body), "UTF-8");
             int evt = parser.getEventType();
             boolean is_owner = false;
             do {
@@ -3167,14 +3167,14 @@ public class PicoServer {
         }
     }
 
-    private boolean receiveUpload(Socket s, InputStream inputStream, byte[] header, File file, String absPath, String fileName, long realContentLength, String boundaryExp, final boolean force, boolean replace, boolean expectContinue, boolean close) {
+    private boolean receiveUpload(Socket s, InputStream inputStream, byte[] header, File file, String absPath, String fileName, long realContentLength, String boundary, final boolean force, boolean replace, boolean expectContinue, boolean close) {
         boolean failed = false;
         boolean writeFailed = false;
         running = true;
         byte[] data = new byte[32 * 1024];
 
-        OutputStream file_dataL = null;
-        RandomAccessFile file_dataR = null;
+        OutputStream outputStream = null;
+        RandomAccessFile randomFile = null;
         String fullPath = absPath;
         ParcelFileDescriptor pfd = null;
         String destPath = null;
@@ -3182,7 +3182,7 @@ public class PicoServer {
         ContentResolver cr = null;
         int extraBufLen = 0;
 
-        if (boundaryExp != null) {
+        if (boundary != null) {
             if (realContentLength < 0) {
                 sendLockResponse(s, "410 Creation failed, POST not supported with chunked data", null, close, "POST not supported with chunked data");
                 return true;
@@ -3199,7 +3199,7 @@ public class PicoServer {
                 expectContinue = false;
             }
 
-            realContentLength -= (boundaryExp.length() + 8);
+            realContentLength -= (boundary.length() + 8);
             int len = 0;
             if (header != null) {
                 len = (int) Math.min(realContentLength, header.length);
@@ -3327,7 +3327,7 @@ public class PicoServer {
                             sendLockResponse(s, "410 Creation failed", null, close, "Temp file creation failed!");
                             return true;
                         }
-                        file_dataL = MediaFileFunctions.openOutputStream2(app, destPath, "w");
+                        outputStream = MediaFileFunctions.openOutputStream2(app, destPath, "w");
                     }
                 }
             }
@@ -3344,27 +3344,27 @@ public class PicoServer {
                     return true;
                 }
                 if (destPath == null)
-                    file_dataL = MediaFileFunctions.openOutputStream2(app, fullPath, "wt");
+                    outputStream = MediaFileFunctions.openOutputStream2(app, fullPath, "wt");
             }
-            if (file_dataL == null) {
+            if (outputStream == null) {
                 int pos = fullPath.lastIndexOf("%2F");
                 if (pos > 0) {
                     String name = Utilities.decodeUrl(fullPath.substring(pos + 3));
                     fullPath = fullPath.substring(0, pos);
-                    file_dataL = AndroidLDataWriter.createOutputStream(cr, Uri.parse(fullPath), name, null);
+                    outputStream = AndroidLDataWriter.createOutputStream(cr, Uri.parse(fullPath), name, null);
                 }
             }
         }
         else
         {
             try {
-                file_dataR = new RandomAccessFile(file, "rw");
-                file_dataR.setLength(0);
+                randomFile = new RandomAccessFile(file, "rw");
+                randomFile.setLength(0);
             } catch (Throwable ignored) {
-                file_dataR = null;
+                randomFile = null;
             }
 
-            if (file_dataR == null && sdkVersion >= 21) {
+            if (randomFile == null && sdkVersion >= 21) {
                 if (AndroidLDataWriter.findTreeRoot(app, fullPath) != null) {
                     if (ensureWritable(app, fullPath)) {
                         File existing = new File(fullPath);
@@ -3377,7 +3377,7 @@ public class PicoServer {
                     }
                     if (pfd != null) {
                         try {
-                            file_dataL = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
+                            outputStream = new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()));
                         } catch (Throwable ignored) {
                             try {
                                 pfd.close();
@@ -3387,12 +3387,12 @@ public class PicoServer {
                         }
                     }
                 }
-            } else if (file_dataR == null && sdkVersion >= 11 && app.isStoragePath(fullPath)) {
-                file_dataL = MediaFileFunctions.openOutputStreamForPath(app, fullPath);
+            } else if (randomFile == null && sdkVersion >= 11 && app.isStoragePath(fullPath)) {
+                outputStream = MediaFileFunctions.openOutputStreamForPath(app, fullPath);
             }
         }
 
-        if (file_dataL == null && file_dataR == null) {
+        if (outputStream == null && randomFile == null) {
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -3414,19 +3414,19 @@ public class PicoServer {
                 }
             }
             // chunked transfer encoding: data already received is used before reading from the stream
-            int ms = 0;
+            int buffered = 0;
             if (header != null) {
                 System.arraycopy(header, 0, data, 0, header.length);
-                ms = header.length;
+                buffered = header.length;
             }
-            int slen = 0;
+            int bufferPos = 0;
             while (true) {
                 // hexadecimal chunk size, terminated by a line feed
                 int chunk = 0;
                 while (true) {
                     int bt;
-                    if (slen < ms) {
-                        bt = data[slen++];
+                    if (bufferPos < buffered) {
+                        bt = data[bufferPos++];
                     } else {
                         int r;
                         try {
@@ -3454,17 +3454,17 @@ public class PicoServer {
                 boolean stop = (chunk == 0);
 
                 //first copy from already filled header
-                if (slen < ms && chunk > 0) {
+                if (bufferPos < buffered && chunk > 0) {
                     //copy as much as we can
-                    int cp = ms - slen;
+                    int cp = buffered - bufferPos;
                     try {
                         //write out data
                         cp = Math.min(chunk, cp);
-                        if (file_dataR != null)
-                            file_dataR.write(header, slen, cp);
+                        if (randomFile != null)
+                            randomFile.write(header, bufferPos, cp);
                         else
-                            file_dataL.write(header, slen, cp);
-                        slen += cp;
+                            outputStream.write(header, bufferPos, cp);
+                        bufferPos += cp;
                         chunk -= cp;
                     } catch (Throwable e) {
                         writeFailed = true;
@@ -3486,10 +3486,10 @@ public class PicoServer {
                     if (cp > 0) {
                         try {
                             //write out data
-                            if (file_dataR != null)
-                                file_dataR.write(data, 0, cp);
+                            if (randomFile != null)
+                                randomFile.write(data, 0, cp);
                             else
-                                file_dataL.write(data, 0, cp);
+                                outputStream.write(data, 0, cp);
                         } catch (Throwable t) {
                             writeFailed = true;
                             break;
@@ -3506,8 +3506,8 @@ public class PicoServer {
                     for (int t = 0; t < 2; ++t) {
                         try {
                             byte bt = 0;
-                            if (slen < ms)
-                                bt = data[slen++];
+                            if (bufferPos < buffered)
+                                bt = data[bufferPos++];
                             else
                                 bt = (byte) inputStream.read();
                             if (t == 0 && bt == '\r')
@@ -3518,7 +3518,7 @@ public class PicoServer {
                                 failed = true;
                                 break;
                             }
-                        } catch (Throwable ircf) {
+                        } catch (Throwable ex) {
                             failed = true;
                             break;
                         }
@@ -3542,10 +3542,10 @@ public class PicoServer {
             if (header != null) {
                 try {
                     int cp = (int) Math.min(realContentLength, header.length);
-                    if (file_dataR != null)
-                        file_dataR.write(header, 0, cp);
+                    if (randomFile != null)
+                        randomFile.write(header, 0, cp);
                     else
-                        file_dataL.write(header, 0, cp);
+                        outputStream.write(header, 0, cp);
                     realContentLength -= cp;
                 } catch (Throwable t) {
                     writeFailed = true;
@@ -3563,10 +3563,10 @@ public class PicoServer {
                 if (cp > 0) {
                     try {
                         //write out data
-                        if (file_dataR != null)
-                            file_dataR.write(data, 0, cp);
+                        if (randomFile != null)
+                            randomFile.write(data, 0, cp);
                         else
-                            file_dataL.write(data, 0, cp);
+                            outputStream.write(data, 0, cp);
                     } catch (Throwable t) {
                         writeFailed = true;
                         break;
@@ -3579,8 +3579,8 @@ public class PicoServer {
         }
 
         //read the closing boundary
-        if (boundaryExp != null) {
-            int cp = boundaryExp.length() + 8;
+        if (boundary != null) {
+            int cp = boundary.length() + 8;
             cp -= extraBufLen;
             while (cp > 0) {
                 try {
@@ -3596,19 +3596,19 @@ public class PicoServer {
         }
 
 
-        if (file_dataL != null) {
+        if (outputStream != null) {
             try {
-                file_dataL.flush();
+                outputStream.flush();
             }
             catch (Throwable ex)
             {}
         }
 
         try {
-            if (file_dataR != null)
-                file_dataR.close();
-            if (file_dataL != null)
-                file_dataL.close();
+            if (randomFile != null)
+                randomFile.close();
+            if (outputStream != null)
+                outputStream.close();
         } catch (Throwable t) {
         }
 
