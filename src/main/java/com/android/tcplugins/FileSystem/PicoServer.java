@@ -2435,10 +2435,10 @@ public class PicoServer {
                      // no stream: check whether the uri is a directory
                      try {
                         RootItem browseRoot=new RootItem();
-                        String path2 = Utilities.resolveUri(app, Uri.parse(filePath), browseRoot);
-                        if (path2 != null)
+                        String resolvedPath = Utilities.resolveUri(app, Uri.parse(filePath), browseRoot);
+                        if (resolvedPath != null)
                         {
-                            if (path2.endsWith("/")) {
+                            if (resolvedPath.endsWith("/")) {
                                 if(pfd!=null) try { pfd.close(); } catch(Throwable t) {}
                                 sendResponse(s, "302 Found", "Location: "+uri+"/", closeSocket);
                                 return closeSocket;
@@ -2704,7 +2704,7 @@ public class PicoServer {
             }
         }
 
-        String clientVersion=null;
+        String modifiedText=null;
 
         content="";
         if(changeUrl) {
@@ -2714,15 +2714,15 @@ public class PicoServer {
 
             if(wantsXml) {
                 try {
-                    clientVersion=Utilities.formatHttpDate(new Date(ts));
+                    modifiedText=Utilities.formatHttpDate(new Date(ts));
                 } catch(Throwable t1) {
-                    clientVersion=null;
+                    modifiedText=null;
                 }
 
                 content+="<D:response><D:href>"+Utilities.escapeXml(Utilities.withTrailingSlash(path)+"The URL has changed, please update the configuration!")+"</D:href>\r\n"+"<D:propstat><D:prop><ns666:Win32FileAttributes>0</ns666:Win32FileAttributes>\r\n";      
             
-                if(clientVersion!=null)
-                    content+="<D:getlastmodified>"+clientVersion+"</D:getlastmodified>\r\n";
+                if(modifiedText!=null)
+                    content+="<D:getlastmodified>"+modifiedText+"</D:getlastmodified>\r\n";
               
                 content+="<D:getcontentlength>0</D:getcontentlength>\r\n"+"<D:getcontenttype>"+Utilities.getMimeType("The URL has changed, please update the configuration!")+"</D:getcontenttype>\r\n"+"<D:resourcetype/><D:iscollection b:dt=\"boolean\">0</D:iscollection>\r\n"+buildLockDiscovery(Utilities.withTrailingSlash(path)+"The URL has changed, please update the configuration!")+"<D:supportedlock><D:lockentry><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockentry></D:supportedlock>\r\n"+"</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>\r\n";
         
@@ -2936,7 +2936,7 @@ public class PicoServer {
           {
              try {
                 test = new ServerSocket(this.port);
-             } catch(Throwable t007)
+             } catch(Throwable t)
              {
                 test = null;
              }
@@ -2995,9 +2995,9 @@ public class PicoServer {
     {
         String d="";
         try { 
-            Date tmp = new Date(date);
+            Date dateTime = new Date(date);
             java.text.DateFormat fmt = app.getDateFormat();
-            String ds = fmt.format(tmp);
+            String ds = fmt.format(dateTime);
             
             // Example: a date string beginning "3/7/" first becomes "03/7/". Then, because
             // characters 2 and 4 are separators around a single digit, it becomes "03/07/".
@@ -3010,7 +3010,7 @@ public class PicoServer {
                 ds=ds.substring(0,3)+"0"+ds.substring(3);
             }
             fmt=app.getTimeFormat();
-            String t = fmt.format(tmp);
+            String t = fmt.format(dateTime);
             // Example: the time "9:05" becomes "09:05". Only the leading field of the time is
             // padded.
             if (isDecimalDigit(t.charAt(0))&&(!isDecimalDigit(t.charAt(1)))) // pad single-digit hour with 0
@@ -3782,32 +3782,32 @@ public class PicoServer {
 	// returns 1 if the path is a directory, 0 if a reply was sent
 	private int sendPropFind(Socket sClient, String path, String fspath,
 			boolean close) {
-		// d holds the size in bytes and f the modification time in milliseconds. A value of -1
-		// means unknown and suppresses the matching XML properties below.
-		long d = 0, f = 0;
+		// size holds the size in bytes and modified the modification time in milliseconds.
+		// A value of -1 means unknown and suppresses the matching XML properties below.
+		long size = 0, modified = 0;
 		String lmstring = null;
 		try {
 			// A content: URI is first resolved through AndroidLDataWriter. If no item is found,
 			// the size comes from opening a read descriptor, and a negative stat size or a missing
 			// descriptor is treated as a directory.
 			if (fspath.startsWith("content:")) {
-				PluginItem ris = AndroidLDataWriter.getItem(app, app.getContentResolver(), fspath);
-				if (ris != null) {
-					if (ris.isDirectory)
+				PluginItem item = AndroidLDataWriter.getItem(app, app.getContentResolver(), fspath);
+				if (item != null) {
+					if (item.isDirectory)
 						return 1;
-					d = ris.size;
-					f = ris.modifiedTime;
+					size = item.size;
+					modified = item.modifiedTime;
 				} else {
 					ParcelFileDescriptor parcelFD = app.getContentResolver().openFileDescriptor(Uri.parse(fspath), "r");
-					d = -1;
+					size = -1;
 					if (parcelFD != null) {
-						d = parcelFD.getStatSize();
-						FileDescriptor fd = d >= 0 ? parcelFD.getFileDescriptor() : null;
+						size = parcelFD.getStatSize();
+						FileDescriptor fd = size >= 0 ? parcelFD.getFileDescriptor() : null;
 						parcelFD.close();
 						if (fd == null)
 							return 1;
 					}
-					f = -1;
+					modified = -1;
 				}
 			} else {
 				File file = new File(fspath);
@@ -3819,8 +3819,8 @@ public class PicoServer {
 					sendResponse(sClient, "404 Not found", null, close);
 					return 0;
 				}
-				d = file.length();
-				f = file.lastModified();
+				size = file.length();
+				modified = file.lastModified();
 			}
 		} catch (Throwable t) {
 			sendResponse(sClient, "404 Not found", null, close);
@@ -3840,9 +3840,9 @@ public class PicoServer {
 		boolean fail = false;
 
 		// An unknown (-1) or zero time means no last-modified properties are emitted.
-		if (f > 0) {
+		if (modified > 0) {
 			try {
-				lmstring = Utilities.formatHttpDate(new Date(f));
+				lmstring = Utilities.formatHttpDate(new Date(modified));
 			} catch (Throwable t) {
 				lmstring = null;
 			}
@@ -3869,11 +3869,11 @@ public class PicoServer {
 						+ "</ns666:Win32LastModifiedTime>\r\n";
 			}
 			// Size, content type, an empty resourcetype and iscollection 0 are emitted only when
-			// the size is known. For example, a content URI whose size lookup failed (d = -1) gets
-			// only href, attributes, lock info and possibly the dates.
-			if (d >= 0) {
+			// the size is known. For example, a content URI whose size lookup failed (size = -1)
+			// gets only href, attributes, lock info and possibly the dates.
+			if (size >= 0) {
 
-				rstring = rstring + "<D:getcontentlength>" + d
+				rstring = rstring + "<D:getcontentlength>" + size
 						+ "</D:getcontentlength>\r\n";
 				rstring = rstring + "<D:getcontenttype>" + Utilities.getMimeType(path)
 						+ "</D:getcontenttype>\r\n<D:resourcetype/>";
@@ -4398,10 +4398,10 @@ public class PicoServer {
 			for (int counter = 0; counter < 100; counter++) {
 				r.nextBytes(bytes);
 				boolean needRemove = false;
-				String d = "temp" + Utilities.hexByte(bytes[0]) + Utilities.hexByte(bytes[1]);
+				String dirName = "temp" + Utilities.hexByte(bytes[0]) + Utilities.hexByte(bytes[1]);
 				rootUrl = AndroidLDataWriter.documentsTreePrefix + externalId + "%3AAndroid%2Fdata%2Fcom.dravero.tcplugins.wifitransfer" + "/document/" + externalId + "%3AAndroid%2Fdata%2Fcom.dravero.tcplugins.wifitransfer";
 				parentDocumentUri = rootUrl;
-				newDocumentUri = rootUrl + "%2F" + d;
+				newDocumentUri = rootUrl + "%2F" + dirName;
 				fullUri = newDocumentUri + "%2F" + originalName;
 				try {
 					ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(fullUri), "r");
@@ -4413,7 +4413,7 @@ public class PicoServer {
 				try {
 					// If creating the file fails after the directory was made, that directory is
 					// deleted, so a failed attempt leaves nothing behind.
-					Uri uri = DocumentsContract.createDocument(cr, Uri.parse(parentDocumentUri), "vnd.android.document/directory", d);
+					Uri uri = DocumentsContract.createDocument(cr, Uri.parse(parentDocumentUri), "vnd.android.document/directory", dirName);
 					needRemove = true;
 					uri = DocumentsContract.createDocument(cr, Uri.parse(newDocumentUri), Utilities.getMimeType(originalName), originalName);
 					ret = uri.toString();
@@ -4524,10 +4524,10 @@ public class PicoServer {
      * Looks the key up in the private "users" preferences (mode 0); returns null when no entry
      * exists.
      */
-    private String getStoredUser(String s)
+    private String getStoredUser(String userName)
     {
         SharedPreferences preferences = app.getSharedPreferences("users", Context.MODE_PRIVATE);
-        return (preferences.getString(s, null));
+        return (preferences.getString(userName, null));
     }
 
     /**
@@ -4540,8 +4540,8 @@ public class PicoServer {
     {
         if (locks.isEmpty())
             return "";
-        String tmp = Utilities.cleanPath(path);
-        PicoClientContext pcc = (PicoClientContext) locks.get(tmp);
+        String lockPath = Utilities.cleanPath(path);
+        PicoClientContext pcc = (PicoClientContext) locks.get(lockPath);
         if (pcc != null)
         {
             return "<D:lockdiscovery><D:activelock><D:locktype><D:write/></D:locktype>" +
@@ -4553,11 +4553,11 @@ public class PicoServer {
         else
         {
             // no lock on this path: look at the parent folders
-            int ix = tmp.lastIndexOf('/');
+            int ix = lockPath.lastIndexOf('/');
             // The walk ends once the last slash is at index 0 or absent, so "/a" with no lock
             // yields "" rather than trying the bare root.
             if (ix > 0)
-                return buildLockDiscovery(tmp.substring(0, ix));
+                return buildLockDiscovery(lockPath.substring(0, ix));
             else
                 return "";
         }
@@ -4623,11 +4623,11 @@ public class PicoServer {
                 pHeaderLen[0] = 0;
             }
             log(Utilities.bytesToString(data, 0, valid, "utf-8"));
-            XmlPullParserFactory foo = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             // Namespace awareness makes getName return the local name, so a prefixed element such
             // as Z:Win32LastModifiedTime still matches.
-            foo.setNamespaceAware(true);
-            XmlPullParser xpp = foo.newPullParser();
+            parserFactory.setNamespaceAware(true);
+            XmlPullParser xpp = parserFactory.newPullParser();
             xpp.setInput(new ByteArrayInputStream(data, 0, valid), "UTF-8");
             int et = xpp.getEventType();
             String name;
@@ -4705,47 +4705,47 @@ public class PicoServer {
      * null or separator-free URIs, or when the move itself fails. After a move the source's parent
      * is deleted too.
      */
-    public boolean moveDocument(ContentResolver cr, String Src2, String Dst2, boolean overwrite)
+    public boolean moveDocument(ContentResolver cr, String src, String dst, boolean overwrite)
     {
-        if ((Build.VERSION.SDK_INT < 30) || (Src2 == null) || (Dst2 == null))
+        if ((Build.VERSION.SDK_INT < 30) || (src == null) || (dst == null))
             return false;
         try
         {
-            int ix = Src2.lastIndexOf("%2F");
-            int iy = Dst2.lastIndexOf("%2F");
+            int ix = src.lastIndexOf("%2F");
+            int iy = dst.lastIndexOf("%2F");
             if ((ix < 0) || (iy < 0))
                 return false;
-            String SrcParent = Src2.substring(0, ix);
-            String DstParent = Dst2.substring(0, iy);
+            String srcParent = src.substring(0, ix);
+            String dstParent = dst.substring(0, iy);
             // With overwrite the destination is deleted first; a failure here, such as no existing
             // file, is ignored, and the move goes ahead.
             if (overwrite)
             {
                 try
                 {
-                    DocumentsContract.deleteDocument(cr, Uri.parse(Dst2));
+                    DocumentsContract.deleteDocument(cr, Uri.parse(dst));
                 } catch (Throwable ignored)
                 { }
 
             }
 
-            Uri SrcUri = Uri.parse(Src2);
-            Uri Dst = null;
+            Uri srcUri = Uri.parse(src);
+            Uri moved = null;
             try
             {
-                Dst = DocumentsContract.moveDocument(cr, SrcUri, Uri.parse(SrcParent), Uri.parse(DstParent));
+                moved = DocumentsContract.moveDocument(cr, srcUri, Uri.parse(srcParent), Uri.parse(dstParent));
             }
             catch (Throwable err)
             {
             }
-            // moveDocument returns null or throws on failure; both cases arrive here with Dst
+            // moveDocument returns null or throws on failure; both cases arrive here with moved
             // still null.
-            if (Dst == null)
+            if (moved == null)
             {
                 try
                 { // move failed - delete source and its parent
-                    DocumentsContract.deleteDocument(cr, Uri.parse(Src2));
-                    DocumentsContract.deleteDocument(cr,Uri.parse(SrcParent));
+                    DocumentsContract.deleteDocument(cr, Uri.parse(src));
+                    DocumentsContract.deleteDocument(cr,Uri.parse(srcParent));
                 } catch (Throwable ignored)
                 {
                 }
@@ -4753,7 +4753,7 @@ public class PicoServer {
             }
             try
             {
-                DocumentsContract.deleteDocument(cr, Uri.parse(SrcParent));
+                DocumentsContract.deleteDocument(cr, Uri.parse(srcParent));
             } catch (Throwable err)
             {
 
@@ -4770,14 +4770,14 @@ public class PicoServer {
     /**
      * Clears writeAccessDeclined so ensureWritable prompts again, and keeps started equal to running.
      */
-    public void setRunning(boolean running2)
+    public void setRunning(boolean value)
     {
         try
         {
             writeAccessDeclined = false;
-            running = running2;
-            started = running2;
-            if (running2)
+            running = value;
+            started = value;
+            if (value)
                 closeClients();
         } catch (Throwable ignore)
         { }
@@ -4825,20 +4825,20 @@ public class PicoServer {
         this.rootItems = dirs;
     }
 
-    public void setPaused(boolean x) {
-        paused = x;
+    public void setPaused(boolean value) {
+        paused = value;
     }
-    public void setAllowWrite(boolean x) {
+    public void setAllowWrite(boolean value) {
 
-        deleteAllowed = x;
+        deleteAllowed = value;
     }
 
     /**
      * Always reports success.
      */
-    public boolean setSendEnabled(boolean x)
+    public boolean setSendEnabled(boolean value)
     {
-        writeAllowed = x;
+        writeAllowed = value;
         return true;
     }
 
@@ -5063,28 +5063,28 @@ public class PicoServer {
                     return true;
             }
         }
-        String txt1 = app.getResourceString(R.string.android5_protected1) + "\n" +
+        String message = app.getResourceString(R.string.android5_protected1) + "\n" +
                 app.getResourceString(R.string.android5_protected2);
-        txt1 += "\n\n" + app.getResourceString(R.string.android5_grant_rights);
-        int x = showAlert(app.getResourceString(R.string.title_write_protected), txt1, 1);
+        message += "\n\n" + app.getResourceString(R.string.android5_grant_rights);
+        int answer = showAlert(app.getResourceString(R.string.title_write_protected), message, 1);
 
         // A non-zero answer means the user declined, which stops further prompts; 0 opens the
         // system folder picker.
-        if (x != 0)
+        if (answer != 0)
             writeAccessDeclined = true;
         else while (true)
         {
 
-            Intent inta = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            inta.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            Activity wsa2 = WifiSendActivity.currentActivity();
-            if (wsa2 != null)
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+            intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+            Activity activity = WifiSendActivity.currentActivity();
+            if (activity != null)
             {
                 // Both result fields are cleared before launching, so a result left over from an
                 // earlier request cannot end the wait.
                 app.usbConnected = false;
                 app.pendingUri = null;
-                wsa2.startActivityForResult(inta, WifiSendActivity.REQUEST_SAF_FOLDER);
+                activity.startActivityForResult(intent, WifiSendActivity.REQUEST_SAF_FOLDER);
                 // wait for the folder picker result
                 while (!app.usbConnected && running)
                 {
@@ -5107,8 +5107,8 @@ public class PicoServer {
                         // user may try again (answer 0) or give up, which sets the declined flag.
                         if (res == 1)
                         {
-                            x = showAlert(app.getResourceString(R.string.title_wrong_folder), app.getResourceString(R.string.wrong_folder) + "\n\n" + app.getResourceString(R.string.android5_grant_rights), 3);
-                            if (x == 0)
+                            answer = showAlert(app.getResourceString(R.string.title_wrong_folder), app.getResourceString(R.string.wrong_folder) + "\n\n" + app.getResourceString(R.string.android5_grant_rights), 3);
+                            if (answer == 0)
                                 continue; // let the user pick another folder
                             writeAccessDeclined = true;
                         }
@@ -5116,9 +5116,9 @@ public class PicoServer {
 
                 } else
                 {
-                    txt1 = app.getResourceString(R.string.title_no_folder) +
+                    message = app.getResourceString(R.string.title_no_folder) +
                             "\n\n" + app.getResourceString(R.string.missing_label);
-                    showAlert(app.getResourceString(R.string.title_write_protected), txt1, 0);
+                    showAlert(app.getResourceString(R.string.title_write_protected), message, 0);
                 }
             }
             // Every path except the retry after a wrong folder leaves after one picker round.
@@ -5129,18 +5129,18 @@ public class PicoServer {
 
 
     /**
-     * Lists root names in the table's enumeration order, which Hashtable does not define. When s
-     * is true, names whose keys end in "/" are prefixed with "|".
+     * Lists root names in the table's enumeration order, which Hashtable does not define. When
+     * markFolders is true, names whose keys end in "/" are prefixed with "|".
      */
-    public ArrayList listRootNames(boolean s)
+    public ArrayList listRootNames(boolean markFolders)
     {
         ArrayList ls = new ArrayList();
         Enumeration keys = rootItems.keys();
         while (keys.hasMoreElements())
         {
-            String tmp = (String) keys.nextElement();
-            RootItem ri = (RootItem) rootItems.get(tmp);
-            if (!s || (!tmp.endsWith("/")))
+            String key = (String) keys.nextElement();
+            RootItem ri = (RootItem) rootItems.get(key);
+            if (!markFolders || (!key.endsWith("/")))
                 ls.add(ri.name);
             else
                 ls.add("|" + ri.name);
@@ -5149,9 +5149,9 @@ public class PicoServer {
         return ls;
     }
     /**
-     * With s true counts keys ending in "/", otherwise the rest; a detached (null) table counts 0.
+     * With folders true counts keys ending in "/", otherwise the rest; a detached (null) table counts 0.
      */
-    public int countRoots(boolean s)
+    public int countRoots(boolean folders)
     {
         if (rootItems== null)
             return 0;
@@ -5159,8 +5159,8 @@ public class PicoServer {
         Enumeration keys = rootItems.keys();
         while (keys.hasMoreElements())
         {
-            String tmp = (String) keys.nextElement();
-            if (tmp.endsWith("/") == s)
+            String key = (String) keys.nextElement();
+            if (key.endsWith("/") == folders)
                 count++;
         }
         return count;
