@@ -4562,7 +4562,7 @@ public class PicoServer {
                 return "";
         }
     }
-    public int getPort2()
+    public int getPort()
     {
         return this.port;
     }

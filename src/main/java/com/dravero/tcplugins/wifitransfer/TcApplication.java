@@ -806,8 +806,8 @@ public class TcApplication extends Application {
         // With pluginEnabled false, the short "/8888" URL is always used unless qrMode is set.
         boolean shortenUrl = instance.pluginEnabled ? useIp : true;
         return !qrMode && shortenUrl
-                ? "http://" + serverAddr + ":" + this.server.getPort2() + "/8888"
-                : "http://" + serverAddr + ":" + this.server.getPort2() + (qrMode ? PicoServer.textPath : this.server.quickPath);
+                ? "http://" + serverAddr + ":" + this.server.getPort() + "/8888"
+                : "http://" + serverAddr + ":" + this.server.getPort() + (qrMode ? PicoServer.textPath : this.server.quickPath);
     }
 
     public String getServerUrl(Context context, boolean qrMode, boolean forceHost) {

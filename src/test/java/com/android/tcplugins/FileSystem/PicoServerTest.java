@@ -91,7 +91,7 @@ public class PicoServerTest {
 
     @Test
     public void downloadsWithRangeAndHead() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort2() + "/1234/share/a.txt").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/1234/share/a.txt").openConnection();
         c.setRequestProperty("Range", "bytes=2-4");
         assertEquals(206, c.getResponseCode());
         assertEquals("bytes 2-4/11", c.getHeaderField("Content-Range"));
@@ -139,14 +139,14 @@ public class PicoServerTest {
         DeviceDocuments.install();
         server.uniquePath(new RootItem(DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri("com.dravero.files", "primary:"),
                 "primary:" + dir.getPath().substring(1)).toString()), "docs/");
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             s.getOutputStream().write(request("GET", "/1234/docs/a.txt", "Range: bytes=2-4\r\n", null));
             s.getOutputStream().write(request("GET", "/1234/docs/a.txt", "", null));
             assertEquals("llo", read(s.getInputStream()).text());
             assertEquals("hello world", read(s.getInputStream()).text());
         }
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             s.getOutputStream().write("PUT /1234/docs/a.txt HTTP/1.1\r\nContent-Length: 100\r\n\r\ncut".getBytes(UTF_8));
             s.shutdownOutput();
@@ -165,7 +165,7 @@ public class PicoServerTest {
         Resp folder = http("PROPFIND", "/1234/share/", "Depth: 1\r\n", null);
         assertEquals(207, folder.code);
         assertTrue(folder.text().contains("a.txt</D:href>") && folder.text().contains("<D:getcontentlength>3000<"));
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(900); // the reply ends as the connection closes, not a second later
             s.getOutputStream().write(request("PROPFIND", "/1234/share/a.txt", "Connection: close\r\nDepth: 0\r\n", null));
             assertTrue(read(s.getInputStream()).text().contains("<D:getcontentlength>11<"));
@@ -177,7 +177,7 @@ public class PicoServerTest {
 
         assertEquals(201, http("MKCOL", "/1234/share/made", "", null).code);
         assertTrue(new File(dir, "made").isDirectory());
-        String dest = "Destination: http://127.0.0.1:" + server.getPort2() + "/1234/share/b.txt\r\n";
+        String dest = "Destination: http://127.0.0.1:" + server.getPort() + "/1234/share/b.txt\r\n";
         assertEquals(201, http("MOVE", "/1234/share/a.txt", dest, null).code);
         assertEquals("hello world", read(new File(dir, "b.txt")));
         assertEquals(403, http("MOVE", "/1234/share/b.txt", "Destination: /1234/share/sub/b.txt\r\n", null).code);
@@ -199,7 +199,7 @@ public class PicoServerTest {
 
     @Test
     public void refusesChangesUnderAnotherClientsLock() throws Exception {
-        try (Socket other = new Socket(InetAddress.getByName("127.0.0.1"), server.getPort2(), InetAddress.getByName("127.0.0.2"), 0)) {
+        try (Socket other = new Socket(InetAddress.getByName("127.0.0.1"), server.getPort(), InetAddress.getByName("127.0.0.2"), 0)) {
             other.setSoTimeout(20000);
             other.getOutputStream().write(request("LOCK", "/1234/share/sub", "Connection: close\r\n", LOCK_INFO));
             assertEquals(200, read(other.getInputStream()).code);
@@ -214,7 +214,7 @@ public class PicoServerTest {
     public void digestLoginOnPermanentPath() throws Exception {
         String realm = PicoServer.getRealm(app);
         app.getSharedPreferences("users", 0).edit().putString("alice", PicoServer.md5Hex("alice:" + realm + ":secret")).commit();
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
@@ -269,7 +269,7 @@ public class PicoServerTest {
     @Test
     public void keepAliveRequestsWithAndWithoutBodies() throws Exception {
         server.setAllowWrite(false);
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
@@ -295,7 +295,7 @@ public class PicoServerTest {
     @Test
     public void closesConnectionsWhoseBodyIsCutShort() throws Exception {
         for (int length : new int[] {100, 100000}) {
-            try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+            try (Socket s = new Socket("127.0.0.1", server.getPort())) {
                 s.setSoTimeout(5000);
                 s.getOutputStream().write(("OPTIONS /1234/ HTTP/1.1\r\nContent-Length: " + length + "\r\n\r\nabc").getBytes(UTF_8));
                 s.shutdownOutput();
@@ -355,7 +355,7 @@ public class PicoServerTest {
     }
 
     private Resp http(String method, String path, String headers, String body) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", server.getPort2())) {
+        try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             s.getOutputStream().write(request(method, path, "Connection: close\r\n" + headers, body));
             return read(s.getInputStream());

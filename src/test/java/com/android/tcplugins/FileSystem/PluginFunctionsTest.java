@@ -103,7 +103,7 @@ public class PluginFunctionsTest {
 
     /** Stores the address the way the receive screen does after scanning. */
     void connect(String path) {
-        app.saveServerAddress("http://127.0.0.1:" + server.getPort2() + path);
+        app.saveServerAddress("http://127.0.0.1:" + server.getPort() + path);
     }
 
     static void write(File file, String text) throws Exception {
@@ -298,7 +298,7 @@ public class PluginFunctionsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 100 && shadowOf(notifications).getNotification(1) == null; i++) Thread.sleep(50);
         Notification shown = shadowOf(notifications).getNotification(1);
-        assertEquals("127.0.0.1:" + server.getPort2() + "/1234", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("127.0.0.1:" + server.getPort() + "/1234", shown.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((shadowOf(shown.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         plugin.disconnect("/");
         assertNull(shadowOf(notifications).getNotification(1));
