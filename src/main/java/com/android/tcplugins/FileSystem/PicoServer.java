@@ -1675,7 +1675,7 @@ public class PicoServer {
                 // trailing slash.
                 if (!item.isEnabled()) {
                     img = name.toLowerCase().endsWith(".zip") ? "zip.gif" : "file.gif";
-                    long ssize = item.getPrimarySize();
+                    long ssize = item.getSize();
                     if (ssize >= 0L) {
                         if (!nlstMode && !wdMode) {
                             StringBuilder sb;
@@ -1707,9 +1707,9 @@ public class PicoServer {
                     sizeText = !nlstMode && !wdMode ? "&lt;dir&gt;" : "";
                     img = "folder.gif";
                 }
-                // The secondary size holds the last-modified time in milliseconds, or 0 when it is
+                // The date holds the last-modified time in milliseconds, or 0 when it is
                 // unknown.
-                long ttime = item.getSecondarySize();
+                long ttime = item.getDate();
                 if (wdMode) {
                     String d = null;
                     try {
@@ -1749,7 +1749,7 @@ public class PicoServer {
                     reply = reply + name + "\t" + sizeText + "\t" + ttime + "\r\n";
                 } else {
                     // A time of 0 leaves the time column blank instead of printing an epoch date.
-                    String timeText = ttime > 0L ? formatLocalDate(item.getSecondarySize()) : "";
+                    String timeText = ttime > 0L ? formatLocalDate(item.getDate()) : "";
                     String reply4 = reply + "<div class=\"name2\"><img src=\"/img/" + img + "\" /><a href=\"" + Utilities.urlEncode(name);
                     // A sortCriterium of 1 adds no ?s parameter; any other order is carried into
                     // folder links so subfolders keep it.
@@ -2209,7 +2209,7 @@ public class PicoServer {
         	String icon;
 	        if (!s.endsWith("/")) {
 	            icon=s.toLowerCase().endsWith(".zip")?"zip.gif":"file.gif";
-			    long size=currentItem.getPrimarySize();
+			    long size=currentItem.getSize();
 			    // Sizes strictly above a unit are scaled with integer division, so 3000000 bytes
 			    // shows as 2M, 5000 as 4k, and exactly 1024 stays 1024b; raw and WebDAV get the
 			    // plain byte count.
@@ -2222,8 +2222,8 @@ public class PicoServer {
 			    s2=(!raw && !dav)?"&lt;dir&gt;":"";
                 icon = "folder.gif";
 	        }
-	        // The entry's time in milliseconds is kept in its secondary size.
-	        long time=currentItem.getSecondarySize();
+	        // The entry's time in milliseconds is kept in its date.
+	        long time=currentItem.getDate();
 	        String entry;
 	        if (dav) {
 	            String mod_t=null;

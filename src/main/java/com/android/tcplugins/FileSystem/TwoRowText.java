@@ -11,8 +11,8 @@ public class TwoRowText implements Comparable {
     private String name;
     private boolean enabled;
     private String description;
-    private long primarySize;
-    private long secondarySize;
+    private long size;
+    private long date;
     private String linkTarget = null;
     private int imageIndex;
     private boolean selected = false;
@@ -21,27 +21,27 @@ public class TwoRowText implements Comparable {
     private boolean hasDetails;
     private int priority = 0;
 
-    public TwoRowText(String caption, String suffix, String keys, int frame, boolean hasDetails) {
-        this.imageIndex = frame;
+    public TwoRowText(String caption, String description, String keys, int imageIndex, boolean hasDetails) {
+        this.imageIndex = imageIndex;
         this.name = caption;
-        this.description = suffix;
+        this.description = description;
         this.enabled = true;
-        this.primarySize = -1;
-        this.secondarySize = -1;
+        this.size = -1;
+        this.date = -1;
         // This constructor always sets hasDetails to false, whatever value is passed in.
         this.hasDetails = false;
         this.priority = 0;
     }
 
-    public TwoRowText(String name, boolean fst, long size, long date, String link, int frame, int priority) {
-        this.imageIndex = frame;
+    public TwoRowText(String name, boolean enabled, long size, long date, String link, int imageIndex, int priority) {
+        this.imageIndex = imageIndex;
         this.name = name;
         this.description = null;
-        this.enabled = fst;
-        // Enabled entries store -1 as their primary size, so they never take part in size
+        this.enabled = enabled;
+        // Enabled entries store -1 as their size, so they never take part in size
         // ordering.
-        this.primarySize = enabled ? -1 : size;
-        this.secondarySize = date;
+        this.size = enabled ? -1 : size;
+        this.date = date;
         this.hasDetails = true;
         this.priority = priority;
     }
@@ -79,15 +79,15 @@ public class TwoRowText implements Comparable {
 
     public int compareByExtension(TwoRowText o, Collator c) {
 
-        int x = name.lastIndexOf('.');
-        int y = o.getName().lastIndexOf('.');
+        int dot = name.lastIndexOf('.');
+        int otherDot = o.getName().lastIndexOf('.');
         // A name with no dot, or with a dot only at position 0 like ".profile", uses "." as its
         // extension, so such names sort together.
-        String x1 = (x>0) ? name.substring(x) : ".";
-        String y1 = (y>0) ? o.getName().substring(y) : ".";
+        String ext = (dot>0) ? name.substring(dot) : ".";
+        String otherExt = (otherDot>0) ? o.getName().substring(otherDot) : ".";
         int diff = 0;
-        if (c!=null) diff = c.compare(x1, y1);
-        if (diff==0) diff = x1.compareToIgnoreCase(y1);
+        if (c!=null) diff = c.compare(ext, otherExt);
+        if (diff==0) diff = ext.compareToIgnoreCase(otherExt);
         if (diff==0) diff = compareByName(o);
         return diff;
     }
@@ -110,21 +110,21 @@ public class TwoRowText implements Comparable {
     }
 
     public int compareBySize(TwoRowText o) {
-        long x = o.getPrimarySize();
+        long otherSize = o.getSize();
         int diff = 0;
         // An unknown size (-1) sorts before every known size; equal sizes fall back to the name.
-        if (primarySize > x) diff = 1;
-        else if (primarySize < x) diff = -1;
+        if (size > otherSize) diff = 1;
+        else if (size < otherSize) diff = -1;
         if (diff==0) diff = compareByName(o);
         return diff;
     }
 
     public int compareByDate(TwoRowText o) {
-        long x = o.getSecondarySize();
+        long otherDate = o.getDate();
         int diff = 0;
         // An unknown date (-1) sorts before every known date; equal dates fall back to the name.
-        if (secondarySize > x) diff = 1;
-        else if (secondarySize < x) diff = -1;
+        if (date > otherDate) diff = 1;
+        else if (date < otherDate) diff = -1;
         if (diff==0) diff = compareByName(o);
         return diff;
     }
@@ -133,12 +133,12 @@ public class TwoRowText implements Comparable {
         return selected;
     }
 
-    public long getSecondarySize() {
-        return secondarySize;
+    public long getDate() {
+        return date;
     }
 
-    public long getPrimarySize() {
-        return primarySize;
+    public long getSize() {
+        return size;
     }
 
     public int getStatus() {
@@ -188,12 +188,12 @@ public class TwoRowText implements Comparable {
         selected = value;
     }
 
-    public void setSecondarySize(long size) {
-        secondarySize = size;
+    public void setDate(long date) {
+        this.date = date;
     }
 
-    public void setPrimarySize(long size) {
-        primarySize = size;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public void setStatus(int i) {
