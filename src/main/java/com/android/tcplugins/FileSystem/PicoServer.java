@@ -1551,25 +1551,25 @@ public class PicoServer {
         // Date and Last-Modified both carry the same current time, so listings always look freshly
         // changed.
         String date = Utilities.formatHttpDate(this.calendar.getTime());
-        String reply2 = new StringBuilder().append(status).append("\r\nDate: ").append(date).append("\r\nServer: PicoServer ")
+        String headerStart = new StringBuilder().append(status).append("\r\nDate: ").append(date).append("\r\nServer: PicoServer ")
                 .append(this.serverName).append("\r\nLast-Modified: ").append(date)
                 .append("\r\nCache-Control: no-cache\r\nExpires: Fri, 01 Jan 1990 00:00:00 GMT\r\nDAV: 1,2\r\nMS-Author-Via: DAV\r\nVary: Accept-Encoding\r\nContent-Type: text/")
                 .append(nlstMode ? "plain" : wdMode ? "xml; charset=\"utf-8\"" : "html").toString();
         if (this.host != null) {
-            reply2 = new StringBuilder().append(reply2).append("\r\nHost: ").append(this.host).append(":").append(this.port).toString();
+            headerStart = new StringBuilder().append(headerStart).append("\r\nHost: ").append(this.host).append(":").append(this.port).toString();
         }
-        String reply3;
+        String header;
         // Chunked keep-alive is used only when the connection stays open and a body follows. HEAD
         // and close replies send Connection: close, and their body ends when the socket closes.
         if (!isclose && !isHead) {
-            reply3 = reply2 + "\r\nTransfer-Encoding: chunked\r\nConnection: Keep-Alive";
+            header = headerStart + "\r\nTransfer-Encoding: chunked\r\nConnection: Keep-Alive";
         } else {
-            reply3 = reply2 + "\r\nConnection: close";
+            header = headerStart + "\r\nConnection: close";
         }
-        log("Reply: " + reply3);
+        log("Reply: " + header);
         // The header goes out before any entry is examined, so the status is fixed at 200 or 207
         // even if reading entries later fails. A failed header write is ignored.
-        byte[] buf = Utilities.encodeString(reply3 + "\r\n\r\n", "UTF-8");
+        byte[] buf = Utilities.encodeString(header + "\r\n\r\n", "UTF-8");
         try {
             os.write(buf);
             os.flush();
@@ -1623,8 +1623,8 @@ public class PicoServer {
                 } else {
                     // The trailing slash is removed before the File lookup; folder rows always
                     // carry size 0.
-                    File d2 = new File(Utilities.cleanPath(rootItem.name));
-                    text = d2.exists() ? new TwoRowText(entry, true, 0L, d2.lastModified(), null, 0, 0)
+                    File folder = new File(Utilities.cleanPath(rootItem.name));
+                    text = folder.exists() ? new TwoRowText(entry, true, 0L, folder.lastModified(), null, 0, 0)
                             : new TwoRowText(entry, true, 0L, 0L, null, 0, 0);
                 }
                 itemlist.add(text);
@@ -1750,15 +1750,15 @@ public class PicoServer {
                 } else {
                     // A time of 0 leaves the time column blank instead of printing an epoch date.
                     String timeText = ttime > 0L ? formatLocalDate(item.getDate()) : "";
-                    String reply4 = reply + "<div class=\"name2\"><img src=\"/img/" + img + "\" /><a href=\"" + Utilities.urlEncode(name);
+                    String withLink = reply + "<div class=\"name2\"><img src=\"/img/" + img + "\" /><a href=\"" + Utilities.urlEncode(name);
                     // A sortCriterium of 1 adds no ?s parameter; any other order is carried into
                     // folder links so subfolders keep it.
                     if (item.isEnabled() && sortCriterium != 1) {
-                        reply4 = reply4 + "?s=" + sortCriterium;
+                        withLink = withLink + "?s=" + sortCriterium;
                     }
-                    String reply5 = new StringBuilder().append(reply4).append("\">").append(Utilities.escapeXml(name)).append("</a></div>\r\n").toString()
+                    String withSize = new StringBuilder().append(withLink).append("\">").append(Utilities.escapeXml(name)).append("</a></div>\r\n").toString()
                             + "<div class=\"name\"><span class=\"size\">" + sizeText + "</span>";
-                    reply = reply5 + "<span class=\"time\">" + timeText + "</span></div>\r\n";
+                    reply = withSize + "<span class=\"time\">" + timeText + "</span></div>\r\n";
                 }
                 // send the collected output every 32 entries
                 if ((i & 31) == 31) {
@@ -1767,13 +1767,13 @@ public class PicoServer {
                     // skipped, because a zero-length chunk would end the transfer early. A write
                     // failure stops the loop, but the closing markup is still attempted.
                     try {
-                        byte[] buf3 = Utilities.encodeString(reply, "UTF-8");
+                        byte[] part = Utilities.encodeString(reply, "UTF-8");
                         if (!isclose) {
-                            if (buf3.length > 0) {
-                                writeChunk(os, buf3);
+                            if (part.length > 0) {
+                                writeChunk(os, part);
                             }
                         } else {
-                            os.write(buf3);
+                            os.write(part);
                         }
                         reply = "";
                     } catch (Throwable th7) {
@@ -1790,19 +1790,19 @@ public class PicoServer {
             reply = reply + "</div>";
         }
         if (!isHead) {
-            byte[] buf2 = Utilities.encodeString(reply, "UTF-8");
+            byte[] rest = Utilities.encodeString(reply, "UTF-8");
             try {
                 if (!isclose) {
                     // If the remaining text is empty, this write is itself the zero-length
                     // terminating chunk. The separate terminator is therefore sent only after real
                     // data, which avoids a second empty chunk.
-                    writeChunk(os, buf2);
-                    if (buf2.length > 0) {
+                    writeChunk(os, rest);
+                    if (rest.length > 0) {
                         // empty chunk terminates the chunked transfer
                         writeChunk(os, "".getBytes());
                     }
                 } else {
-                    os.write(buf2);
+                    os.write(rest);
                 }
                 os.flush();
             } catch (Throwable th4) {
@@ -1835,10 +1835,10 @@ public class PicoServer {
  */
     // Sends a folder listing as plain text, as a WebDAV multistatus reply or as an HTML page
     private void serveEntry(Socket socket, String requestPath, String src, boolean raw, boolean dav, int sortOrder, boolean listEntries, boolean head, boolean close) {
-        // On a GET at most one of fl and dirFilesArray gets filled, fl for content paths and
-        // dirFilesArray for file paths; the entry loops further down use whichever one is
-        // non-null.
-        List<PluginItem> fl = null; //LDATA
+        // On a GET at most one of contentItems and dirFilesArray gets filled, contentItems for
+        // content paths and dirFilesArray for file paths; the entry loops further down use
+        // whichever one is non-null.
+        List<PluginItem> contentItems = null; //LDATA
         File[] dirFilesArray = null;
         long lastmod=0;
         boolean isContent = src.startsWith("content:");
@@ -1846,23 +1846,23 @@ public class PicoServer {
             // For WebDAV the folder's own item is also fetched, because only its modified time
             // feeds the multistatus prologue.
             if (isContent && sdkVersion>=21) {
-                fl=AndroidLDataWriter.listItems(app, app.getContentResolver(), src);
+                contentItems=AndroidLDataWriter.listItems(app, app.getContentResolver(), src);
                 if (dav) {
                     PluginItem ci = AndroidLDataWriter.getItem(app, app.getContentResolver(), src);
                     if (ci!=null) lastmod=ci.modifiedTime;
                 }
             } else { //regular file
-                File src2 = new File(Utilities.toFilePath(src));
-                if (src2.exists() && src2.isDirectory()) {
+                File folder = new File(Utilities.toFilePath(src));
+                if (folder.exists() && folder.isDirectory()) {
                     // listFiles can return null for an unreadable folder and a throw is swallowed,
                     // so in both cases the array stays null and the 404 below is sent.
-                    try {dirFilesArray = src2.listFiles();} catch (Throwable t) {}
-                    try {lastmod=src2.lastModified();} catch (Throwable t) {lastmod=0;}
+                    try {dirFilesArray = folder.listFiles();} catch (Throwable t) {}
+                    try {lastmod=folder.lastModified();} catch (Throwable t) {lastmod=0;}
                 }
             }
             // Reached with both sources null when the path is missing, is not a folder, or could
             // not be listed.
-            if (dirFilesArray==null && fl==null) {
+            if (dirFilesArray==null && contentItems==null) {
                 sendResponse(socket, "404 Not Found", null, close);
                 return;
             }
@@ -1877,9 +1877,9 @@ public class PicoServer {
                     if (ci!=null) lastmod=ci.modifiedTime;
                 }
             } else { //regular file
-                File src2 = new File(Utilities.toFilePath(src));
-                found=src2.exists() && src2.isDirectory();
-                try {lastmod=src2.lastModified();} catch (Throwable t) {lastmod=0;}
+                File folder = new File(Utilities.toFilePath(src));
+                found=folder.exists() && folder.isDirectory();
+                try {lastmod=folder.lastModified();} catch (Throwable t) {lastmod=0;}
             }
             if (!found) {
                 sendResponse(socket, "404 Not Found", null, close);
@@ -2158,11 +2158,11 @@ public class PicoServer {
                     } catch (Throwable t) {break;}
                 }
             }
-        } else if (fl!=null) {
+        } else if (contentItems!=null) {
             // Same collection as above for content paths, using the name, size, time and folder
             // flag that AndroidLDataWriter reported.
-            for (int i=0;i<fl.size() && !writeFailed;i++) {
-                PluginItem ci=fl.get(i);
+            for (int i=0;i<contentItems.size() && !writeFailed;i++) {
+                PluginItem ci=contentItems.get(i);
                 s2=ci.name;
                 if (!ci.isDirectory) currentItem=new TwoRowText(s2, false, ci.size, ci.modifiedTime, null, 0, 0);
                 else currentItem=new TwoRowText(s2, true, 0, ci.modifiedTime, null, 0, 0);
