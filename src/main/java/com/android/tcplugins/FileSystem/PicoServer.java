@@ -192,15 +192,15 @@ public class PicoServer {
 				}
 
 				/* Log the request */
-				Scanner scanner1 = new Scanner( Utilities.bytesToString( buffer, "utf-8" ) );
-				String firstRequest = scanner1.nextLine();
+				Scanner logScanner = new Scanner( Utilities.bytesToString( buffer, "utf-8" ) );
+				String firstRequest = logScanner.nextLine();
 				String fullRequest = firstRequest;
 				while( true )
 				{
 					String s;
 					try
 					{
-						s = scanner1.nextLine();
+						s = logScanner.nextLine();
 					}
 					catch( Throwable t )
 					{
@@ -2884,20 +2884,20 @@ public class PicoServer {
             if(!logToFile) {
                 return;
             }
-            RandomBufferedFileOutputStream lastWrite=null;
+            RandomBufferedFileOutputStream logFile=null;
             try{
                 // The file is reopened for every line and positioned at its end, so each write
                 // appends. Any failure is ignored after closing the file.
-                lastWrite= new RandomBufferedFileOutputStream(logFilePath, false);
-                lastWrite.seek(lastWrite.length());
+                logFile= new RandomBufferedFileOutputStream(logFilePath, false);
+                logFile.seek(logFile.length());
                 Date d=new Date(System.currentTimeMillis());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 txt=sdf.format(d)+" "+txt+"\n";
-                lastWrite.write(txt.getBytes());
-                lastWrite.close();
+                logFile.write(txt.getBytes());
+                logFile.close();
             } catch(Throwable e2) {
-                if(lastWrite!=null)
-                    try { lastWrite.close(); } catch(Throwable e3) {}
+                if(logFile!=null)
+                    try { logFile.close(); } catch(Throwable e3) {}
             }
         }
 
@@ -3045,7 +3045,7 @@ public class PicoServer {
     }
 
     private int handleLockRequest(Socket socket, InputStream inputStream, byte header[], String path, String user, long requestContentLength, boolean close) {
-        int realContentLength = 0;
+        int streamBytesRead = 0;
         byte body[] = new byte[(int) requestContentLength];
         int read = 0;
         int error = 0;
@@ -3060,7 +3060,7 @@ public class PicoServer {
                 int count = inputStream.read(body, read, (int) requestContentLength - read);
                 if (count > 0) {
                     read += count;
-                    realContentLength += count;
+                    streamBytesRead += count;
                 } else {
                     break;
                 }
@@ -3149,7 +3149,7 @@ public class PicoServer {
         {
             sendResponse(socket, "500 Internal server error", null, close);
         }
-        return realContentLength; //bytes read from the stream
+        return streamBytesRead; //bytes read from the stream
     }
 
     public static String md5Hex(String s) {
@@ -3213,18 +3213,18 @@ public class PicoServer {
 
             // read enough of the body to get the headers of the multipart section
             while (len < 4096) {
-                int l = 4096;
+                int count = 4096;
                 if (realContentLength <= 4096L)
-                    l = (int) realContentLength;
+                    count = (int) realContentLength;
                 try {
-                    l = inputStream.read(data, len, l);
+                    count = inputStream.read(data, len, count);
                 } catch (Throwable t1) {
                     failed = true;
                     break;
                 }
-                if (l > 0) {
-                    len += l;
-                    realContentLength -= l;
+                if (count > 0) {
+                    len += count;
+                    realContentLength -= count;
                 } else {
                     break;
                 }

@@ -196,8 +196,8 @@ public class TwoRowText implements Comparable {
         this.size = size;
     }
 
-    public void setStatus(int i) {
-        status = i;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setImageIndex(int index) {
