@@ -2100,10 +2100,10 @@ public class PicoServer {
 		log("Reply: "+str);
 	    // The blank line ending the headers is appended here; writeFailed stays true if the write
 	    // or flush throws, which skips the prologue and all entry collection.
-	    final byte[] arrayOfByte = Utilities.encodeString(str+"\r\n\r\n", "UTF-8");
+	    final byte[] headerBytes = Utilities.encodeString(str+"\r\n\r\n", "UTF-8");
         boolean writeFailed=true;
         try {
-            out.write(arrayOfByte);
+            out.write(headerBytes);
             out.flush();
             writeFailed=false;
        	} catch (Throwable t) {}	       	 
@@ -4289,8 +4289,8 @@ public class PicoServer {
 		p = (String) table.get("username");
 		if (p == null)
 			return 3; //AUTH_NO_USERNAME;
-		String storedPassword = getStoredUser(p);
-		if (storedPassword == null) // no such user
+		String storedDigest = getStoredDigest(p);
+		if (storedDigest == null) // no such user
 			return AUTH_UNKNOWN_USER;
 
 		p = (String) table.get("realm");
@@ -4334,7 +4334,7 @@ public class PicoServer {
 		String hashToCheck;
 		// The stored value is used directly as HA1. For MD5-sess it is hashed again together with
 		// the nonce and cnonce.
-		ha1 = storedPassword;
+		ha1 = storedDigest;
 
 		if (algorithm != null && algorithm.equals("MD5-sess")) {
 			ha1 = md5Hex(ha1 + ":" + nonce_id + ":" + cnonce);
@@ -4524,7 +4524,7 @@ public class PicoServer {
      * Looks the key up in the private "users" preferences (mode 0); returns null when no entry
      * exists.
      */
-    private String getStoredUser(String userName)
+    private String getStoredDigest(String userName)
     {
         SharedPreferences preferences = app.getSharedPreferences("users", Context.MODE_PRIVATE);
         return (preferences.getString(userName, null));
