@@ -1429,8 +1429,8 @@ public class PicoServer {
     private Hashtable parseHeaderParams(String headerString) {
         Hashtable pars = new Hashtable<>();
         // padding keeps the scan below inside the string
-        String old = headerString + "     0";
-        int length = old.length();
+        String padded = headerString + "     0";
+        int length = padded.length();
         int i = 0;
         while (true) {
             // n is the index of the final padding character, so every loop bound below stops short
@@ -1441,13 +1441,13 @@ public class PicoServer {
             }
             // Skips every character that is not a name character, which is how separators between
             // pairs are passed over.
-            while (i < n && !Utilities.isNameChar(old.charAt(i))) {
+            while (i < n && !Utilities.isNameChar(padded.charAt(i))) {
                 i++;
             }
             // The '=' search starts one past the key's first character, so a key always has at
             // least one character.
             int ind = i + 1;
-            int ind2 = old.indexOf('=', ind);
+            int ind2 = padded.indexOf('=', ind);
             // A key with no '=' after it invalidates the whole list, not just that pair.
             if (ind2 < 0) {
                 return null;
@@ -1455,37 +1455,37 @@ public class PicoServer {
             int keyEnd;
             // Walks back from the '=' over non-name characters so they are trimmed off the end of
             // the key.
-            for (keyEnd = ind2; keyEnd >= ind && !Utilities.isNameChar(old.charAt(keyEnd)); keyEnd--) {
+            for (keyEnd = ind2; keyEnd >= ind && !Utilities.isNameChar(padded.charAt(keyEnd)); keyEnd--) {
             }
             keyEnd++;
-            String key = old.substring(i, keyEnd);
+            String key = padded.substring(i, keyEnd);
             // Steps past the '=' and any spaces. The padding ends in a non-space character, so
             // this loop always stops inside the string.
             do {
                 ind2++;
-            } while (old.charAt(ind2) == ' ');
+            } while (padded.charAt(ind2) == ' ');
             int valueEnd;
             String value;
             // A quoted value may hold commas and spaces. A missing closing quote makes the whole
             // list invalid.
-            if (old.charAt(ind2) == '"') {
+            if (padded.charAt(ind2) == '"') {
                 ind2++;
-                valueEnd = old.indexOf('"', ind2);
+                valueEnd = padded.indexOf('"', ind2);
                 if (valueEnd < 0) {
                     return null;
                 }
-                value = old.substring(ind2, valueEnd);
+                value = padded.substring(ind2, valueEnd);
                 valueEnd++;
             } else {
                 // An unquoted value ends at the first space or comma, whichever comes first. For
                 // example, realm="files", nonce=abc yields realm→files and nonce→abc, with abc
                 // ending at the padding space.
-                valueEnd = old.indexOf(' ', ind2);
-                int commaPos = old.indexOf(',', ind2);
+                valueEnd = padded.indexOf(' ', ind2);
+                int commaPos = padded.indexOf(',', ind2);
                 if (valueEnd > 0 && commaPos > 0 && commaPos < valueEnd) {
                     valueEnd = commaPos;
                 }
-                value = valueEnd < 0 ? old.substring(ind2) : old.substring(ind2, valueEnd);
+                value = valueEnd < 0 ? padded.substring(ind2) : padded.substring(ind2, valueEnd);
             }
             // Only the first value seen for a key is kept; later duplicates are dropped.
             if (!pars.containsKey(key)) {
@@ -1493,10 +1493,10 @@ public class PicoServer {
             }
             // Anything between the value and the next comma is ignored. If no comma remains, the
             // scan reaches n and parsing ends.
-            while (valueEnd < n && old.charAt(valueEnd) != ',') {
+            while (valueEnd < n && padded.charAt(valueEnd) != ',') {
                 valueEnd++;
             }
-            if (old.charAt(valueEnd) != ',') {
+            if (padded.charAt(valueEnd) != ',') {
                 break;
             }
             i = valueEnd + 1;
