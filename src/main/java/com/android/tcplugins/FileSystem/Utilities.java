@@ -64,7 +64,7 @@ public class Utilities {
     /** The UI thread, as recorded by the receive screen. */
     public static Thread uiThread;
     /** The open progress box of showProgress, or null. */
-    public static volatile Dialog wifiDirectWithoutPrompting;
+    public static volatile Dialog progressDialog;
     /** Why the last resolveUri failed. */
     public static String lastErrorText = "";
     public static Throwable lastErrorInfo;
@@ -596,7 +596,7 @@ public class Utilities {
             cancel.setOnClickListener(new UiTask(UiTask.CANCEL, context, null, 0));
         try {
             d.show();
-            wifiDirectWithoutPrompting = d;
+            progressDialog = d;
         } catch (Throwable ignored) {
         }
     }
@@ -640,20 +640,20 @@ public class Utilities {
 
         @Override
         public void run() {
-            Dialog d = wifiDirectWithoutPrompting;
+            Dialog d = progressDialog;
             try {
                 if (kind == DIALOG) {
                     showDialog((Activity) context, app, title, msg, count == 1 ? 0 : count == 3 ? 5 : 1, labels[0], labels[1], labels[2], listener);
                 } else if (kind == TOAST) {
                     Toast.makeText(context, msg, count).show();
                 } else if (kind == HIDE) {
-                    wifiDirectWithoutPrompting = null;
+                    progressDialog = null;
                     if (d != null)
                         d.dismiss();
                 } else if (kind == PROGRESS) {
                     if (d == null && context != null)
                         showProgress(context, progressTitle);
-                    d = wifiDirectWithoutPrompting;
+                    d = progressDialog;
                     if (d != null) {
                         ((TextView) d.findViewById(R.id.fromtext)).setText(title);
                         ((TextView) d.findViewById(R.id.totext)).setText(msg);

@@ -1051,7 +1051,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		}
 		if (tryDirect) {
 			Utilities.showMessage(app.getString(R.string.progress_wifi_direct_discovery), "");
-			int result=WifiDirectManager.connectAndWait(app,ssid,null,Utilities.wifiDirectWithoutPrompting);
+			int result=WifiDirectManager.connectAndWait(app,ssid,null,Utilities.progressDialog);
 			Utilities.hideProgress();
 
 			if (result==0) { // SUCCESS
