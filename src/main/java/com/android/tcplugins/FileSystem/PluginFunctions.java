@@ -282,10 +282,10 @@ public class PluginFunctions extends IPluginFunctions.Stub
         final PluginFunctions functions = PluginFunctions.this;
 
         @Override
-        public Request authenticateWithState(Route route, Request response) throws IOException
+        public Request authenticateWithState(Route route, Request request) throws IOException
         {
             if (digestAuthenticator != null) {
-                Request req = digestAuthenticator.authenticateWithState(route, response);
+                Request req = digestAuthenticator.authenticateWithState(route, request);
                 if (req != null) return req;
             }
 
@@ -444,7 +444,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     @Override
     public void applySetting(String value, int hash, int settingId) throws RemoteException
     {
-        String lang1 = "";
+        String currentLanguage = "";
 
         switch (settingId)
         {
@@ -460,12 +460,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
                 try {
                     if (service != null && PluginService.appLocale != null)
-                        lang1 = PluginService.appLocale.getLanguage();
+                        currentLanguage = PluginService.appLocale.getLanguage();
 
                     // Nothing changes when the requested language already matches the current one.
                     // An empty value resets to systemLocale, but only if a custom locale is set
                     // at the moment.
-                    if (!value.equalsIgnoreCase(lang1)) {
+                    if (!value.equalsIgnoreCase(currentLanguage)) {
                         if (value.length() > 0 || PluginService.appLocale != null) {
                             if (value.length() > 0) {
                                 // A value such as "pt_BR" is split at the first underscore into
@@ -813,12 +813,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
         // MediaFileFunctions.
         if (localName[0].startsWith("content:")) {
             if (!overwrite && !resume) {
-                MediaFileFunctions.SizeTime time = MediaFileFunctions.getSizeTime(service, localName[0]);
-                long existingSize = time.size;
+                MediaFileFunctions.SizeTime sizeTime = MediaFileFunctions.getSizeTime(service, localName[0]);
+                long existingSize = sizeTime.size;
                 // Return codes here are 7 when the target exists with a known size, and 1 when
                 // only a time is known. Both mean the caller must confirm overwrite or resume.
                 if (existingSize >= 0) return 7;
-                if (existingSize == -1 && time.lastModified != -1) return 1;
+                if (existingSize == -1 && sizeTime.lastModified != -1) return 1;
                 offset = 0;
             }
             else if (resume) {
@@ -1500,16 +1500,16 @@ public class PluginFunctions extends IPluginFunctions.Stub
         boolean connected;
 
         // address, SSID and pre-shared key are separated by zero characters
-        int ch = 0;
-        if ((ch = serverAddress.indexOf(0)) > 0) {
+        int separatorPos = 0;
+        if ((separatorPos = serverAddress.indexOf(0)) > 0) {
 
-            String ssid = serverAddress.substring(ch + 1);
-            serverAddress = serverAddress.substring(0, ch);
+            String ssid = serverAddress.substring(separatorPos + 1);
+            serverAddress = serverAddress.substring(0, separatorPos);
 
             String preSharedKey = "";
-            if ((ch = ssid.indexOf(0)) > 0) {
-                preSharedKey = ssid.substring(ch + 1);
-                ssid = ssid.substring(0, ch);
+            if ((separatorPos = ssid.indexOf(0)) > 0) {
+                preSharedKey = ssid.substring(separatorPos + 1);
+                ssid = ssid.substring(0, separatorPos);
             }
 
             // The earlier WiFi state is recorded so that disconnect() can restore it.
@@ -1562,17 +1562,17 @@ public class PluginFunctions extends IPluginFunctions.Stub
             return false;
         }
 
-        int port = serverAddress.indexOf(":");
+        int colonPos = serverAddress.indexOf(":");
         int remotePathPos = serverAddress.indexOf("/");
 
-        if (port < 0 || remotePathPos < 0 || remotePathPos < port) {
+        if (colonPos < 0 || remotePathPos < 0 || remotePathPos < colonPos) {
             return false;
         }
 
-        String portStr = serverAddress.substring(port + 1, remotePathPos);
+        String portStr = serverAddress.substring(colonPos + 1, remotePathPos);
         remotePath = Utilities.cleanPath(serverAddress.substring(remotePathPos));
 
-        serverAddress = serverAddress.substring(0, port);
+        serverAddress = serverAddress.substring(0, colonPos);
 
         try {
 
@@ -2012,11 +2012,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
             if (resume) return 4;
         }
         else if (localName.startsWith("content:")) {
-            MediaFileFunctions.SizeTime time = MediaFileFunctions.getSizeTime(service, localName);
+            MediaFileFunctions.SizeTime sizeTime = MediaFileFunctions.getSizeTime(service, localName);
 
-            if (time != null) {
-                size = time.size;
-                lastModified = time.lastModified;
+            if (sizeTime != null) {
+                size = sizeTime.size;
+                lastModified = sizeTime.lastModified;
             }
             else {
                 size = -1;
