@@ -942,7 +942,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         long lastTicks = SystemClock.uptimeMillis();
         cancelled = false;
 
-        byte[] buffer = new byte[32768];
+        byte[] buffer = new byte[bufferSize];
         int filled = 0;
         int result;
 
@@ -950,7 +950,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             try {
                 // Data is collected until the 32 KB buffer is full before each write, so the
                 // output sees few large writes. Any remainder is flushed once the loop ends.
-                int read = input.read(buffer, filled, 32768 - filled);
+                int read = input.read(buffer, filled, bufferSize - filled);
 
                 if (read == -1) {
                     result = 0;
@@ -958,7 +958,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 else {
                     if (read > 0) {
                         filled += read;
-                        if (filled == 32768) {
+                        if (filled == bufferSize) {
                             stream.write(buffer, 0, filled);
                             filled = 0;
                         }
@@ -1191,7 +1191,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             return null;
         }
 
-        byte[] buffer = new byte[32768];
+        byte[] buffer = new byte[bufferSize];
 
         if (!infoMode) {
             try {
@@ -1204,7 +1204,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                 int pageCount = 0;
 
                 while (true) {
-                    int read = stream.read(buffer, leftover, 32768 - leftover);
+                    int read = stream.read(buffer, leftover, bufferSize - leftover);
 
                     if (read == -1) {
                         stream.close();
@@ -1359,7 +1359,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             httpClient = null;
 
             while (true) {
-                int read = Utilities.readBlock(stream, buffer, 0, 32768);
+                int read = Utilities.readBlock(stream, buffer, 0, bufferSize);
                 if (read == -1) break;
                 text = text + Utilities.bytesToString(buffer, 0, read, "UTF-8");
             }
