@@ -1897,14 +1897,14 @@ public class PluginFunctions extends IPluginFunctions.Stub
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
         config.hiddenSSID = true;
-        config.status = 2;
+        config.status = WifiConfiguration.Status.ENABLED;
         config.priority = 40;
         // The network is set up as WPA-PSK with WPA and RSN protocols. SSID and key must be quoted
         // strings.
-        config.allowedKeyManagement.set(1);
-        config.allowedProtocols.set(1);
-        config.allowedProtocols.set(0);
-        config.allowedAuthAlgorithms.set(0);
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+        config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+        config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         config.preSharedKey = "\"" + preSharedKey + "\"";
 
         List<WifiConfiguration> configs = null;
