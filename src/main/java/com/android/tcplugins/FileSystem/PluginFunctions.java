@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -306,7 +307,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                     // authenticator is dropped. The user is then asked again instead of the same
                     // rejected credentials being replayed.
                     if (credentialsTried && digestAuthenticator != null) {
-                        if (response.code() == 401) {
+                        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             digestAuthenticator = null;
                         }
                     }
@@ -723,7 +724,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
             int code = response.code();
             if (code >= 200 && code < 300)
                 error = 0;
-            else if (!overwrite && code == 412)
+            else if (!overwrite && code == HttpURLConnection.HTTP_PRECON_FAILED)
                 error = RESULT_EXISTS;
             else
                 error = RESULT_NOT_FOUND;
@@ -913,7 +914,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             // A resume needs 206 Partial Content. A 200 response would resend the whole file from
             // byte 0 and corrupt the appended data, so this returns 6.
-            if (resume && code != 206) {
+            if (resume && code != HttpURLConnection.HTTP_PARTIAL) {
                 try {stream.close();} catch (Exception e) {}
                 return 6;
             }
@@ -1142,7 +1143,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
                     wasConnected = false;
                     retries = 5;
                 }
-                else if (code == 410) {
+                else if (code == HttpURLConnection.HTTP_GONE) {
                     httpClient = null;
                     if (!ensureConnected()) return null;
 
@@ -1722,7 +1723,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         if (response != null) {
             int code = response.code();
 
-            if (offset > 0 && code != 206) return 6;
+            if (offset > 0 && code != HttpURLConnection.HTTP_PARTIAL) return 6;
 
             if (code >= 200 && code < 300) {
                 ResponseBody body = response.body();
