@@ -296,11 +296,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
         @Override
         public Request authenticate(Route route, Response response) throws IOException
         {
-            List challenges = response.challenges();
+            List<Challenge> challenges = response.challenges();
             Authenticator authenticator = null;
 
             if (!challenges.isEmpty()) {
-                for (Challenge challenge : (List<Challenge>) challenges) {
+                for (Challenge challenge : challenges) {
                     String scheme = challenge.scheme();
 
                     // If a 401 comes back after credentials were already sent, the cached digest
