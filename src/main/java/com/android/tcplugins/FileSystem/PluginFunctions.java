@@ -1579,10 +1579,8 @@ public class PluginFunctions extends IPluginFunctions.Stub
 
             authenticator = new MyAuthenticator(serverAddress);
 
-            MyCookieJar jar = new MyCookieJar();
-
             clientBuilder = new OkHttpClient.Builder()
-                .cookieJar(jar)
+                .cookieJar(new MyCookieJar())
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new LoggingInterceptor(this))
