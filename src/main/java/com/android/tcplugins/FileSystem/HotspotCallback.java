@@ -22,12 +22,12 @@ class HotspotCallback extends WifiManager.LocalOnlyHotspotCallback {
 		WifiConfiguration config = AndroidOFunctions.hotspotReservation.getWifiConfiguration();
 		AndroidOFunctions.wifiSsid = config.SSID;
 		AndroidOFunctions.wifiPassword = config.preSharedKey;
-		AndroidOFunctions.errorCode = -2;
+		AndroidOFunctions.errorCode = AndroidOFunctions.NO_STATUS_CODE;
 	}
 	
 	@Override
 	public void onStopped() {
 		super.onStopped();
-		AndroidOFunctions.errorCode = -3;
+		AndroidOFunctions.errorCode = AndroidOFunctions.HOTSPOT_STOPPED_CODE;
 	}
 }
