@@ -132,8 +132,8 @@ public class PluginService extends Service {
 
 	    		try {
 					Intent i = new Intent(context, ForegroundService.class);
-					i.putExtra("VALUE", icon);
-					i.putExtra("EXTRA", extra);
+					i.putExtra(ForegroundService.EXTRA_VALUE, icon);
+					i.putExtra(ForegroundService.EXTRA_TEXT, extra);
 	    			context.startService(i);
 	    			connection = new ForegroundServiceConnection(this, context);
 					int flags;
