@@ -73,15 +73,15 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 	}
 
 	@Override
-	public void showMessage(String filename, String String2)
+	public void showMessage(String text, String detail)
 			throws RemoteException {
 		Parcel parcel = Parcel.obtain();
 		try {
 			parcel.writeInterfaceToken(
 					"com.android.tcplugins.FileSystem.IRemoteProgressCallback");
-			// filename is written before String2, and the receiver reads them in the same order.
-			parcel.writeString(filename);
-			parcel.writeString(String2);
+			// text is written before detail, and the receiver reads them in the same order.
+			parcel.writeString(text);
+			parcel.writeString(detail);
 			boolean _status = this.remote.transact(
 					2,
 					parcel, null,
@@ -91,7 +91,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 				if (IRemoteProgressCallback.Stub
 						.getDefaultImpl() != null) {
 					defaultImpl
-							.showMessage(filename, String2);
+							.showMessage(text, detail);
 				}
 			}
 		} finally {
