@@ -31,15 +31,15 @@ class ProgressInputStream extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (len == 0) return 0;
-		byte[] tmp = new byte[len];
+		byte[] chunk = new byte[len];
 		int count;
 		try {
-			count = callback.read(tmp, len);
+			count = callback.read(chunk, len);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
 		if (count <= 0) return -1;
-		System.arraycopy(tmp, 0, b, off, count);
+		System.arraycopy(chunk, 0, b, off, count);
 		return count;
 	}
 
