@@ -97,33 +97,33 @@ public class MediaFileFunctions
     }
 
     /**
-     * Looks up the media row for path; with b set it may insert a missing row and, below API 29,
+     * Looks up the media row for path; with create set it may insert a missing row and, below API 29,
      * mark audio as music.
      */
     @SuppressLint({"NewApi", "NewApi"})
-    public static Uri getMediaUri(Context context, String path, boolean b,
+    public static Uri getMediaUri(Context context, String path, boolean create,
                                   boolean bDirectory)
     {
         ContentResolver resolver;
         Cursor cursor = null;
-        Uri u, uri = null;
-        int i = Utilities.getSdkVersion();
+        Uri filesUri, uri = null;
+        int sdkVersion = Utilities.getSdkVersion();
         try {
             resolver = context.getContentResolver();
             if (resolver == null) return null;
-            u = MediaStore.Files.getContentUri("external");
+            filesUri = MediaStore.Files.getContentUri("external");
             // The third column is only requested below API 29 when the entry may be created or
             // fixed, so the array is sized to match.
-            String[] projection = new String[((i < 29) && b) ? 3 : 2];
+            String[] projection = new String[((sdkVersion < 29) && create) ? 3 : 2];
             projection[0] = "_id";
             projection[1] = "_data";
-            if ((i < 29) && b)
+            if ((sdkVersion < 29) && create)
                 projection[2] = "is_music";
             // Exact match on _data, ordered by _id, so the first row is the oldest entry for this
             // path.
-            cursor = resolver.query(u, projection, "_data = ? ", new String[]{path}, "_id");
+            cursor = resolver.query(filesUri, projection, "_data = ? ", new String[]{path}, "_id");
             // without a cursor the generic external files uri is returned
-            if (cursor == null) return u;
+            if (cursor == null) return filesUri;
             Uri entryUri = null;
             try {
                 if (cursor.getCount() > 0) {
@@ -132,7 +132,7 @@ public class MediaFileFunctions
                     // requested path; such a row yields null, not a guessed uri.
                     if (cursor.getString(cursor.getColumnIndex("_data")).equals(path)) {
                         entryUri = MediaStore.Files.getContentUri("external", cursor.getLong(cursor.getColumnIndex("_id")));
-                        if ((i < 29) && b) {
+                        if ((sdkVersion < 29) && create) {
                             // verify that audio file is registered properly
                             String mimeType = Utilities.getMimeType(path);
                             if (mimeType.startsWith("audio/")) {
@@ -156,7 +156,7 @@ public class MediaFileFunctions
                         cursor.close();
                         return null;
                     }
-                } else if (b)
+                } else if (create)
                 {
                     ContentValues cv = new ContentValues();
                     cv.put("_data", path);
