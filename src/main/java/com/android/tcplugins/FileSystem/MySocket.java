@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 public class MySocket extends Socket
 {
     public static Network network;
-    public static InetAddress localAddress, bindAddress;
+    public static InetAddress targetAddress, bindAddress;
 
     public MySocket() throws IOException, UnknownHostException {
         super();
@@ -57,14 +57,14 @@ public class MySocket extends Socket
         {
             // The cached local address is reset whenever the target changes, forcing a new bind
             // address lookup.
-            if ((localAddress == null) || ((target != null) && (localAddress.equals(target) == false) ) ) {
-                localAddress = target;
+            if ((targetAddress == null) || ((target != null) && (targetAddress.equals(target) == false) ) ) {
+                targetAddress = target;
                 bindAddress = null;
             }
-            if (localAddress != null)
+            if (targetAddress != null)
             {
                 if (bindAddress == null)
-                    bindAddress = Utilities.getLocalAddressFor(localAddress);
+                    bindAddress = Utilities.getLocalAddressFor(targetAddress);
                 if (bindAddress != null) {
                     try {
                         // Port 0 lets the system pick any free local port.
@@ -72,7 +72,7 @@ public class MySocket extends Socket
                     } catch (Throwable e)
                     {
                         // binding failed, retry once with a freshly resolved local address
-                        InetAddress addr = Utilities.getLocalAddressFor(localAddress);
+                        InetAddress addr = Utilities.getLocalAddressFor(targetAddress);
                         if ((addr != null) && (addr.equals(bindAddress) == false) )
                         {
                             bindAddress = addr;

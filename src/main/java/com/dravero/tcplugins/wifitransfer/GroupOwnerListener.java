@@ -26,7 +26,7 @@ class GroupOwnerListener implements WifiP2pManager.ConnectionInfoListener {
             // for sockets.
             MySocket.network = null;
             MySocket.bindAddress = null;
-            MySocket.localAddress = info.groupOwnerAddress;
+            MySocket.targetAddress = info.groupOwnerAddress;
         }
     }
 }

@@ -1018,7 +1018,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 
 		// reset the previous connection state
 		MySocket.network=null;
-		MySocket.localAddress=null;
+		MySocket.targetAddress=null;
 		app.autoStartEnabled=false;
 		boolean tryDirect=false;
 		// "*" alone means Total_Commander, and "*name" joins name as an access point only. "?name"

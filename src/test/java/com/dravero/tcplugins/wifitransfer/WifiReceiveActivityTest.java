@@ -194,7 +194,7 @@ public class WifiReceiveActivityTest {
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
         waitFor(() -> app.pendingName != null);
         assertEquals(SERVER, app.pendingName);
-        assertEquals(info.groupOwnerAddress, MySocket.localAddress);
+        assertEquals(info.groupOwnerAddress, MySocket.targetAddress);
     }
 
     @Test
