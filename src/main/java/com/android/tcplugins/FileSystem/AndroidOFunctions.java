@@ -82,8 +82,7 @@ public class AndroidOFunctions {
                             setIntent(shortcutIntent).setIcon(Icon.createWithBitmap(shortcutBitmap)).build();
 
 
-            boolean res = shortcutManager.requestPinShortcut(pinShortcutInfo, null /*Intent*/);
-            return res;
+            return shortcutManager.requestPinShortcut(pinShortcutInfo, null /*Intent*/);
         }
         else return false;
     }

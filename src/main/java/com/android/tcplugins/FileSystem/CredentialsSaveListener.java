@@ -2,7 +2,6 @@ package com.android.tcplugins.FileSystem;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.dravero.tcplugins.wifitransfer.R;
 
@@ -23,9 +22,7 @@ class CredentialsSaveListener implements View.OnClickListener {
         while(s.length() > 0 && s.charAt(s.length() - 1) == ' ') 
             s = s.substring(0, s.length() - 1);
         activity.app.lastDetail = s;
-        EditText editText = (EditText)activity.dialog.findViewById(R.id.editPass);
-        activity.app.lastSummary = editText.getText().toString();
-        ImageButton button = (ImageButton)activity.dialog.findViewById(R.id.savePass);
+        activity.app.lastSummary = ((EditText)activity.dialog.findViewById(R.id.editPass)).getText().toString();
         // Result 2 means the password should be saved, 1 means use it once.
         activity.app.selectedIndex = (activity.passwordSaved ? 2 : 1);
         activity.dialog.dismiss();

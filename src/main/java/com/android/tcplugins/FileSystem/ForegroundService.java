@@ -49,7 +49,6 @@ public class ForegroundService extends IntentService {
             // the service is in the foreground.
             if (status != 0) {
                 String text = getString(R.string.home_receive_wifi);
-                String message = extratext;
                 Intent i = new Intent();
                 i.setClassName("com.dravero.android.TotalCommander", "com.dravero.android.TotalCommander.TotalCommander");
                 i.setAction("android.intent.action.MAIN");
@@ -60,12 +59,11 @@ public class ForegroundService extends IntentService {
 
                 // Opens the Total Commander main activity at the plugin path.
                 PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                Notification notification = Android11Functions.createChannelNotification(this, null, text, message , pi, R.drawable.wificlientnotify, true, notificationManager, null);
+                Notification notification = Android11Functions.createChannelNotification(this, null, text, extratext , pi, R.drawable.wificlientnotify, true, notificationManager, null);
                 notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
-                int SDK_INT = android.os.Build.VERSION.SDK_INT;
                 if (!isForeground) {
                     // From SDK 33 a foreground service type is passed explicitly.
-                    if (SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         startForeground(1, notification,  ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                     else
                         startForeground(1, notification);
