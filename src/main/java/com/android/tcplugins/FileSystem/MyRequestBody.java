@@ -111,7 +111,7 @@ public class MyRequestBody extends RequestBody
 					if (totalSize > 0) {
 						try {
                             int nProgress;
-                            nProgress = (int) (((double) soFar * 100.0) / (double) totalSize);;
+                            nProgress = (int) ((soFar * 100.0) / totalSize);
                             pluginFunctions.progressCallback.setProgress(Utilities.min(100, nProgress));
                         } catch (Exception e) {
                         }
