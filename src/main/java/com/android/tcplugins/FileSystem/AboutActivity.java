@@ -66,7 +66,7 @@ public class AboutActivity extends Activity {
     
     final void openGithubPage()
     {
-    	Intent i = new Intent( "android.intent.action.VIEW", Uri.parse("https://github.com/zxing"));
+    	Intent i = new Intent( Intent.ACTION_VIEW, Uri.parse("https://github.com/zxing"));
 		try {
 			startActivity(i);
 		} catch (Exception e){};

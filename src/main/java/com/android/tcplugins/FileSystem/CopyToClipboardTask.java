@@ -1,5 +1,6 @@
 package com.android.tcplugins.FileSystem;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 
 import com.dravero.tcplugins.wifitransfer.R;
@@ -19,7 +20,7 @@ class CopyToClipboardTask implements Runnable {
         ClipboardManager clipboardmanager = null;
         try {
             // Failure to get the clipboard is ignored, and no message is shown then.
-            clipboardmanager = (ClipboardManager)functions.app.getSystemService("clipboard");
+            clipboardmanager = (ClipboardManager)functions.app.getSystemService(Context.CLIPBOARD_SERVICE);
         }
         catch(Throwable throwable) { }
         if(clipboardmanager != null)

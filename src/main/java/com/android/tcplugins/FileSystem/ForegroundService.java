@@ -51,9 +51,9 @@ public class ForegroundService extends IntentService {
                 String text = getString(R.string.home_receive_wifi);
                 Intent i = new Intent();
                 i.setClassName("com.dravero.android.TotalCommander", "com.dravero.android.TotalCommander.TotalCommander");
-                i.setAction("android.intent.action.MAIN");
+                i.setAction(Intent.ACTION_MAIN);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.addCategory("android.intent.category.LAUNCHER");
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
                 i.putExtra("dravero_fileName", "///wifitransfer");
                 i.putExtra("plugin", true);
 

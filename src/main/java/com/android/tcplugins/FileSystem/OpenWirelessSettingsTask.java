@@ -1,6 +1,7 @@
 package com.android.tcplugins.FileSystem;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 class OpenWirelessSettingsTask implements Runnable {
 
@@ -13,6 +14,6 @@ class OpenWirelessSettingsTask implements Runnable {
     @Override
     public void run() {
         // Opens the system wireless settings screen.
-        functions.startIntent(new Intent("android.settings.WIRELESS_SETTINGS"));
+        functions.startIntent(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 }
