@@ -41,7 +41,7 @@ public class AboutActivity extends Activity {
         String data = ""; 
         TextView tv = (TextView) findViewById(R.id.abouttext);
 
-    	InputStream inputReader = app.getResources().openRawResource(R.raw.license);
+    	InputStream licenseStream = app.getResources().openRawResource(R.raw.license);
     	byte[] inputBuffer = new byte[1024];
     	int bytesRead;
     	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -49,12 +49,12 @@ public class AboutActivity extends Activity {
         try {
 			// Reads the raw license in 1024-byte chunks until read returns 0 or -1, and decodes it
 			// whole. Any read error keeps the text gathered so far, which may be empty.
-			while ( (bytesRead = inputReader.read(inputBuffer))>0 )
+			while ( (bytesRead = licenseStream.read(inputBuffer))>0 )
 			{
 				bytes.write(inputBuffer, 0, bytesRead);
 			}
     	} catch (Exception e){};
-    	try { inputReader.close(); } catch (Exception e){};
+    	try { licenseStream.close(); } catch (Exception e){};
     	data = Utilities.bytesToString(bytes.toByteArray(), "UTF-8");
     	
         tv.setText(data);

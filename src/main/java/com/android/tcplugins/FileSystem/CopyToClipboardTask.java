@@ -10,9 +10,9 @@ class CopyToClipboardTask implements Runnable {
     final PluginFunctions functions;
     final String text;
 
-    CopyToClipboardTask(PluginFunctions functions, String s) {
+    CopyToClipboardTask(PluginFunctions functions, String text) {
         this.functions = functions;
-        text = s;
+        this.text = text;
     }
 
     @Override
@@ -26,13 +26,13 @@ class CopyToClipboardTask implements Runnable {
         if(clipboardmanager != null)
         {
             clipboardmanager.setText(text);
-            String s;
+            String shown;
             // The confirmation message shows at most 100 characters followed by "...".
             if(text.length() > 100)
-                s = (new StringBuilder()).append(text.substring(0, 100)).append("...").toString();
+                shown = (new StringBuilder()).append(text.substring(0, 100)).append("...").toString();
             else
-                s = text;
-            Utilities.showToast(functions.app, (new StringBuilder()).append(functions.app.getResourceString(R.string.copied_to_clip)).append("\n").append(s).toString());
+                shown = text;
+            Utilities.showToast(functions.app, (new StringBuilder()).append(functions.app.getResourceString(R.string.copied_to_clip)).append("\n").append(shown).toString());
         }
     }
 }

@@ -15,13 +15,13 @@ class CredentialsSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        String s;
-        s = ((EditText)activity.dialog.findViewById(R.id.editUser)).getText().toString();
+        String user;
+        user = ((EditText)activity.dialog.findViewById(R.id.editUser)).getText().toString();
         // Only trailing spaces are removed from the user name; the password is kept exactly as
         // typed.
-        while(s.length() > 0 && s.charAt(s.length() - 1) == ' ') 
-            s = s.substring(0, s.length() - 1);
-        activity.app.lastDetail = s;
+        while(user.length() > 0 && user.charAt(user.length() - 1) == ' ') 
+            user = user.substring(0, user.length() - 1);
+        activity.app.lastDetail = user;
         activity.app.lastSummary = ((EditText)activity.dialog.findViewById(R.id.editPass)).getText().toString();
         // Result 2 means the password should be saved, 1 means use it once.
         activity.app.selectedIndex = (activity.passwordSaved ? 2 : 1);

@@ -114,27 +114,27 @@ public class MediaScannerThread implements Runnable
                 File[] fList = dir.listFiles();
                 for (File file : fList) {
                     try {
-                        String sTmp = sDir + file.getName();
+                        String sChild = sDir + file.getName();
                         if (file.isDirectory()) {
                             boolean bSkip = false;
                             try {
-                                bSkip = Utilities.isSymlink(new File(sTmp));
+                                bSkip = Utilities.isSymlink(new File(sChild));
                             }
                             catch (Throwable e) { }
                             if (!bSkip) {
                                 try {
                                     // A nonzero result from a subdirectory stops the whole walk;
                                     // symlinked directories are skipped to avoid loops.
-                                    if (scanDirectory(sTmp) != 0) return (1);
+                                    if (scanDirectory(sChild) != 0) return (1);
                                 } catch (Throwable e) { return (1); }
                             }
-                            sTmp = Utilities.withTrailingSlash(sTmp);
+                            sChild = Utilities.withTrailingSlash(sChild);
                         }
                         if (sdkVersion >= 11)
-                            MediaFileFunctions.existsInMedia(context, sTmp);
+                            MediaFileFunctions.existsInMedia(context, sChild);
                         if ((connection != null) && (connection.isConnected())) {
-                            if (sTmp.endsWith("/") == false)
-                                connection.scanFile(sTmp, null);
+                            if (sChild.endsWith("/") == false)
+                                connection.scanFile(sChild, null);
                         } else if (connection != null) {
                             try { connection.disconnect(); } catch (Throwable e) { };
                             connection = null;

@@ -36,10 +36,10 @@ public class PluginService extends Service {
 		// the simple name of IPluginFunctions, dot included; any other action gets null.
 		String name = IPluginFunctions.class.getName();
 		String action = intent.getAction();
-		int lastDot = name.lastIndexOf('.');
-		int lastDot2 = action.lastIndexOf('.');
+		int nameDot = name.lastIndexOf('.');
+		int actionDot = action.lastIndexOf('.');
 
-		if ((lastDot > 0) && (lastDot2 > 0) && name.substring(lastDot).equals(action.substring(lastDot2))) {
+		if ((nameDot > 0) && (actionDot > 0) && name.substring(nameDot).equals(action.substring(actionDot))) {
 	       // One PluginFunctions is created lazily and reused for every later bind.
 	       if (pluginFunctions == null)
 	    	   pluginFunctions = new PluginFunctions(this);
