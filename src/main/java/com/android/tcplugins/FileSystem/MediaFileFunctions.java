@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -73,7 +74,7 @@ public class MediaFileFunctions
                 ContentResolver resolver = context.getContentResolver();
                 ContentValues values = new ContentValues();
                 // The row is first retyped with media_type 1 before being deleted.
-                values.put("media_type", Integer.valueOf(1));
+                values.put("media_type", Integer.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
                 resolver.update(uri, values, null, null);
                 if (resolver.delete(uri, null, null) > 0) {
                     return file.exists() == false;
@@ -167,7 +168,7 @@ public class MediaFileFunctions
                             cv.put("date_modified", Long.valueOf(file.lastModified()));
                         // Directories are inserted with this format value and, when present on
                         // disk, their modification time.
-                        cv.put("format", Integer.valueOf(12289));
+                        cv.put("format", Integer.valueOf(MtpConstants.FORMAT_ASSOCIATION));
                     }
                     else
                     {
