@@ -27,9 +27,9 @@ public class PluginItem implements Parcelable, Comparable
     /**
      * Case-insensitive; throws if either name is null.
      */
-    public int compareByName(PluginItem b)
+    public int compareByName(PluginItem other)
     {
-        return this.name.compareToIgnoreCase(b.name);
+        return this.name.compareToIgnoreCase(other.name);
     }
 	
 	public void readFromParcel(Parcel in) {
