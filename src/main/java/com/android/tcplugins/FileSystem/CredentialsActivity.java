@@ -64,7 +64,7 @@ public class CredentialsActivity extends Activity {
         dialog.setOnCancelListener(new CredentialsCancelListener(this));
 
         final ImageButton savePassButton = (ImageButton) dialog.findViewById(R.id.savePass);
-        savePassButton.setOnClickListener(new PasswordVisibilityListener(this));
+        savePassButton.setOnClickListener(new SavePasswordToggleListener(this));
         updateSaveButton(savePassButton);
 
         Button okButton = (Button) dialog.findViewById(R.id.okbtn);

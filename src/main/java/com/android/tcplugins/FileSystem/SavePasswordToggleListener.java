@@ -3,11 +3,11 @@ package com.android.tcplugins.FileSystem;
 import android.view.View;
 import android.widget.ImageButton;
 
-class PasswordVisibilityListener implements View.OnClickListener {
+class SavePasswordToggleListener implements View.OnClickListener {
 
     final CredentialsActivity activity;
 
-    PasswordVisibilityListener(CredentialsActivity activity) {
+    SavePasswordToggleListener(CredentialsActivity activity) {
         this.activity = activity;
     }
 
