@@ -79,7 +79,7 @@ class DialogCallbackProxy implements IRemoteDialogCallback {
 	 * Must match the stub's descriptor or the interface token check fails.
 	 */
 	public String getInterfaceDescriptor() {
-		return "com.android.tcplugins.FileSystem.IRemoteDialogCallback";
+		return IRemoteDialogCallback.Stub.DESCRIPTOR;
 	}
 
 }

@@ -23,7 +23,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 		Parcel parcel = Parcel.obtain();
 		try {
 			parcel.writeInterfaceToken(
-					"com.android.tcplugins.FileSystem.IRemoteProgressCallback");
+					IRemoteProgressCallback.Stub.DESCRIPTOR);
 			parcel.writeInt(status);
 			parcel.writeString(message);
 			// FLAG_ONEWAY with a null reply means remote exceptions are never reported back.
@@ -50,7 +50,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 		Parcel parcel = Parcel.obtain();
 		try {
 			parcel.writeInterfaceToken(
-					"com.android.tcplugins.FileSystem.IRemoteProgressCallback");
+					IRemoteProgressCallback.Stub.DESCRIPTOR);
 			parcel.writeInt(progress);
 			// Code 1 is progress, 2 is file update and 3 is status.
 			boolean _status = this.remote.transact(
@@ -78,7 +78,7 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 		Parcel parcel = Parcel.obtain();
 		try {
 			parcel.writeInterfaceToken(
-					"com.android.tcplugins.FileSystem.IRemoteProgressCallback");
+					IRemoteProgressCallback.Stub.DESCRIPTOR);
 			// text is written before detail, and the receiver reads them in the same order.
 			parcel.writeString(text);
 			parcel.writeString(detail);
@@ -104,6 +104,6 @@ class ProgressCallbackProxy implements IRemoteProgressCallback {
 	}
 
 	public String getInterfaceDescriptor() {
-		return "com.android.tcplugins.FileSystem.IRemoteProgressCallback";
+		return IRemoteProgressCallback.Stub.DESCRIPTOR;
 	}
 }

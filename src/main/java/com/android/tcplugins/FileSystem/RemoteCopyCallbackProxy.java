@@ -102,6 +102,6 @@ class RemoteCopyCallbackProxy implements IRemoteCopyCallback {
 	 * Must equal the descriptor the stub checks, or every transaction is rejected.
 	 */
 	public String getInterfaceDescriptor() {
-		return "com.android.tcplugins.FileSystem.IRemoteCopyCallback";
+		return IRemoteCopyCallback.Stub.DESCRIPTOR;
 	}
 }
