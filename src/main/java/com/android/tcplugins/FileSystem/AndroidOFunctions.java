@@ -91,10 +91,10 @@ public class AndroidOFunctions {
     {
         switch (errorCode)
         {
-            case 1: return "No Wifi Channel.";
-            case 2: return "Unknown error.";
-            case 3: return "Incompatible mode.";
-            case 4: return "Tethering disallowed!";
+            case WifiManager.LocalOnlyHotspotCallback.ERROR_NO_CHANNEL: return "No Wifi Channel.";
+            case WifiManager.LocalOnlyHotspotCallback.ERROR_GENERIC: return "Unknown error.";
+            case WifiManager.LocalOnlyHotspotCallback.ERROR_INCOMPATIBLE_MODE: return "Incompatible mode.";
+            case WifiManager.LocalOnlyHotspotCallback.ERROR_TETHERING_DISALLOWED: return "Tethering disallowed!";
             case TIMEOUT_CODE: return "Timeout!";
             case NO_STATUS_CODE: return "";
             case HOTSPOT_STOPPED_CODE: return "Hotspot stopped";
