@@ -17,7 +17,7 @@ public class Android11Functions {
     private static Method setPriorityMethod, setCategoryMethod, buildMethod;
     public static String channelId;
 
-    @SuppressWarnings({ "deprecation", "deprecation" })
+    @SuppressWarnings("deprecation")
     public static Notification createNotification(Context ctx, CharSequence text, CharSequence contentTitle, CharSequence ticker,
                                                   PendingIntent pendingIntent, int icon, boolean dontAutoCancel, int action_icon, String action_title, PendingIntent action_intent) {
         Notification.Builder builder = new Notification.Builder(ctx)

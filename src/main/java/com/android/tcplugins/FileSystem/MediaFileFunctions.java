@@ -101,7 +101,7 @@ public class MediaFileFunctions
      * Looks up the media row for path; with create set it may insert a missing row and, below API 29,
      * mark audio as music.
      */
-    @SuppressLint({"NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     public static Uri getMediaUri(Context context, String path, boolean create,
                                   boolean bDirectory)
     {
