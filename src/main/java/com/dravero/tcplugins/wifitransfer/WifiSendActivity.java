@@ -461,19 +461,19 @@ public class WifiSendActivity extends Activity
     {
     }
           
-    TextView textView = (TextView) findViewById(R.id.wifiInstructionsView);
+    TextView textView = findViewById(R.id.wifiInstructionsView);
     if (textView != null)
       textView.setVisibility(View.VISIBLE);
     
-    CheckBox checkUploads = (CheckBox) findViewById(R.id.checkUploads);
+    CheckBox checkUploads = findViewById(R.id.checkUploads);
     if (checkUploads != null)
     {
       checkUploads.setVisibility(View.VISIBLE);
     }
     AndroidLDataWriter.resetError();
 
-    CheckBox uploadsCheckBox = (CheckBox) findViewById(R.id.checkUploads);
-    CheckBox overWrite = (CheckBox) findViewById(R.id.checkOverwrite);
+    CheckBox uploadsCheckBox = findViewById(R.id.checkUploads);
+    CheckBox overWrite = findViewById(R.id.checkOverwrite);
     
     // Set once a hotspot session thread has started. A later call must not process the share a
     // second time.
@@ -1188,14 +1188,14 @@ public class WifiSendActivity extends Activity
         {                     
           if ((app.serverHost != null) && (app.serverHost.length() > 0))
           {
-            TextView urlView = (TextView) findViewById(R.id.urlView);
+            TextView urlView = findViewById(R.id.urlView);
             if (urlView != null)
               setUrlText(urlView, app.serverHost, app.lastPassword);
 
             // The QR code holds the host URL followed by the SSID suffix, so a scanner receives
             // both.
             showQrCode(app.serverHost + app.lastSsid);
-            Button button = (Button) findViewById(R.id.buttonLanWlan);
+            Button button = findViewById(R.id.buttonLanWlan);
             if (button != null)
             {
               boolean showAlt = app.ipAddress != null;
@@ -1228,7 +1228,7 @@ public class WifiSendActivity extends Activity
       // Without a new intent, the stored address is shown again after rotation or a locale change.
       if ((app.serverHost != null) && (app.serverHost.length() > 0) && !app.ipv6Enabled)
       {
-        TextView urlView = (TextView) findViewById(R.id.urlView);
+        TextView urlView = findViewById(R.id.urlView);
         if (urlView != null)
           setUrlText(urlView, app.serverHost, app.lastPassword);
       
@@ -1271,7 +1271,7 @@ public class WifiSendActivity extends Activity
     // The URL text is only set when the QR code could be made, so the two stay in step.
     if (showQrCode(text))
     {
-      TextView textView = (TextView) findViewById(R.id.urlView);
+      TextView textView = findViewById(R.id.urlView);
       if (textView != null)
       {
         if (!text.startsWith("http:") && !text.startsWith("https:"))
@@ -1381,7 +1381,7 @@ public class WifiSendActivity extends Activity
     byteBuffer.rewind();
     qrBitmap.copyPixelsFromBuffer(byteBuffer);
 
-    ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+    ImageView imageView = findViewById(R.id.imageView1);
     if (imageView != null)
     {
       imageView.setVisibility(View.VISIBLE);
@@ -1503,11 +1503,11 @@ public class WifiSendActivity extends Activity
   {
     if (progressDialog != null)
     {
-      TextView  textView = ((TextView) progressDialog.findViewById(R.id.fromtext));
+      TextView  textView = progressDialog.findViewById(R.id.fromtext);
       if (textView != null)
         textView.setText(path1);
   
-      textView = ((TextView) progressDialog.findViewById(R.id.totext));
+      textView = progressDialog.findViewById(R.id.totext);
       if (textView != null)
         textView.setText(path2);
     }
@@ -1562,7 +1562,7 @@ public class WifiSendActivity extends Activity
     
   void showSharedLinkState()
   {
-    TextView textView = (TextView) findViewById(R.id.textView3);
+    TextView textView = findViewById(R.id.textView3);
     if (textView != null)
     {
       textView.setText(isUrl(app.serverUrl) ? "URL" : "TXT");
@@ -1570,7 +1570,7 @@ public class WifiSendActivity extends Activity
       textView.setOnClickListener(new SendRefreshClickListener(this));
     }          
      
-    textView = (TextView) findViewById(R.id.wifiInstructionsView);
+    textView = findViewById(R.id.wifiInstructionsView);
     if (textView != null)
     {
       String instructions = app.getResourceString(R.string.send_wifi_instructions);
@@ -1578,7 +1578,7 @@ public class WifiSendActivity extends Activity
       textView.setText(instructions);
     }
          
-    Button button = (Button) findViewById(R.id.buttonStartStop);
+    Button button = findViewById(R.id.buttonStartStop);
     if (button != null)
     {
       button.setEnabled(true);          
@@ -1587,7 +1587,7 @@ public class WifiSendActivity extends Activity
       button.setOnClickListener(new SendFinishClickListener(this));
     }          
        
-    button = (Button) findViewById(R.id.buttonLanWlan);
+    button = findViewById(R.id.buttonLanWlan);
     if (button != null)
       button.setVisibility(View.GONE);                    
   }
@@ -1635,7 +1635,7 @@ public class WifiSendActivity extends Activity
   {
     layoutSize = 100000;
     
-    final LinearLayout layout = (LinearLayout) findViewById(R.id.send_main_land);
+    final LinearLayout layout = findViewById(R.id.send_main_land);
      
     if (layout != null)
     {
@@ -1847,7 +1847,7 @@ protected void onActivityResult(int requestCode, int resultCode, final Intent re
       imageStream.close();
       
       Bitmap bmp;
-      ImageButton imageButton = (ImageButton) configureDialog.findViewById(R.id.imageButton1);
+      ImageButton imageButton = configureDialog.findViewById(R.id.imageButton1);
  
       int w = bmpOrig.getWidth();
       int h = bmpOrig.getHeight();
@@ -1987,7 +1987,7 @@ final void showHotspotDialog(boolean hotspotOnly)
   }
 
   
-  TextView text = (TextView) hotspotDialog.findViewById(R.id.TextView01);
+  TextView text = hotspotDialog.findViewById(R.id.TextView01);
   if (text != null)
     text.setText(R.string.error_no_wifi_access_point);      
   
@@ -1995,11 +1995,11 @@ final void showHotspotDialog(boolean hotspotOnly)
   
   DialogButtonListener buttonListener = new DialogButtonListener(this);                  
   
-  Button button1 = (Button) hotspotDialog.findViewById(R.id.Button01);
-  Button button2 = (Button) hotspotDialog.findViewById(R.id.Button02);
-  Button button3 = (Button) hotspotDialog.findViewById(R.id.Button03);
-  Button button4 = (Button) hotspotDialog.findViewById(R.id.Button04);
-  ImageButton close = (ImageButton) hotspotDialog.findViewById(R.id.imageButton1);
+  Button button1 = hotspotDialog.findViewById(R.id.Button01);
+  Button button2 = hotspotDialog.findViewById(R.id.Button02);
+  Button button3 = hotspotDialog.findViewById(R.id.Button03);
+  Button button4 = hotspotDialog.findViewById(R.id.Button04);
+  ImageButton close = hotspotDialog.findViewById(R.id.imageButton1);
   
   if ((button1 != null) && (button2 != null) && (button3 != null) && (close != null))
   {
@@ -2250,7 +2250,7 @@ private boolean refreshStatus()
   iSelCount = app.getItemCount(false);
   folderCount = app.getItemCount(true);
   
-  TextView textView = (TextView) findViewById(R.id.textView3);
+  TextView textView = findViewById(R.id.textView3);
   if (textView != null)
   {
     // Shows "stopped" only when nothing is shared and the server is suspended. A shared link or
@@ -2289,7 +2289,7 @@ void showProgressDialog(String title)
   
   progressDialog.setContentView(R.layout.progressdialog0);
   
-  View cancelButton = (Button) progressDialog.findViewById(R.id.Cancel);
+  View cancelButton = progressDialog.findViewById(R.id.Cancel);
   if (cancelButton != null)
     cancelButton.setOnClickListener(new SendAllowFlagListener(this));
   
@@ -2313,12 +2313,12 @@ final void toggleLanWlan()
     
     app.serverHost = app.stopRequested ? app.ipAddress : app.lastUrl;
  
-    TextView textView = (TextView) findViewById(R.id.urlView);
+    TextView textView = findViewById(R.id.urlView);
     if (textView != null)
       setUrlText(textView, app.serverHost, app.lastPassword);
 
     showQrCode(app.serverHost + app.lastSsid);
-    Button button = (Button) findViewById(R.id.buttonLanWlan);
+    Button button = findViewById(R.id.buttonLanWlan);
     if (button != null)
       button.setText(app.stopRequested ? "WLAN" : "LAN");
     
@@ -2356,12 +2356,12 @@ final void setUrlText(TextView textView, String url, String summary)
 
 void updateButtons()
 {
-  TextView wifiInstructionsView = (TextView) findViewById(R.id.wifiInstructionsView);
+  TextView wifiInstructionsView = findViewById(R.id.wifiInstructionsView);
   if (wifiInstructionsView != null)
     wifiInstructionsView.setText(
         app.getResourceString(app.locationEnabled ? R.string.send_wifi_direct_instructions : R.string.send_wifi_instructions));
   
-  Button button = (Button) findViewById(R.id.buttonLanWlan);
+  Button button = findViewById(R.id.buttonLanWlan);
   if (button != null)
   {
     button.setVisibility((app.serverHost == null) || (app.ipAddress == null) ? View.GONE : View.VISIBLE);
@@ -2371,7 +2371,7 @@ void updateButtons()
     button.setOnClickListener(new SendAltClickListener(this));
   }
   
-  button = (Button) findViewById(R.id.buttonStartStop);
+  button = findViewById(R.id.buttonStartStop);
   if (button != null)
   {
     button.setEnabled(
@@ -2419,15 +2419,15 @@ public void onRequestPermissionsResult (int requestCode, String[] permissions, i
       }
       else if (grantResults[0] == PackageManager.PERMISSION_DENIED)
       {
-        TextView textView = (CheckBox) findViewById(R.id.checkUploads);
+        TextView textView = findViewById(R.id.checkUploads);
         if (textView != null)
           textView.setVisibility(View.GONE);
         
-        textView = (TextView) findViewById(R.id.wifiInstructionsView);
+        textView = findViewById(R.id.wifiInstructionsView);
         if (textView != null)
           textView.setVisibility(View.GONE);
         
-        textView = (TextView) findViewById(R.id.urlView);
+        textView = findViewById(R.id.urlView);
         if (textView != null)
         {
           String text = getString(R.string.menu_configure);
@@ -2441,7 +2441,7 @@ public void onRequestPermissionsResult (int requestCode, String[] permissions, i
           
           textView.setText(getString(R.string.progress_connecting_to) + " /storage/emulated/0\n" + getString(R.string.error_http_connect_failed) + "\n\n-> " + text + "\n  -> Permissions\n    -> Storage");  
           
-          Button button = (Button) findViewById(R.id.buttonStartStop);
+          Button button = findViewById(R.id.buttonStartStop);
           if (button != null)
           {
             permissionDenied = true;
@@ -2538,18 +2538,18 @@ void showConfigureDialog2()
   
   privacyPolicyConfirmed = false; 
 
-  EditText editText = (EditText) configureDialog.findViewById(R.id.editPortNumber);
+  EditText editText = configureDialog.findViewById(R.id.editPortNumber);
   if (editText != null)
     editText.setText("" + app.serverPort);
   
-  CheckBox quickConnect = (CheckBox) configureDialog.findViewById(R.id.checkQuickConnect);
+  CheckBox quickConnect = configureDialog.findViewById(R.id.checkQuickConnect);
   if (quickConnect != null)
   {
     quickConnect.setChecked(prefs.getBoolean("quickConnect", true));
     quickConnect.setOnCheckedChangeListener(new PermanentConnectionToggleListener(this));
   }
   
-  CheckBox permanent = (CheckBox) configureDialog.findViewById(R.id.checkPermanentConnection);
+  CheckBox permanent = configureDialog.findViewById(R.id.checkPermanentConnection);
   if (permanent != null)
   {
     permanent.setChecked(app.debugEnabled);
@@ -2558,28 +2558,28 @@ void showConfigureDialog2()
   
   if (app.debugEnabled)
   {
-    TextView urlView = (TextView) configureDialog.findViewById(R.id.urlPermanent);
+    TextView urlView = configureDialog.findViewById(R.id.urlPermanent);
     if (urlView != null)
       urlView.setText("URL: " + app.buildServerUrl(this, false, null, false, true, wifiDirectPreferred));
   }
   
   configureDialog.setOnDismissListener(new SettingsDismissListener(this));
 
-  ScrollView scrollView = (ScrollView) configureDialog.findViewById(R.id.scrollView);
+  ScrollView scrollView = configureDialog.findViewById(R.id.scrollView);
     
   loadUserList();
 
   updatePermanentViews();
   
-  ((Button) configureDialog.findViewById(R.id.add)).setOnClickListener(new SendButtonClickListener2(this));
+  configureDialog.findViewById(R.id.add).setOnClickListener(new SendButtonClickListener2(this));
 
-  Button button = (Button) configureDialog.findViewById(R.id.privacy);
+  Button button = configureDialog.findViewById(R.id.privacy);
   if (button != null)
   {    
     button.setOnClickListener(new PrivacyClickListener(this));
   }      
   
-  final ListView listView = (ListView) configureDialog.findViewById(R.id.list);
+  final ListView listView = configureDialog.findViewById(R.id.list);
   
   listView.setOnItemLongClickListener(new SendItemLongClickListener(this));
   
@@ -2672,7 +2672,7 @@ void showCreateLinkDialog()
 
   ((EditText) configureDialog.findViewById(R.id.editFileNames)).setText(pathNames);
 
-  Button button = (Button) configureDialog.findViewById(R.id.buttonHelp);
+  Button button = configureDialog.findViewById(R.id.buttonHelp);
 
   if ((button != null) && Utilities.isHelpAvailable())
   {
@@ -2680,9 +2680,9 @@ void showCreateLinkDialog()
     button.setOnClickListener(new ShortcutHelpClickListener(this));
   }
    
-  ((ImageButton) configureDialog.findViewById(R.id.imageButton1)).setOnClickListener(new ShortcutIconClickListener(this));
+  configureDialog.findViewById(R.id.imageButton1).setOnClickListener(new ShortcutIconClickListener(this));
 
-  ((Button) configureDialog.findViewById(R.id.ok)).setOnClickListener(new ShortcutOkClickListener(this));
+  configureDialog.findViewById(R.id.ok).setOnClickListener(new ShortcutOkClickListener(this));
   
   configureDialog.show();
 }
@@ -2851,7 +2851,7 @@ public void toggleServer(boolean stop)
     if (Utilities.getSdkVersion() >= 26)
       AndroidOFunctions.closeHotspot();
     
-    Button button = (Button) findViewById(R.id.buttonStartStop);
+    Button button = findViewById(R.id.buttonStartStop);
     if (button != null)
     {
       button.setEnabled(!disableWifi);
@@ -2859,22 +2859,22 @@ public void toggleServer(boolean stop)
       button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.play_btn), null, null, null);
     }
     
-    button = (Button) findViewById(R.id.buttonLanWlan);
+    button = findViewById(R.id.buttonLanWlan);
     if (button != null)
     {
       button.setVisibility(View.GONE);
     }
-    TextView textView = (TextView) findViewById(R.id.textView3);
+    TextView textView = findViewById(R.id.textView3);
     if (textView != null)
       textView.setText(app.getResourceString(R.string.stopped));
     
-    textView = (TextView) findViewById(R.id.urlView);
+    textView = findViewById(R.id.urlView);
     if (textView != null)
       textView.setText("");
     
     app.serverHost = app.lastUrl = app.ipAddress = null;
     
-    ImageView imageView = (ImageView) findViewById(R.id.imageView1);
+    ImageView imageView = findViewById(R.id.imageView1);
     if (imageView != null)
     {
       imageView.setVisibility(View.GONE);
@@ -2939,12 +2939,12 @@ protected void showAccessPointDialog()
   AccessPointSaveListener buttonListener;
   Button button;
   
-  button = (Button) dialog.findViewById(R.id.Button01);
-  Button cancelButton = (Button) dialog.findViewById(R.id.Button02);
-  radioButton1 = (RadioButton) dialog.findViewById(R.id.defaultRadioButton);
-  radioButton2 = (RadioButton) dialog.findViewById(R.id.userRadioButton);
-  final EditText ssidEdit = (EditText) dialog.findViewById(R.id.ssidEdit);
-  final EditText passEdit = (EditText) dialog.findViewById(R.id.passEdit);
+  button = dialog.findViewById(R.id.Button01);
+  Button cancelButton = dialog.findViewById(R.id.Button02);
+  radioButton1 = dialog.findViewById(R.id.defaultRadioButton);
+  radioButton2 = dialog.findViewById(R.id.userRadioButton);
+  final EditText ssidEdit = dialog.findViewById(R.id.ssidEdit);
+  final EditText passEdit = dialog.findViewById(R.id.passEdit);
   
   buttonListener = new AccessPointSaveListener(this, radioButton1, ssidEdit, passEdit, dialog);
   
@@ -3009,8 +3009,8 @@ void showAddUserDialog()
   addUserDialog.setTitle(R.string.addUser);
   addUserDialog.setContentView(R.layout.adduser);
   
-  ((Button) addUserDialog.findViewById(R.id.Button01)).setOnClickListener(new SaveCredentialsClickListener(this));
-  ((Button) addUserDialog.findViewById(R.id.Button02)).setOnClickListener(new DismissDialogClickListener(this));
+  addUserDialog.findViewById(R.id.Button01).setOnClickListener(new SaveCredentialsClickListener(this));
+  addUserDialog.findViewById(R.id.Button02).setOnClickListener(new DismissDialogClickListener(this));
   
   addUserDialog.show();
 }
@@ -3051,7 +3051,7 @@ void loadUserList()
   
   ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, userNames);
 
-  ListView listView = (ListView) configureDialog.findViewById(R.id.list);
+  ListView listView = configureDialog.findViewById(R.id.list);
 
   if (listView != null)
     listView.setAdapter(adapter);
@@ -3065,20 +3065,20 @@ void updatePermanentViews()
   if (configureDialog == null)
     return;
   
-  permanent = (CheckBox) configureDialog.findViewById(R.id.checkPermanentConnection);
+  permanent = configureDialog.findViewById(R.id.checkPermanentConnection);
   if (permanent != null)
   {
     boolean isChecked = permanent.isChecked();
       
-    view = (TextView) configureDialog.findViewById(R.id.title1);
+    view = configureDialog.findViewById(R.id.title1);
     if (view != null)
       view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
       
-    view = (ListView) configureDialog.findViewById(R.id.list);
+    view = configureDialog.findViewById(R.id.list);
     if (view != null)
       view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
       
-    view = (Button) configureDialog.findViewById(R.id.add);
+    view = configureDialog.findViewById(R.id.add);
     if (view != null)
       view.setVisibility(isChecked ? View.VISIBLE : View.GONE);
   }  
@@ -3313,7 +3313,7 @@ void updatePermanentViews()
   
   void maybeStartPolling()
   {
-    Button button = (Button) findViewById(R.id.buttonStartStop);
+    Button button = findViewById(R.id.buttonStartStop);
     if (app.locationEnabled && (button != null) && button.isEnabled() && !pollingActive)
     {
       WifiDirectManager.startSession(new SendGroupStatusListener(this));
