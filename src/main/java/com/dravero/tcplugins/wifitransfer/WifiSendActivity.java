@@ -501,7 +501,7 @@ public class WifiSendActivity extends Activity
           }
           else if ((app.sdkVersion >= 23) && !shareHandled)
           {
-            boolean explicit = false;
+            boolean needsPermission = false;
             
             if (action.equalsIgnoreCase(Intent.ACTION_SEND))
             {
@@ -511,7 +511,7 @@ public class WifiSendActivity extends Activity
               if ((fileUri != null) && (fileUri.getScheme().equals("file")
                 || fileUri.toString().startsWith("content://com.dravero.tcplugins.wifitransfer.files/")))
               {
-                explicit = true;
+                needsPermission = true;
               }
             }
             else if (action.equalsIgnoreCase(Intent.ACTION_SEND_MULTIPLE) ||
@@ -524,7 +524,7 @@ public class WifiSendActivity extends Activity
                 {
                   if (list.get(i).getScheme().equals("file"))
                   {
-                    explicit = true;
+                    needsPermission = true;
                     break;
                   }
                   else if (!Utilities.isScopedStorage() && list.get(i).getScheme().equals("content"))
@@ -535,14 +535,14 @@ public class WifiSendActivity extends Activity
                       && !list.get(i).toString().startsWith(SHARED_TREE_URI))
                       continue;
                     
-                    explicit = true;
+                    needsPermission = true;
                     break;
                   }
                 }
               }
             }
             
-            if (explicit && !Utilities.isScopedStorage() && (app.sdkVersion >= 23)
+            if (needsPermission && !Utilities.isScopedStorage() && (app.sdkVersion >= 23)
               && !AndroidMFunctions.hasStoragePermissions(this))
             {
               pendingIntent = intent;
@@ -767,19 +767,19 @@ public class WifiSendActivity extends Activity
             
             boolean folderRequested = false;
             
-            Uri testUri;
+            Uri itemUri;
                                             
             for (int i = 0; i < size; i ++)
             {
-              testUri = list.get(i);
-              testUri = Utilities.normalizeUri(testUri);
+              itemUri = list.get(i);
+              itemUri = Utilities.normalizeUri(itemUri);
               
-              if (Utilities.isScopedStorage() && testUri.toString().startsWith("file:"))
+              if (Utilities.isScopedStorage() && itemUri.toString().startsWith("file:"))
               {
-                String pathPart = testUri.getPath();
+                String pathPart = itemUri.getPath();
                 
                 String dataUrl = "content://com.dravero.files/tree/primary%3A/document/primary%3A" + Utilities.encodeUriPath(Utilities.cleanPath(pathPart.substring(1)));                    
-                String list2 = "";
+                String listedPaths = "";
                 
                 // At most 5 file paths are listed in the warning; further ones are replaced by
                 // "...".
@@ -793,10 +793,10 @@ public class WifiSendActivity extends Activity
                   {
                     if (++listed > 5)
                     {
-                      list2 = list2 + "...";
+                      listedPaths = listedPaths + "...";
                       break;
                     }
-                    list2 += list.get(j).getPath() + "\n"; 
+                    listedPaths += list.get(j).getPath() + "\n"; 
                   }                      
                 }
                 
@@ -806,7 +806,7 @@ public class WifiSendActivity extends Activity
                 String listFile = writeListFile("", true);
                 listFile = (listFile != null) ? "content://com.dravero.tcplugins.wifitransfer.files" + listFile : "";
                 
-                if (checkTotalCommanderPermission(resolver, list2, listFile, testUri.toString()))
+                if (checkTotalCommanderPermission(resolver, listedPaths, listFile, itemUri.toString()))
                 {
                   StringBuilder sb = new StringBuilder();
                   
@@ -830,12 +830,12 @@ public class WifiSendActivity extends Activity
                   return;
                 }
                 
-                testUri = Uri.parse(dataUrl);
+                itemUri = Uri.parse(dataUrl);
               }
               
               // iSelCount counts only items that resolved. Failed items are overwritten by the
               // next one, so the arrays stay dense up to iSelCount.
-              paths[iSelCount] = Utilities.resolveUri(this, testUri, item);                  
+              paths[iSelCount] = Utilities.resolveUri(this, itemUri, item);                  
               
               // Once scoped storage was detected, direct paths are ignored and every item is
               // served by URI.
@@ -859,7 +859,7 @@ public class WifiSendActivity extends Activity
               if (isAccessibleFile(item.name))
                 rootItems[iSelCount] = new RootItem(item.name, item.rangeStart, item.rangeEnd);
               else
-                rootItems[iSelCount] = new RootItem(testUri.toString(), item.rangeStart, item.rangeEnd);
+                rootItems[iSelCount] = new RootItem(itemUri.toString(), item.rangeStart, item.rangeEnd);
               
               if (paths[iSelCount].length() == 0)
               {
@@ -873,7 +873,7 @@ public class WifiSendActivity extends Activity
                 if (errorNames.length() > 0)
                   errorNames = errorNames + "\n";
                 
-                errorNames = new StringBuilder().append(errorNames).append(shortenPath(Utilities.decodeUrl(testUri.toString()))).toString();
+                errorNames = new StringBuilder().append(errorNames).append(shortenPath(Utilities.decodeUrl(itemUri.toString()))).toString();
               }
               else 
               {
@@ -882,14 +882,14 @@ public class WifiSendActivity extends Activity
                 if (!folderRequested && !hasData && ((app.sdkVersion >= 21) && (app.sdkVersion <= 29)))
                 {
                   if ((paths[iSelCount] != null) && paths[iSelCount].endsWith("/")
-                    && !testUri.toString().startsWith(SHARED_TREE_URI))
+                    && !itemUri.toString().startsWith(SHARED_TREE_URI))
                   {
                     requestFolderAccess(rootItems[iSelCount].name.toString(), REQUEST_SAF_WRITE);
                     folderRequested = true;
                   }
                 }
                 
-                if (!folderRequested && testUri.toString().startsWith(SHARED_TREE_URI))
+                if (!folderRequested && itemUri.toString().startsWith(SHARED_TREE_URI))
                 {
                   Uri rootUri = Uri.parse(SHARED_TREE_URI);
                   if (!AndroidLDataWriter.hasPersistedPermission(resolver, rootUri))
@@ -898,12 +898,12 @@ public class WifiSendActivity extends Activity
                   folderRequested = true;
                 }
                 
-                if (!testUri.toString().startsWith(EXTERNAL_TREE_PREFIX))
+                if (!itemUri.toString().startsWith(EXTERNAL_TREE_PREFIX))
                 {
-                  if (!testUri.toString().startsWith(SHARED_TREE_URI))
+                  if (!itemUri.toString().startsWith(SHARED_TREE_URI))
                   {
-                    if (!AndroidLDataWriter.hasPersistedPermission(resolver, testUri))
-                      AndroidLDataWriter.takePermission(resolver, testUri, true);
+                    if (!AndroidLDataWriter.hasPersistedPermission(resolver, itemUri))
+                      AndroidLDataWriter.takePermission(resolver, itemUri, true);
                   }
                 }
               
@@ -1036,8 +1036,8 @@ public class WifiSendActivity extends Activity
                 else
                   lineUri = Uri.parse(line);
 
-                Uri uri2 = Utilities.normalizeUri(lineUri);
-                paths[iSelCount] = Utilities.resolveUri(this, uri2, item);
+                Uri itemUri = Utilities.normalizeUri(lineUri);
+                paths[iSelCount] = Utilities.resolveUri(this, itemUri, item);
 
                 if (shareHandled)
                   item.name = null;
@@ -1045,7 +1045,7 @@ public class WifiSendActivity extends Activity
                 if (isAccessibleFile(item.name))
                   rootItems[iSelCount] = new RootItem(item.name, item.rangeStart, item.rangeEnd);
                 else
-                  rootItems[iSelCount] = new RootItem(uri2.toString(), item.rangeStart, item.rangeEnd);
+                  rootItems[iSelCount] = new RootItem(itemUri.toString(), item.rangeStart, item.rangeEnd);
 
                 if (paths[iSelCount].length() == 0)
                 {
@@ -1056,7 +1056,7 @@ public class WifiSendActivity extends Activity
                     return;
                   }
                   
-                  errorNames = new StringBuilder().append(errorNames.length() > 0 ? (errorNames + "\n") : errorNames).append(shortenPath(Utilities.decodeUrl(uri2.toString()))).toString();
+                  errorNames = new StringBuilder().append(errorNames.length() > 0 ? (errorNames + "\n") : errorNames).append(shortenPath(Utilities.decodeUrl(itemUri.toString()))).toString();
                 }
                 else
                 {
@@ -1164,12 +1164,12 @@ public class WifiSendActivity extends Activity
       // A true result means items are being served, so the server URLs are computed.
       if (refreshStatus())
       {
-        boolean hasHotspot = app.isServerRunning();
+        boolean qrMode = app.isServerRunning();
         
         // ipAddress is the alternative address and lastUrl the main one. The LAN/WLAN preference
         // (stopRequested) chooses which one is shown.
-        app.ipAddress = app.getServerUrl(this, hasHotspot, true);  
-        app.lastUrl = app.getServerUrl(this, hasHotspot, false);
+        app.ipAddress = app.getServerUrl(this, qrMode, true);  
+        app.lastUrl = app.getServerUrl(this, qrMode, false);
         app.serverHost = app.lastUrl;
         
         if ((app.serverHost == null) || (app.stopRequested && (app.ipAddress != null)))
@@ -1240,12 +1240,12 @@ public class WifiSendActivity extends Activity
     {
       SharedPreferences prefs = getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 
-      boolean doShowOverWrite = prefs.getBoolean("uploads", false);
+      boolean allowUploads = prefs.getBoolean("uploads", false);
       boolean allowOverWrite = prefs.getBoolean("overwrite", false);
       
       // Uploads stay off if the server refuses to enable them.
-      if (!app.checkServer(doShowOverWrite))
-        doShowOverWrite = false;
+      if (!app.checkServer(allowUploads))
+        allowUploads = false;
  
       app.setServerKeepAlive(allowOverWrite);
       
@@ -1253,10 +1253,10 @@ public class WifiSendActivity extends Activity
       // change event.
       uploadsCheckBox.setOnCheckedChangeListener(null);
       
-      uploadsCheckBox.setChecked(doShowOverWrite);
+      uploadsCheckBox.setChecked(allowUploads);
       overWrite.setChecked(allowOverWrite);
       
-      if (doShowOverWrite)
+      if (allowUploads)
         overWrite.setVisibility(View.VISIBLE);
             
       uploadsCheckBox.setOnCheckedChangeListener(new WifiCheckChangeListener(this));
@@ -2126,12 +2126,12 @@ protected void startHotspot(boolean wifiDirectOnly)
       
       if (accessPointPassword.length() > 0)
       {
-        byte[] encoded = Utilities.decodeBytes(accessPointPassword);        
-        if (encoded != null)
+        byte[] decoded = Utilities.decodeBytes(accessPointPassword);        
+        if (decoded != null)
         {
           try 
           {
-            accessPointPassword = new String(encoded, "utf-8");
+            accessPointPassword = new String(decoded, "utf-8");
           } 
           catch (Throwable e) 
           {
@@ -2218,7 +2218,7 @@ protected void startHotspot(boolean wifiDirectOnly)
   }
 }
 
-final void removeConfiguredNetwork(WifiManager wifiManager, String id)
+final void removeConfiguredNetwork(WifiManager wifiManager, String ssid)
 {
   try
   {
@@ -2227,7 +2227,7 @@ final void removeConfiguredNetwork(WifiManager wifiManager, String id)
     {
       for (WifiConfiguration config : configs)
       {
-        if (config.SSID.equalsIgnoreCase("\"" + id + "\""))
+        if (config.SSID.equalsIgnoreCase("\"" + ssid + "\""))
         {
           if (config.networkId != -1)
           {
@@ -2345,10 +2345,10 @@ final void setUrlText(TextView textView, String url, String summary)
   
   if (ssidPos > 0)
   {
-    SendTypefaceSpan tps = new SendTypefaceSpan(this, Typeface.SERIF);
+    SendTypefaceSpan serifSpan = new SendTypefaceSpan(this, Typeface.SERIF);
    
     ssidPos += url.length();
-    ssb.setSpan(tps, ssidPos, url.length() + summary.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);    
+    ssb.setSpan(serifSpan, ssidPos, url.length() + summary.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);    
   }
   
   textView.setText(ssb);
@@ -2590,7 +2590,7 @@ void showConfigureDialog2()
 void showCreateLinkDialog()
 { 
   String pathNames = "";
-  String pathNames2 = "";
+  String labelText = "";
   
   int n = 0;
   
@@ -2616,9 +2616,9 @@ void showCreateLinkDialog()
   
   String path;
   
-  int sel = list.size();
+  int count = list.size();
   
-  for (int i = 0; i < sel; i++)
+  for (int i = 0; i < count; i++)
   { 
     path = list.get(i);
     if (pathNames.length() == 0)
@@ -2640,12 +2640,12 @@ void showCreateLinkDialog()
       if (n < 3)
       {      
         if (n > 0)
-          pathNames2 = pathNames2 + ", ";
-        pathNames2 = new StringBuilder().append(pathNames2).append(Utilities.cleanPath(info)).toString();
+          labelText = labelText + ", ";
+        labelText = new StringBuilder().append(labelText).append(Utilities.cleanPath(info)).toString();
       }
       else if (n == 3)
       {
-        pathNames2 = pathNames2 + ", ...";
+        labelText = labelText + ", ...";
       }
         
       n++;
@@ -2668,7 +2668,7 @@ void showCreateLinkDialog()
   ((TextView) configureDialog.findViewById(R.id.title2))
     .setText(getString(R.string.check_files) + "/" + getString(R.string.check_folders) + ":");
   
-  ((EditText) configureDialog.findViewById(R.id.editLabel)).setText(pathNames2);
+  ((EditText) configureDialog.findViewById(R.id.editLabel)).setText(labelText);
 
   ((EditText) configureDialog.findViewById(R.id.editFileNames)).setText(pathNames);
 
@@ -2822,11 +2822,11 @@ public void toggleServer(boolean stop)
         if ((app.lastCode != null) && app.lastCode.equals(host))
         {
           String language = app.languageCode;
-          String questionMarks = "Disconnect WiFi Direct connection?";
+          String question = "Disconnect WiFi Direct connection?";
           if ((language != null) && language.toLowerCase().startsWith("de"))
-            questionMarks = "WiFi-Direktverbindung trennen?";
+            question = "WiFi-Direktverbindung trennen?";
           
-          Utilities.showMessageBox(this, app, "WiFi Direct", questionMarks, 2, new P2pInitDialogListener(this));
+          Utilities.showMessageBox(this, app, "WiFi Direct", question, 2, new P2pInitDialogListener(this));
         }
       }
     }
@@ -2976,15 +2976,15 @@ protected void showAccessPointDialog()
   
   if (password.length() > 0)
   {
-    byte[] encoded = Utilities.decodeBytes(password);
+    byte[] decoded = Utilities.decodeBytes(password);
     
     password = "";
     
-    if (encoded != null)
+    if (decoded != null)
     {
       try
       {
-        password = new String(encoded, "utf-8");
+        password = new String(decoded, "utf-8");
       }
       catch (Throwable e)
       {
@@ -3024,7 +3024,7 @@ void loadUserList()
  
   SharedPreferences prefs = app.getSharedPreferences("users", MODE_PRIVATE);  
   Map<String, ?> allEntries = prefs.getAll();
-  int matchCount = allEntries.size();
+  int userCount = allEntries.size();
   
   String realm = null;
   
@@ -3033,10 +3033,10 @@ void loadUserList()
   if (allEntries.containsKey("$$realm$$"))
   {
     realm = "$$realm$$";
-    matchCount--;
+    userCount--;
   }
   
-  userNames = new String[matchCount];
+  userNames = new String[userCount];
   
   int i = 0;
   
