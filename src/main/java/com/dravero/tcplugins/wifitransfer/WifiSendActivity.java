@@ -2523,7 +2523,7 @@ protected void onPause()
   }
 }
 
-void showConfigureDialog2()
+void showConfigureDialog()
 {
   if (app.sdkVersion >= 11)
     configureDialog = new Dialog(this, app.getFullHeightDialogTheme());
@@ -3267,7 +3267,7 @@ void updatePermanentViews()
     }
     else if (id == R.id.menu_configure)
     {
-      showConfigureDialog2();
+      showConfigureDialog();
       return true;
     }      
     
