@@ -613,8 +613,7 @@ public class WifiSendActivity extends Activity
               if (!app.serverPaused && (app.serverHost != null))                      
                 toggleServer(true);
               
-              Runnable r = new FinishActivityTask(this);
-              handler.postDelayed(r, 500);
+              handler.postDelayed(new FinishActivityTask(this), 500);
               
               return;
             }
@@ -1573,9 +1572,7 @@ public class WifiSendActivity extends Activity
     textView = findViewById(R.id.wifiInstructionsView);
     if (textView != null)
     {
-      String instructions = app.getResourceString(R.string.send_wifi_instructions);
-       
-      textView.setText(instructions);
+      textView.setText(app.getResourceString(R.string.send_wifi_instructions));
     }
          
     Button button = findViewById(R.id.buttonStartStop);
@@ -1654,8 +1651,7 @@ public class WifiSendActivity extends Activity
     // there is asked for through a dialog when missing.
     String url = AndroidLDataWriter.documentsTreePrefix + volume + "%3AAndroid%2Fdata%2Fcom.dravero.tcplugins.wifitransfer/document/" + volume + "%3AAndroid%2Fdata%2Fcom.dravero.tcplugins.wifitransfer";
     
-    Context context = app;
-    if (!AndroidLDataWriter.hasWriteAccess(context, context.getContentResolver(), Uri.parse(url), null, false))
+    if (!AndroidLDataWriter.hasWriteAccess(app, app.getContentResolver(), Uri.parse(url), null, false))
     {
       String message = app.getResourceString(R.string.title_write_protected) + "\nTEMP:\n" + volume
         + "/Android/data/com.dravero.tcplugins.wifitransfer\n\n"
@@ -1938,8 +1934,7 @@ public void onConfigurationChanged(Configuration newConfig)
   
   if ((app.serverHost != null) && (app.serverHost.length() > 0))
   {
-    Runnable r= new SendRestartRunnable(this);
-    app.mainHandler.postDelayed(r, 500);
+    app.mainHandler.postDelayed(new SendRestartRunnable(this), 500);
   }
 }
 
@@ -2070,8 +2065,7 @@ void resolveUrl(String timestamp, final StringCallback callback, final int attem
   {
     if (attempt > 0)
     {
-      Runnable r = new RetryConnectTask(this, timestamp, callback, attempt);
-      app.mainHandler.postDelayed(r, 200);
+      app.mainHandler.postDelayed(new RetryConnectTask(this, timestamp, callback, attempt), 200);
     }
     else
       callback.onResult(null);
