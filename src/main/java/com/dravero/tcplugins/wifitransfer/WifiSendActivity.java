@@ -1514,7 +1514,7 @@ public class WifiSendActivity extends Activity
   
   Runnable idleRunnable = new CountdownTask(this);
     
-  int idleCounter = 60;
+  int idleCounter = KEEP_ALIVE_SECONDS;
   
   boolean idleCheckScheduled = false;
   private boolean keepScreenOn = false;
