@@ -176,7 +176,7 @@ public class WifiSendActivity extends Activity
   
   boolean privacyPolicyConfirmed = false;
   
-  private boolean shareHandled = false;
+  private boolean scopedStorage = false;
   
   // set when storage permission was denied; the pending intent is retried on resume
   private boolean permissionDenied = false;
@@ -497,9 +497,9 @@ public class WifiSendActivity extends Activity
           // step is skipped for good.
           if (Utilities.isScopedStorage())
           {
-            shareHandled = true;
+            scopedStorage = true;
           }
-          else if ((app.sdkVersion >= 23) && !shareHandled)
+          else if ((app.sdkVersion >= 23) && !scopedStorage)
           {
             boolean needsPermission = false;
             
@@ -651,25 +651,25 @@ public class WifiSendActivity extends Activity
                
               uri = Uri.parse(dataUrl);
             }
-            String body = Utilities.resolveUri(this, uri, item); 
+            String servedName = Utilities.resolveUri(this, uri, item); 
              
-            // rangeStart 0 means the whole item. A directory MIME type marks the body as a folder
+            // rangeStart 0 means the whole item. A directory MIME type marks the served name as a folder
             // through a trailing slash, which later code checks for.
-            if ((item.name != null) && (item.rangeStart == 0) && !body.endsWith("/"))
+            if ((item.name != null) && (item.rangeStart == 0) && !servedName.endsWith("/"))
             {
               String type = intent.getType();
 
               if ((type != null) && 
                 (type.equalsIgnoreCase("vnd.android.document/directory") || type.equalsIgnoreCase("resource/folder")))
               {
-                body += '/';
+                servedName += '/';
               }
             }
 
             rootItems = new RootItem[1];
             paths = new String[1];
                   
-            paths[0] = body;
+            paths[0] = servedName;
 
             if ((item.name != null) && (item.name.startsWith("/storage/") ||
               item.name.startsWith("file:///storage/")))
@@ -698,7 +698,7 @@ public class WifiSendActivity extends Activity
               // requested. No return follows, so serving goes on while the picker is open.
               if ((app.sdkVersion >= 21) && (app.sdkVersion <= 29))
               {
-                if ((body != null) && body.endsWith("/"))
+                if ((servedName != null) && servedName.endsWith("/"))
                 {
                   pendingIntent = intent;
                   requestFolderAccess(rootItems[0].name.toString(), REQUEST_SAF_WRITE);
@@ -838,7 +838,7 @@ public class WifiSendActivity extends Activity
               
               // Once scoped storage was detected, direct paths are ignored and every item is
               // served by URI.
-              if (shareHandled)
+              if (scopedStorage)
                 item.name = null;
               
               if ((item.name != null) && (item.name.startsWith("/storage/") ||
@@ -1038,7 +1038,7 @@ public class WifiSendActivity extends Activity
                 Uri itemUri = Utilities.normalizeUri(lineUri);
                 paths[iSelCount] = Utilities.resolveUri(this, itemUri, item);
 
-                if (shareHandled)
+                if (scopedStorage)
                   item.name = null;
                 
                 if (isAccessibleFile(item.name))
