@@ -42,7 +42,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.diskNumber == 0) {
+			if (item.state == 0) {
 				String name = item.entryName;
 				boolean matches = false;
 
@@ -53,7 +53,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				if (matches) {
-					item.diskNumber = 2;
+					item.state = 2;
 				}
 			}
 		}
@@ -76,8 +76,8 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.diskNumber == 0 && item.compressionMethod == target) {
-				item.diskNumber = 2;
+			if (item.state == 0 && item.centralRecordPos == target) {
+				item.state = 2;
 				break;
 			}
 		}
@@ -593,7 +593,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.diskNumber == 0) {
+			if (item.state == 0) {
 				String name = item.entryName;
 				int j = findSortedIndex(name, sortedCount);
 
@@ -660,14 +660,14 @@ public class TcZipFile extends TcArchiveFile {
 
 		if (status == 0) {
 			ZipFileItem newItem = items.get(entrySlot);
-			if (newItem.diskNumber == 1 && newItem.compressionMethod >= 0) {
-				newItem.compressionMethod = -1;
+			if (newItem.state == 1 && newItem.centralRecordPos >= 0) {
+				newItem.centralRecordPos = -1;
 			}
 
-			newItem.diskNumber = 1;
+			newItem.state = 1;
 			newItem.uncompressedSize = fileSize;
 			newItem.offset = -1;
-			// The new entry's central header is built in the "extra" array; writeLocalHeader
+			// The new entry's central header is built in the centralHeader array; writeLocalHeader
 			// copies bytes 6 to 31 from it, and writeCentralHeader writes it out once the name
 			// length, sizes and crc are known.
 			byte[] localHeader = new byte[CENTRAL_HEADER_SIZE];
@@ -705,10 +705,10 @@ public class TcZipFile extends TcArchiveFile {
 			localHeader[NAME_LENGTH_OFFSET] = (byte) (nameLength & 0xFF);
 			localHeader[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLength >> 8) & 0xFF);
 
-			newItem.extra = localHeader;
-			// entryComment holds the source path on disk or the content URI, which writeArchive
+			newItem.centralHeader = localHeader;
+			// sourcePath holds the source path on disk or the content URI, which writeArchive
 			// opens to read the data.
-			newItem.entryComment = fullPath;
+			newItem.sourcePath = fullPath;
 			newItem.entryName = entryPath;
 		}
 
@@ -939,21 +939,21 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		// fileCount holds the total number of bytes to process for progress: sizes of new files
-		// when adding, compressed sizes of kept entries when moving. checksum holds 1% of that
+		// when adding, stored lengths of kept entries when moving. checksum holds 1% of that
 		// value.
 		fileCount = 0;
 		totalSize = 0;
 
 		if (!isMove) {
 			for (index = 0; index < itemCount; index++) {
-				if (items.get(index).diskNumber == 1) {
+				if (items.get(index).state == 1) {
 					fileCount += items.get(index).uncompressedSize;
 				}
 			}
 		} else {
 			for (index = 0; index < itemCount; index++) {
-				if (items.get(index).diskNumber == 0) {
-					fileCount += items.get(index).compressedSize;
+				if (items.get(index).state == 0) {
+					fileCount += items.get(index).storedLength;
 				}
 			}
 		}
@@ -965,7 +965,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.diskNumber == 0) {
+			if (item.state == 0) {
 				writtenCount++;
 				long sourceOffset;
 				try {
@@ -977,9 +977,9 @@ public class TcZipFile extends TcArchiveFile {
 					return 3;
 				}
 				item.offset = headerOffset;
-				// For kept entries, compressionMethod holds the entry's position in centralBuffer
-				// and flags holds its record length, both set in readCentralDirectory.
-				int entryPos = item.compressionMethod;
+				// For kept entries, centralRecordPos holds the entry's position in centralBuffer
+				// and centralRecordLength holds its record length, both set in readCentralDirectory.
+				int entryPos = item.centralRecordPos;
 				// Patch the local header offset in the stored central record so it points to the
 				// entry's new position in the output.
 				centralBuffer[entryPos + LOCAL_OFFSET_FIELD] = (byte) (headerOffset & 0xFF);
@@ -987,40 +987,40 @@ public class TcZipFile extends TcArchiveFile {
 				centralBuffer[entryPos + LOCAL_OFFSET_FIELD + 2] = (byte) ((headerOffset >> 16) & 0xFF);
 				centralBuffer[entryPos + LOCAL_OFFSET_FIELD + 3] = (byte) ((headerOffset >> 24) & 0xFF);
 
-				int copyResult = copyRawData(sourceStream, outStream, item.compressedSize, isMove);
+				int copyResult = copyRawData(sourceStream, outStream, item.storedLength, isMove);
 
 				if (copyResult != 0) {
 					return copyResult;
 				}
 
-				// A kept entry's compressedSize is the span from its local header to the next one,
+				// A kept entry's storedLength is the span from its local header to the next one,
 				// so this copy includes the local header and any data descriptor.
-				headerOffset += item.compressedSize;
-				dataOffset = sourceOffset + item.compressedSize;
-			} else if (item.diskNumber == 1) {
+				headerOffset += item.storedLength;
+				dataOffset = sourceOffset + item.storedLength;
+			} else if (item.state == 1) {
 				writtenCount++;
-				item.extra[LOCAL_OFFSET_FIELD] = (byte) (headerOffset & 0xFF);
-				item.extra[LOCAL_OFFSET_FIELD + 1] = (byte) ((headerOffset >> 8) & 0xFF);
-				item.extra[LOCAL_OFFSET_FIELD + 2] = (byte) ((headerOffset >> 16) & 0xFF);
-				item.extra[LOCAL_OFFSET_FIELD + 3] = (byte) ((headerOffset >> 24) & 0xFF);
+				item.centralHeader[LOCAL_OFFSET_FIELD] = (byte) (headerOffset & 0xFF);
+				item.centralHeader[LOCAL_OFFSET_FIELD + 1] = (byte) ((headerOffset >> 8) & 0xFF);
+				item.centralHeader[LOCAL_OFFSET_FIELD + 2] = (byte) ((headerOffset >> 16) & 0xFF);
+				item.centralHeader[LOCAL_OFFSET_FIELD + 3] = (byte) ((headerOffset >> 24) & 0xFF);
 
 				// This 0x10 is the directory attribute bit; directories have no data stream and
 				// their header is written alone.
-				boolean isEncrypted = (item.extra[EXTERNAL_ATTR_OFFSET] & 0x10) != 0;
+				boolean isEncrypted = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & 0x10) != 0;
 
 				BufferedInputStream entryStream;
 				if (!isEncrypted) {
 					try {
-						if (item.entryComment.startsWith("content:")) {
-							entryStream = new BufferedInputStream(appContext.getContentResolver().openInputStream(Uri.parse(item.entryComment)));
+						if (item.sourcePath.startsWith("content:")) {
+							entryStream = new BufferedInputStream(appContext.getContentResolver().openInputStream(Uri.parse(item.sourcePath)));
 						} else {
-							entryStream = new BufferedInputStream(new FileInputStream(item.entryComment));
+							entryStream = new BufferedInputStream(new FileInputStream(item.sourcePath));
 						}
 
 					} catch (Throwable ex) {
 						// unreadable source: skip the entry
 						writtenCount--;
-						item.diskNumber = 2;
+						item.state = 2;
 						continue;
 					}
 				} else {
@@ -1036,11 +1036,11 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				if (progressListener != null) {
-					progressListener.confirmOverwrite(item.entryComment, item.entryName);
+					progressListener.confirmOverwrite(item.sourcePath, item.entryName);
 				}
 
 				if (!isEncrypted) {
-					int writeResult = writeEntryData(entryStream, item.entryComment, outStream, index, sizeAfterHeader, password, encryptionLevel);
+					int writeResult = writeEntryData(entryStream, item.sourcePath, outStream, index, sizeAfterHeader, password, encryptionLevel);
 
 					long dataEndOffset = nextLocalOffset;
 
@@ -1082,7 +1082,7 @@ public class TcZipFile extends TcArchiveFile {
 							// Bytes 16 to 27 of the central header hold the crc, compressed size
 							// and uncompressed size, which is the layout of a data descriptor
 							// after its signature. That adds 16 bytes in total.
-							outStream.write(item.extra, CRC_OFFSET, 12);
+							outStream.write(item.centralHeader, CRC_OFFSET, 12);
 							headerOffset = 16 + dataEndOffset;
 						} catch (Throwable ex) {
 							return 2;
@@ -1101,15 +1101,15 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.diskNumber == 0) {
+			if (item.state == 0) {
 				try {
-					outStream.write(centralBuffer, item.compressionMethod, item.flags);
+					outStream.write(centralBuffer, item.centralRecordPos, item.centralRecordLength);
 				} catch (Throwable ex) {
 					return 2;
 				}
 
-				centralEnd += item.flags;
-			} else if (item.diskNumber == 1) {
+				centralEnd += item.centralRecordLength;
+			} else if (item.state == 1) {
 				centralEnd = writeCentralHeader(outStream, index, centralEnd, encryptionLevel);
 
 				if (centralEnd < 0) {
@@ -1173,7 +1173,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Flag bit 11 (0x08 in the high flag byte) was set by writeLocalHeader when the name was
 		// written as UTF-8, so the central name uses the same encoding.
-		if ((item.extra[9] & 0x08) != 0) {
+		if ((item.centralHeader[9] & 0x08) != 0) {
 			encoded = Utilities.encodeString(entryName, "UTF-8");
 		} else if (!forceEncoding) {
 			encoded = Utilities.encodeWithId(encodingId, entryName);
@@ -1182,15 +1182,15 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		int nameLength = encoded.length;
-		item.extra[NAME_LENGTH_OFFSET] = Utilities.lowByte(nameLength);
-		item.extra[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLength >> 8) & 0xFF);
+		item.centralHeader[NAME_LENGTH_OFFSET] = Utilities.lowByte(nameLength);
+		item.centralHeader[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLength >> 8) & 0xFF);
 
 		int totalLength = CENTRAL_HEADER_SIZE + nameLength;
 		// With encryption, 11 bytes are added for the AES extra block (id 0x9901, size 7).
 		int recordSize = (encryptionLevel > 0 ? 11 : 0) + totalLength;
 
 		byte[] buffer = new byte[recordSize + 1];
-		System.arraycopy(item.extra, 0, buffer, 0, CENTRAL_HEADER_SIZE);
+		System.arraycopy(item.centralHeader, 0, buffer, 0, CENTRAL_HEADER_SIZE);
 		System.arraycopy(encoded, 0, buffer, CENTRAL_HEADER_SIZE, nameLength);
 		int extraPos = totalLength;
 
@@ -1206,7 +1206,7 @@ public class TcZipFile extends TcArchiveFile {
 			buffer[extraPos + 6] = 'A';
 			buffer[extraPos + 7] = 'E';
 			buffer[extraPos + 8] = (byte) encryptionLevel;
-			buffer[extraPos + 9] = (byte) ((item.extra[10] > 0) ? 8 : 0);
+			buffer[extraPos + 9] = (byte) ((item.centralHeader[10] > 0) ? 8 : 0);
 
 			buffer[extraPos + 10] = 0;
 
@@ -1250,9 +1250,9 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.diskNumber == 0) {
-				estimatedSize += item.compressedSize + item.flags;
-			} else if (item.diskNumber == 1) {
+			if (item.state == 0) {
+				estimatedSize += item.storedLength + item.centralRecordLength;
+			} else if (item.state == 1) {
 				ZipFileItem addedItem = items.get(index);
 				String entryName = addedItem.entryName;
 
@@ -1279,7 +1279,7 @@ public class TcZipFile extends TcArchiveFile {
 					ptn++;
 				}
 
-				isEncrypted = (addedItem.extra[38] & 0x10) != 0;
+				isEncrypted = (addedItem.centralHeader[38] & 0x10) != 0;
 				// Each added entry takes a local header, its name twice, the data, a central
 				// header, and a 16-byte data descriptor unless it is a directory.
 				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isEncrypted ? 0 : OFFSET_16);
@@ -1310,7 +1310,7 @@ public class TcZipFile extends TcArchiveFile {
 		item = items.get(entryIndex);
 
 		if (!isEncrypted) {
-			item.extra[OFFSET_10] = (byte) (compressionLevel > 0 ? 8 : 0);
+			item.centralHeader[OFFSET_10] = (byte) (compressionLevel > 0 ? 8 : 0);
 		}
 
 		if (atOffset) {
@@ -1318,7 +1318,7 @@ public class TcZipFile extends TcArchiveFile {
 
 			if (useUtf8) {
 				nameBuf = Utilities.encodeString(entryName, "UTF-8");
-				item.extra[9] = (byte) (item.extra[9] | 0x08);
+				item.centralHeader[9] = (byte) (item.centralHeader[9] | 0x08);
 			} else {
 				if (forceEncoding) {
 					nameBuf = Utilities.encodeString(entryName, encodingName);
@@ -1335,7 +1335,7 @@ public class TcZipFile extends TcArchiveFile {
 				while (ptn < nameLen) {
 					if (nameBuf[ptn] == 26 || nameBuf[ptn] == 63) {
 						nameBuf = Utilities.encodeString(entryName, "UTF-8");
-						item.extra[9] = (byte) (item.extra[9] | 0x08);
+						item.centralHeader[9] = (byte) (item.centralHeader[9] | 0x08);
 						nameLen = nameBuf.length;
 						break;
 					}
@@ -1343,8 +1343,8 @@ public class TcZipFile extends TcArchiveFile {
 				}
 			}
 
-			item.extra[NAME_LENGTH_OFFSET] = Utilities.lowByte(nameLen);
-			item.extra[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLen >> 8) & 0xFF);
+			item.centralHeader[NAME_LENGTH_OFFSET] = Utilities.lowByte(nameLen);
+			item.centralHeader[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLen >> 8) & 0xFF);
 		} else {
 			nameBuf = null;
 			nameLen = 0;
@@ -1356,7 +1356,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Bytes 6 to 31 of the central header match bytes 4 to 29 of a local header, from the
 		// version needed to the extra length.
-		System.arraycopy(item.extra, 6, headerBuf, 4, 26);
+		System.arraycopy(item.centralHeader, 6, headerBuf, 4, 26);
 
 		headerBuf[0] = 'P';
 		headerBuf[1] = 'K';
@@ -1369,7 +1369,7 @@ public class TcZipFile extends TcArchiveFile {
 			// sizes and crc follow in a data descriptor
 			headerBuf[6] = (byte) (headerBuf[6] | 8);
 
-			item.extra[VERSION_8] = (byte) (item.extra[VERSION_8] | 8);
+			item.centralHeader[VERSION_8] = (byte) (item.centralHeader[VERSION_8] | 8);
 
 			headerBuf[14] = (byte) 0xFF;
 			headerBuf[15] = (byte) 0xFF;
@@ -1453,13 +1453,13 @@ public class TcZipFile extends TcArchiveFile {
 
 		while (result == RESULT_OK) {
 			ZipFileItem item = new ZipFileItem();
-			item.entryComment = null;
-			// For read entries, compressionMethod stores the entry's position in centralBuffer and
-			// flags stores its record length; writeArchive and removeByOffset depend on this.
-			item.compressionMethod = entryPos;
+			item.sourcePath = null;
+			// For read entries, centralRecordPos stores the entry's position in centralBuffer and
+			// centralRecordLength stores its record length; writeArchive and removeByOffset depend on this.
+			item.centralRecordPos = entryPos;
 			item.offset = currentLocalOffset & 0xFFFFFFFFL;
-			item.diskNumber = 0;
-			item.flags = recordLength;
+			item.state = 0;
+			item.centralRecordLength = recordLength;
 			item.entryName = (externalAttributes & 0x10) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
 
 			appendItem(item);
@@ -1481,7 +1481,7 @@ public class TcZipFile extends TcArchiveFile {
 						return 11;
 					}
 
-					items.get(i).compressedSize = diff;
+					items.get(i).storedLength = diff;
 				}
 
 				diff = centralDirOffset - items.get(itemCount - 1).offset;
@@ -1491,7 +1491,7 @@ public class TcZipFile extends TcArchiveFile {
 					return 11;
 				}
 
-				items.get(itemCount - 1).compressedSize = diff;
+				items.get(itemCount - 1).storedLength = diff;
 			}
 		} else {
 			clearItems();
@@ -1709,12 +1709,12 @@ public class TcZipFile extends TcArchiveFile {
 				}
 			}
 
-			item.extra[24] = (byte) (totalWritten & 0xFF);
-			item.extra[24 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
-			item.extra[24 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
-			item.extra[24 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
+			item.centralHeader[24] = (byte) (totalWritten & 0xFF);
+			item.centralHeader[24 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
+			item.centralHeader[24 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
+			item.centralHeader[24 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
-			item.extra[10] = 0;
+			item.centralHeader[10] = 0;
 
 			totalSize += totalWritten;
 		} else {
@@ -1804,31 +1804,31 @@ public class TcZipFile extends TcArchiveFile {
 
 			totalSize += totalRead;
 
-			item.extra[24] = (byte) (totalRead & 0xFF);
-			item.extra[24 + 1] = (byte) (totalRead >> 8 & 0xFF);
-			item.extra[24 + 2] = (byte) (totalRead >> 16 & 0xFF);
-			item.extra[24 + 3] = (byte) (totalRead >> 24 & 0xFF);
+			item.centralHeader[24] = (byte) (totalRead & 0xFF);
+			item.centralHeader[24 + 1] = (byte) (totalRead >> 8 & 0xFF);
+			item.centralHeader[24 + 2] = (byte) (totalRead >> 16 & 0xFF);
+			item.centralHeader[24 + 3] = (byte) (totalRead >> 24 & 0xFF);
 
-			item.extra[10] = (byte) 8;
+			item.centralHeader[10] = (byte) 8;
 		}
 
 		if (encryptionLevel > 0) {
 			status = 8;
 		}
 
-		item.extra[20] = (byte) (totalWritten & 0xFF);
-		item.extra[20 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
-		item.extra[20 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
-		item.extra[20 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
+		item.centralHeader[20] = (byte) (totalWritten & 0xFF);
+		item.centralHeader[20 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
+		item.centralHeader[20 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
+		item.centralHeader[20 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
 		if (encryptionLevel == 0) {
 			crc = file.getValue();
 		}
 
-		item.extra[CRC_OFFSET] = (byte) (crc & 0xFF);
-		item.extra[16 + 1] = (byte) ((crc >> 8) & 0xFF);
-		item.extra[16 + 2] = (byte) ((crc >> 16) & 0xFF);
-		item.extra[16 + 3] = (byte) ((crc >> 24) & 0xFF);
+		item.centralHeader[CRC_OFFSET] = (byte) (crc & 0xFF);
+		item.centralHeader[16 + 1] = (byte) ((crc >> 8) & 0xFF);
+		item.centralHeader[16 + 2] = (byte) ((crc >> 16) & 0xFF);
+		item.centralHeader[16 + 3] = (byte) ((crc >> 24) & 0xFF);
 		// nextLocalOffset is the end of this entry's data, which writeArchive uses as the next
 		// header position.
 		nextLocalOffset = offset + totalWritten;
