@@ -42,7 +42,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.state == 0) {
+			if (item.state == STATE_KEPT) {
 				String name = item.entryName;
 				boolean matches = false;
 
@@ -53,7 +53,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				if (matches) {
-					item.state = 2;
+					item.state = STATE_REMOVED;
 				}
 			}
 		}
@@ -76,8 +76,8 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.state == 0 && item.centralRecordPos == target) {
-				item.state = 2;
+			if (item.state == STATE_KEPT && item.centralRecordPos == target) {
+				item.state = STATE_REMOVED;
 				break;
 			}
 		}
@@ -593,7 +593,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (i = 0; i < itemCount; i++) {
 			ZipFileItem item = items.get(i);
 
-			if (item.state == 0) {
+			if (item.state == STATE_KEPT) {
 				String name = item.entryName;
 				int j = findSortedIndex(name, sortedCount);
 
@@ -660,11 +660,11 @@ public class TcZipFile extends TcArchiveFile {
 
 		if (status == 0) {
 			ZipFileItem newItem = items.get(entrySlot);
-			if (newItem.state == 1 && newItem.centralRecordPos >= 0) {
+			if (newItem.state == STATE_ADDED && newItem.centralRecordPos >= 0) {
 				newItem.centralRecordPos = -1;
 			}
 
-			newItem.state = 1;
+			newItem.state = STATE_ADDED;
 			newItem.uncompressedSize = fileSize;
 			newItem.offset = -1;
 			// The new entry's central header is built in the centralHeader array; writeLocalHeader
@@ -946,13 +946,13 @@ public class TcZipFile extends TcArchiveFile {
 
 		if (!isMove) {
 			for (index = 0; index < itemCount; index++) {
-				if (items.get(index).state == 1) {
+				if (items.get(index).state == STATE_ADDED) {
 					fileCount += items.get(index).uncompressedSize;
 				}
 			}
 		} else {
 			for (index = 0; index < itemCount; index++) {
-				if (items.get(index).state == 0) {
+				if (items.get(index).state == STATE_KEPT) {
 					fileCount += items.get(index).storedLength;
 				}
 			}
@@ -965,7 +965,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.state == 0) {
+			if (item.state == STATE_KEPT) {
 				writtenCount++;
 				long sourceOffset;
 				try {
@@ -997,7 +997,7 @@ public class TcZipFile extends TcArchiveFile {
 				// so this copy includes the local header and any data descriptor.
 				headerOffset += item.storedLength;
 				dataOffset = sourceOffset + item.storedLength;
-			} else if (item.state == 1) {
+			} else if (item.state == STATE_ADDED) {
 				writtenCount++;
 				item.centralHeader[LOCAL_OFFSET_FIELD] = (byte) (headerOffset & 0xFF);
 				item.centralHeader[LOCAL_OFFSET_FIELD + 1] = (byte) ((headerOffset >> 8) & 0xFF);
@@ -1020,7 +1020,7 @@ public class TcZipFile extends TcArchiveFile {
 					} catch (Throwable ex) {
 						// unreadable source: skip the entry
 						writtenCount--;
-						item.state = 2;
+						item.state = STATE_REMOVED;
 						continue;
 					}
 				} else {
@@ -1101,7 +1101,7 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.state == 0) {
+			if (item.state == STATE_KEPT) {
 				try {
 					outStream.write(centralBuffer, item.centralRecordPos, item.centralRecordLength);
 				} catch (Throwable ex) {
@@ -1109,7 +1109,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				centralEnd += item.centralRecordLength;
-			} else if (item.state == 1) {
+			} else if (item.state == STATE_ADDED) {
 				centralEnd = writeCentralHeader(outStream, index, centralEnd, encryptionLevel);
 
 				if (centralEnd < 0) {
@@ -1250,9 +1250,9 @@ public class TcZipFile extends TcArchiveFile {
 		for (index = 0; index < itemCount; index++) {
 			ZipFileItem item = items.get(index);
 
-			if (item.state == 0) {
+			if (item.state == STATE_KEPT) {
 				estimatedSize += item.storedLength + item.centralRecordLength;
-			} else if (item.state == 1) {
+			} else if (item.state == STATE_ADDED) {
 				ZipFileItem addedItem = items.get(index);
 				String entryName = addedItem.entryName;
 
@@ -1458,7 +1458,7 @@ public class TcZipFile extends TcArchiveFile {
 			// centralRecordLength stores its record length; writeArchive and removeByOffset depend on this.
 			item.centralRecordPos = entryPos;
 			item.offset = currentLocalOffset & 0xFFFFFFFFL;
-			item.state = 0;
+			item.state = STATE_KEPT;
 			item.centralRecordLength = recordLength;
 			item.entryName = (externalAttributes & 0x10) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
 
