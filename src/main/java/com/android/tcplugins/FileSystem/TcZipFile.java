@@ -342,16 +342,16 @@ public class TcZipFile extends TcArchiveFile {
 		// Only the low byte of the external attributes is kept; bit 0x10 is the DOS directory bit
 		// tested throughout.
 		externalAttributes = centralBuffer[centralPos + EXTERNAL_ATTR_OFFSET];
-		dosTime = Utilities.readIntLE(localHeader, 12);
+		dosTime = Utilities.readIntLE(localHeader, MOD_TIME_OFFSET);
 		crc32 = Utilities.readIntLE(localHeader, CRC_OFFSET);
 		// readIntLE gives a signed int; adding 2^32 (2 * MAX_VALUE + 2) turns it into the unsigned
 		// CRC that CRC32.getValue returns. For example, -1 becomes 4294967295.
 		if (crc32 < 0) {
 			crc32 = crc32 + Integer.MAX_VALUE + Integer.MAX_VALUE + 2;
 		}
-		flags2 = Utilities.readShortLE(localHeader, VERSION_8);
+		flags2 = Utilities.readShortLE(localHeader, FLAGS_OFFSET);
 		localHeaderOffset = Utilities.readIntLE(localHeader, LOCAL_OFFSET_FIELD);
-		compressionMethod = Utilities.readShortLE(localHeader, 10);
+		compressionMethod = Utilities.readShortLE(localHeader, METHOD_OFFSET);
 		currentLocalOffset = localHeaderOffset;
 		byte[] fileNameBuf;
 
@@ -527,14 +527,14 @@ public class TcZipFile extends TcArchiveFile {
 	static final int VERSION_2 = 2;
 	static final int VERSION_4 = 4;
 	static final int VERSION_6 = 6;
-	static final int VERSION_8 = 8;
+	static final int FLAGS_OFFSET = 8;
 	static final int VERSION_9 = 9;
 	static final int FLAG_4 = 4;
 	static final int FLAG_6 = 6;
 	static final int FLAG_8 = 8;
-	static final int OFFSET_10 = 10;
-	static final int OFFSET_12 = 12;
-	static final int OFFSET_16 = 16;
+	static final int METHOD_OFFSET = 10;
+	static final int MOD_TIME_OFFSET = 12;
+	static final int DATA_DESCRIPTOR_SIZE = 16;
 	static final int OFFSET_20 = 20;
 	static final int ZIP_VERSION_2 = 2;
 
@@ -680,23 +680,23 @@ public class TcZipFile extends TcArchiveFile {
 			localHeader[3] = 2;
 			// Both the compressed (offset 20) and uncompressed (offset 24) sizes start as the file
 			// size; writeEntryData overwrites them with the real counts.
-			localHeader[20] = localHeader[24] = (byte) (fileSize & 0xFF);
-			localHeader[21] = localHeader[25] = (byte) ((fileSize >> 8) & 0xFF);
-			localHeader[22] = localHeader[26] = (byte) ((fileSize >> 16) & 0xFF);
-			localHeader[23] = localHeader[27] = (byte) ((fileSize >> 24) & 0xFF);
+			localHeader[COMPRESSED_SIZE_OFFSET] = localHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (fileSize & 0xFF);
+			localHeader[COMPRESSED_SIZE_OFFSET + 1] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) ((fileSize >> 8) & 0xFF);
+			localHeader[COMPRESSED_SIZE_OFFSET + 2] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((fileSize >> 16) & 0xFF);
+			localHeader[COMPRESSED_SIZE_OFFSET + 3] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((fileSize >> 24) & 0xFF);
 
 			localHeader[4] = 20;
 			localHeader[6] = 20;
 			// Byte 8 is the low byte of the general purpose flags. Value 2 is written for every
 			// entry, and 3 is used instead for files when compress is set.
-			localHeader[8] = (byte) (2 + ((compress && ((flags & 0x10) == 0)) ? 1 : 0));
+			localHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & 0x10) == 0)) ? 1 : 0));
 
 			long dosDateTime = Utilities.toDosTime(timestamp);
 
-			localHeader[12] = (byte) (dosDateTime & 0xFF);
-			localHeader[13] = (byte) ((dosDateTime >> 8) & 0xFF);
-			localHeader[14] = (byte) ((dosDateTime >> 16) & 0xFF);
-			localHeader[15] = (byte) ((dosDateTime >> 24) & 0xFF);
+			localHeader[MOD_TIME_OFFSET] = (byte) (dosDateTime & 0xFF);
+			localHeader[MOD_TIME_OFFSET + 1] = (byte) ((dosDateTime >> 8) & 0xFF);
+			localHeader[MOD_TIME_OFFSET + 2] = (byte) ((dosDateTime >> 16) & 0xFF);
+			localHeader[MOD_TIME_OFFSET + 3] = (byte) ((dosDateTime >> 24) & 0xFF);
 
 			// 0x20 sets the archive bit; the low six DOS attribute bits come from flags, so a
 			// directory keeps 0x10.
@@ -1083,7 +1083,7 @@ public class TcZipFile extends TcArchiveFile {
 							// and uncompressed size, which is the layout of a data descriptor
 							// after its signature. That adds 16 bytes in total.
 							outStream.write(item.centralHeader, CRC_OFFSET, 12);
-							headerOffset = 16 + dataEndOffset;
+							headerOffset = DATA_DESCRIPTOR_SIZE + dataEndOffset;
 						} catch (Throwable ex) {
 							return 2;
 						}
@@ -1173,7 +1173,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Flag bit 11 (0x08 in the high flag byte) was set by writeLocalHeader when the name was
 		// written as UTF-8, so the central name uses the same encoding.
-		if ((item.centralHeader[9] & 0x08) != 0) {
+		if ((item.centralHeader[FLAGS_OFFSET + 1] & 0x08) != 0) {
 			encoded = Utilities.encodeString(entryName, "UTF-8");
 		} else if (!forceEncoding) {
 			encoded = Utilities.encodeWithId(encodingId, entryName);
@@ -1206,17 +1206,17 @@ public class TcZipFile extends TcArchiveFile {
 			buffer[extraPos + 6] = 'A';
 			buffer[extraPos + 7] = 'E';
 			buffer[extraPos + 8] = (byte) encryptionLevel;
-			buffer[extraPos + 9] = (byte) ((item.centralHeader[10] > 0) ? 8 : 0);
+			buffer[extraPos + 9] = (byte) ((item.centralHeader[METHOD_OFFSET] > 0) ? 8 : 0);
 
 			buffer[extraPos + 10] = 0;
 
 			// Encrypted records advertise method 99, with the real method moved into the extra
 			// block and the extra length set to 11.
-			buffer[10] = 0x63;
-			buffer[11] = 0;
+			buffer[METHOD_OFFSET] = 0x63;
+			buffer[METHOD_OFFSET + 1] = 0;
 
-			buffer[30] = 11;
-			buffer[31] = 0;
+			buffer[EXTRA_LENGTH_OFFSET] = 11;
+			buffer[EXTRA_LENGTH_OFFSET + 1] = 0;
 		}
 
 		try {
@@ -1279,10 +1279,10 @@ public class TcZipFile extends TcArchiveFile {
 					ptn++;
 				}
 
-				isEncrypted = (addedItem.centralHeader[38] & 0x10) != 0;
+				isEncrypted = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & 0x10) != 0;
 				// Each added entry takes a local header, its name twice, the data, a central
 				// header, and a 16-byte data descriptor unless it is a directory.
-				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isEncrypted ? 0 : OFFSET_16);
+				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isEncrypted ? 0 : DATA_DESCRIPTOR_SIZE);
 			}
 		}
 
@@ -1310,7 +1310,7 @@ public class TcZipFile extends TcArchiveFile {
 		item = items.get(entryIndex);
 
 		if (!isEncrypted) {
-			item.centralHeader[OFFSET_10] = (byte) (compressionLevel > 0 ? 8 : 0);
+			item.centralHeader[METHOD_OFFSET] = (byte) (compressionLevel > 0 ? 8 : 0);
 		}
 
 		if (atOffset) {
@@ -1318,7 +1318,7 @@ public class TcZipFile extends TcArchiveFile {
 
 			if (useUtf8) {
 				nameBuf = Utilities.encodeString(entryName, "UTF-8");
-				item.centralHeader[9] = (byte) (item.centralHeader[9] | 0x08);
+				item.centralHeader[FLAGS_OFFSET + 1] = (byte) (item.centralHeader[FLAGS_OFFSET + 1] | 0x08);
 			} else {
 				if (forceEncoding) {
 					nameBuf = Utilities.encodeString(entryName, encodingName);
@@ -1335,7 +1335,7 @@ public class TcZipFile extends TcArchiveFile {
 				while (ptn < nameLen) {
 					if (nameBuf[ptn] == 26 || nameBuf[ptn] == 63) {
 						nameBuf = Utilities.encodeString(entryName, "UTF-8");
-						item.centralHeader[9] = (byte) (item.centralHeader[9] | 0x08);
+						item.centralHeader[FLAGS_OFFSET + 1] = (byte) (item.centralHeader[FLAGS_OFFSET + 1] | 0x08);
 						nameLen = nameBuf.length;
 						break;
 					}
@@ -1369,7 +1369,7 @@ public class TcZipFile extends TcArchiveFile {
 			// sizes and crc follow in a data descriptor
 			headerBuf[6] = (byte) (headerBuf[6] | 8);
 
-			item.centralHeader[VERSION_8] = (byte) (item.centralHeader[VERSION_8] | 8);
+			item.centralHeader[FLAGS_OFFSET] = (byte) (item.centralHeader[FLAGS_OFFSET] | 8);
 
 			headerBuf[14] = (byte) 0xFF;
 			headerBuf[15] = (byte) 0xFF;
@@ -1709,12 +1709,12 @@ public class TcZipFile extends TcArchiveFile {
 				}
 			}
 
-			item.centralHeader[24] = (byte) (totalWritten & 0xFF);
-			item.centralHeader[24 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
-			item.centralHeader[24 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
-			item.centralHeader[24 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (totalWritten & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) ((totalWritten >> 8) & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((totalWritten >> 16) & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
-			item.centralHeader[10] = 0;
+			item.centralHeader[METHOD_OFFSET] = 0;
 
 			totalSize += totalWritten;
 		} else {
@@ -1804,31 +1804,31 @@ public class TcZipFile extends TcArchiveFile {
 
 			totalSize += totalRead;
 
-			item.centralHeader[24] = (byte) (totalRead & 0xFF);
-			item.centralHeader[24 + 1] = (byte) (totalRead >> 8 & 0xFF);
-			item.centralHeader[24 + 2] = (byte) (totalRead >> 16 & 0xFF);
-			item.centralHeader[24 + 3] = (byte) (totalRead >> 24 & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (totalRead & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) (totalRead >> 8 & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) (totalRead >> 16 & 0xFF);
+			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) (totalRead >> 24 & 0xFF);
 
-			item.centralHeader[10] = (byte) 8;
+			item.centralHeader[METHOD_OFFSET] = (byte) 8;
 		}
 
 		if (encryptionLevel > 0) {
 			status = 8;
 		}
 
-		item.centralHeader[20] = (byte) (totalWritten & 0xFF);
-		item.centralHeader[20 + 1] = (byte) ((totalWritten >> 8) & 0xFF);
-		item.centralHeader[20 + 2] = (byte) ((totalWritten >> 16) & 0xFF);
-		item.centralHeader[20 + 3] = (byte) ((totalWritten >> 24) & 0xFF);
+		item.centralHeader[COMPRESSED_SIZE_OFFSET] = (byte) (totalWritten & 0xFF);
+		item.centralHeader[COMPRESSED_SIZE_OFFSET + 1] = (byte) ((totalWritten >> 8) & 0xFF);
+		item.centralHeader[COMPRESSED_SIZE_OFFSET + 2] = (byte) ((totalWritten >> 16) & 0xFF);
+		item.centralHeader[COMPRESSED_SIZE_OFFSET + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
 		if (encryptionLevel == 0) {
 			crc = file.getValue();
 		}
 
 		item.centralHeader[CRC_OFFSET] = (byte) (crc & 0xFF);
-		item.centralHeader[16 + 1] = (byte) ((crc >> 8) & 0xFF);
-		item.centralHeader[16 + 2] = (byte) ((crc >> 16) & 0xFF);
-		item.centralHeader[16 + 3] = (byte) ((crc >> 24) & 0xFF);
+		item.centralHeader[CRC_OFFSET + 1] = (byte) ((crc >> 8) & 0xFF);
+		item.centralHeader[CRC_OFFSET + 2] = (byte) ((crc >> 16) & 0xFF);
+		item.centralHeader[CRC_OFFSET + 3] = (byte) ((crc >> 24) & 0xFF);
 		// nextLocalOffset is the end of this entry's data, which writeArchive uses as the next
 		// header position.
 		nextLocalOffset = offset + totalWritten;
@@ -1920,12 +1920,12 @@ public class TcZipFile extends TcArchiveFile {
 
 		cachedInputPos = startOfData;
 
-		byte[] headerBytes = new byte[30];
+		byte[] headerBytes = new byte[LOCAL_HEADER_SIZE];
 
 		// read the local header
 		try {
-			Utilities.readBlock(cachedInput, headerBytes, 0, 30);
-			cachedInputPos += 30;
+			Utilities.readBlock(cachedInput, headerBytes, 0, LOCAL_HEADER_SIZE);
+			cachedInputPos += LOCAL_HEADER_SIZE;
 		} catch (Throwable ex) {
 			try {
 				cachedInput.close();
@@ -1951,7 +1951,7 @@ public class TcZipFile extends TcArchiveFile {
 		int nameLength = Utilities.readShortLE(headerBytes, 26);
 		// Data starts after the 30-byte local header plus its own name and extra lengths, which
 		// can differ from the central record's lengths.
-		startOfData += Utilities.readShortLE(headerBytes, 28) + nameLength + 30;
+		startOfData += Utilities.readShortLE(headerBytes, 28) + nameLength + LOCAL_HEADER_SIZE;
 
 		int method = compressionMethod;
 		int flag2 = flags2;
