@@ -20,7 +20,7 @@ import java.util.zip.Inflater;
 public class TcZipFile extends TcArchiveFile {
 	public static final int METHOD_CODE_6 = 6;
 	public static final int METHOD_CODE_7 = 7;
-	public static final int METHOD_CODE_8 = 8;
+	public static final int METHOD_DEFLATED = 8;
 	public static final int METHOD_CODE_9 = 9;
 	public static final int METHOD_CODE_10 = 10;
 	public static final int METHOD_CODE_11 = 11;
@@ -371,8 +371,8 @@ public class TcZipFile extends TcArchiveFile {
 			} while (++idx < nameLength);
 
 			// A name ending in '/' counts as a directory even when the attribute bit is not set.
-			if ((externalAttributes & 0x10) == 0 && nameLength > 0 && fileNameBuf[nameLength - 1] == '/') {
-				externalAttributes = (byte) (0x10 | externalAttributes);
+			if ((externalAttributes & ATTR_DIRECTORY) == 0 && nameLength > 0 && fileNameBuf[nameLength - 1] == '/') {
+				externalAttributes = (byte) (ATTR_DIRECTORY | externalAttributes);
 			}
 		} else {
 			fileNameBuf = null;
@@ -620,7 +620,7 @@ public class TcZipFile extends TcArchiveFile {
 			return 12;
 		}
 
-		if ((flags & 0x10) != 0) { // is a directory
+		if ((flags & ATTR_DIRECTORY) != 0) { // is a directory
 			entryPath = Utilities.withTrailingSlash(entryPath);
 			fileSize = 0;
 		}
@@ -642,7 +642,7 @@ public class TcZipFile extends TcArchiveFile {
 
 			if (matchIndex >= 0) {
 				// an existing directory entry is kept as it is
-				if ((flags & 0x10) != 0) {
+				if ((flags & ATTR_DIRECTORY) != 0) {
 					return 0;
 				}
 
@@ -689,7 +689,7 @@ public class TcZipFile extends TcArchiveFile {
 			localHeader[6] = 20;
 			// Byte 8 is the low byte of the general purpose flags. Value 2 is written for every
 			// entry, and 3 is used instead for files when compress is set.
-			localHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & 0x10) == 0)) ? 1 : 0));
+			localHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & ATTR_DIRECTORY) == 0)) ? 1 : 0));
 
 			long dosDateTime = Utilities.toDosTime(timestamp);
 
@@ -1006,7 +1006,7 @@ public class TcZipFile extends TcArchiveFile {
 
 				// This 0x10 is the directory attribute bit; directories have no data stream and
 				// their header is written alone.
-				boolean isEncrypted = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & 0x10) != 0;
+				boolean isEncrypted = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
 
 				BufferedInputStream entryStream;
 				if (!isEncrypted) {
@@ -1206,7 +1206,7 @@ public class TcZipFile extends TcArchiveFile {
 			buffer[extraPos + 6] = 'A';
 			buffer[extraPos + 7] = 'E';
 			buffer[extraPos + 8] = (byte) encryptionLevel;
-			buffer[extraPos + 9] = (byte) ((item.centralHeader[METHOD_OFFSET] > 0) ? 8 : 0);
+			buffer[extraPos + 9] = (byte) ((item.centralHeader[METHOD_OFFSET] > 0) ? METHOD_DEFLATED : METHOD_STORED);
 
 			buffer[extraPos + 10] = 0;
 
@@ -1279,7 +1279,7 @@ public class TcZipFile extends TcArchiveFile {
 					ptn++;
 				}
 
-				isEncrypted = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & 0x10) != 0;
+				isEncrypted = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
 				// Each added entry takes a local header, its name twice, the data, a central
 				// header, and a 16-byte data descriptor unless it is a directory.
 				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isEncrypted ? 0 : DATA_DESCRIPTOR_SIZE);
@@ -1310,7 +1310,7 @@ public class TcZipFile extends TcArchiveFile {
 		item = items.get(entryIndex);
 
 		if (!isEncrypted) {
-			item.centralHeader[METHOD_OFFSET] = (byte) (compressionLevel > 0 ? 8 : 0);
+			item.centralHeader[METHOD_OFFSET] = (byte) (compressionLevel > 0 ? METHOD_DEFLATED : METHOD_STORED);
 		}
 
 		if (atOffset) {
@@ -1400,7 +1400,7 @@ public class TcZipFile extends TcArchiveFile {
 				headerBuf[extraPos + 7] = 'E';
 
 				headerBuf[extraPos + 8] = (byte) encryptionLevel;
-				headerBuf[extraPos + 9] = (byte) ((compressionLevel > 0) ? 8 : 0);
+				headerBuf[extraPos + 9] = (byte) ((compressionLevel > 0) ? METHOD_DEFLATED : METHOD_STORED);
 
 				headerBuf[extraPos + 10] = 0;
 			}
@@ -1460,7 +1460,7 @@ public class TcZipFile extends TcArchiveFile {
 			item.offset = currentLocalOffset & 0xFFFFFFFFL;
 			item.state = STATE_KEPT;
 			item.centralRecordLength = recordLength;
-			item.entryName = (externalAttributes & 0x10) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
+			item.entryName = (externalAttributes & ATTR_DIRECTORY) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
 
 			appendItem(item);
 			result = getLastError();
@@ -1714,7 +1714,7 @@ public class TcZipFile extends TcArchiveFile {
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((totalWritten >> 16) & 0xFF);
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
-			item.centralHeader[METHOD_OFFSET] = 0;
+			item.centralHeader[METHOD_OFFSET] = METHOD_STORED;
 
 			totalSize += totalWritten;
 		} else {
@@ -1809,7 +1809,7 @@ public class TcZipFile extends TcArchiveFile {
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) (totalRead >> 16 & 0xFF);
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) (totalRead >> 24 & 0xFF);
 
-			item.centralHeader[METHOD_OFFSET] = (byte) 8;
+			item.centralHeader[METHOD_OFFSET] = METHOD_DEFLATED;
 		}
 
 		if (encryptionLevel > 0) {
@@ -1956,7 +1956,7 @@ public class TcZipFile extends TcArchiveFile {
 		int method = compressionMethod;
 		int flag2 = flags2;
 
-		if (method != 0 && method != 8 && method != 99) {
+		if (method != METHOD_STORED && method != METHOD_DEFLATED && method != 99) {
 			try {
 				cachedInput.close();
 			} catch (Throwable ign) {
@@ -2001,7 +2001,7 @@ public class TcZipFile extends TcArchiveFile {
 		// anything.
 		if (outputPath != null) {
 			// handle empty dirs here
-			if ((externalAttributes & 0x10) != 0) {
+			if ((externalAttributes & ATTR_DIRECTORY) != 0) {
 				Utilities.withTrailingSlash(outputPath);
 				isFolder = true;
 			} else {
@@ -2281,7 +2281,7 @@ public class TcZipFile extends TcArchiveFile {
 
 	@Override
 	public boolean isReadOnly() {
-		return (externalAttributes & 0x10) != 0 ? true : false;
+		return (externalAttributes & ATTR_DIRECTORY) != 0 ? true : false;
 	}
 
 	@Override
