@@ -29,10 +29,10 @@ public class TcArchiveFile {
 	public int errorCode = -2;
 	
 	public int version = 1;
-	public long totalSize = 0;
-	public long packedSize = 0;
-	public long fileCount = 0;
-	public long checksum = 0;
+	public long progressDone = 0;
+	public long nextProgress = 0;
+	public long progressTotal = 0;
+	public long progressStep = 0;
 	public int flags = -1;
 
 	public int findEntry(String path, List<String> currFolderFilesList) {

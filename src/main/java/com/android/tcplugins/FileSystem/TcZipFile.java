@@ -92,8 +92,8 @@ public class TcZipFile extends TcArchiveFile {
 
 		centralBuffer = null;
 
-		checksum = 0;
-		packedSize = 0;
+		progressStep = 0;
+		nextProgress = 0;
 
 		try {
 			file = new FileInputStream(path);
@@ -938,28 +938,28 @@ public class TcZipFile extends TcArchiveFile {
 			outStream = outputStream;
 		}
 
-		// fileCount holds the total number of bytes to process for progress: sizes of new files
-		// when adding, stored lengths of kept entries when moving. checksum holds 1% of that
+		// progressTotal holds the total number of bytes to process for progress: sizes of new files
+		// when adding, stored lengths of kept entries when moving. progressStep holds 1% of that
 		// value.
-		fileCount = 0;
-		totalSize = 0;
+		progressTotal = 0;
+		progressDone = 0;
 
 		if (!isMove) {
 			for (index = 0; index < itemCount; index++) {
 				if (items.get(index).state == STATE_ADDED) {
-					fileCount += items.get(index).uncompressedSize;
+					progressTotal += items.get(index).uncompressedSize;
 				}
 			}
 		} else {
 			for (index = 0; index < itemCount; index++) {
 				if (items.get(index).state == STATE_KEPT) {
-					fileCount += items.get(index).storedLength;
+					progressTotal += items.get(index).storedLength;
 				}
 			}
 		}
 
-		checksum = fileCount / 100;
-		packedSize = 0;
+		progressStep = progressTotal / 100;
+		nextProgress = 0;
 		int writtenCount = 0;
 
 		for (index = 0; index < itemCount; index++) {
@@ -1556,16 +1556,16 @@ public class TcZipFile extends TcArchiveFile {
 
 			remaining -= result;
 
-			// Progress is reported here only while moving; the percentage is of fileCount, across
+			// Progress is reported here only while moving; the percentage is of progressTotal, across
 			// all entries.
-			if (!isMove || fileCount <= 0) {
+			if (!isMove || progressTotal <= 0) {
 				continue;
 			}
 
-			long totalDone = length - remaining + totalSize;
+			long totalDone = length - remaining + progressDone;
 			double ratio = (double) totalDone;
 			ratio *= 100;
-			ratio /= fileCount;
+			ratio /= progressTotal;
 			int progress = (int) (ratio);
 
 			if (progress == lastPercent) {
@@ -1584,7 +1584,7 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		if (isMove) {
-			totalSize += length;
+			progressDone += length;
 		}
 
 		return 0;
@@ -1632,13 +1632,13 @@ public class TcZipFile extends TcArchiveFile {
 					progressListener.confirmAction(0);
 				}
 
-				if (checksum > 0 && totalSize >= packedSize) {
-					loop = (int) (totalSize / checksum);
+				if (progressStep > 0 && progressDone >= nextProgress) {
+					loop = (int) (progressDone / progressStep);
 
 					if (progressListener != null) {
 						progressListener.hasAction(loop > 100 ? 100 : loop);
 					}
-					packedSize = (loop + 1) * checksum;
+					nextProgress = (loop + 1) * progressStep;
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -1695,13 +1695,13 @@ public class TcZipFile extends TcArchiveFile {
 					nextPercent *= loop;
 				}
 
-				if (checksum > 0 && totalWritten + totalSize >= packedSize) {
-					loop = (int) ((totalSize + totalWritten) / checksum);
+				if (progressStep > 0 && totalWritten + progressDone >= nextProgress) {
+					loop = (int) ((progressDone + totalWritten) / progressStep);
 
 					if (progressListener != null) {
 						progressListener.hasAction(loop > 100 ? 100 : loop);
 					}
-					packedSize = (loop + 1) * checksum;
+					nextProgress = (loop + 1) * progressStep;
 				}
 
 				if (progressListener != null && progressListener.isCancelled()) {
@@ -1716,7 +1716,7 @@ public class TcZipFile extends TcArchiveFile {
 
 			item.centralHeader[METHOD_OFFSET] = METHOD_STORED;
 
-			totalSize += totalWritten;
+			progressDone += totalWritten;
 		} else {
 			remaining = item.uncompressedSize;
 			Deflater deflater = new Deflater(compressionLevel, true);
@@ -1763,13 +1763,13 @@ public class TcZipFile extends TcArchiveFile {
 							nextPercent = loop * nextPercent;
 						}
 
-						if (checksum > 0 && totalRead + totalSize >= packedSize) {
-							loop = (int) ((totalRead + totalSize) / checksum);
+						if (progressStep > 0 && totalRead + progressDone >= nextProgress) {
+							loop = (int) ((totalRead + progressDone) / progressStep);
 
 							if (progressListener != null) {
 								progressListener.hasAction(loop > 100 ? 100 : loop);
 							}
-							packedSize = (loop + 1) * checksum;
+							nextProgress = (loop + 1) * progressStep;
 						}
 
 						if (progressListener != null && progressListener.isCancelled()) {
@@ -1802,7 +1802,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 			}
 
-			totalSize += totalRead;
+			progressDone += totalRead;
 
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (totalRead & 0xFF);
 			item.centralHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) (totalRead >> 8 & 0xFF);
@@ -2090,12 +2090,12 @@ public class TcZipFile extends TcArchiveFile {
 					nextPercent = (loop2 + 1) * loop1;
 				}
 
-				if (checksum > 0 && compressedSize - totWrite + totalSize >= packedSize) {
-					loop2 = (int) ((compressedSize - totWrite + totalSize) / checksum);
+				if (progressStep > 0 && compressedSize - totWrite + progressDone >= nextProgress) {
+					loop2 = (int) ((compressedSize - totWrite + progressDone) / progressStep);
 					if (progressListener != null) {
 						progressListener.hasAction(loop2 > 100 ? 100 : loop2);
 					}
-					packedSize = (loop2 + 1) * checksum;
+					nextProgress = (loop2 + 1) * progressStep;
 				}
 			}
 		} else {
@@ -2173,12 +2173,12 @@ public class TcZipFile extends TcArchiveFile {
 						nextPercent = (loop2 + 1) * loop1;
 					}
 
-					if (checksum > 0 && totRead + totalSize >= packedSize) {
-						loop2 = (int) ((totalSize + totRead) / checksum);
+					if (progressStep > 0 && totRead + progressDone >= nextProgress) {
+						loop2 = (int) ((progressDone + totRead) / progressStep);
 						if (progressListener != null) {
 							progressListener.hasAction(loop2 > 100 ? 100 : loop2);
 						}
-						packedSize = (loop2 + 1) * checksum;
+						nextProgress = (loop2 + 1) * progressStep;
 					}
 				} else if (inputDone != 0) {
 					break;
@@ -2218,13 +2218,13 @@ public class TcZipFile extends TcArchiveFile {
 						}
 					}
 
-					if (checksum > 0 && totRead + totalSize >= packedSize) {
-						loop2 = (int) ((totRead + totalSize) / checksum);
+					if (progressStep > 0 && totRead + progressDone >= nextProgress) {
+						loop2 = (int) ((totRead + progressDone) / progressStep);
 						if (progressListener != null) {
 							progressListener.hasAction(loop2 <= 100 ? loop2 : 100);
 						}
 
-						packedSize = (loop2 + 1) * checksum;
+						nextProgress = (loop2 + 1) * progressStep;
 					}
 				}
 			}
