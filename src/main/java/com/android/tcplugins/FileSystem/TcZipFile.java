@@ -175,7 +175,7 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		// central directory offset, stored 16 bytes into the end record
-		long copyOffset = Utilities.readIntLE(block, (int) (match - offset + 4 + 8 + 4)) & 0xFFFFFFFFL;
+		long directoryStart = Utilities.readIntLE(block, (int) (match - offset + 4 + 8 + 4)) & 0xFFFFFFFFL;
 		centralPos = 0;
 
 		if (centralPos + CENTRAL_HEADER_SIZE > match) {
@@ -184,21 +184,21 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		// the central directory has to lie between the start of the file and the end record
-		if (copyOffset < 0 || copyOffset > match || match - copyOffset + 4 >= Integer.MAX_VALUE) {
+		if (directoryStart < 0 || directoryStart > match || match - directoryStart + 4 >= Integer.MAX_VALUE) {
 			closeQuietly(file);
 			return RESULT_INVALID;
 		}
 
-		long tailLength = fileSize - copyOffset;
+		long tailLength = fileSize - directoryStart;
 
 		// When the directory does not lie inside the window already read, reopen the file and read
 		// everything from the directory start up to and including the end signature into a new
 		// buffer.
 		if (tailLength > windowLength) {
-			centralDirOffset = copyOffset;
+			centralDirOffset = directoryStart;
 			// The 4 extra bytes keep the end signature in the buffer, so parseCentralEntry sees
 			// "PK\5\6" and stops after the last entry.
-			windowLength = (int) (match - copyOffset + 4);
+			windowLength = (int) (match - directoryStart + 4);
 			boolean success = false;
 
 			do {
@@ -215,7 +215,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				try {
-					Utilities.skipFully(file, copyOffset);
+					Utilities.skipFully(file, directoryStart);
 				} catch (Throwable ex) {
 					break;
 				}
@@ -308,22 +308,22 @@ public class TcZipFile extends TcArchiveFile {
 			return RESULT_NO_END_RECORD;
 		}
 
-		byte[] localHeader = new byte[CENTRAL_HEADER_SIZE];
+		byte[] centralHeader = new byte[CENTRAL_HEADER_SIZE];
 
 		// start by reading the header
-		System.arraycopy(centralBuffer, centralPos, localHeader, 0, CENTRAL_HEADER_SIZE);
+		System.arraycopy(centralBuffer, centralPos, centralHeader, 0, CENTRAL_HEADER_SIZE);
 
-		int nameLength = Utilities.readShortLE(localHeader, NAME_LENGTH_OFFSET);
+		int nameLength = Utilities.readShortLE(centralHeader, NAME_LENGTH_OFFSET);
 		if (nameLength < 0) {
 			nameLength = 0;
 		}
 
-		int extraLength = Utilities.readShortLE(localHeader, EXTRA_LENGTH_OFFSET);
+		int extraLength = Utilities.readShortLE(centralHeader, EXTRA_LENGTH_OFFSET);
 		if (extraLength < 0) {
 			extraLength = 0;
 		}
 
-		int signature = Utilities.readIntLE(localHeader, 0);
+		int signature = Utilities.readIntLE(centralHeader, 0);
 
 		// An entry whose name and extra field run past the buffered directory ends the listing
 		// instead of reading outside the buffer.
@@ -337,21 +337,21 @@ public class TcZipFile extends TcArchiveFile {
 
 		hostOs = centralBuffer[centralPos + 5];
 
-		uncompressedSize = Utilities.readUnsignedIntLE(localHeader, UNCOMPRESSED_SIZE_OFFSET);
-		compressedSize = Utilities.readUnsignedIntLE(localHeader, COMPRESSED_SIZE_OFFSET);
+		uncompressedSize = Utilities.readUnsignedIntLE(centralHeader, UNCOMPRESSED_SIZE_OFFSET);
+		compressedSize = Utilities.readUnsignedIntLE(centralHeader, COMPRESSED_SIZE_OFFSET);
 		// Only the low byte of the external attributes is kept; bit 0x10 is the DOS directory bit
 		// tested throughout.
 		externalAttributes = centralBuffer[centralPos + EXTERNAL_ATTR_OFFSET];
-		dosTime = Utilities.readIntLE(localHeader, MOD_TIME_OFFSET);
-		crc32 = Utilities.readIntLE(localHeader, CRC_OFFSET);
+		dosTime = Utilities.readIntLE(centralHeader, MOD_TIME_OFFSET);
+		crc32 = Utilities.readIntLE(centralHeader, CRC_OFFSET);
 		// readIntLE gives a signed int; adding 2^32 (2 * MAX_VALUE + 2) turns it into the unsigned
 		// CRC that CRC32.getValue returns. For example, -1 becomes 4294967295.
 		if (crc32 < 0) {
 			crc32 = crc32 + Integer.MAX_VALUE + Integer.MAX_VALUE + 2;
 		}
-		flags2 = Utilities.readShortLE(localHeader, FLAGS_OFFSET);
-		localHeaderOffset = Utilities.readIntLE(localHeader, LOCAL_OFFSET_FIELD);
-		compressionMethod = Utilities.readShortLE(localHeader, METHOD_OFFSET);
+		flags2 = Utilities.readShortLE(centralHeader, FLAGS_OFFSET);
+		localHeaderOffset = Utilities.readIntLE(centralHeader, LOCAL_OFFSET_FIELD);
+		compressionMethod = Utilities.readShortLE(centralHeader, METHOD_OFFSET);
 		currentLocalOffset = localHeaderOffset;
 		byte[] fileNameBuf;
 
@@ -429,7 +429,7 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		// The record ends after the entry's file comment.
-		int recordLength = nameLength + extraLength + Utilities.readShortLE(localHeader, COMMENT_LENGTH_OFFSET) + CENTRAL_HEADER_SIZE;
+		int recordLength = nameLength + extraLength + Utilities.readShortLE(centralHeader, COMMENT_LENGTH_OFFSET) + CENTRAL_HEADER_SIZE;
 
 		if (recordLength <= 0) {
 			return RESULT_INVALID;
@@ -1865,17 +1865,17 @@ public class TcZipFile extends TcArchiveFile {
 	@Override
 	public int getDefaultError(String outputPath, String password) {
 		int status;
-		int len1;
-		int loop2;
-		long loop1;
-		long totWrite;
-		long totRead;
+		int count;
+		int percent;
+		long onePercent;
+		long remaining;
+		long totalInflated;
 		long nextPercent;
 		OutputStream outputStream;
 		byte[] compressedBuffer, pendingBuffer;
-		boolean isEncrypted = password.length() > 0;
+		boolean hasPassword = password.length() > 0;
 
-		if (isEncrypted) {
+		if (hasPassword) {
 			Utilities.encodeString(password, encodingName);
 		}
 
@@ -1890,7 +1890,7 @@ public class TcZipFile extends TcArchiveFile {
 		// when the next entry lies further ahead, and reopened when it lies behind.
 		long startOfData = localHeaderOffset & 0xFFFFFFFFL;
 
-		CRC32 compressedFile = new CRC32();
+		CRC32 dataCrc = new CRC32();
 
 		if (cachedInput != null && startOfData < cachedInputPos) {
 			try {
@@ -1969,7 +1969,7 @@ public class TcZipFile extends TcArchiveFile {
 		// Flag bit 0 marks an encrypted entry; these are refused, with code 6 when a password was
 		// given and 7 otherwise.
 		if ((flag2 & 1) != 0) {
-			if (isEncrypted) {
+			if (hasPassword) {
 				return 6;
 			}
 			try {
@@ -2039,23 +2039,23 @@ public class TcZipFile extends TcArchiveFile {
 			outputStream = null;
 		}
 
-		compressedFile.reset();
-		totWrite = compressedSize;
+		dataCrc.reset();
+		remaining = compressedSize;
 
 		if (method == METHOD_STORED) {
-			loop1 = totWrite / 100;
+			onePercent = remaining / 100;
 			nextPercent = 0;
 
 			while (true) {
-				if (totWrite <= 0) {
+				if (remaining <= 0) {
 					status = 0;
 					break;
 				}
 
-				int chunk = (int) Math.min(totWrite, 32768);
+				int chunk = (int) Math.min(remaining, 32768);
 
 				try {
-					len1 = Utilities.readBlock(cachedInput, compressedBuffer, 0, chunk);
+					count = Utilities.readBlock(cachedInput, compressedBuffer, 0, chunk);
 					cachedInputPos += chunk;
 				} catch (Throwable ex) {
 					try {
@@ -2071,57 +2071,57 @@ public class TcZipFile extends TcArchiveFile {
 
 				if (outputPath != null) {
 					try {
-						outputStream.write(compressedBuffer, 0, len1);
+						outputStream.write(compressedBuffer, 0, count);
 					} catch (Throwable ouch) {
 						status = 2;
 						break;
 					}
 				}
 
-				compressedFile.update(compressedBuffer, 0, len1);
-				totWrite -= chunk;
+				dataCrc.update(compressedBuffer, 0, count);
+				remaining -= chunk;
 
-				if (loop1 > 0 && compressedSize - totWrite >= nextPercent) {
-					loop2 = (int) ((compressedSize - totWrite) / loop1);
-					if (progressListener != null && progressListener.confirmAction(loop2 > 100 ? 100 : loop2)) {
+				if (onePercent > 0 && compressedSize - remaining >= nextPercent) {
+					percent = (int) ((compressedSize - remaining) / onePercent);
+					if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
 						status = 5;
 						break;
 					}
-					nextPercent = (loop2 + 1) * loop1;
+					nextPercent = (percent + 1) * onePercent;
 				}
 
-				if (progressStep > 0 && compressedSize - totWrite + progressDone >= nextProgress) {
-					loop2 = (int) ((compressedSize - totWrite + progressDone) / progressStep);
+				if (progressStep > 0 && compressedSize - remaining + progressDone >= nextProgress) {
+					percent = (int) ((compressedSize - remaining + progressDone) / progressStep);
 					if (progressListener != null) {
-						progressListener.hasAction(loop2 > 100 ? 100 : loop2);
+						progressListener.hasAction(percent > 100 ? 100 : percent);
 					}
-					nextProgress = (loop2 + 1) * progressStep;
+					nextProgress = (percent + 1) * progressStep;
 				}
 			}
 		} else {
-			loop1 = uncompressedSize / 100;
-			Inflater chk2 = new Inflater(true);
+			onePercent = uncompressedSize / 100;
+			Inflater inflater = new Inflater(true);
 			int inputDone = 0;
-			totRead = 0;
+			totalInflated = 0;
 			nextPercent = 0;
 			status = 0;
 
 			while (true) {
-				int remainingToWrite = (int) Math.min(totWrite, 32768);
+				int readLength = (int) Math.min(remaining, 32768);
 
-				if (chk2.needsInput()) {
-					if (remainingToWrite == 0) {
+				if (inflater.needsInput()) {
+					if (readLength == 0) {
 						// feed one extra byte after the compressed data, once
 						if (inputDone == 0) {
-							remainingToWrite = 1;
+							readLength = 1;
 						}
 						inputDone = 1;
 					}
 
-					if (remainingToWrite > 0) {
+					if (readLength > 0) {
 						try {
-							len1 = Utilities.readBlock(cachedInput, compressedBuffer, 0, remainingToWrite);
-							cachedInputPos += len1;
+							count = Utilities.readBlock(cachedInput, compressedBuffer, 0, readLength);
+							cachedInputPos += count;
 						} catch (Throwable ex) {
 							try {
 								cachedInput.close();
@@ -2134,10 +2134,10 @@ public class TcZipFile extends TcArchiveFile {
 							break;
 						}
 
-						totWrite -= len1;
+						remaining -= count;
 
-						if (len1 > 0) {
-							chk2.setInput(compressedBuffer, 0, len1);
+						if (count > 0) {
+							inflater.setInput(compressedBuffer, 0, count);
 						}
 					} else {
 						inputDone = 1;
@@ -2145,98 +2145,98 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				try {
-					len1 = chk2.inflate(pendingBuffer, 0, 32768);
+					count = inflater.inflate(pendingBuffer, 0, 32768);
 				} catch (Throwable ouch) {
 					status = 4;
 					break;
 				}
 
-				if (len1 > 0) {
-					totRead += len1;
+				if (count > 0) {
+					totalInflated += count;
 					if (outputPath != null) {
 						try {
-							outputStream.write(pendingBuffer, 0, len1);
+							outputStream.write(pendingBuffer, 0, count);
 						} catch (Throwable ouch) {
 							status = 2;
 							break;
 						}
 					}
 
-					compressedFile.update(pendingBuffer, 0, len1);
+					dataCrc.update(pendingBuffer, 0, count);
 
-					if (loop1 > 0 && totRead >= nextPercent) {
-						loop2 = (int) (totRead / loop1);
-						if (progressListener != null && progressListener.confirmAction(loop2 > 100 ? 100 : loop2)) {
+					if (onePercent > 0 && totalInflated >= nextPercent) {
+						percent = (int) (totalInflated / onePercent);
+						if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
 							status = 5;
 							break;
 						}
-						nextPercent = (loop2 + 1) * loop1;
+						nextPercent = (percent + 1) * onePercent;
 					}
 
-					if (progressStep > 0 && totRead + progressDone >= nextProgress) {
-						loop2 = (int) ((progressDone + totRead) / progressStep);
+					if (progressStep > 0 && totalInflated + progressDone >= nextProgress) {
+						percent = (int) ((progressDone + totalInflated) / progressStep);
 						if (progressListener != null) {
-							progressListener.hasAction(loop2 > 100 ? 100 : loop2);
+							progressListener.hasAction(percent > 100 ? 100 : percent);
 						}
-						nextProgress = (loop2 + 1) * progressStep;
+						nextProgress = (percent + 1) * progressStep;
 					}
 				} else if (inputDone != 0) {
 					break;
 				}
 
-				if (chk2.finished()) {
+				if (inflater.finished()) {
 					break;
 				}
 			}
 
 			// One more inflate call drains any output left after input ran out.
-			if (status == 0 && !chk2.finished()) {
+			if (status == 0 && !inflater.finished()) {
 
 				try {
-					len1 = chk2.inflate(pendingBuffer, 0, 32768);
+					count = inflater.inflate(pendingBuffer, 0, 32768);
 				} catch (Throwable ouch) {
-					len1 = 0;
+					count = 0;
 					status = 4;
 				}
 
-				if (len1 > 0) {
+				if (count > 0) {
 					if (outputPath != null) {
 						try {
-							outputStream.write(pendingBuffer, 0, len1);
+							outputStream.write(pendingBuffer, 0, count);
 						} catch (Throwable ouch) {
 							status = 2;
 						}
 					}
 
-					compressedFile.update(pendingBuffer, 0, len1);
-					totRead += len1;
+					dataCrc.update(pendingBuffer, 0, count);
+					totalInflated += count;
 
-					if (loop1 > 0 && totRead >= nextPercent) {
-						loop2 = (int) (totRead / loop1);
-						if (progressListener != null && progressListener.confirmAction(loop2 > 100 ? 100 : loop2)) {
+					if (onePercent > 0 && totalInflated >= nextPercent) {
+						percent = (int) (totalInflated / onePercent);
+						if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
 							status = 5;
 						}
 					}
 
-					if (progressStep > 0 && totRead + progressDone >= nextProgress) {
-						loop2 = (int) ((totRead + progressDone) / progressStep);
+					if (progressStep > 0 && totalInflated + progressDone >= nextProgress) {
+						percent = (int) ((totalInflated + progressDone) / progressStep);
 						if (progressListener != null) {
-							progressListener.hasAction(loop2 <= 100 ? loop2 : 100);
+							progressListener.hasAction(percent <= 100 ? percent : 100);
 						}
 
-						nextProgress = (loop2 + 1) * progressStep;
+						nextProgress = (percent + 1) * progressStep;
 					}
 				}
 			}
 
 			try {
-				chk2.end();
+				inflater.end();
 			} catch (Throwable ex) {
 				status = 4;
 			}
 		}
 
-		long crcValue = compressedFile.getValue();
+		long crcValue = dataCrc.getValue();
 
 		if (status == 0) {
 			// Extraction counts as successful only when the crc of the output matches the stored
@@ -2263,10 +2263,10 @@ public class TcZipFile extends TcArchiveFile {
 					File extractedFile = new File(outputPath);
 					// getTotalSpace returns the entry's DOS time converted to milliseconds; it is
 					// applied as the file's modification time.
-					long iTemp = getTotalSpace();
+					long modifiedTime = getTotalSpace();
 
-					if (iTemp != 0) {
-						extractedFile.setLastModified(iTemp);
+					if (modifiedTime != 0) {
+						extractedFile.setLastModified(modifiedTime);
 					}
 				}
 
