@@ -670,42 +670,42 @@ public class TcZipFile extends TcArchiveFile {
 			// The new entry's central header is built in the centralHeader array; writeLocalHeader
 			// copies bytes 6 to 31 from it, and writeCentralHeader writes it out once the name
 			// length, sizes and crc are known.
-			byte[] localHeader = new byte[CENTRAL_HEADER_SIZE];
+			byte[] centralHeader = new byte[CENTRAL_HEADER_SIZE];
 
-			Utilities.fillBytes(localHeader, (byte) 0, CENTRAL_HEADER_SIZE);
+			Utilities.fillBytes(centralHeader, (byte) 0, CENTRAL_HEADER_SIZE);
 
-			localHeader[0] = 'P';
-			localHeader[1] = 'K';
-			localHeader[2] = 1;
-			localHeader[3] = 2;
+			centralHeader[0] = 'P';
+			centralHeader[1] = 'K';
+			centralHeader[2] = 1;
+			centralHeader[3] = 2;
 			// Both the compressed (offset 20) and uncompressed (offset 24) sizes start as the file
 			// size; writeEntryData overwrites them with the real counts.
-			localHeader[COMPRESSED_SIZE_OFFSET] = localHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (fileSize & 0xFF);
-			localHeader[COMPRESSED_SIZE_OFFSET + 1] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) ((fileSize >> 8) & 0xFF);
-			localHeader[COMPRESSED_SIZE_OFFSET + 2] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((fileSize >> 16) & 0xFF);
-			localHeader[COMPRESSED_SIZE_OFFSET + 3] = localHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((fileSize >> 24) & 0xFF);
+			centralHeader[COMPRESSED_SIZE_OFFSET] = centralHeader[UNCOMPRESSED_SIZE_OFFSET] = (byte) (fileSize & 0xFF);
+			centralHeader[COMPRESSED_SIZE_OFFSET + 1] = centralHeader[UNCOMPRESSED_SIZE_OFFSET + 1] = (byte) ((fileSize >> 8) & 0xFF);
+			centralHeader[COMPRESSED_SIZE_OFFSET + 2] = centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((fileSize >> 16) & 0xFF);
+			centralHeader[COMPRESSED_SIZE_OFFSET + 3] = centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((fileSize >> 24) & 0xFF);
 
-			localHeader[4] = 20;
-			localHeader[6] = 20;
+			centralHeader[4] = 20;
+			centralHeader[6] = 20;
 			// Byte 8 is the low byte of the general purpose flags. Value 2 is written for every
 			// entry, and 3 is used instead for files when compress is set.
-			localHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & ATTR_DIRECTORY) == 0)) ? 1 : 0));
+			centralHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & ATTR_DIRECTORY) == 0)) ? 1 : 0));
 
 			long dosDateTime = Utilities.toDosTime(timestamp);
 
-			localHeader[MOD_TIME_OFFSET] = (byte) (dosDateTime & 0xFF);
-			localHeader[MOD_TIME_OFFSET + 1] = (byte) ((dosDateTime >> 8) & 0xFF);
-			localHeader[MOD_TIME_OFFSET + 2] = (byte) ((dosDateTime >> 16) & 0xFF);
-			localHeader[MOD_TIME_OFFSET + 3] = (byte) ((dosDateTime >> 24) & 0xFF);
+			centralHeader[MOD_TIME_OFFSET] = (byte) (dosDateTime & 0xFF);
+			centralHeader[MOD_TIME_OFFSET + 1] = (byte) ((dosDateTime >> 8) & 0xFF);
+			centralHeader[MOD_TIME_OFFSET + 2] = (byte) ((dosDateTime >> 16) & 0xFF);
+			centralHeader[MOD_TIME_OFFSET + 3] = (byte) ((dosDateTime >> 24) & 0xFF);
 
 			// 0x20 sets the archive bit; the low six DOS attribute bits come from flags, so a
 			// directory keeps 0x10.
-			localHeader[EXTERNAL_ATTR_OFFSET] = (byte) (0x20 | (flags & 0x3F));
+			centralHeader[EXTERNAL_ATTR_OFFSET] = (byte) (0x20 | (flags & 0x3F));
 			int nameLength = entryPath.length();
-			localHeader[NAME_LENGTH_OFFSET] = (byte) (nameLength & 0xFF);
-			localHeader[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLength >> 8) & 0xFF);
+			centralHeader[NAME_LENGTH_OFFSET] = (byte) (nameLength & 0xFF);
+			centralHeader[NAME_LENGTH_OFFSET + 1] = (byte) ((nameLength >> 8) & 0xFF);
 
-			newItem.centralHeader = localHeader;
+			newItem.centralHeader = centralHeader;
 			// sourcePath holds the source path on disk or the content URI, which writeArchive
 			// opens to read the data.
 			newItem.sourcePath = fullPath;
@@ -816,29 +816,29 @@ public class TcZipFile extends TcArchiveFile {
 		for (int index = 0; index < count; index++) {
 			long entrySize;
 			long timestamp;
-			boolean compressRequested;
-			String displayName = selection.get(index);
-			String mappedName = displayName;
+			boolean isDirectory;
+			String diskName = selection.get(index);
+			String entryName = diskName;
 			// A selection string may be "diskName\tentryName"; for content URIs it is followed by
 			// "\tsize\tmtime".
-			int tab = displayName.indexOf('\t');
+			int tab = diskName.indexOf('\t');
 
 			if (tab > 0) {
-				mappedName = displayName.substring(tab + 1);
-				displayName = displayName.substring(0, tab);
+				entryName = diskName.substring(tab + 1);
+				diskName = diskName.substring(0, tab);
 			}
 
 			try {
-				if (displayName.startsWith("content:")) {
+				if (diskName.startsWith("content:")) {
 					// name, size and modification time are separated by tabs
-					tab = mappedName.indexOf('\t');
+					tab = entryName.indexOf('\t');
 
 					if (tab <= 0) {
 						continue;
 					}
 
-					String sizePart = mappedName.substring(tab + 1);
-					mappedName = mappedName.substring(0, tab);
+					String sizePart = entryName.substring(tab + 1);
+					entryName = entryName.substring(0, tab);
 					tab = sizePart.indexOf('\t');
 
 					if (tab <= 0) {
@@ -848,9 +848,8 @@ public class TcZipFile extends TcArchiveFile {
 					String timePart = sizePart.substring(tab + 1);
 
 					sizePart = sizePart.substring(0, tab);
-					// For content items a trailing '/' on the entry name marks a directory; the
-					// variable is used as the directory flag.
-					compressRequested = mappedName.endsWith("/");
+					// For content items a trailing '/' on the entry name marks a directory.
+					isDirectory = entryName.endsWith("/");
 					entrySize = -1;
 
 					try {
@@ -865,32 +864,32 @@ public class TcZipFile extends TcArchiveFile {
 					}
 					status = addEntry("",
 							normalizedEntry,
-							displayName,
-							mappedName,
+							diskName,
+							entryName,
 							entrySize,
 							timestamp,
-							Utilities.flagBits(compressRequested, true),
+							Utilities.flagBits(isDirectory, true),
 							compress);
 
-					if (compressRequested) {
-						status = addFolder(Utilities.parentPath(displayName), Utilities.withTrailingSlash(normalizedEntry + mappedName), compress);
+					if (isDirectory) {
+						status = addFolder(Utilities.parentPath(diskName), Utilities.withTrailingSlash(normalizedEntry + entryName), compress);
 					}
 				} else {
-					File file = new File(normalizedDisk + displayName);
-					compressRequested = file.isDirectory();
-					entrySize = displayName.startsWith("content:") ? -1 : file.length();
+					File file = new File(normalizedDisk + diskName);
+					isDirectory = file.isDirectory();
+					entrySize = diskName.startsWith("content:") ? -1 : file.length();
 					timestamp = file.lastModified();
 					status = addEntry(normalizedDisk,
 							normalizedEntry,
-							displayName,
-							mappedName,
+							diskName,
+							entryName,
 							entrySize,
 							timestamp,
-							Utilities.flagBits(compressRequested, true),
+							Utilities.flagBits(isDirectory, true),
 							compress);
 
-					if (compressRequested)
-						status = addFolder(Utilities.withTrailingSlash(normalizedDisk + displayName), Utilities.withTrailingSlash(normalizedEntry + mappedName), compress);
+					if (isDirectory)
+						status = addFolder(Utilities.withTrailingSlash(normalizedDisk + diskName), Utilities.withTrailingSlash(normalizedEntry + entryName), compress);
 				}
 			} catch (OutOfMemoryError ex) {
 				status = 4;
@@ -905,14 +904,14 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	public int writeArchive(String archiveName, OutputStream outputStream, boolean copyOriginal, boolean isMove, String password, int encryptionLevel) {
-		byte[] header1;
+		byte[] endRecord;
 		OutputStream outStream;
 		BufferedInputStream sourceStream;
 		long headerOffset = 0;
 		long dataOffset = 0;
 		int index;
 
-		header1 = new byte[END_HEADER_SIZE];
+		endRecord = new byte[END_HEADER_SIZE];
 
 		if (encryptionLevel > 0) {
 			return 8;
@@ -1006,10 +1005,10 @@ public class TcZipFile extends TcArchiveFile {
 
 				// This 0x10 is the directory attribute bit; directories have no data stream and
 				// their header is written alone.
-				boolean isEncrypted = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
+				boolean isDirectory = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
 
 				BufferedInputStream entryStream;
-				if (!isEncrypted) {
+				if (!isDirectory) {
 					try {
 						if (item.sourcePath.startsWith("content:")) {
 							entryStream = new BufferedInputStream(appContext.getContentResolver().openInputStream(Uri.parse(item.sourcePath)));
@@ -1027,8 +1026,8 @@ public class TcZipFile extends TcArchiveFile {
 					entryStream = null;
 				}
 
-				int encryptionFlag = isEncrypted ? 0 : encryptionLevel;
-				long sizeAfterHeader = writeLocalHeader(outStream, index, headerOffset, true, encryptionFlag, isEncrypted);
+				int encryptionFlag = isDirectory ? 0 : encryptionLevel;
+				long sizeAfterHeader = writeLocalHeader(outStream, index, headerOffset, true, encryptionFlag, isDirectory);
 
 				if (sizeAfterHeader < 0) {
 					closeQuietly(entryStream);
@@ -1039,7 +1038,7 @@ public class TcZipFile extends TcArchiveFile {
 					progressListener.confirmOverwrite(item.sourcePath, item.entryName);
 				}
 
-				if (!isEncrypted) {
+				if (!isDirectory) {
 					int writeResult = writeEntryData(entryStream, item.sourcePath, outStream, index, sizeAfterHeader, password, encryptionLevel);
 
 					long dataEndOffset = nextLocalOffset;
@@ -1063,7 +1062,7 @@ public class TcZipFile extends TcArchiveFile {
 							return 2;
 						}
 
-						long headerSize = writeLocalHeader(outStream, index, dataEndOffset, false, encryptionLevel, isEncrypted);
+						long headerSize = writeLocalHeader(outStream, index, dataEndOffset, false, encryptionLevel, isDirectory);
 
 						if (headerSize < 0) {
 							return 2;
@@ -1118,35 +1117,35 @@ public class TcZipFile extends TcArchiveFile {
 			}
 		}
 
-		Utilities.fillBytes(header1, (byte) 0, header1.length);
+		Utilities.fillBytes(endRecord, (byte) 0, endRecord.length);
 
-		header1[0] = 'P';
-		header1[1] = 'K';
-		header1[2] = 5;
-		header1[3] = 6;
+		endRecord[0] = 'P';
+		endRecord[1] = 'K';
+		endRecord[2] = 5;
+		endRecord[3] = 6;
 		// start of the end record
-		header1[8] = (byte) (writtenCount & 0xFF); // (this) disk entries
-		header1[9] = (byte) ((writtenCount >> 8) & 0xFF);
+		endRecord[8] = (byte) (writtenCount & 0xFF); // (this) disk entries
+		endRecord[9] = (byte) ((writtenCount >> 8) & 0xFF);
 
-		header1[10] = (byte) (writtenCount & 0xFF); // entry count
-		header1[11] = (byte) ((writtenCount >> 8) & 0xFF);
+		endRecord[10] = (byte) (writtenCount & 0xFF); // entry count
+		endRecord[11] = (byte) ((writtenCount >> 8) & 0xFF);
 
 		// The directory size is centralEnd - headerOffset, and it is written at offset 12. Offset
 		// 16 gets the directory start. Both are 32-bit fields.
 		int offset = (int) (centralEnd - headerOffset);
 
-		header1[12] = (byte) (offset & 0xFF);
-		header1[12 + 1] = (byte) ((offset >> 8) & 0xFF);
-		header1[12 + 2] = (byte) ((offset >> 16) & 0xFF);
-		header1[12 + 3] = (byte) ((offset >> 24) & 0xFF);
+		endRecord[12] = (byte) (offset & 0xFF);
+		endRecord[12 + 1] = (byte) ((offset >> 8) & 0xFF);
+		endRecord[12 + 2] = (byte) ((offset >> 16) & 0xFF);
+		endRecord[12 + 3] = (byte) ((offset >> 24) & 0xFF);
 
-		header1[16] = (byte) (headerOffset & 0xFF);
-		header1[16 + 1] = (byte) ((headerOffset >> 8) & 0xFF);
-		header1[16 + 2] = (byte) ((headerOffset >> 16) & 0xFF);
-		header1[16 + 3] = (byte) ((headerOffset >> 24) & 0xFF);
+		endRecord[16] = (byte) (headerOffset & 0xFF);
+		endRecord[16 + 1] = (byte) ((headerOffset >> 8) & 0xFF);
+		endRecord[16 + 2] = (byte) ((headerOffset >> 16) & 0xFF);
+		endRecord[16 + 3] = (byte) ((headerOffset >> 24) & 0xFF);
 
 		try {
-			outStream.write(header1, 0, END_HEADER_SIZE);
+			outStream.write(endRecord, 0, END_HEADER_SIZE);
 		} catch (Throwable ex) {
 			return 2;
 		}
@@ -1237,7 +1236,7 @@ public class TcZipFile extends TcArchiveFile {
 	public long estimateSize() {
 		int index;
 		int encSize;
-		boolean isEncrypted;
+		boolean isDirectory;
 		long estimatedSize = 0;
 		byte[] nameBuf;
 
@@ -1267,22 +1266,22 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				encSize = nameBuf.length;
-				int ptn = 0;
-				while (ptn < encSize) {
+				int pos = 0;
+				while (pos < encSize) {
 					// Bytes 26 and '?' (63) in the encoded name mean a character could not be
 					// mapped; writeLocalHeader then falls back to UTF-8, so the estimate uses the
 					// UTF-8 length.
-					if (nameBuf[ptn] == 26 || nameBuf[ptn] == 63) {
+					if (nameBuf[pos] == 26 || nameBuf[pos] == 63) {
 						encSize = Utilities.encodeString(entryName, "UTF-8").length;
 						break;
 					}
-					ptn++;
+					pos++;
 				}
 
-				isEncrypted = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
+				isDirectory = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
 				// Each added entry takes a local header, its name twice, the data, a central
 				// header, and a 16-byte data descriptor unless it is a directory.
-				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isEncrypted ? 0 : DATA_DESCRIPTOR_SIZE);
+				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isDirectory ? 0 : DATA_DESCRIPTOR_SIZE);
 			}
 		}
 
@@ -1295,7 +1294,7 @@ public class TcZipFile extends TcArchiveFile {
 	 * only the fixed 30 bytes over the earlier header. Returns the offset after the header, or -1
 	 * on a write error.
 	 */
-	private long writeLocalHeader(OutputStream outputStream, int entryIndex, long offset, boolean atOffset, int encryptionLevel, boolean isEncrypted) {
+	private long writeLocalHeader(OutputStream outputStream, int entryIndex, long offset, boolean atOffset, int encryptionLevel, boolean isDirectory) {
 		byte[] nameBuf;
 		int extraLen = 0;
 		int nameLen;
@@ -1309,7 +1308,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		item = items.get(entryIndex);
 
-		if (!isEncrypted) {
+		if (!isDirectory) {
 			item.centralHeader[METHOD_OFFSET] = (byte) (compressionLevel > 0 ? METHOD_DEFLATED : METHOD_STORED);
 		}
 
@@ -1329,17 +1328,17 @@ public class TcZipFile extends TcArchiveFile {
 
 			nameLen = nameBuf.length;
 
-			int ptn = 0;
+			int pos = 0;
 			if (!useUtf8) {
 				// fall back to UTF-8 when the name cannot be represented
-				while (ptn < nameLen) {
-					if (nameBuf[ptn] == 26 || nameBuf[ptn] == 63) {
+				while (pos < nameLen) {
+					if (nameBuf[pos] == 26 || nameBuf[pos] == 63) {
 						nameBuf = Utilities.encodeString(entryName, "UTF-8");
 						item.centralHeader[FLAGS_OFFSET + 1] = (byte) (item.centralHeader[FLAGS_OFFSET + 1] | 0x08);
 						nameLen = nameBuf.length;
 						break;
 					}
-					ptn++;
+					pos++;
 				}
 			}
 
@@ -1365,7 +1364,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// For non-seekable output, set flag bit 3 and fill the crc (and the compressed size when
 		// deflating) with 0xFF, because the real values arrive later in a data descriptor.
-		if (!isEncrypted && !(outputStream instanceof RandomBufferedFileOutputStream)) {
+		if (!isDirectory && !(outputStream instanceof RandomBufferedFileOutputStream)) {
 			// sizes and crc follow in a data descriptor
 			headerBuf[6] = (byte) (headerBuf[6] | 8);
 
@@ -1511,8 +1510,8 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	private long computeCrc(BufferedInputStream sourceFile) {
-		CRC32 file = new CRC32();
-		file.reset();
+		CRC32 dataCrc = new CRC32();
+		dataCrc.reset();
 		int bytesRead = 0;
 
 		do {
@@ -1526,35 +1525,35 @@ public class TcZipFile extends TcArchiveFile {
 				break;
 			}
 
-			file.update(copyBuffer, 0, bytesRead);
+			dataCrc.update(copyBuffer, 0, bytesRead);
 		} while (bytesRead > 0);
 
-		return file.getValue();
+		return dataCrc.getValue();
 	}
 
 	private int copyRawData(BufferedInputStream sourceFile, OutputStream targetFile, long length, boolean isMove) {
-		int result;
+		int chunk;
 		long remaining = length;
 		while (remaining > 0) {
-			result = (remaining > copyBuffer.length) ? copyBuffer.length : (int) remaining;
+			chunk = (remaining > copyBuffer.length) ? copyBuffer.length : (int) remaining;
 			int bytesRead;
 			try {
-				bytesRead = Utilities.readBlock(sourceFile, copyBuffer, 0, result);
+				bytesRead = Utilities.readBlock(sourceFile, copyBuffer, 0, chunk);
 			} catch (Throwable ex) {
 				return 1;
 			}
 
-			if (bytesRead != result) {
+			if (bytesRead != chunk) {
 				return 1;
 			}
 
 			try {
-				targetFile.write(copyBuffer, 0, result);
+				targetFile.write(copyBuffer, 0, chunk);
 			} catch (Throwable ex) {
 				return 2;
 			}
 
-			remaining -= result;
+			remaining -= chunk;
 
 			// Progress is reported here only while moving; the percentage is of progressTotal, across
 			// all entries.
@@ -1591,12 +1590,12 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	private int writeEntryData(BufferedInputStream sourceFile, String displayName, OutputStream targetFile, int entryIndex, long offset, String password, int encryptionLevel) {
-		CRC32 file;
+		CRC32 dataCrc;
 		long crc = 0;
 		long totalWritten;
 		long totalRead;
 		long remaining;
-		long percent;
+		long onePercent;
 		long nextPercent;
 		int status = 0;
 		int bytesRead;
@@ -1616,12 +1615,12 @@ public class TcZipFile extends TcArchiveFile {
 		try {
 			compressedBuffer = new byte[32768];
 			pendingBuffer = new byte[32768];
-			file = new CRC32();
+			dataCrc = new CRC32();
 		} catch (OutOfMemoryError ex) {
 			return 4;
 		}
 
-		file.reset();
+		dataCrc.reset();
 
 		if (compressionLevel == 0) {
 			remaining = item.uncompressedSize;
@@ -1646,7 +1645,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 			}
 
-			percent = remaining / 100;
+			onePercent = remaining / 100;
 			nextPercent = 0;
 			totalWritten = 0;
 
@@ -1670,7 +1669,7 @@ public class TcZipFile extends TcArchiveFile {
 					break;
 				}
 
-				file.update(compressedBuffer, 0, bytesRead);
+				dataCrc.update(compressedBuffer, 0, bytesRead);
 
 				status = 2;
 				try {
@@ -1682,8 +1681,8 @@ public class TcZipFile extends TcArchiveFile {
 				totalWritten += chunk;
 				remaining -= chunk;
 
-				if (percent > 0 && totalWritten >= nextPercent) {
-					loop = (int) (totalWritten / percent);
+				if (onePercent > 0 && totalWritten >= nextPercent) {
+					loop = (int) (totalWritten / onePercent);
 
 					if (progressListener != null) {
 						progressListener.confirmAction(loop > 100 ? 100 : loop);
@@ -1720,7 +1719,7 @@ public class TcZipFile extends TcArchiveFile {
 		} else {
 			remaining = item.uncompressedSize;
 			Deflater deflater = new Deflater(compressionLevel, true);
-			percent = remaining / 100;
+			onePercent = remaining / 100;
 
 			totalWritten = 0;
 			totalRead = 0;
@@ -1750,11 +1749,11 @@ public class TcZipFile extends TcArchiveFile {
 						deflater.setInput(pendingBuffer, 0, bytesRead);
 						remaining -= bytesRead;
 
-						file.update(pendingBuffer, 0, bytesRead);
+						dataCrc.update(pendingBuffer, 0, bytesRead);
 						totalRead += bytesRead;
 
-						if (percent > 0 && totalRead >= nextPercent) {
-							loop = (int) (totalRead / percent);
+						if (onePercent > 0 && totalRead >= nextPercent) {
+							loop = (int) (totalRead / onePercent);
 
 							if (progressListener != null) {
 								progressListener.confirmAction(loop > 100 ? 100 : loop);
@@ -1822,7 +1821,7 @@ public class TcZipFile extends TcArchiveFile {
 		item.centralHeader[COMPRESSED_SIZE_OFFSET + 3] = (byte) ((totalWritten >> 24) & 0xFF);
 
 		if (encryptionLevel == 0) {
-			crc = file.getValue();
+			crc = dataCrc.getValue();
 		}
 
 		item.centralHeader[CRC_OFFSET] = (byte) (crc & 0xFF);
