@@ -2332,15 +2332,15 @@ public class TcZipFile extends TcArchiveFile {
 	@Override
 	public int extractFile(int level, String diskRoot, String entryBase, List selection, String password, int encryptionLevel) {
 		int returnValue;
-		int pck;
+		int lockCount;
 		boolean useTempFile;
 		String archiveToProcess;
 		compressionLevel = level;
 		// When lockCount reports the archive as present, the new archive is written to a temporary
 		// name and renamed over the original only on success.
-		pck = Utilities.lockCount(archivePath);
+		lockCount = Utilities.lockCount(archivePath);
 
-		if (pck > 0) {
+		if (lockCount > 0) {
 			archiveToProcess = tempName(archivePath);
 
 			if (archiveToProcess == null) {
@@ -2423,28 +2423,28 @@ public class TcZipFile extends TcArchiveFile {
 		}
 	}
 
-	private void removeEntries(String selectedInTotalCmdName, List<String> filesToAdd) {
+	private void removeEntries(String basePath, List<String> entriesToRemove) {
 		int n;
-		String entryCmdName;
-		String tmp_entryCmdName;
-		if (selectedInTotalCmdName.length() > 0) {
-			entryCmdName = Utilities.withTrailingSlash(selectedInTotalCmdName);
+		String prefix;
+		String selectedName;
+		if (basePath.length() > 0) {
+			prefix = Utilities.withTrailingSlash(basePath);
 		} else {
-			entryCmdName = "";
+			prefix = "";
 		}
-		n = filesToAdd.size();
+		n = entriesToRemove.size();
 		int i = 0;
 		while (i < n) {
-			tmp_entryCmdName = filesToAdd.get(i);
-			if (tmp_entryCmdName.endsWith("/")) {
-				int offset = tmp_entryCmdName.length() - 1;
-				StringBuilder newPath = StringBuilders.builderOf(entryCmdName) //
-						.append(tmp_entryCmdName.substring(0, offset));
+			selectedName = entriesToRemove.get(i);
+			if (selectedName.endsWith("/")) {
+				int offset = selectedName.length() - 1;
+				StringBuilder newPath = StringBuilders.builderOf(prefix) //
+						.append(selectedName.substring(0, offset));
 				removeDirEntries(newPath.toString());
 			} else {
 				// File selections are numeric positions of central records in the buffer, matched
 				// against the positions stored during readCentralDirectory.
-				removeByOffset(Integer.parseInt(tmp_entryCmdName)); // position of the central directory record
+				removeByOffset(Integer.parseInt(selectedName)); // position of the central directory record
 			}
 
 			++i;
@@ -2453,25 +2453,25 @@ public class TcZipFile extends TcArchiveFile {
 
 	private String tempName(String sourceName) {
 		// vary the last two characters until lockCount reports 0 for the name
-		String tempName1 = sourceName + ".new";
+		String candidate = sourceName + ".new";
 
 		// Candidates end in "00" through "99" in the last two characters, up to 100 tries; null
 		// means none was free.
-		int start = tempName1.length() - 2, i = (int) '0', j = (int) '0';
+		int start = candidate.length() - 2, i = (int) '0', j = (int) '0';
 
-		while (i < (int) ':' && Utilities.lockCount(tempName1) != 0) {
-			tempName1 = tempName1.substring(0, start + 1) + (char) i;
+		while (i < (int) ':' && Utilities.lockCount(candidate) != 0) {
+			candidate = candidate.substring(0, start + 1) + (char) i;
 			i++;
 
 			if (i == (int) ':') {
 				j++;
-				tempName1 = tempName1.substring(0, start) + (char) j + (char) i;
+				candidate = candidate.substring(0, start) + (char) j + (char) i;
 				i = (int) '0';
 			}
 		}
 
 		if (i >= (int) ':')
 			return null;
-		return tempName1;
+		return candidate;
 	}
 }
