@@ -349,7 +349,7 @@ public class TcZipFile extends TcArchiveFile {
 		if (crc32 < 0) {
 			crc32 = crc32 + Integer.MAX_VALUE + Integer.MAX_VALUE + 2;
 		}
-		flags2 = Utilities.readShortLE(centralHeader, FLAGS_OFFSET);
+		generalFlags = Utilities.readShortLE(centralHeader, FLAGS_OFFSET);
 		localHeaderOffset = Utilities.readIntLE(centralHeader, LOCAL_OFFSET_FIELD);
 		compressionMethod = Utilities.readShortLE(centralHeader, METHOD_OFFSET);
 		currentLocalOffset = localHeaderOffset;
@@ -383,7 +383,7 @@ public class TcZipFile extends TcArchiveFile {
 		} else {
 			// Flag bit 11 (0x800) marks the name as UTF-8 and takes priority over every other
 			// encoding choice.
-			if ((flags2 & 0x800) != 0) {
+			if ((generalFlags & 0x800) != 0) {
 				entryName = Utilities.bytesToString(fileNameBuf, "UTF-8");
 			} else if (!forceEncoding && (hostOs != 11 || hasHighBytes(fileNameBuf))) {
 				entryName = Utilities.decodeWithId(encodingId, fileNameBuf);
@@ -456,7 +456,7 @@ public class TcZipFile extends TcArchiveFile {
 	private Byte externalAttributes = (byte) 0;
 	private int dosTime;
 	private long crc32;
-	private int flags2;
+	private int generalFlags;
 	private int localHeaderOffset;
 	int currentLocalOffset;
 	private int compressionMethod;
@@ -1953,7 +1953,7 @@ public class TcZipFile extends TcArchiveFile {
 		startOfData += Utilities.readShortLE(headerBytes, 28) + nameLength + LOCAL_HEADER_SIZE;
 
 		int method = compressionMethod;
-		int flag2 = flags2;
+		int flag2 = generalFlags;
 
 		if (method != METHOD_STORED && method != METHOD_DEFLATED && method != 99) {
 			try {
@@ -2310,7 +2310,7 @@ public class TcZipFile extends TcArchiveFile {
 
 	@Override
 	public int getAttributes() {
-		return flags2;
+		return generalFlags;
 	}
 
 	@Override
