@@ -4108,7 +4108,7 @@ public class PicoServer {
 		String relativeTo = "";
 		int res = zf.addFiles(rootPath, relativeTo, false, list);
 		if (res != 0) {
-			zf.getErrorCode();
+			zf.closeArchive();
 			String ret = "404 Not Found";
 			// A nonzero addFiles result maps to a 404 text: 4 becomes out of memory, 12 means a
 			// file over 4GB, and anything else is plain Not Found.
@@ -4145,7 +4145,7 @@ public class PicoServer {
 		if (!fail && !isHead) {
 			zf.writeArchive(rootPath, os, false, false, "", 0);
 		}
-		zf.getErrorCode();
+		zf.closeArchive();
 		// The connection is always closed at the end, as the Connection: close header announced.
 		if (os != null) {
 			try {

@@ -35,16 +35,16 @@ public class TcArchiveFile {
 	public long progressStep = 0;
 	public int flags = -1;
 
-	public int findEntry(String path, List<String> currFolderFilesList) {
+	public int deleteFiles(String basePath, List<String> entriesToRemove) {
 		
 		return -1;		
 	}
 
-	public int extractFile(int i, String insideFileName, String targetFilename, List<String> currFolderFilesList, String password, int flags) {
+	public int packFiles(int level, String diskRoot, String entryBase, List<String> selection, String password, int encryptionLevel) {
 		return NO_ERROR;
 	}
 	
-    public int getDefaultError(String archiveName, String insideFileName) {
+    public int extractEntry(String outputPath, String password) {
         return 5;
     }
 
@@ -52,23 +52,23 @@ public class TcArchiveFile {
         return null;
     }
 
+    public long getCompressedSize() {
+        return -1;
+    }
+
+    public long getCrc() {
+        return -1;
+    }
+
+    public int getGeneralFlags() {
+        return 0;
+    }
+
     public long getModifiedTime() {
         return -1;
     }
 
-    public long getCreationTime() {
-        return -1;
-    }
-
-    public int getAttributes() {
-        return 0;
-    }
-
-    public long getTotalSpace() {
-        return -1;
-    }
-
-    public long getFreeSpace() {
+    public long getUncompressedSize() {
         return -1;
     }
 
@@ -135,19 +135,19 @@ public class TcArchiveFile {
         }
 	}
 
-	public int getErrorCode() {
+	public int closeArchive() {
 		return errorCode;
 	}
 
-	public int getLastError() {
+	public int readNextEntry() {
 		return lastError;
 	}
 
-    public int getType() {
+    public int openArchive() {
     	return TYPE_UNKNOWN;
     }
 
-    public int getCompression() {
+    public int getEntryPos() {
         return -1;
     }
 
@@ -155,7 +155,7 @@ public class TcArchiveFile {
 	public void close() {}
 	public void setReadOnly(boolean readOnly) {}
 	public void setPassword(String password) {}
-	public boolean isReadOnly() {
+	public boolean isDirectory() {
 		return false;
 	}
 }

@@ -1228,7 +1228,7 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	@Override
-	public int getErrorCode() {
+	public int closeArchive() {
 		close();
 		return clearBuffer();
 	}
@@ -1445,7 +1445,7 @@ public class TcZipFile extends TcArchiveFile {
 		sortedCount = 0;
 		itemCount = 0;
 
-		result = getType();
+		result = openArchive();
 		if (result != RESULT_OK && result != RESULT_NO_END_RECORD) {
 			return 1;
 		}
@@ -1462,7 +1462,7 @@ public class TcZipFile extends TcArchiveFile {
 			item.entryName = (externalAttributes & ATTR_DIRECTORY) != 0 ? Utilities.withTrailingSlash(getPath()) : getPath();
 
 			appendItem(item);
-			result = getLastError();
+			result = readNextEntry();
 		}
 
 		if (result == RESULT_NO_END_RECORD) {
@@ -1494,7 +1494,7 @@ public class TcZipFile extends TcArchiveFile {
 			}
 		} else {
 			clearItems();
-			getErrorCode();
+			closeArchive();
 			return 1;
 		}
 
@@ -1862,7 +1862,7 @@ public class TcZipFile extends TcArchiveFile {
 	private long cachedInputPos = 0;
 
 	@Override
-	public int getDefaultError(String outputPath, String password) {
+	public int extractEntry(String outputPath, String password) {
 		int status;
 		int count;
 		int percent;
@@ -2009,7 +2009,7 @@ public class TcZipFile extends TcArchiveFile {
 			outputName = outputPath;
 		} else {
 			outputName = null;
-			isFolder = isReadOnly();
+			isFolder = isDirectory();
 		}
 
 		if (outputPath != null) {
@@ -2032,7 +2032,7 @@ public class TcZipFile extends TcArchiveFile {
 				return 2;
 			}
 		} else {
-			if (isReadOnly()) {
+			if (isDirectory()) {
 				return RESULT_OK;
 			}
 			outputStream = null;
@@ -2260,9 +2260,9 @@ public class TcZipFile extends TcArchiveFile {
 					new File(outputPath).delete();
 				} else {
 					File extractedFile = new File(outputPath);
-					// getTotalSpace returns the entry's DOS time converted to milliseconds; it is
+					// getModifiedTime returns the entry's DOS time converted to milliseconds; it is
 					// applied as the file's modification time.
-					long modifiedTime = getTotalSpace();
+					long modifiedTime = getModifiedTime();
 
 					if (modifiedTime != 0) {
 						extractedFile.setLastModified(modifiedTime);
@@ -2279,27 +2279,27 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	@Override
-	public boolean isReadOnly() {
+	public boolean isDirectory() {
 		return (externalAttributes & ATTR_DIRECTORY) != 0 ? true : false;
 	}
 
 	@Override
-	public long getModifiedTime() {
+	public long getCompressedSize() {
 		return compressedSize;
 	}
 
 	@Override
-	public long getCreationTime() {
+	public long getCrc() {
 		return crc32;
 	}
 
 	@Override
-	public long getTotalSpace() {
+	public long getModifiedTime() {
 		return Utilities.dosTimeToMillis(dosTime);
 	}
 
 	@Override
-	public long getFreeSpace() {
+	public long getUncompressedSize() {
 		return uncompressedSize;
 	}
 
@@ -2309,28 +2309,28 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	@Override
-	public int getAttributes() {
+	public int getGeneralFlags() {
 		return generalFlags;
 	}
 
 	@Override
-	public int getLastError() {
+	public int readNextEntry() {
 		return readNext();
 	}
 
 	@Override
-	public int getCompression() {
+	public int getEntryPos() {
 		return entryPos;
 	}
 
 	@Override
-	public int getType() {
+	public int openArchive() {
 		int type = locateEndRecord(archivePath);
 		return type;
 	}
 
 	@Override
-	public int extractFile(int level, String diskRoot, String entryBase, List selection, String password, int encryptionLevel) {
+	public int packFiles(int level, String diskRoot, String entryBase, List selection, String password, int encryptionLevel) {
 		int returnValue;
 		int lockCount;
 		boolean useTempFile;
@@ -2372,7 +2372,7 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		clearItems();
-		getErrorCode();
+		closeArchive();
 
 		if (returnValue == 0) {
 			if (useTempFile) {
@@ -2389,7 +2389,7 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	@Override
-	public int findEntry(String basePath, List entriesToRemove) {
+	public int deleteFiles(String basePath, List entriesToRemove) {
 		int returnValue;
 		String tempPath;
 		tempPath = tempName(archivePath);
@@ -2405,7 +2405,7 @@ public class TcZipFile extends TcArchiveFile {
 			// pass 2: write the remaining entries to the temporary archive
 			returnValue = writeArchive(tempPath, null, true, true, "", 0);
 			clearItems();
-			getErrorCode();
+			closeArchive();
 
 			if (returnValue == 0) {
 				File archive = new File(archivePath);

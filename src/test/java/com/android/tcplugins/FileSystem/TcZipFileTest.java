@@ -50,7 +50,7 @@ public class TcZipFileTest {
         assertEquals(0, zf.addFiles("", "", false, list));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(0, zf.writeArchive("", out, false, false, "", 0));
-        zf.getErrorCode();
+        zf.closeArchive();
         return out.toByteArray();
     }
 
@@ -104,7 +104,7 @@ public class TcZipFileTest {
         TcApplication app = (TcApplication) RuntimeEnvironment.getApplication();
         TcZipFile zf = new TcZipFile(zip.getPath(), null, app, app.getRegionCode());
         List<String> names = new ArrayList<String>();
-        for (int r = zf.getType(); r == 0; r = zf.getLastError())
+        for (int r = zf.openArchive(); r == 0; r = zf.readNextEntry())
             names.add(zf.getPath());
         assertEquals("[a.txt, b.txt]", names.toString());
     }
