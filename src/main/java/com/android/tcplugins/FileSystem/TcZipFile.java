@@ -1132,12 +1132,12 @@ public class TcZipFile extends TcArchiveFile {
 
 		// The directory size is centralEnd - headerOffset, and it is written at offset 12. Offset
 		// 16 gets the directory start. Both are 32-bit fields.
-		int offset = (int) (centralEnd - headerOffset);
+		int directorySize = (int) (centralEnd - headerOffset);
 
-		endRecord[12] = (byte) (offset & 0xFF);
-		endRecord[12 + 1] = (byte) ((offset >> 8) & 0xFF);
-		endRecord[12 + 2] = (byte) ((offset >> 16) & 0xFF);
-		endRecord[12 + 3] = (byte) ((offset >> 24) & 0xFF);
+		endRecord[12] = (byte) (directorySize & 0xFF);
+		endRecord[12 + 1] = (byte) ((directorySize >> 8) & 0xFF);
+		endRecord[12 + 2] = (byte) ((directorySize >> 16) & 0xFF);
+		endRecord[12 + 3] = (byte) ((directorySize >> 24) & 0xFF);
 
 		endRecord[16] = (byte) (headerOffset & 0xFF);
 		endRecord[16 + 1] = (byte) ((headerOffset >> 8) & 0xFF);
@@ -1589,7 +1589,7 @@ public class TcZipFile extends TcArchiveFile {
 		return 0;
 	}
 
-	private int writeEntryData(BufferedInputStream sourceFile, String displayName, OutputStream targetFile, int entryIndex, long offset, String password, int encryptionLevel) {
+	private int writeEntryData(BufferedInputStream sourceFile, String sourcePath, OutputStream targetFile, int entryIndex, long offset, String password, int encryptionLevel) {
 		CRC32 dataCrc;
 		long crc = 0;
 		long totalWritten;
