@@ -21,7 +21,7 @@ public class TcArchiveFile {
 	 * -1 means success, so error checks must compare against NO_ERROR rather than 0.
 	 */
 	public static final int NO_ERROR = -1;
-	public static final byte ATTR_DIRECTORY = (byte) 0x10;
+	public static final byte ATTR_DIRECTORY = 0x10;
 	public static final int ATTR_ENCRYPTED = 0x4000;
 	
 	public int openMode = 0;

@@ -1406,11 +1406,11 @@ public class TcZipFile extends TcArchiveFile {
 		}
 
 		if (encryptionLevel > 0) {
-			headerBuf[8] = (byte) 0x63;
-			headerBuf[8 + 1] = (byte) 0;
+			headerBuf[8] = 0x63;
+			headerBuf[8 + 1] = 0;
 
 			headerBuf[28] = 11;
-			headerBuf[28 + 1] = (byte) 0;
+			headerBuf[28 + 1] = 0;
 		}
 
 		try {
@@ -1562,7 +1562,7 @@ public class TcZipFile extends TcArchiveFile {
 			}
 
 			long totalDone = length - remaining + progressDone;
-			double ratio = (double) totalDone;
+			double ratio = totalDone;
 			ratio *= 100;
 			ratio /= progressTotal;
 			int progress = (int) (ratio);
@@ -2457,20 +2457,20 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Candidates end in "00" through "99" in the last two characters, up to 100 tries; null
 		// means none was free.
-		int start = candidate.length() - 2, i = (int) '0', j = (int) '0';
+		int start = candidate.length() - 2, i = '0', j = '0';
 
-		while (i < (int) ':' && Utilities.lockCount(candidate) != 0) {
+		while (i < ':' && Utilities.lockCount(candidate) != 0) {
 			candidate = candidate.substring(0, start + 1) + (char) i;
 			i++;
 
-			if (i == (int) ':') {
+			if (i == ':') {
 				j++;
 				candidate = candidate.substring(0, start) + (char) j + (char) i;
-				i = (int) '0';
+				i = '0';
 			}
 		}
 
-		if (i >= (int) ':')
+		if (i >= ':')
 			return null;
 		return candidate;
 	}
