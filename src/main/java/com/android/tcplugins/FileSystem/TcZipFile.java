@@ -1252,8 +1252,7 @@ public class TcZipFile extends TcArchiveFile {
 			if (item.state == STATE_KEPT) {
 				estimatedSize += item.storedLength + item.centralRecordLength;
 			} else if (item.state == STATE_ADDED) {
-				ZipFileItem addedItem = items.get(index);
-				String entryName = addedItem.entryName;
+				String entryName = item.entryName;
 
 				if (useUtf8) {
 					nameBuf = Utilities.encodeString(entryName, "UTF-8");
@@ -1278,10 +1277,10 @@ public class TcZipFile extends TcArchiveFile {
 					pos++;
 				}
 
-				isDirectory = (addedItem.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
+				isDirectory = (item.centralHeader[EXTERNAL_ATTR_OFFSET] & ATTR_DIRECTORY) != 0;
 				// Each added entry takes a local header, its name twice, the data, a central
 				// header, and a 16-byte data descriptor unless it is a directory.
-				estimatedSize += LOCAL_HEADER_SIZE + encSize + addedItem.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isDirectory ? 0 : DATA_DESCRIPTOR_SIZE);
+				estimatedSize += LOCAL_HEADER_SIZE + encSize + item.uncompressedSize + CENTRAL_HEADER_SIZE + encSize + (isDirectory ? 0 : DATA_DESCRIPTOR_SIZE);
 			}
 		}
 
@@ -2325,8 +2324,7 @@ public class TcZipFile extends TcArchiveFile {
 
 	@Override
 	public int openArchive() {
-		int type = locateEndRecord(archivePath);
-		return type;
+		return locateEndRecord(archivePath);
 	}
 
 	@Override
