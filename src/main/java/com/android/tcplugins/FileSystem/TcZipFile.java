@@ -335,7 +335,7 @@ public class TcZipFile extends TcArchiveFile {
 			return RESULT_NO_END_RECORD;
 		}
 
-		hostOs = centralBuffer[centralPos + 5];
+		hostOs = centralBuffer[centralPos + VERSION_MADE_BY_OFFSET + 1];
 
 		uncompressedSize = Utilities.readUnsignedIntLE(centralHeader, UNCOMPRESSED_SIZE_OFFSET);
 		compressedSize = Utilities.readUnsignedIntLE(centralHeader, COMPRESSED_SIZE_OFFSET);
@@ -525,8 +525,8 @@ public class TcZipFile extends TcArchiveFile {
 	static final int LOCAL_OFFSET_FIELD = 42;
 	static final int VERSION_0 = 0;
 	static final int VERSION_2 = 2;
-	static final int VERSION_4 = 4;
-	static final int VERSION_6 = 6;
+	static final int VERSION_MADE_BY_OFFSET = 4;
+	static final int VERSION_NEEDED_OFFSET = 6;
 	static final int FLAGS_OFFSET = 8;
 	static final int VERSION_9 = 9;
 	static final int FLAG_4 = 4;
@@ -685,8 +685,8 @@ public class TcZipFile extends TcArchiveFile {
 			centralHeader[COMPRESSED_SIZE_OFFSET + 2] = centralHeader[UNCOMPRESSED_SIZE_OFFSET + 2] = (byte) ((fileSize >> 16) & 0xFF);
 			centralHeader[COMPRESSED_SIZE_OFFSET + 3] = centralHeader[UNCOMPRESSED_SIZE_OFFSET + 3] = (byte) ((fileSize >> 24) & 0xFF);
 
-			centralHeader[4] = 20;
-			centralHeader[6] = 20;
+			centralHeader[VERSION_MADE_BY_OFFSET] = 20;
+			centralHeader[VERSION_NEEDED_OFFSET] = 20;
 			// Byte 8 is the low byte of the general purpose flags. Value 2 is written for every
 			// entry, and 3 is used instead for files when compress is set.
 			centralHeader[FLAGS_OFFSET] = (byte) (2 + ((compress && ((flags & ATTR_DIRECTORY) == 0)) ? 1 : 0));
@@ -1354,7 +1354,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Bytes 6 to 31 of the central header match bytes 4 to 29 of a local header, from the
 		// version needed to the extra length.
-		System.arraycopy(item.centralHeader, 6, headerBuf, 4, 26);
+		System.arraycopy(item.centralHeader, VERSION_NEEDED_OFFSET, headerBuf, 4, 26);
 
 		headerBuf[0] = 'P';
 		headerBuf[1] = 'K';
