@@ -722,10 +722,10 @@ public class TcZipFile extends TcArchiveFile {
 		// Content URIs are listed through the resolver; their items carry their own paths, so root
 		// is not prefixed.
 		if (root.startsWith("content:")) {
-			List<PluginItem> items = AndroidLDataWriter.listItems(appContext, appContext.getContentResolver(), root);
+			List<PluginItem> children = AndroidLDataWriter.listItems(appContext, appContext.getContentResolver(), root);
 
-			if (items != null) {
-				for (PluginItem item : items) {
+			if (children != null) {
+				for (PluginItem item : children) {
 					String fileName = item.name;
 
 					if (fileName.contentEquals(".") || fileName.contentEquals("..")) {
@@ -1289,11 +1289,11 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	/**
-	 * When atOffset is true, this writes the first header with the name; when false it rewrites
+	 * When withName is true, this writes the first header with the name; when false it rewrites
 	 * only the fixed 30 bytes over the earlier header. Returns the offset after the header, or -1
 	 * on a write error.
 	 */
-	private long writeLocalHeader(OutputStream outputStream, int entryIndex, long offset, boolean atOffset, int encryptionLevel, boolean isDirectory) {
+	private long writeLocalHeader(OutputStream outputStream, int entryIndex, long offset, boolean withName, int encryptionLevel, boolean isDirectory) {
 		byte[] nameBuf;
 		int extraLen = 0;
 		int nameLen;
@@ -1301,7 +1301,7 @@ public class TcZipFile extends TcArchiveFile {
 		byte[] headerBuf;
 		int totalLength;
 
-		if (atOffset && encryptionLevel > 0) {
+		if (withName && encryptionLevel > 0) {
 			extraLen += 11;
 		}
 
@@ -1311,7 +1311,7 @@ public class TcZipFile extends TcArchiveFile {
 			item.centralHeader[METHOD_OFFSET] = (byte) (compressionLevel > 0 ? METHOD_DEFLATED : METHOD_STORED);
 		}
 
-		if (atOffset) {
+		if (withName) {
 			String entryName = item.entryName;
 
 			if (useUtf8) {
@@ -1382,7 +1382,7 @@ public class TcZipFile extends TcArchiveFile {
 			}
 		}
 
-		if (atOffset) {
+		if (withName) {
 			System.arraycopy(nameBuf, 0, headerBuf, LOCAL_HEADER_SIZE, nameLen);
 
 			if (encryptionLevel > 0) {
