@@ -1027,9 +1027,9 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				int encryptionFlag = isDirectory ? 0 : encryptionLevel;
-				long sizeAfterHeader = writeLocalHeader(outStream, index, headerOffset, true, encryptionFlag, isDirectory);
+				long dataStart = writeLocalHeader(outStream, index, headerOffset, true, encryptionFlag, isDirectory);
 
-				if (sizeAfterHeader < 0) {
+				if (dataStart < 0) {
 					closeQuietly(entryStream);
 					return 2;
 				}
@@ -1039,7 +1039,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				if (!isDirectory) {
-					int writeResult = writeEntryData(entryStream, item.sourcePath, outStream, index, sizeAfterHeader, password, encryptionLevel);
+					int writeResult = writeEntryData(entryStream, item.sourcePath, outStream, index, dataStart, password, encryptionLevel);
 
 					long dataEndOffset = nextLocalOffset;
 
@@ -1062,9 +1062,9 @@ public class TcZipFile extends TcArchiveFile {
 							return 2;
 						}
 
-						long headerSize = writeLocalHeader(outStream, index, dataEndOffset, false, encryptionLevel, isDirectory);
+						long rewriteResult = writeLocalHeader(outStream, index, dataEndOffset, false, encryptionLevel, isDirectory);
 
-						if (headerSize < 0) {
+						if (rewriteResult < 0) {
 							return 2;
 						}
 
@@ -1088,7 +1088,7 @@ public class TcZipFile extends TcArchiveFile {
 						}
 					}
 				} else {
-					headerOffset = sizeAfterHeader;
+					headerOffset = dataStart;
 				}
 			}
 		}
