@@ -1952,7 +1952,7 @@ public class TcZipFile extends TcArchiveFile {
 		startOfData += Utilities.readShortLE(headerBytes, 28) + nameLength + LOCAL_HEADER_SIZE;
 
 		int method = compressionMethod;
-		int flag2 = generalFlags;
+		int entryFlags = generalFlags;
 
 		if (method != METHOD_STORED && method != METHOD_DEFLATED && method != 99) {
 			try {
@@ -1966,7 +1966,7 @@ public class TcZipFile extends TcArchiveFile {
 
 		// Flag bit 0 marks an encrypted entry; these are refused, with code 6 when a password was
 		// given and 7 otherwise.
-		if ((flag2 & 1) != 0) {
+		if ((entryFlags & 1) != 0) {
 			if (hasPassword) {
 				return 6;
 			}
