@@ -72,7 +72,7 @@ public class TcArchiveFile {
         return -1;
     }
 
-    public String getNameAtDepth(String basePath, int pos) {
+    public String getNameAtDepth(String basePath, int depth) {
         // A drive prefix such as "C:" and one leading slash are stripped; getPath must not return
         // null here.
         String path = getPath();
@@ -91,17 +91,17 @@ public class TcArchiveFile {
             if (last=='/') start++;
             return path.substring(start);
         } else {
-            // Otherwise the first pos components are skipped; for example, path "a/b/c" with pos 1
+            // Otherwise the first depth components are skipped; for example, path "a/b/c" with depth 1
             // leaves i at 2, and basePath must equal "a".
             int i = 0;
             int count = 0;
-            // skip the first pos path components
-            for(; i<path.length() && count<pos; i++) {
+            // skip the first depth path components
+            for(; i<path.length() && count<depth; i++) {
                 if (path.charAt(i)=='/')
                     count++;
             }
 
-            if (count==pos && basePath.equalsIgnoreCase(i==0? "" : path.substring(0, i-1))) {
+            if (count==depth && basePath.equalsIgnoreCase(i==0? "" : path.substring(0, i-1))) {
                 String s = path.substring(i);
                 i = s.indexOf('/');
                 // Only the next component is kept, so "b/c" yields the child directory "b".
@@ -113,7 +113,7 @@ public class TcArchiveFile {
         }
     }
 
-	public String getRelativePath(String currPath, int offset, List<String> processedList) {
+	public String getRelativePath(String currPath, int depth, List<String> processedList) {
         String name = getPath();
         if (name==null) return "";
 
@@ -122,7 +122,7 @@ public class TcArchiveFile {
         if (name.length()>0 && (name.charAt(0)=='\\' || name.charAt(0)=='/'))
             name = name.substring(1);
 
-        String s = getNameAtDepth(currPath, offset);
+        String s = getNameAtDepth(currPath, depth);
         // processedList must be sorted by search key for binarySearch to work; a null list accepts
         // any name.
         if (s.length()>0 && (processedList==null || Collections.binarySearch(processedList, Utilities.toSearchKey(s))>=0)) {
