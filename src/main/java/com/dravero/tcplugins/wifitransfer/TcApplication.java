@@ -259,7 +259,7 @@ public class TcApplication extends Application {
      * removeAfterRead, the entry is removed even when it has already expired.
      */
     public String consumeSavedServer(boolean removeAfterRead) {
-        SharedPreferences prefs = getSharedPreferences("WifiScan", 0);
+        SharedPreferences prefs = getSharedPreferences("WifiScan", Context.MODE_PRIVATE);
         if (prefs == null) {
             return null;
         }
@@ -541,37 +541,37 @@ public class TcApplication extends Application {
         try {
             if (datePattern.length() != 0) {
                 if (datePattern.equals("1")) {
-                    dateFormat = DateFormat.getDateInstance(3, locale);
+                    dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
                 } else {
                     try {
                         dateFormat = new SimpleDateFormat(datePattern);
                     } catch (Throwable ignored) {
-                        dateFormat = DateFormat.getDateInstance(3);
+                        dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
                     }
                 }
             } else {
-                dateFormat = DateFormat.getDateInstance(3);
+                dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
             }
         } catch (Throwable ignored) {
-            dateFormat = DateFormat.getDateInstance(3, Locale.US);
+            dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
         }
 
         try {
             if (timePattern.length() != 0) {
                 if (timePattern.equals("1")) {
-                    timeFormat = DateFormat.getTimeInstance(3, locale);
+                    timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
                 } else {
                     try {
                         timeFormat = new SimpleDateFormat(timePattern);
                     } catch (Throwable ignored) {
-                        timeFormat = DateFormat.getTimeInstance(3);
+                        timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
                     }
                 }
             } else {
-                timeFormat = DateFormat.getTimeInstance(3);
+                timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             }
         } catch (Throwable ignored) {
-            timeFormat = DateFormat.getTimeInstance(3, Locale.US);
+            timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US);
         }
 
         if (dateFormat != null && timeFormat != null) {
@@ -602,7 +602,7 @@ public class TcApplication extends Application {
      * because the server value is then missing.
      */
     public void saveServerAddress(String serverName) {
-        SharedPreferences prefs = getSharedPreferences("WifiScan", 0);
+        SharedPreferences prefs = getSharedPreferences("WifiScan", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (serverName != null) {
@@ -723,7 +723,7 @@ public class TcApplication extends Application {
         if (server.quickPath.length() == 0) {
             // Reuse the stored 4-digit code until it expires, else generate a new one
             long now = Calendar.getInstance().getTimeInMillis();
-            SharedPreferences prefs = this.getSharedPreferences("WifiReceive", 0);
+            SharedPreferences prefs = this.getSharedPreferences("WifiReceive", Context.MODE_PRIVATE);
             String code = null;
             String previousCode = null;
 
@@ -847,7 +847,7 @@ public class TcApplication extends Application {
         if (lock) {
             if (wifiLock == null) {
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                wifiLock = wifiManager.createWifiLock(1, "wifitransfer");
+                wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifitransfer");
                 wifiLock.acquire();
             }
         } else if (wifiLock != null) {
@@ -893,7 +893,7 @@ public class TcApplication extends Application {
             if (!notificationShown) {
                 serviceActive = true;
                 notificationShown = true;
-                NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 String appTitle = instance.getResourceString(R.string.title_send_via_wifi);
                 int parenthesisPos = appTitle.indexOf(" (");
                 String startTime;
@@ -907,24 +907,24 @@ public class TcApplication extends Application {
                 ComponentName componentName = new ComponentName("com.dravero.tcplugins.wifitransfer", "com.dravero.tcplugins.wifitransfer.WifiSendActivity");
                 notificationIntent.setComponent(componentName);
                 notificationIntent.setAction("android.intent.action.MAIN");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when an activity is started
-                // from a non-activity context.
-                notificationIntent.addFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is needed when an activity is started from a non-activity
+                // context.
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 notificationIntent.addCategory("android.intent.category.LAUNCHER");
-                int flags = 134217728; // FLAG_UPDATE_CURRENT
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    flags |= 67108864; // FLAG_IMMUTABLE
+                    flags |= PendingIntent.FLAG_IMMUTABLE;
                 }
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, flags);
                 Intent stopIntent = new Intent();
                 stopIntent.setClass(this, LoadingActivity.class);
                 stopIntent.setAction("android.intent.action.MAIN");
-                stopIntent.addFlags(268435456);
+                stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 stopIntent.putExtra("stopServer", true);
-                int stopFlags = 134217728;
+                int stopFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 23) {
-                    stopFlags |= 67108864;
+                    stopFlags |= PendingIntent.FLAG_IMMUTABLE;
                 }
 
                 Notification notification;
@@ -938,18 +938,18 @@ public class TcApplication extends Application {
                     Utilities.setLatestEventInfo(notification, this, startTime, message, pendingIntent);
                 }
 
-                // 2 is FLAG_ONGOING_EVENT, so the user cannot swipe the notification away while
-                // the server runs.
-                notification.flags = 2;
+                // FLAG_ONGOING_EVENT, so the user cannot swipe the notification away while the
+                // server runs.
+                notification.flags = Notification.FLAG_ONGOING_EVENT;
                 notification.vibrate = null;
 
                 if (sdkVersion >= 21) {
                     try {
                         Field visibilityField = Notification.class.getDeclaredField("visibility");
                         visibilityField.setAccessible(true);
-                        // 1 is VISIBILITY_PUBLIC, so the notification is shown on the lock screen.
-                        // It is set through reflection for older build SDKs.
-                        visibilityField.setInt(notification, 1);
+                        // VISIBILITY_PUBLIC, so the notification is shown on the lock screen. It is
+                        // set through reflection for older build SDKs.
+                        visibilityField.setInt(notification, Notification.VISIBILITY_PUBLIC);
                     } catch (Throwable ignored) {
                     }
                 }
