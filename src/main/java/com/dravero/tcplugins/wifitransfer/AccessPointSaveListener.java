@@ -1,6 +1,7 @@
 package com.dravero.tcplugins.wifitransfer;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +36,7 @@ class AccessPointSaveListener implements View.OnClickListener {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.Button01) {
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Any other button only closes the dialog without saving.

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.tcplugins.FileSystem.Utilities;
@@ -22,7 +23,7 @@ class DeleteUserButtonListener implements Utilities.OnButtonClickListener {
                  // then rebuilds.
                  if (w == 0) {
                          // Delete selected username from preferences
-                         SharedPreferences userPrefs = listener.activity.app.getSharedPreferences("users", 0);
+                         SharedPreferences userPrefs = listener.activity.app.getSharedPreferences("users", Context.MODE_PRIVATE);
                          SharedPreferences.Editor editor = userPrefs.edit();
                          editor.remove(listener.activity.userNames[index]);
                          editor.commit();

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
@@ -16,7 +17,7 @@ class OverwriteToggleListener implements CompoundButton.OnCheckedChangeListener 
 
   @Override
   public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-    SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", 0);
+    SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
       // The setting is applied only when the preferences object is non-null, so a null preferences

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
@@ -19,7 +20,7 @@ class P2pInitTask implements Runnable {
         // The manager is created once and reused. Channel and state are rebuilt on every run.
         if (WifiDirectManager.wifiManager == null) {
             WifiDirectManager.wifiManager =
-                    (WifiP2pManager) application.getSystemService("wifip2p");
+                    (WifiP2pManager) application.getSystemService(Context.WIFI_P2P_SERVICE);
         }
         // The name is set before reset, and the channel is created after reset, on the main
         // looper.

@@ -1,6 +1,7 @@
 package com.dravero.tcplugins.wifitransfer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -18,7 +19,7 @@ class PrivacyAcceptListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Remember the confirmation and return success.
-		SharedPreferences settings = activity.getSharedPreferences("WifiSend", 0);
+		SharedPreferences settings = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("confirmedPrivacyPolicy", true);
 		editor.commit();

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.text.ClipboardManager;
 
 import com.android.tcplugins.FileSystem.Utilities;
@@ -27,7 +28,7 @@ class QrResultTask implements Runnable {
 
         } else if (this.text.length() > 0) {
             try {
-                ClipboardManager clipboardManager = (ClipboardManager) this.scanTask.activity.getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) this.scanTask.activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setText(this.text);
                     String copyString = this.scanTask.activity.app.getResourceString(R.string.copied_to_clip) + "\n" + this.text;

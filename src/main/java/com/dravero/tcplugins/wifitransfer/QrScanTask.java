@@ -1,6 +1,7 @@
 package com.dravero.tcplugins.wifitransfer;
 
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -31,7 +32,7 @@ class QrScanTask implements Runnable {
         SurfaceView view = (SurfaceView) activity.dialog.findViewById(R.id.surfaceView1);
         Result qrResult = null;
         // 预览可见时将当前帧作为二维码解码
-        if (view != null && view.getVisibility() == 0) {
+        if (view != null && view.getVisibility() == View.VISIBLE) {
             // Uses the whole frame as a luminance source without cropping or reversing.
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false);
             BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +33,7 @@ class SaveCredentialsClickListener implements View.OnClickListener {
     // An empty user name or an empty password leaves the dialog open and writes nothing. Saving an
     // existing user name replaces its digest.
     if ((user.length() > 0) && (password.length() > 0)) {
-      SharedPreferences sharedPreferences = activity.app.getSharedPreferences("users", 0);
+      SharedPreferences sharedPreferences = activity.app.getSharedPreferences("users", Context.MODE_PRIVATE);
       android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
       editor.putString(user, PicoServer.md5Hex(user + ":" + PicoServer.getRealm(activity.app) + ":" + password));
       editor.commit();

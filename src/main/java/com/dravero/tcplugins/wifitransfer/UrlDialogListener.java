@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.ClipboardManager;
@@ -64,7 +65,7 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
         } else if (which == 1) {
             try {
                 ClipboardManager clipboardManager = (ClipboardManager) resultTask.scanTask.activity
-                        .getSystemService("clipboard");
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setText(resultTask.text);
                     WifiReceiveActivity activity = resultTask.scanTask.activity;

@@ -1,5 +1,6 @@
 package com.dravero.tcplugins.wifitransfer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.android.tcplugins.FileSystem.Utilities;
@@ -33,7 +34,7 @@ class WifiDirectConnectCallback implements ResultCallback {
 				// The address is stored before resolving so a failed preference write cannot block
 				// the connection.
 				activity.app.lastCode = errMsg;
-				SharedPreferences settings = activity.getSharedPreferences("WifiSend", 0);
+				SharedPreferences settings = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 				if (settings != null) {
 					SharedPreferences.Editor e = settings.edit();
 					if (e != null) {

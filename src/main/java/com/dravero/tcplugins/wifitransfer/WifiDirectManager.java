@@ -143,7 +143,7 @@ public class WifiDirectManager {
         try {
             TcApplication.getInstance().registerP2pListener(new WifiP2pStateReceiver());
             if (activity != null) {
-                wifiManager = (WifiP2pManager) activity.getSystemService("wifip2p");
+                wifiManager = (WifiP2pManager) activity.getSystemService(Context.WIFI_P2P_SERVICE);
                 channel = wifiManager.initialize(activity, activity.getMainLooper(), null);
             }
             // Any old group is removed before the service is added or a group created.
@@ -209,7 +209,7 @@ public class WifiDirectManager {
         try {
             Context context = TcApplication.getInstance();
             if (wifiManager == null)
-                wifiManager = (WifiP2pManager) context.getSystemService("wifip2p");
+                wifiManager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
             if (wifiManager != null) {
                 channel = wifiManager.initialize(context, context.getMainLooper(), null);
                 if (channel != null) {

@@ -173,7 +173,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			// 0.
 			cameraIndex=(cameraIndex+1)%num;
 			setupSurface();
-			SharedPreferences settings=getSharedPreferences("WifiSend", 0);
+			SharedPreferences settings=getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor=settings.edit();
 			editor.putInt("cameraIndex",cameraIndex);
 			editor.commit();
@@ -368,7 +368,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		
 		boolean showInfo=true;
 		
-		SharedPreferences settings=getSharedPreferences("WifiSend", 0);
+		SharedPreferences settings=getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 		showInfo=settings.getBoolean("receiveInfo",true);
 
 		app.loggingEnabled=settings.getBoolean("confirmedPrivacyPolicy", false);
@@ -448,7 +448,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 						// the process is ended.
 						System.exit(0);
 					} else {
-						SharedPreferences settings=getSharedPreferences("WifiSend", 0);
+						SharedPreferences settings=getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 						cameraIndex=settings.getInt("cameraIndex",-1);
 						int num=CameraSelector.getCameraCount();
 						if (cameraIndex>=num) {
