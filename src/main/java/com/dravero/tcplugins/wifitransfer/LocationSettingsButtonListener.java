@@ -22,7 +22,7 @@ class LocationSettingsButtonListener implements Utilities.OnButtonClickListener 
 			runnable.activity.permissionChecked = false;
 			runnable.activity.resultReceived = false;
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			runnable.activity.startActivityForResult(intent, 13);
+			runnable.activity.startActivityForResult(intent, WifiReceiveActivity.REQUEST_RETRY_URL);
 		}
 	}
 }

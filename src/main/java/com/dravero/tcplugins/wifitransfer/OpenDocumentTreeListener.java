@@ -29,7 +29,7 @@ class OpenDocumentTreeListener implements Utilities.OnButtonClickListener {
       intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(initialUri));
       try {
         // The result arrives with request code 14. A failure to start the picker is swallowed.
-        activity.startActivityForResult(intent, 14);
+        activity.startActivityForResult(intent, WifiSendActivity.REQUEST_SAF_GRANT);
       } catch (Throwable t) {}    
     }
   }

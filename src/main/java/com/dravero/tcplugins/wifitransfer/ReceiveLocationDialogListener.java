@@ -18,7 +18,7 @@ class ReceiveLocationDialogListener implements Utilities.OnButtonClickListener {
 		if (result == 0) {
 			// Open the location settings.
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			task.controller.activity.startActivityForResult(intent, 12);
+			task.controller.activity.startActivityForResult(intent, WifiSendActivity.REQUEST_WIFI_SETTINGS);
 		} else {
 			// The progress box is dismissed before showing the hotspot dialog.
 			task.controller.activity.dismissProgress();
