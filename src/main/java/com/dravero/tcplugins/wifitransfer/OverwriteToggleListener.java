@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
 /**
- * Persists the "overwrite" checkbox state and applies it to the server keep-alive setting at the
+ * Persists the "overwrite" checkbox state and applies it to the server overwrite setting at the
  * same moment.
  */
 class OverwriteToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -21,8 +21,8 @@ class OverwriteToggleListener implements CompoundButton.OnCheckedChangeListener 
     if (sharedPreferences != null) {
       android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
       // The setting is applied only when the preferences object is non-null, so a null preferences
-      // object leaves keep-alive unchanged.
-      activity.app.setServerKeepAlive(isChecked);
+      // object leaves the overwrite setting unchanged.
+      activity.app.setServerOverwriteAllowed(isChecked);
       editor.putBoolean("overwrite", isChecked);
       editor.commit();
     }

@@ -201,19 +201,19 @@ public class TcApplication extends Application {
             if (Build.VERSION.SDK_INT >= 26 && AndroidOFunctions.wifiSsid != null) {
                 try {
                     WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-                    int wifiContext = wifiManager.getConnectionInfo().getIpAddress();
+                    int wifiIp = wifiManager.getConnectionInfo().getIpAddress();
                     String currentSsid = wifiManager.getConnectionInfo().getSSID();
                     // getIpAddress() returns the address in little-endian order, so on
                     // little-endian hosts it is reversed to network order before conversion to
                     // bytes.
                     if (ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN))
-                        wifiContext = Integer.reverseBytes(wifiContext);
+                        wifiIp = Integer.reverseBytes(wifiIp);
                     // BigInteger.toByteArray gives a minimal two's-complement array, which can be
                     // shorter or longer than 4 bytes. It is used here only for comparison with
                     // other addresses.
-                    wifiBytes = BigInteger.valueOf(wifiContext).toByteArray();
+                    wifiBytes = BigInteger.valueOf(wifiIp).toByteArray();
                     if (currentSsid.equals(AndroidOFunctions.wifiSsid)) {
-                        if (wifiContext != 0) {
+                        if (wifiIp != 0) {
                             return wifiBytes;
                         }
                     } else if (currentSsid.startsWith("<")) {
@@ -697,18 +697,18 @@ public class TcApplication extends Application {
         return server.uniquePath(item, root);
     }
 
-    public void setServerKeepAlive(boolean keepAlive) {
+    public void setServerOverwriteAllowed(boolean allowOverwrite) {
         if (server == null) {
             return;
         }
-        server.setAllowWrite(keepAlive);
+        server.setAllowWrite(allowOverwrite);
     }
 
-    public boolean checkServer(boolean isNavigation) {
+    public boolean setServerUploadsEnabled(boolean uploadsEnabled) {
         if (server == null) {
             return false;
         }
-        return server.setSendEnabled(isNavigation);
+        return server.setSendEnabled(uploadsEnabled);
     }
 
     /**
@@ -896,11 +896,11 @@ public class TcApplication extends Application {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 String appTitle = instance.getResourceString(R.string.title_send_via_wifi);
                 int parenthesisPos = appTitle.indexOf(" (");
-                String startTime;
+                String notificationTitle;
                 if (parenthesisPos > 0) {
-                    startTime = appTitle.substring(0, parenthesisPos);
+                    notificationTitle = appTitle.substring(0, parenthesisPos);
                 } else {
-                    startTime = appTitle;
+                    notificationTitle = appTitle;
                 }
 
                 Intent notificationIntent = new Intent();
@@ -930,12 +930,12 @@ public class TcApplication extends Application {
                 Notification notification;
                 PendingIntent stopPendingIntent = PendingIntent.getActivity(this, 0, stopIntent, stopFlags);
                 if (instance.sdkVersion >= 26) {
-                    notification = AndroidOFunctions.createServerNotification(this, null, startTime, message, pendingIntent, R.drawable.wifiservernotify, R.drawable.exitbtn_menu, this.getString(R.string.button_stop_server), stopPendingIntent);
+                    notification = AndroidOFunctions.createServerNotification(this, null, notificationTitle, message, pendingIntent, R.drawable.wifiservernotify, R.drawable.exitbtn_menu, this.getString(R.string.button_stop_server), stopPendingIntent);
                 } else if (instance.sdkVersion >= 11) {
-                    notification = Android11Functions.createNotification(this, null, startTime, message, pendingIntent, R.drawable.wifiservernotify, false, R.drawable.exitbtn_menu, this.getString(R.string.button_stop_server), stopPendingIntent);
+                    notification = Android11Functions.createNotification(this, null, notificationTitle, message, pendingIntent, R.drawable.wifiservernotify, false, R.drawable.exitbtn_menu, this.getString(R.string.button_stop_server), stopPendingIntent);
                 } else {
                     notification = new Notification(R.drawable.wifiservernotify, null, System.currentTimeMillis());
-                    Utilities.setLatestEventInfo(notification, this, startTime, message, pendingIntent);
+                    Utilities.setLatestEventInfo(notification, this, notificationTitle, message, pendingIntent);
                 }
 
                 // FLAG_ONGOING_EVENT, so the user cannot swipe the notification away while the
@@ -966,8 +966,8 @@ public class TcApplication extends Application {
                     intent.putExtra("EXTRA", message);
                     this.startService(intent);
                     // BIND_ABOVE_CLIENT is passed only from API 14, where it exists.
-                    int flags2 = Utilities.getSdkVersion() >= 14 ? Context.BIND_ABOVE_CLIENT : 0;
-                    this.bindService(intent, serviceConnection, flags2);
+                    int bindFlags = Utilities.getSdkVersion() >= 14 ? Context.BIND_ABOVE_CLIENT : 0;
+                    this.bindService(intent, serviceConnection, bindFlags);
                 } catch (Throwable ignored) {
                 }
             } else if (operationService != null) {
@@ -1185,8 +1185,8 @@ public class TcApplication extends Application {
         }
     }
 
-    public ArrayList getFileList(boolean flag) {
-        return server == null ? null : server.listRootNames(flag);
+    public ArrayList getFileList(boolean markFolders) {
+        return server == null ? null : server.listRootNames(markFolders);
     }
 
     public int getActiveConnections() {
@@ -1281,25 +1281,25 @@ public class TcApplication extends Application {
             storageFound = voldMounts.isEmpty();
             scanner = new Scanner(new File("/proc/mounts"));
 
-            label141:
+            readLines:
             while (true) {
-                String lineWithNewMount;
+                String mountLine;
                 while (true) {
                     if (!scanner.hasNext()) {
-                        break label141;
+                        break readLines;
                     }
 
-                    lineWithNewMount = scanner.nextLine();
+                    mountLine = scanner.nextLine();
                     // Only block, vold, media_rw and fuse lines are treated as removable or shared
                     // storage; all other mounts are ignored.
-                    if (lineWithNewMount.startsWith("/dev/block/vold/") || lineWithNewMount.startsWith("/dev/block/mmcblk") || lineWithNewMount.startsWith("/mnt/media_rw/") || lineWithNewMount.startsWith("/dev/fuse") || lineWithNewMount.startsWith("/dev/block/sd")) {
+                    if (mountLine.startsWith("/dev/block/vold/") || mountLine.startsWith("/dev/block/mmcblk") || mountLine.startsWith("/mnt/media_rw/") || mountLine.startsWith("/dev/fuse") || mountLine.startsWith("/dev/block/sd")) {
                         break;
                     }
                 }
 
                 storageFound = true;
 
-                String[] parts = lineWithNewMount.split("[ \t]");
+                String[] parts = mountLine.split("[ \t]");
                 if (parts.length >= 2) {
                     String newMount = parts[1];
 
@@ -1397,7 +1397,7 @@ public class TcApplication extends Application {
 
         try {
             // Drop /mnt/media_rw/ entries whose /storage/ counterpart is already listed
-            label106:
+            nextRoot:
             for (int i = storageRoots.size() - 1; i >= 0; --i) {
                 // Walking backwards lets remove(i) run without shifting entries that are still to
                 // be visited.
@@ -1414,7 +1414,7 @@ public class TcApplication extends Application {
                             if (j < 0) {
                                 // No "/storage/" twin was found, so this entry is left in the list
                                 // and the outer loop moves on.
-                                continue label106;
+                                continue nextRoot;
                             }
 
                             if ((storageRoots.get(j)).equals(path)) {

@@ -22,7 +22,7 @@ import android.widget.CompoundButton;
         SharedPreferences sp = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
-            if (!activity.app.checkServer(ischecked))
+            if (!activity.app.setServerUploadsEnabled(ischecked))
                 ischecked = false;
             e.putBoolean("uploads", ischecked);
             e.commit();

@@ -1243,10 +1243,10 @@ public class WifiSendActivity extends Activity
       boolean allowOverWrite = prefs.getBoolean("overwrite", false);
       
       // Uploads stay off if the server refuses to enable them.
-      if (!app.checkServer(allowUploads))
+      if (!app.setServerUploadsEnabled(allowUploads))
         allowUploads = false;
  
-      app.setServerKeepAlive(allowOverWrite);
+      app.setServerOverwriteAllowed(allowOverWrite);
       
       // The listener is removed before setChecked, so restoring the saved state does not fire a
       // change event.
