@@ -14,8 +14,8 @@ import com.android.tcplugins.FileSystem.Utilities;
      * sees a complete result.
      */
     @Override
-    public void onButtonClick(int i) {
-        if (i == 0)
+    public void onButtonClick(int which) {
+        if (which == 0)
             activity.resultCode = 0;
         else
             activity.resultCode = 1;

@@ -5,5 +5,5 @@ package com.dravero.tcplugins.wifitransfer;
  */
 public interface ConnectionStateCallback 
 {
-  void onConnectionState(int place);
+  void onConnectionState(int state);
 }

@@ -18,8 +18,8 @@ class CopyUrlButtonListener implements Utilities.OnButtonClickListener {
 		}
 
 	@Override
-	public void onButtonClick(int w) {
-		if (w == 0) {
+	public void onButtonClick(int which) {
+		if (which == 0) {
 			try {
 				// This uses the legacy text clipboard API. Any failure is ignored, so no toast
 				// appears.

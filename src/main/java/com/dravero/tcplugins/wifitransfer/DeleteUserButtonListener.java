@@ -18,10 +18,10 @@ class DeleteUserButtonListener implements Utilities.OnButtonClickListener {
                  }
 
          @Override
-         public void onButtonClick(int w) {
+         public void onButtonClick(int which) {
                  // Only button 0 deletes. The index must still match userNames, which loadUserList
                  // then rebuilds.
-                 if (w == 0) {
+                 if (which == 0) {
                          // Delete selected username from preferences
                          SharedPreferences userPrefs = listener.activity.app.getSharedPreferences("users", Context.MODE_PRIVATE);
                          SharedPreferences.Editor editor = userPrefs.edit();

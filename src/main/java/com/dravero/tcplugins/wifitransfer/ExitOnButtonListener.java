@@ -6,14 +6,14 @@ import com.android.tcplugins.FileSystem.Utilities;
  * Any dialog button press finishes the activity reached through the host's owner.
  */
 class ExitOnButtonListener implements Utilities.OnButtonClickListener {
-  final UrlDisplayRunnable h;
+  final UrlDisplayRunnable host;
   
   ExitOnButtonListener(UrlDisplayRunnable host) {
-    this.h = host;
+    this.host = host;
   }
   
   @Override
   public void onButtonClick(int which) {
-    h.owner.owner.finish();
+    host.owner.owner.finish();
   }
 }

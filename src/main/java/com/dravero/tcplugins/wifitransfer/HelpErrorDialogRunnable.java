@@ -9,9 +9,9 @@ class HelpErrorDialogRunnable implements Runnable {
 	final HelpActivity helpActivity;
 	final String message;
 
-	HelpErrorDialogRunnable(HelpActivity activity, String s) {
+	HelpErrorDialogRunnable(HelpActivity activity, String message) {
 		helpActivity = activity;
-		message = s;
+		this.message = message;
 	}
 
 	@Override

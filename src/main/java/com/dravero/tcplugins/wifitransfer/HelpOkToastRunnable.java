@@ -9,9 +9,9 @@ class HelpOkToastRunnable implements Runnable {
 	final HelpActivity helpActivity;
 	final String message;
 
-	HelpOkToastRunnable(HelpActivity activity, String s) {
+	HelpOkToastRunnable(HelpActivity activity, String message) {
 		helpActivity = activity;
-		message = s;
+		this.message = message;
 	}
 
 	@Override

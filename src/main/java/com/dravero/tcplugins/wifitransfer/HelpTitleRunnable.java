@@ -7,9 +7,9 @@ class HelpTitleRunnable implements Runnable {
 	final HelpActivity helpActivity;
 	final String message;
 
-	HelpTitleRunnable(HelpActivity activity, String s) {
+	HelpTitleRunnable(HelpActivity activity, String message) {
 		helpActivity = activity;
-		message = s;
+		this.message = message;
 	}
 
 	@Override

@@ -15,8 +15,8 @@ class LocationSettingsButtonListener implements Utilities.OnButtonClickListener 
 	}
 
 	@Override
-	public void onButtonClick(int result) {
-		if (result == 0) {
+	public void onButtonClick(int which) {
+		if (which == 0) {
 			// State is reset so the result handler re-checks the permission on return.
 			runnable.activity.lastPermissionTime = System.currentTimeMillis();
 			runnable.activity.permissionChecked = false;

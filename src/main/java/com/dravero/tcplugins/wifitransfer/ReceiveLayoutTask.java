@@ -19,14 +19,14 @@ import android.widget.TextView;
     @Override
     public void run() {
         try {
-            SurfaceView s = (SurfaceView) activity.dialog.findViewById(R.id.surfaceView1);
+            SurfaceView surfaceView = (SurfaceView) activity.dialog.findViewById(R.id.surfaceView1);
             TextView tv = (TextView) activity.dialog.findViewById(R.id.textView1);
             RelativeLayout rl = (RelativeLayout) activity.dialog.findViewById(R.id.mainLayout);
-            if (s != null && tv != null && rl != null) {
-                ViewGroup.LayoutParams p = s.getLayoutParams();
-                p.width = rl.getWidth();
-                p.height = rl.getHeight() - tv.getBottom();
-                s.setLayoutParams(p);
+            if (surfaceView != null && tv != null && rl != null) {
+                ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
+                params.width = rl.getWidth();
+                params.height = rl.getHeight() - tv.getBottom();
+                surfaceView.setLayoutParams(params);
             }
         } catch (Throwable t) {
         }

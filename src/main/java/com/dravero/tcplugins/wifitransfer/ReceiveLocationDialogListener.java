@@ -14,8 +14,8 @@ class ReceiveLocationDialogListener implements Utilities.OnButtonClickListener {
 		this.task = task;
 			}
 	@Override
-	public void onButtonClick(int result) {
-		if (result == 0) {
+	public void onButtonClick(int which) {
+		if (which == 0) {
 			// Open the location settings.
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			task.controller.activity.startActivityForResult(intent, WifiSendActivity.REQUEST_WIFI_SETTINGS);

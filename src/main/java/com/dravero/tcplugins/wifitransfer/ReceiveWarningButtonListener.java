@@ -12,8 +12,8 @@ class ReceiveWarningButtonListener implements Utilities.OnButtonClickListener {
 		this.runnable = runnable;
 	}
 	@Override
-	public void onButtonClick(int result) {
-		if (result == 0) {
+	public void onButtonClick(int which) {
+		if (which == 0) {
 			// The request time is recorded and permissionChecked is cleared before asking, so the
 			// result is checked again.
 			runnable.activity.lastPermissionTime = System.currentTimeMillis();

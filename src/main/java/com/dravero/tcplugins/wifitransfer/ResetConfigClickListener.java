@@ -14,7 +14,7 @@ import com.android.tcplugins.FileSystem.Utilities;
      * starts fresh.
      */
     @Override
-    public void onButtonClick(int i) {
+    public void onButtonClick(int which) {
         parent.controller.activity.app.setWifiLockHeld(false);
         parent.controller.activity.app.lastSsid = "";
         parent.controller.activity.app.lastPassword = "";

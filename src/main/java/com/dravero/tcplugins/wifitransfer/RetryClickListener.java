@@ -13,7 +13,7 @@ import com.android.tcplugins.FileSystem.Utilities;
      * Any button closes the progress and reopens the hotspot dialog, so the user can retry.
      */
     @Override
-    public void onButtonClick(int i) {
+    public void onButtonClick(int which) {
         parent.controller.activity.dismissProgress();
         parent.controller.activity.showHotspotDialog(true);
     }

@@ -17,8 +17,8 @@ class SendConfirmListener implements Utilities.OnButtonClickListener {
 		}
 
 	@Override
-	public void onButtonClick(int result) {
-		if (result == 0) {
+	public void onButtonClick(int which) {
+		if (which == 0) {
 			// The time is recorded before the request so the result can be matched to it.
 			activity.permissionRequestTime = System.currentTimeMillis();
 			activity.app.hotspotMode = confirmed;

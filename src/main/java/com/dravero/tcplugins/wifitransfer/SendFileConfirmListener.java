@@ -18,8 +18,8 @@ class SendFileConfirmListener implements Utilities.OnButtonClickListener {
 				}
 
 			@Override
-			public void onButtonClick(int w) {
-					if (w == 0) {
+			public void onButtonClick(int which) {
+					if (which == 0) {
 						// The given request code lets the activity match the result to this path.
 						AndroidLDataWriter.requestAccess(activity.app, activity, WifiSendActivity.EXTERNAL_TREE_PREFIX + path, requestCode, false);
 					}

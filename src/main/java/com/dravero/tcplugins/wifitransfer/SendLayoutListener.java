@@ -16,25 +16,25 @@ import android.widget.LinearLayout;
         // Caps the button at two thirds of the free width; in landscape the height is subtracted
         // first, e.g. 1200x700 gives 2*500/3=333.
         try {
-            LinearLayout layout1 = (LinearLayout) activity.findViewById(R.id.send_main_land);
-            if (layout1 == null) {
-                layout1 = (LinearLayout) activity.findViewById(R.id.send_main);
+            LinearLayout layout = (LinearLayout) activity.findViewById(R.id.send_main_land);
+            if (layout == null) {
+                layout = (LinearLayout) activity.findViewById(R.id.send_main);
             }
             Button button = (Button) activity.findViewById(R.id.buttonStartStop);
-            if (layout1 != null && button != null) {
-                int layout1Width = layout1.getWidth();
-                int layout1Height = layout1.getHeight();
-                int button1Width = button.getWidth();
-                int max_width = layout1Width;
-                if (layout1Width > layout1Height) {
-                    max_width -= layout1Height;
+            if (layout != null && button != null) {
+                int layoutWidth = layout.getWidth();
+                int layoutHeight = layout.getHeight();
+                int buttonWidth = button.getWidth();
+                int maxWidth = layoutWidth;
+                if (layoutWidth > layoutHeight) {
+                    maxWidth -= layoutHeight;
                 }
-                max_width = 2 * max_width / 3;
+                maxWidth = 2 * maxWidth / 3;
                 // Only shrinks when the new cap is smaller than the last one applied, so repeated
                 // layout passes cannot loop.
-                if (button1Width > max_width && max_width < activity.layoutSize) {
-                    activity.layoutSize = max_width;
-                    button.setMaxWidth(max_width);
+                if (buttonWidth > maxWidth && maxWidth < activity.layoutSize) {
+                    activity.layoutSize = maxWidth;
+                    button.setMaxWidth(maxWidth);
                 }
             }
         } catch (Throwable t) {

@@ -13,6 +13,6 @@ class SendVersionWarningListener implements Utilities.OnButtonClickListener {
 	}
 
 	@Override
-	public void onButtonClick(int result) {
+	public void onButtonClick(int which) {
 	}
 }

@@ -31,8 +31,8 @@ public class ShortcutPublisher {
       String shortcutTitle = app.getResourceString(R.string.title_send_via_wifi);
       // Removes a trailing " (...)" part from the title. For example, "Send (Wi-Fi)" becomes
       // "Send". A match at index 0 is left in place.
-      int ip = shortcutTitle.lastIndexOf(" (");
-      if (ip>0) shortcutTitle = shortcutTitle.substring(0, ip);
+      int pos = shortcutTitle.lastIndexOf(" (");
+      if (pos>0) shortcutTitle = shortcutTitle.substring(0, pos);
       String shortcutName = "DCIM: " + shortcutTitle;
       Intent intentDcim = new Intent(Intent.ACTION_SEND);
       String dcimDir;

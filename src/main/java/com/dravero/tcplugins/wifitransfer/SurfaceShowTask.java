@@ -17,8 +17,8 @@ import com.android.tcplugins.FileSystem.Utilities;
         Utilities.hideProgress();
         // The view lookup may return null if the dialog layout lacks it, so visibility is only
         // changed when found.
-        SurfaceView s = (SurfaceView) receiveTask.activity.dialog.findViewById(R.id.surfaceView1);
-        if (s != null)
-            s.setVisibility(View.VISIBLE);
+        SurfaceView surfaceView = (SurfaceView) receiveTask.activity.dialog.findViewById(R.id.surfaceView1);
+        if (surfaceView != null)
+            surfaceView.setVisibility(View.VISIBLE);
     }
 }

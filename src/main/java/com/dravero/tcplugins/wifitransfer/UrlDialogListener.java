@@ -21,8 +21,8 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
     @Override
     public void onButtonClick(int which) {
         Intent viewIntent;
-        // flag stays true until an activity for the URL has started.
-        boolean flag = true;
+        // openFailed stays true until an activity for the URL has started.
+        boolean openFailed = true;
         // Button 0 is Open. The system viewer is tried first, then HelpActivity, then an error
         // box.
         if (which == 0) {
@@ -30,21 +30,21 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
                     .parse(resultTask.text));
             try {
                 resultTask.scanTask.activity.startActivity(viewIntent);
-                flag = false;
+                openFailed = false;
             } catch (Throwable e) {
-                flag = true;
+                openFailed = true;
             }
-            if (flag) {
+            if (openFailed) {
                 try {
                     Intent helpIntent = new Intent(resultTask.scanTask.activity,
                             HelpActivity.class);
                     // The fallback shows the same URL inside HelpActivity.
                     helpIntent.setData(Uri.parse(resultTask.text));
                     resultTask.scanTask.activity.startActivity(helpIntent);
-                    flag = false;
+                    openFailed = false;
                 } catch (Throwable e) {
                 }
-                if (flag) {
+                if (openFailed) {
                     WifiReceiveActivity activity =
                             resultTask.scanTask.activity;
                     TcApplication application =

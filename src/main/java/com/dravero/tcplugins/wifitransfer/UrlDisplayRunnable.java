@@ -11,8 +11,8 @@ import com.android.tcplugins.FileSystem.Utilities;
 class UrlDisplayRunnable implements Runnable {
     final WifiEnableRunnable owner;
 
-    UrlDisplayRunnable(WifiEnableRunnable h) {
-        owner = h;
+    UrlDisplayRunnable(WifiEnableRunnable task) {
+        owner = task;
     }
 
     @Override
@@ -26,10 +26,10 @@ class UrlDisplayRunnable implements Runnable {
         // through the message box listener instead.
         if (owner.owner.app.serverHost == null) {
             // error: no server address available
-            String stitle, smessage;
-            stitle = owner.owner.app.getResourceString(R.string.title_error);
-            smessage = owner.owner.app.getResourceString(R.string.title_no_connection);
-            Utilities.showMessageBox(owner.owner, owner.owner.app, stitle, smessage, 0,  new ExitOnButtonListener(this));
+            String title, message;
+            title = owner.owner.app.getResourceString(R.string.title_error);
+            message = owner.owner.app.getResourceString(R.string.title_no_connection);
+            Utilities.showMessageBox(owner.owner, owner.owner.app, title, message, 0,  new ExitOnButtonListener(this));
             return;
         }
 

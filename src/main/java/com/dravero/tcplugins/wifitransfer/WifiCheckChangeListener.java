@@ -18,17 +18,17 @@ import android.widget.CompoundButton;
      * overwrite box follows that value.
      */
     @Override
-    public void onCheckedChanged(CompoundButton c, boolean ischecked) {
+    public void onCheckedChanged(CompoundButton c, boolean isChecked) {
         SharedPreferences sp = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
-            if (!activity.app.setServerUploadsEnabled(ischecked))
-                ischecked = false;
-            e.putBoolean("uploads", ischecked);
+            if (!activity.app.setServerUploadsEnabled(isChecked))
+                isChecked = false;
+            e.putBoolean("uploads", isChecked);
             e.commit();
         }
         CheckBox cb = (CheckBox) activity.findViewById(R.id.checkOverwrite);
-        cb.setVisibility(ischecked ? View.VISIBLE : View.GONE);
+        cb.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         activity.scheduleQrRefresh();
     }
 }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.android.tcplugins.FileSystem.Utilities;
 
 /**
- * Handles the outcome of a Wi-Fi Direct connect attempt. On success errMsg carries the peer
- * address, not an error text.
+ * Handles the outcome of a Wi-Fi Direct connect attempt. On success serverAddress carries the
+ * peer address.
  */
 class WifiDirectConnectCallback implements ResultCallback {
 	final WifiSendActivity activity;
@@ -15,7 +15,7 @@ class WifiDirectConnectCallback implements ResultCallback {
 		this.activity = activity;
 	}
 	@Override
-	public void reportResult(boolean connected, String ssid, String pass, String ip, String errMsg) {
+	public void reportResult(boolean connected, String ssid, String pass, String clientAddress, String serverAddress) {
 		if (!connected || ssid == null || pass == null) {
 			String text = activity.app.getResourceString(R.string.error_access_point_not_enabled);
 			// An errorCode of -1 switches the message to one offering to enable Wi-Fi Direct.
@@ -33,7 +33,7 @@ class WifiDirectConnectCallback implements ResultCallback {
 			try {
 				// The address is stored before resolving so a failed preference write cannot block
 				// the connection.
-				activity.app.lastCode = errMsg;
+				activity.app.lastCode = serverAddress;
 				SharedPreferences settings = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 				if (settings != null) {
 					SharedPreferences.Editor e = settings.edit();
@@ -46,7 +46,7 @@ class WifiDirectConnectCallback implements ResultCallback {
 			}
 			// The address is resolved before the access point callback continues, passing 10 as
 			// the last argument.
-			activity.resolveUrl(errMsg, new AccessPointCallback(this, connected, ssid, pass), 10);
+			activity.resolveUrl(serverAddress, new AccessPointCallback(this, connected, ssid, pass), 10);
 		}
 	}
 }
