@@ -258,8 +258,8 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		if(Utilities.getSdkVersion()>=5) {
 			return CameraConfigurator.findPreviewSize(parameters, desiredSize);
 		} else {
-			Camera.Size previewSize2=parameters.getPreviewSize();
-			return new Point(previewSize2.width,previewSize2.height);
+			Camera.Size currentSize=parameters.getPreviewSize();
+			return new Point(currentSize.width,currentSize.height);
 		}
 	}
 	
@@ -858,35 +858,35 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 	}
 	
 	// open the URL entered into the EditText or decoded from a QR code
-	void openUrl(String s) {
-		int len=s.length();
+	void openUrl(String url) {
+		int len=url.length();
 		boolean fail=false;
 		// Text without a dot is not treated as a URL. Focus returns to the input field and the
 		// keyboard is shown.
-		if (len>0 && s.contains(".")) {
-			if (!s.toLowerCase().startsWith("http://")) {
-				if (s.startsWith("http:/")) {
-					s="http://"+s.substring(6);
-				} else if (s.startsWith("http:")) {
-					s="http://"+s.substring(5);
-				} else if (s.startsWith("http//")) {
-					s="http://"+s.substring(6);
-				} else if (s.startsWith("http/")) {
-					s="http://"+s.substring(5);
-				} else if ((s.charAt(0)<'0'||s.charAt(0)>'9') && s.contains("://")) { // allow arbitrary protocol
-				} else s="http://"+s;
+		if (len>0 && url.contains(".")) {
+			if (!url.toLowerCase().startsWith("http://")) {
+				if (url.startsWith("http:/")) {
+					url="http://"+url.substring(6);
+				} else if (url.startsWith("http:")) {
+					url="http://"+url.substring(5);
+				} else if (url.startsWith("http//")) {
+					url="http://"+url.substring(6);
+				} else if (url.startsWith("http/")) {
+					url="http://"+url.substring(5);
+				} else if ((url.charAt(0)<'0'||url.charAt(0)>'9') && url.contains("://")) { // allow arbitrary protocol
+				} else url="http://"+url;
 			}
 			// URLs ending in URL_SUFFIX skip handleUrl and are opened directly. A return of 0
 			// means handleUrl did not accept the URL, -1 that it waits for location permission
 			// or services, so the screen stays open.
-			int handled=s.endsWith(PicoServer.textPath)?0:handleUrl(s);
+			int handled=url.endsWith(PicoServer.textPath)?0:handleUrl(url);
 			if (handled<0) return;
 			if (handled==0) {
 				boolean useViewer;
 				// An IP-style URL that is not a valid transfer URL goes to the built-in viewer,
 				// not the browser.
-				if ( isValidIpUrl(s) || !isLikelyIpUrl(s) ) {
-					Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(s));
+				if ( isValidIpUrl(url) || !isLikelyIpUrl(url) ) {
+					Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					try {
 						startActivity(intent);
 						useViewer=false;
@@ -900,15 +900,15 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 				if (useViewer) {
 					try {
 						// use html viewer
-						Intent intent2=new Intent(this, HelpActivity.class);
-				    	intent2.setData(Uri.parse(s));
-				    	startActivity(intent2);
+						Intent viewerIntent=new Intent(this, HelpActivity.class);
+				    	viewerIntent.setData(Uri.parse(url));
+				    	startActivity(viewerIntent);
 					} catch ( Throwable e2) {
 						fail=true;
 					}
 				}
 				if (fail) {
-					Utilities.showDialog(this,app,"URL",app.getResourceString(R.string.error_server_not_found)+"\n"+s,0,app.getResourceString(R.string.button_ok),null,null,null);
+					Utilities.showDialog(this,app,"URL",app.getResourceString(R.string.error_server_not_found)+"\n"+url,0,app.getResourceString(R.string.button_ok),null,null,null);
 					return;
 				}
 			}
@@ -937,9 +937,9 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			}
 			// handle IPv6 addresses in brackets
 			if ( !valid && url.charAt(7)=='[' ) {
-				int pos2 = url.indexOf(']',8);
-				if ( pos2 > 0 ) {
-					String ip=url.substring(8,pos2);
+				int bracketEnd = url.indexOf(']',8);
+				if ( bracketEnd > 0 ) {
+					String ip=url.substring(8,bracketEnd);
 					try {
 						InetAddress.getByName(ip);
 						valid=true;
@@ -1251,7 +1251,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 	void showInfoDialog (boolean forTitle) {
 		String title=app.getResourceString(R.string.title_receive_via_wifi);
 		int pos=title.lastIndexOf(" (");
-		String title2=(pos>0)?title.substring(0,pos):title;
+		String dialogTitle=(pos>0)?title.substring(0,pos):title;
 		String html="";
 		html+=app.getResourceString(R.string.receive_info1)+"\n";
 		html+=app.getResourceString(R.string.receive_info2)+"\n";
@@ -1259,6 +1259,6 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		html+=app.getResourceString(R.string.send_info1)+"\n";
 		html+="1. "+app.getResourceString(R.string.send_info2)+"\n";
 		html+="2. "+app.getResourceString(R.string.send_info3);
-		infoDialog=Utilities.showDialog(this,app,title2,html,0,null,null,forTitle?app.getResourceString(R.string.checkbox_donotshow):null,new ReceiveInfoDismissListener(this, forTitle) );
+		infoDialog=Utilities.showDialog(this,app,dialogTitle,html,0,null,null,forTitle?app.getResourceString(R.string.checkbox_donotshow):null,new ReceiveInfoDismissListener(this, forTitle) );
 	}
 }
