@@ -34,9 +34,8 @@ class AccessPointCallback implements StringCallback {
         if ((!this.defaultAccessPoint) || (this.serviceNamePrefix == null) || (this.password == null) || (result == null)) {
             WifiDirectManager.unregisterService();
             String errorMessage = owner.activity.app.getResourceString(R.string.error_access_point_no_ip);
-            TcApplication application = owner.activity.app;
             String title = owner.activity.app.getResourceString(R.string.title_error);
-            Utilities.showMessageBox(owner.activity, application, title, errorMessage, 0, new FinishOnClickListener(this));
+            Utilities.showMessageBox(owner.activity, owner.activity.app, title, errorMessage, 0, new FinishOnClickListener(this));
         } else {
             owner.activity.app.locationEnabled = true;
             // Leading newline so the text appears on its own line under the URL.

@@ -26,10 +26,9 @@ class OverwriteToggleListener implements CompoundButton.OnCheckedChangeListener 
       editor.putBoolean("overwrite", isChecked);
       editor.commit();
     }
-    boolean b = isChecked;
     // A pending temp folder is granted only when the box is checked, and the path is cleared so
     // the grant happens once.
-    if (b != false) {
+    if (isChecked) {
       if (activity.tempFolderPath != null) {
         activity.grantTempFolder(activity.tempFolderPath);
         activity.tempFolderPath = null;

@@ -27,12 +27,10 @@ class P2pInitTask implements Runnable {
         WifiDirectManager.setServiceName(name);
         WifiDirectManager.reset();
         WifiP2pManager manager = WifiDirectManager.wifiManager;
-        TcApplication context = application;
         Looper looper = application.getMainLooper();
         // The listener clears groupFormed when the channel is lost.
         WifiP2pManager.ChannelListener channelListener = new ChannelDisconnectListener(this);
-        WifiP2pManager.Channel channel =
-                manager.initialize(context, looper, channelListener);
-        WifiDirectManager.channel = channel;
+        WifiDirectManager.channel =
+                manager.initialize(application, looper, channelListener);
     }
 }

@@ -18,13 +18,11 @@ class QrResultTask implements Runnable {
     @Override
     public void run() {
         if ((this.text.startsWith("http://")) || (this.text.startsWith("https://"))) {
-            WifiReceiveActivity activity = this.scanTask.activity;
-            TcApplication application = this.scanTask.activity.app;
             String urlMessage = this.scanTask.activity.app.getResourceString(R.string.url_received) + "\n" + this.text;
             String open = this.scanTask.activity.app.getResourceString(R.string.button_open);
             String copyClip = this.scanTask.activity.app.getResourceString(R.string.menu_copy_clip);
             String cancel = this.scanTask.activity.app.getResourceString(R.string.button_cancel);
-            Utilities.showDialog(activity, application, "URL", urlMessage, 5, open, copyClip, cancel, new UrlDialogListener(this));
+            Utilities.showDialog(this.scanTask.activity, this.scanTask.activity.app, "URL", urlMessage, 5, open, copyClip, cancel, new UrlDialogListener(this));
 
         } else if (this.text.length() > 0) {
             try {

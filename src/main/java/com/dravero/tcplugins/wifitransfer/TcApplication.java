@@ -224,14 +224,13 @@ public class TcApplication extends Application {
                 }
             }
 
-            byte[] wifiBytes2 = wifiBytes;
             Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces.hasMoreElements()) {
                 NetworkInterface iface = (NetworkInterface) interfaces.nextElement();
                 String name = iface.getName();
                 // When no Wi-Fi address is known, "wlan" interfaces are skipped completely; "lan"
                 // interfaces are always skipped.
-                if (name != null && (wifiBytes2 != null || !name.toLowerCase().startsWith("wlan")) && !name.toLowerCase().startsWith("lan")) {
+                if (name != null && (wifiBytes != null || !name.toLowerCase().startsWith("wlan")) && !name.toLowerCase().startsWith("lan")) {
                     Enumeration addresses = iface.getInetAddresses();
                     while (addresses.hasMoreElements()) {
                         InetAddress addr = (InetAddress) addresses.nextElement();
@@ -240,7 +239,7 @@ public class TcApplication extends Application {
                             if (ipBytes.length == 4 && isPrivateAddress(ipBytes)) {
                                 // The Wi-Fi client address is excluded, so another private
                                 // address, such as a hotspot or P2P one, is preferred.
-                                if (wifiBytes2 == null || !Arrays.equals(ipBytes, wifiBytes2)) {
+                                if (wifiBytes == null || !Arrays.equals(ipBytes, wifiBytes)) {
                                     return ipBytes;
                                 }
                             }
@@ -1038,7 +1037,7 @@ public class TcApplication extends Application {
     public int getRegionCode() {
         int cc = countryCode.length();
         if (cc >= 2) {
-            int bytePair = ((int) countryCode.charAt(cc - 1)) * 256 + (int) countryCode.charAt(cc - 2);
+            int bytePair = countryCode.charAt(cc - 1) * 256 + countryCode.charAt(cc - 2);
             switch (bytePair) {
                 case regionCodeIL:
                     return 6;
@@ -1085,7 +1084,7 @@ public class TcApplication extends Application {
 
         int paredCode = languageCode.length();
         if (paredCode >= 2) {
-            paredCode = ((int) languageCode.charAt(paredCode - 1)) * 256 + (int) languageCode.charAt(paredCode - 2);
+            paredCode = languageCode.charAt(paredCode - 1) * 256 + languageCode.charAt(paredCode - 2);
             if (paredCode == regionCodeTH) {
                 return 10;
             }

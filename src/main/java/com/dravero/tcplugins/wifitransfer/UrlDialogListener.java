@@ -45,18 +45,14 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
                 } catch (Throwable e) {
                 }
                 if (openFailed) {
-                    WifiReceiveActivity activity =
-                            resultTask.scanTask.activity;
-                    TcApplication application =
-                            resultTask.scanTask.activity.app;
                     String message = resultTask.scanTask.activity.app
                             .getResourceString(R.string.error_server_not_found)
                             + "\n" + resultTask.text;
                     String title = resultTask.scanTask.activity.app
                             .getResourceString(R.string.button_ok);
-                    Utilities.showDialog(activity,
-                            application, "URL", message, 0, title,
-                            (String) null, null, null);
+                    Utilities.showDialog(resultTask.scanTask.activity,
+                            resultTask.scanTask.activity.app, "URL", message, 0, title,
+                            null, null, null);
                     // Returns without dismissing or finishing, so the scan activity stays open
                     // behind the error box.
                     return;
@@ -68,10 +64,9 @@ class UrlDialogListener implements Utilities.OnButtonClickListener {
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setText(resultTask.text);
-                    WifiReceiveActivity activity = resultTask.scanTask.activity;
                     String copiedText = resultTask.scanTask.activity.app
                             .getResourceString(R.string.copied_to_clip);
-                    Utilities.showToast(activity, copiedText);
+                    Utilities.showToast(resultTask.scanTask.activity, copiedText);
                 }
             } catch (Throwable e) {
             }

@@ -49,8 +49,7 @@ class WifiEnableRunnable implements Runnable {
             } catch (Throwable _ex) {
             }
             if (owner.wifiManager.isWifiEnabled()) {
-                boolean passValue = (owner.app.serverUrl != null);
-                owner.app.serverHost = owner.app.getServerUrl(owner, passValue, false);
+                owner.app.serverHost = owner.app.getServerUrl(owner, owner.app.serverUrl != null, false);
                 owner.app.lastUrl = owner.app.serverHost;
                 if (owner.app.lastUrl != null)
                     break;

@@ -2,7 +2,6 @@ package com.dravero.tcplugins.wifitransfer;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pManager;
 
 import com.android.tcplugins.FileSystem.Utilities;
 
@@ -32,11 +31,8 @@ class WifiP2pIntentListener implements Utilities.OnIntentReceivedListener {
                 WifiDirectManager.errorCode = -1;
             }
         } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
-            WifiP2pManager manager = WifiDirectManager.wifiManager;
-            WifiP2pManager.Channel channel = WifiDirectManager.channel;
-            WifiP2pManager.PeerListListener peerListListener = WifiDirectManager.peerListListener;
             // The peer list arrives asynchronously through peerListListener.
-            manager.requestPeers(channel, peerListListener);
+            WifiDirectManager.wifiManager.requestPeers(WifiDirectManager.channel, WifiDirectManager.peerListListener);
         } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
 
         }
@@ -44,11 +40,8 @@ class WifiP2pIntentListener implements Utilities.OnIntentReceivedListener {
         // Runs after any action, including the empty connection-change branch, whenever a device
         // is already connected. It refreshes the group owner address.
         if (WifiDirectManager.connectedDevice != null) {
-            WifiP2pManager manager = WifiDirectManager.wifiManager;
-            WifiP2pManager.Channel channel = WifiDirectManager.channel;
-            GroupOwnerListener groupOwnerListener = new GroupOwnerListener(this);
-            manager.requestConnectionInfo(channel,
-                    groupOwnerListener);
+            WifiDirectManager.wifiManager.requestConnectionInfo(WifiDirectManager.channel,
+                    new GroupOwnerListener(this));
         }
 
     }
