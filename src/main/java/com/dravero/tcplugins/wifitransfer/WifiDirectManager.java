@@ -17,12 +17,12 @@ import com.android.tcplugins.FileSystem.Utilities;
  * connecting. Fields are shared across threads, hence volatile on those polled in loops.
  */
 public class WifiDirectManager {
-    public static final int STATE_NONE = 0;
-    public static final int STATE_CONNECTING = 1;
-    public static final int STATE_BUSY = 2;
-    public static final int STATE_GROUP_FORMED = 3;
-    public static final int STATE_FAILED = 4;
-    public static final int STATE_DONE = 5;
+    public static final int RESULT_CONNECTED = 0;
+    public static final int RESULT_UNSUPPORTED = 1;
+    public static final int RESULT_DISABLED = 2;
+    public static final int RESULT_NOT_FOUND = 3;
+    public static final int RESULT_FAILED = 4;
+    public static final int RESULT_BUSY = 5;
 
     static WifiP2pManager wifiManager;
     static WifiP2pManager.Channel channel;
@@ -46,7 +46,7 @@ public class WifiDirectManager {
         // State is reset before each attempt so results from an earlier call cannot end the loop.
         connectionStatus = 0;
         groupFormed = 0;
-        connectStage = STATE_NONE;
+        connectStage = 0;
         connectedDevice = null;
         application.mainHandler.post(new P2pInitTask(application, deviceName));
         long startTime = SystemClock.uptimeMillis();
@@ -76,23 +76,23 @@ public class WifiDirectManager {
                     }
                 } catch (Throwable _ex) {
                 }
-            } else if (connectStage == STATE_NONE &&
+            } else if (connectStage == 0 &&
                     Math.abs(SystemClock.uptimeMillis() - startTime) > 10000L) {
-                connectStage = STATE_BUSY;
+                connectStage = 2;
                 application.mainHandler.post(new ReconnectTask());
             }
         }
         application.mainHandler.post(new AppCacheClearRunnable(application));
         // A device was chosen but no group formed, so the pending connect is cancelled.
-        if (groupFormed != STATE_CONNECTING && connectedDevice != null)
+        if (groupFormed != 1 && connectedDevice != null)
             application.mainHandler.post(new CancelConnectRunnable());
         // Maps the outcome to a code: group formed gives 0, stage -2 gives 5, stage -3 gives 1,
         // error -1 gives 2, no device gives 3, otherwise 4.
-        return groupFormed == STATE_CONNECTING ? STATE_NONE : (
-                connectStage == -2 ? STATE_DONE : (
-                        connectStage == -3 ? STATE_CONNECTING : (
-                                errorCode == -1 ? STATE_BUSY : (
-                                        connectedDevice == null ? STATE_GROUP_FORMED : STATE_FAILED))));
+        return groupFormed == 1 ? RESULT_CONNECTED : (
+                connectStage == -2 ? RESULT_BUSY : (
+                        connectStage == -3 ? RESULT_UNSUPPORTED : (
+                                errorCode == -1 ? RESULT_DISABLED : (
+                                        connectedDevice == null ? RESULT_NOT_FOUND : RESULT_FAILED))));
     }
 
     @SuppressLint("NewApi")
