@@ -1054,21 +1054,21 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			int result=WifiDirectManager.connectAndWait(app,ssid,null,Utilities.progressDialog);
 			Utilities.hideProgress();
 
-			if (result==0) { // SUCCESS
+			if (result==WifiDirectManager.RESULT_CONNECTED) { // SUCCESS
 				return true;
-			} else if (result==1) { // Not supported
+			} else if (result==WifiDirectManager.RESULT_UNSUPPORTED) { // Not supported
 				showErrorAndPause(app.getResourceString(R.string.error_wifi_direct_not_supported));
 				// continue to access point mode
-			} else if (result==2) { // canceled
+			} else if (result==WifiDirectManager.RESULT_DISABLED) { // canceled
 				app.mainHandler.post(new OpenWirelessSettingsTask(this));
 				return false;
-			} else if (result==3) { // Device not found
+			} else if (result==WifiDirectManager.RESULT_NOT_FOUND) { // Device not found
 				showErrorAndPause(app.getResourceString(R.string.error_other_device_not_found)+"\n"+app.getString(R.string.error_connect_instructions));
 				return false;
-			} else if (result==4) { // HTTP connection failed after WiFi Direct connected
+			} else if (result==WifiDirectManager.RESULT_FAILED) { // HTTP connection failed after WiFi Direct connected
 				showErrorAndPause(app.getResourceString(R.string.error_http_connect_failed)+"\n"+app.getString(R.string.error_connect_instructions));
 				return false;
-			} else if (result==5) { // peer busy
+			} else if (result==WifiDirectManager.RESULT_BUSY) { // peer busy
 				showErrorAndPause(app.getResourceString(R.string.error_wifi_direct_busy)+"\n"+app.getString(R.string.error_connect_instructions));
 				return false;
 			}
