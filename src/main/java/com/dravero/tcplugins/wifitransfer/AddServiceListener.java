@@ -15,7 +15,7 @@ import android.net.wifi.p2p.WifiP2pManager;
      */
     @Override
     public void onFailure(int reason) {
-        if (reason == 1) {
+        if (reason == WifiP2pManager.P2P_UNSUPPORTED) {
             String error = WifiDirectManager.errorMessage(reason);
             callback.reportResult(false, error, "add Service", null, null);
         } else {

@@ -9,9 +9,9 @@ class P2pActionListener implements WifiP2pManager.ActionListener {
     public void onFailure(int reason) {
         // Maps the failure reason to a negative connectStage: 2 gives -2, 1 gives -3, any other
         // value gives -1.
-        if (reason == 2) {
+        if (reason == WifiP2pManager.BUSY) {
             WifiDirectManager.connectStage = -2;
-        } else if (reason == 1) {
+        } else if (reason == WifiP2pManager.P2P_UNSUPPORTED) {
             WifiDirectManager.connectStage = -3;
         } else {
             WifiDirectManager.connectStage = -1;

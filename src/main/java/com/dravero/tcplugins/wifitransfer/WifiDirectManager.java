@@ -171,9 +171,9 @@ public class WifiDirectManager {
      */
     protected static String errorMessage(int errorCode) {
         switch (errorCode) {
-            case 1:
+            case WifiP2pManager.P2P_UNSUPPORTED:
                 return "unsupported";
-            case 2:
+            case WifiP2pManager.BUSY:
                 return "busy";
         }
         return null;

@@ -2,6 +2,7 @@ package com.dravero.tcplugins.wifitransfer;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import com.android.tcplugins.FileSystem.Utilities;
 
@@ -17,10 +18,10 @@ class WifiP2pIntentListener implements Utilities.OnIntentReceivedListener {
             return;
         }
         action = intent.getAction();
-        if ("android.net.wifi.p2p.STATE_CHANGED".equals(action)) {
+        if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
             // A state extra of 2 means P2P is enabled, and 1 is stored as errorCode. A missing
             // extra gives -1, so it counts as not enabled.
-            if (intent.getIntExtra("wifi_p2p_state", -1) == 2) {
+            if (intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1) == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                 WifiDirectManager.errorCode = 1;
                 // Discovery starts only while connectStage is 0. This way a pending or finished
                 // connect attempt is not restarted.
@@ -30,10 +31,10 @@ class WifiP2pIntentListener implements Utilities.OnIntentReceivedListener {
             } else {
                 WifiDirectManager.errorCode = -1;
             }
-        } else if ("android.net.wifi.p2p.PEERS_CHANGED".equals(action)) {
+        } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
             // The peer list arrives asynchronously through peerListListener.
             WifiDirectManager.wifiManager.requestPeers(WifiDirectManager.channel, WifiDirectManager.peerListListener);
-        } else if ("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
+        } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 
         }
 

@@ -32,7 +32,7 @@ public class WifiP2pServiceRegistrar {
             if (serviceInfo != null) {
                 manager.removeLocalService(channel, serviceInfo, actionListener);
             } else {
-                actionListener.onFailure(0);
+                actionListener.onFailure(WifiP2pManager.ERROR);
             }
         } catch (Throwable t) {
         }
