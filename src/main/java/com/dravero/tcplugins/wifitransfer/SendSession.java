@@ -49,7 +49,7 @@ class SendSession implements Runnable {
                 // The local-only hotspot is started on the main thread, which has a Looper; the
                 // callback then sets errorCode to -2 (started) or to the failure reason.
                 AndroidOFunctions.errorCode = AndroidOFunctions.TIMEOUT_CODE;
-                app.mainHandler.post(new SendSaveRunnable(this));
+                app.mainHandler.post(new StartHotspotRunnable(this));
                 for (int count = 50; (count > 0) && !activity.progressCancelled && (AndroidOFunctions.errorCode == AndroidOFunctions.TIMEOUT_CODE); count--)
                     sleep200();
 

@@ -82,7 +82,7 @@ public class WifiDirectManager {
                 application.mainHandler.post(new ReconnectTask());
             }
         }
-        application.mainHandler.post(new AppCacheClearRunnable(application));
+        application.mainHandler.post(new P2pListenerClearRunnable(application));
         // A device was chosen but no group formed, so the pending connect is cancelled.
         if (groupFormed != 1 && connectedDevice != null)
             application.mainHandler.post(new CancelConnectRunnable());

@@ -352,7 +352,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		}
 		button=(Button)dialog.findViewById(R.id.buttonHelp);
 		if (button!=null) {
-			button.setOnClickListener(new ReceiveStopClickListener(this));
+			button.setOnClickListener(new ReceiveInfoClickListener(this));
 		}
 
 		EditText url=(EditText)dialog.findViewById(R.id.editText1);

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that calls showInfoDialog with false.
  */
-class ReceiveStopClickListener implements View.OnClickListener {
+class ReceiveInfoClickListener implements View.OnClickListener {
   final WifiReceiveActivity activity;
   
-  ReceiveStopClickListener(WifiReceiveActivity activity) {
+  ReceiveInfoClickListener(WifiReceiveActivity activity) {
     this.activity = activity;
   }
   

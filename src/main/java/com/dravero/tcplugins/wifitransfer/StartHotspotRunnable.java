@@ -5,10 +5,10 @@ import com.android.tcplugins.FileSystem.AndroidOFunctions;
 /**
  * Calls startHotspot with false as the last argument.
  */
-class SendSaveRunnable implements Runnable {
+class StartHotspotRunnable implements Runnable {
 	final SendSession session;
 
-	SendSaveRunnable(SendSession session) {
+	StartHotspotRunnable(SendSession session) {
 			this.session = session;
 	}
 

@@ -3,10 +3,10 @@ package com.dravero.tcplugins.wifitransfer;
 /**
  * Clears the registered P2P listener by passing null.
  */
-class AppCacheClearRunnable implements Runnable {
+class P2pListenerClearRunnable implements Runnable {
 	final TcApplication application;
 
-	AppCacheClearRunnable(TcApplication application) {
+	P2pListenerClearRunnable(TcApplication application) {
 		this.application = application;
 	}
 
