@@ -97,9 +97,9 @@ public class HelpActivity extends Activity
                 buttonLayout.weight = 1;
                 buttonOuterLayout.addView(cancelButton, buttonLayout);
 
-                LinearLayout.LayoutParams buttonOuterLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                buttonOuterLayout2.gravity = Gravity.CENTER_HORIZONTAL;
-                topLayout.addView(buttonOuterLayout, buttonOuterLayout2);
+                LinearLayout.LayoutParams buttonRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                buttonRowParams.gravity = Gravity.CENTER_HORIZONTAL;
+                topLayout.addView(buttonOuterLayout, buttonRowParams);
 
                 LinearLayout.LayoutParams webViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 webViewLayout.gravity = Gravity.CENTER_HORIZONTAL;
@@ -200,9 +200,9 @@ public class HelpActivity extends Activity
                 dir.mkdir();
             downloadDir += "/";
 
-            URL wifiUrl = new URL(url);
+            URL downloadUrl = new URL(url);
             System.setProperty("http.keepAlive", "false");
-            URLConnection connection = wifiUrl.openConnection();
+            URLConnection connection = downloadUrl.openConnection();
             HttpURLConnection httpConn = (HttpURLConnection) connection;
             httpConn.setConnectTimeout(5000);
             httpConn.connect();
@@ -236,7 +236,7 @@ public class HelpActivity extends Activity
             bos = new BufferedOutputStream(fos);
 
             byte[] buffer = new byte[32768];
-            int n1;
+            int count;
             status = 1;
 
             int size = connection.getContentLength();
@@ -250,12 +250,12 @@ public class HelpActivity extends Activity
                 status = 1;
                 try
                 {
-                    n1 = in.read(buffer);
-                    if(n1 > 0)
+                    count = in.read(buffer);
+                    if(count > 0)
                     {
                         status = 2;
-                        bos.write(buffer, 0, n1);
-                        bytesRead += n1;
+                        bos.write(buffer, 0, count);
+                        bytesRead += count;
                     }
                 }
                 catch(Throwable e)
@@ -271,9 +271,9 @@ public class HelpActivity extends Activity
                     this.runOnUiThread(new PercentTitleTask(this, percent, newTitle));
                 }
 
-                if(n1 <= 0)
+                if(count <= 0)
                     status = 0;
-            } while (n1 > 0);
+            } while (count > 0);
 
             if(status == 1)
             {

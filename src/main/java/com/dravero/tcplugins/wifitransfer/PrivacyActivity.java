@@ -116,16 +116,16 @@ public class PrivacyActivity extends Activity
             cancelButtonLayout.weight = 1;
             linearLayout.addView(cancelButton, cancelButtonLayout);
 
-            RelativeLayout.LayoutParams buttonOuterLayout2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams buttonRowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             linearLayout.setId(1);
-            rootLayout.addView(linearLayout, buttonOuterLayout2);
+            rootLayout.addView(linearLayout, buttonRowParams);
 
             RelativeLayout.LayoutParams webViewLayout = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             webViewLayout.addRule(RelativeLayout.BELOW, linearLayout.getId());
             rootLayout.addView(webView, webViewLayout);
 
-            LinearLayout.LayoutParams rootLayout2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            dialog.setContentView(rootLayout, rootLayout2);
+            LinearLayout.LayoutParams rootLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            dialog.setContentView(rootLayout, rootLayoutParams);
 
             if(Utilities.getSdkVersion() >= 11)
             {
