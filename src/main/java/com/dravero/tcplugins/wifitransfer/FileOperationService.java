@@ -95,13 +95,13 @@ public class FileOperationService extends IntentService
                         serviceText = extraInfo;
                 }
 
-                Intent intent1 = new Intent();
-                intent1.setClassName("com.dravero.tcplugins.wifitransfer", "com.dravero.tcplugins.wifitransfer.WifiSendActivity");
-                intent1.setAction("android.intent.action.MAIN");
-                intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                Intent launchIntent = new Intent();
+                launchIntent.setClassName("com.dravero.tcplugins.wifitransfer", "com.dravero.tcplugins.wifitransfer.WifiSendActivity");
+                launchIntent.setAction("android.intent.action.MAIN");
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 int mutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag);
 
                 Notification notification;
 
