@@ -86,7 +86,7 @@ public class FileOperationService extends IntentService
                 if (extraInfo != null && extraInfo.length() > 0) {
                     if(serviceText.length() != 0)
                     {
-                        if(serviceText.toString().endsWith(":"))
+                        if(serviceText.endsWith(":"))
                             serviceText = serviceText + " " + extraInfo;
                         else
                             serviceText = serviceText + " - " + extraInfo;

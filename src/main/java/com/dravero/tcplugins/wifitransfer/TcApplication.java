@@ -961,8 +961,8 @@ public class TcApplication extends Application {
 
                 try {
                     Intent intent = new Intent(this, FileOperationService.class);
-                    intent.putExtra("VALUE", 1);
-                    intent.putExtra("EXTRA", message);
+                    intent.putExtra(FileOperationService.VALUE_KEY, 1);
+                    intent.putExtra(FileOperationService.EXTRA_KEY, message);
                     this.startService(intent);
                     // BIND_ABOVE_CLIENT is passed only from API 14, where it exists.
                     int bindFlags = Utilities.getSdkVersion() >= 14 ? Context.BIND_ABOVE_CLIENT : 0;
