@@ -22,14 +22,14 @@ public class TcContentProvider extends ContentProvider
 	      return null;
 	    else
 	    {
-	      String ext = uri.getPath();
-	      if(ext == null)
+	      String path = uri.getPath();
+	      if(path == null)
 	        return null;
-	      if(ext.length() > 0)
+	      if(path.length() > 0)
 	      {
-	    	  if(ext.endsWith(".x-1wifilink"))
+	    	  if(path.endsWith(".x-1wifilink"))
 	    		  return "application/x-1wifilink";
-	    	  String mime = Utilities.getMimeType(ext);
+	    	  String mime = Utilities.getMimeType(path);
 	    	  return mime;
 	      }
 	      else
@@ -92,15 +92,15 @@ public class TcContentProvider extends ContentProvider
 				builder.add(path);
 			else if(col.equals(MediaStore.MediaColumns.SIZE))
 			{
-				File rn = new File(path);
-				if(!rn.exists() || !rn.isFile())
+				File file = new File(path);
+				if(!file.exists() || !file.isFile())
 				{
 					builder.add(null);
 					mime = "vnd.android.document/directory";
 				}
 				else
 				{
-					long len = rn.length();
+					long len = file.length();
 					builder.add(len);
 				}
 			}
