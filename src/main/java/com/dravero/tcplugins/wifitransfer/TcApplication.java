@@ -714,7 +714,7 @@ public class TcApplication extends Application {
      * Returns "" when no server exists and null when no local address can be found. A stored
      * access code is reused or a new one is made only while server.quickPath is empty.
      */
-    public String buildServerUrl(Context context, boolean qrMode, String existingUrl, boolean forceHost, boolean useIp, boolean specificWifi) {
+    public String buildServerUrl(Context context, boolean qrMode, String givenHost, boolean forceHost, boolean shortUrl, boolean specificWifi) {
         if (server == null) {
             return "";
         }
@@ -791,10 +791,10 @@ public class TcApplication extends Application {
             return null;
         }
 
-        // A non-null existingUrl is used as the host unless forceHost is set, but the lookup above
+        // A non-null givenHost is used as the host unless forceHost is set, but the lookup above
         // must still have found some address first.
-        if (existingUrl != null && !forceHost) {
-            serverAddr = existingUrl;
+        if (givenHost != null && !forceHost) {
+            serverAddr = givenHost;
         }
 
         // With forceHost, a host that is already set on the server is kept.
@@ -803,7 +803,7 @@ public class TcApplication extends Application {
         }
 
         // With pluginEnabled false, the short "/8888" URL is always used unless qrMode is set.
-        boolean shortenUrl = instance.pluginEnabled ? useIp : true;
+        boolean shortenUrl = instance.pluginEnabled ? shortUrl : true;
         return !qrMode && shortenUrl
                 ? "http://" + serverAddr + ":" + this.server.getPort() + "/8888"
                 : "http://" + serverAddr + ":" + this.server.getPort() + (qrMode ? PicoServer.textPath : this.server.quickPath);
