@@ -37,7 +37,7 @@ class AccessPointCallback implements StringCallback {
             String title = owner.activity.app.getResourceString(R.string.title_error);
             Utilities.showMessageBox(owner.activity, owner.activity.app, title, errorMessage, 0, new FinishOnClickListener(this));
         } else {
-            owner.activity.app.locationEnabled = true;
+            owner.activity.app.wifiDirectGroupActive = true;
             // Leading newline so the text appears on its own line under the URL.
             owner.activity.app.lastPassword = "\n" +
                     owner.activity.app.getResourceString(R.string.title_network) + " " +

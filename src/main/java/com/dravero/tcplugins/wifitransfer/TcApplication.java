@@ -72,11 +72,11 @@ public class TcApplication extends Application {
     public String serverUrl = null;
     public String lastSsid = "";
     public String lastPassword = "";
-    public String lastCode = "";
+    public String lastWifiDirectIp = "";
     public int serverPort = 8081;
     public boolean pluginEnabled = true;
     public boolean debugEnabled = false;
-    public boolean loggingEnabled = false;
+    public boolean privacyPolicyAccepted = false;
     public boolean serverPaused = false;
     public String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     public int sdkVersion = 0;
@@ -133,7 +133,7 @@ public class TcApplication extends Application {
     SecureRandom secureRandom = null;
     WifiIntentReceiver p2pReceiver = null;
     boolean hotspotMode = false;
-    boolean locationEnabled = false;
+    boolean wifiDirectGroupActive = false;
     WifiManager.WifiLock wifiLock = null;
     private PicoServer server = null;
     private Locale locale = null;

@@ -33,12 +33,12 @@ class WifiDirectConnectCallback implements ResultCallback {
 			try {
 				// The address is stored before resolving so a failed preference write cannot block
 				// the connection.
-				activity.app.lastCode = serverAddress;
+				activity.app.lastWifiDirectIp = serverAddress;
 				SharedPreferences settings = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 				if (settings != null) {
 					SharedPreferences.Editor e = settings.edit();
 					if (e != null) {
-						e.putString("lastWifiDirectIp", activity.app.lastCode);
+						e.putString("lastWifiDirectIp", activity.app.lastWifiDirectIp);
 						e.commit();
 					}
 				}

@@ -371,7 +371,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		SharedPreferences settings=getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
 		showInfo=settings.getBoolean("receiveInfo",true);
 
-		app.loggingEnabled=settings.getBoolean("confirmedPrivacyPolicy", false);
+		app.privacyPolicyAccepted=settings.getBoolean("confirmedPrivacyPolicy", false);
 		if (Utilities.getSdkVersion()>=9) {
 			cameraIndex=settings.getInt("cameraIndex",-1);
 			int num=CameraSelector.getCameraCount();
@@ -386,7 +386,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 				} else buttonCam.setVisibility(View.GONE);
 			}
 		} else if (buttonCam!=null) buttonCam.setVisibility(View.GONE);
-		if (!app.loggingEnabled) {
+		if (!app.privacyPolicyAccepted) {
 			try {
 				// ask for confirmation of privacy policy
 				setIntent(null);

@@ -2353,7 +2353,7 @@ void updateButtons()
   TextView wifiInstructionsView = findViewById(R.id.wifiInstructionsView);
   if (wifiInstructionsView != null)
     wifiInstructionsView.setText(
-        app.getResourceString(app.locationEnabled ? R.string.send_wifi_direct_instructions : R.string.send_wifi_instructions));
+        app.getResourceString(app.wifiDirectGroupActive ? R.string.send_wifi_direct_instructions : R.string.send_wifi_instructions));
   
   Button button = findViewById(R.id.buttonLanWlan);
   if (button != null)
@@ -2781,7 +2781,7 @@ public void toggleServer(boolean stop)
     boolean disableWifi = wifiManager.isWifiEnabled();
     
     // WiFi is only turned off when this app turned it on for a hotspot or WiFi Direct.
-    if (disableWifi && (app.hotspotConfig == null) && !app.locationEnabled)      
+    if (disableWifi && (app.hotspotConfig == null) && !app.wifiDirectGroupActive)      
       disableWifi = false;
     
     setKeepScreenOn(false);
@@ -2794,9 +2794,9 @@ public void toggleServer(boolean stop)
     
     app.setWifiLockHeld(false);
 
-    if (app.locationEnabled)
+    if (app.wifiDirectGroupActive)
     {
-      app.locationEnabled = false;
+      app.wifiDirectGroupActive = false;
       
       try
       {
@@ -2811,9 +2811,9 @@ public void toggleServer(boolean stop)
       String host = app.getServerHost(this, true, wifiDirectPreferred);
       if ((host != null) && app.serverHost.contains(host))                        
       {
-        // Only a WiFi Direct group that this app set up, per the saved lastCode, leads to a
+        // Only a WiFi Direct group that this app set up, per the saved lastWifiDirectIp, leads to a
         // question whether to disconnect.
-        if ((app.lastCode != null) && app.lastCode.equals(host))
+        if ((app.lastWifiDirectIp != null) && app.lastWifiDirectIp.equals(host))
         {
           String language = app.languageCode;
           String question = "Disconnect WiFi Direct connection?";
@@ -3147,7 +3147,7 @@ void updatePermanentViews()
       
       app.stopRequested = prefs.getBoolean("preferLan", false);
       
-      app.lastCode = prefs.getString("lastWifiDirectIp", "");
+      app.lastWifiDirectIp = prefs.getString("lastWifiDirectIp", "");
       
       app.pluginEnabled = prefs.getBoolean("quickConnect", true);
       
@@ -3155,7 +3155,7 @@ void updatePermanentViews()
       
       app.serverPort = prefs.getInt("portNumber", 8081);
       
-      app.loggingEnabled = prefs.getBoolean("confirmedPrivacyPolicy", false);
+      app.privacyPolicyAccepted = prefs.getBoolean("confirmedPrivacyPolicy", false);
     }
     catch (Throwable e)
     {
@@ -3175,7 +3175,7 @@ void updatePermanentViews()
     installLayoutListener();
     
     // privacy policy must be confirmed first
-    if (!app.loggingEnabled)
+    if (!app.privacyPolicyAccepted)
     {
       // Until the privacy policy is accepted, the intent is stored and the help activity shown.
       // The result handler goes on from there.
@@ -3308,7 +3308,7 @@ void updatePermanentViews()
   void maybeStartPolling()
   {
     Button button = findViewById(R.id.buttonStartStop);
-    if (app.locationEnabled && (button != null) && button.isEnabled() && !pollingActive)
+    if (app.wifiDirectGroupActive && (button != null) && button.isEnabled() && !pollingActive)
     {
       WifiDirectManager.startSession(new SendGroupStatusListener(this));
     }
