@@ -137,8 +137,7 @@ public class HelpActivity extends Activity
         }
 
         if (scheme.equals("http") || scheme.equals("https")) {
-            String loadUrl = uri.toString();
-            webView.loadUrl(loadUrl);
+            webView.loadUrl(uri.toString());
         }
 
         webView.setDownloadListener(new DownloadStartListener(this));

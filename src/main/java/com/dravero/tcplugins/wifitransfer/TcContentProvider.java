@@ -29,8 +29,7 @@ public class TcContentProvider extends ContentProvider
 	      {
 	    	  if(path.endsWith(".x-1wifilink"))
 	    		  return "application/x-1wifilink";
-	    	  String mime = Utilities.getMimeType(path);
-	    	  return mime;
+	    	  return Utilities.getMimeType(path);
 	      }
 	      else
 	        return null;
@@ -100,8 +99,7 @@ public class TcContentProvider extends ContentProvider
 				}
 				else
 				{
-					long len = file.length();
-					builder.add(len);
+					builder.add(file.length());
 				}
 			}
 			else if(col.equals(MediaStore.MediaColumns.MIME_TYPE))
@@ -110,8 +108,7 @@ public class TcContentProvider extends ContentProvider
 			}
 			else if(col.equals(MediaStore.MediaColumns.DISPLAY_NAME))
 			{
-				String name = Utilities.lastPathPart(path, '/');
-				builder.add(name);
+				builder.add(Utilities.lastPathPart(path, '/'));
 			}
 			else
 				builder.add(null);
