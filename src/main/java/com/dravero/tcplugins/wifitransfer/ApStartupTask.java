@@ -10,11 +10,11 @@ import java.lang.reflect.Method;
 
 /*package*/ final class ApStartupTask implements Runnable {
     final SendSession controller;
-    final boolean wifiMode;
+    final boolean apEnabled;
 
-    /*package*/ ApStartupTask(SendSession controller, boolean wifiMode) {
+    /*package*/ ApStartupTask(SendSession controller, boolean apEnabled) {
         this.controller = controller;
-        this.wifiMode = wifiMode;
+        this.apEnabled = apEnabled;
     }
 
     @Override
@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
                 String prefix;
                 StringBuilder sb = new StringBuilder();
                 sb.append('\u0000');
-                if (controller.flags[0]) {
+                if (controller.wifiDirectUsed[0]) {
                     if (Utilities.getSdkVersion() >= 29)
                         prefix = "?";
                     else
@@ -57,8 +57,8 @@ import java.lang.reflect.Method;
             if (tv != null)
                 tv.setText("");
             String errorMsg;
-            if (!controller.wifiMode) {
-                if (wifiMode)
+            if (!controller.wifiDirectOnly) {
+                if (apEnabled)
                     errorMsg = controller.activity.app.getResourceString(R.string.error_access_point_no_ip);
                 else
                     errorMsg = controller.activity.app.getResourceString(R.string.error_access_point_not_enabled);
@@ -69,11 +69,11 @@ import java.lang.reflect.Method;
             }
 
             boolean skipDirect = controller.activity.app.sdkVersion < 14;
-            if (!skipDirect && controller.wifiMode && !controller.activity.progressCancelled) {
+            if (!skipDirect && controller.wifiDirectOnly && !controller.activity.progressCancelled) {
                 String msg = controller.activity.app.getResourceString(R.string.info_wifi_direct);
                 controller.activity.updateProgressAsync(msg, null);
                 controller.activity.initWifiDirect();
-                controller.flags[0] = true;
+                controller.wifiDirectUsed[0] = true;
                 controller.activity.launchHandled = false;
                 return;
             }

@@ -8,19 +8,19 @@ import com.android.tcplugins.FileSystem.Utilities;
 import java.lang.reflect.Method;
 
 /**
- * Worker thread behind the hotspot dialog. In wifiMode (WiFi Direct) it only switches WiFi on and
+ * Worker thread behind the hotspot dialog. In wifiDirectOnly mode it only switches WiFi on and
  * leaves serverHost null, so that ApStartupTask goes on with the WiFi Direct group. Otherwise it
  * starts the access point, waits for its address and hands the outcome to ApStartupTask.
  */
 class SendSession implements Runnable {
     final WifiSendActivity activity;
-    final boolean wifiMode;
-    final boolean[] flags;
+    final boolean wifiDirectOnly;
+    final boolean[] wifiDirectUsed;
 
-    SendSession(WifiSendActivity activity, boolean wifiMode, boolean[] flags) {
+    SendSession(WifiSendActivity activity, boolean wifiDirectOnly, boolean[] wifiDirectUsed) {
         this.activity = activity;
-        this.wifiMode = wifiMode;
-        this.flags = flags;
+        this.wifiDirectOnly = wifiDirectOnly;
+        this.wifiDirectUsed = wifiDirectUsed;
     }
 
     private static void sleep200() {
@@ -39,7 +39,7 @@ class SendSession implements Runnable {
         app.lastUrl = null;
         app.ipAddress = null;
 
-        if (wifiMode) {
+        if (wifiDirectOnly) {
             if (!activity.wifiManager.isWifiEnabled())
                 activity.wifiManager.setWifiEnabled(true);
             for (int count = 50; (count > 0) && !activity.progressCancelled && !activity.wifiManager.isWifiEnabled(); count--)
