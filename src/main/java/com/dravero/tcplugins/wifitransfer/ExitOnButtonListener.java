@@ -14,6 +14,6 @@ class ExitOnButtonListener implements Utilities.OnButtonClickListener {
   
   @Override
   public void onButtonClick(int which) {
-    host.owner.owner.finish();
+    host.owner.activity.finish();
   }
 }

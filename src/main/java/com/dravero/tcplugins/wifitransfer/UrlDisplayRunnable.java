@@ -19,26 +19,26 @@ class UrlDisplayRunnable implements Runnable {
     public void run() {
         // The progress indicator is hidden first so it never stays up behind the error box or the
         // URL.
-        owner.owner.dismissProgress();
-        TextView urlView = (TextView) owner.owner.findViewById(R.id.urlView);
+        owner.activity.dismissProgress();
+        TextView urlView = (TextView) owner.activity.findViewById(R.id.urlView);
 
         // A null serverHost means the polling loop found no address, so the activity is closed
         // through the message box listener instead.
-        if (owner.owner.app.serverHost == null) {
+        if (owner.activity.app.serverHost == null) {
             // error: no server address available
             String title, message;
-            title = owner.owner.app.getResourceString(R.string.title_error);
-            message = owner.owner.app.getResourceString(R.string.title_no_connection);
-            Utilities.showMessageBox(owner.owner, owner.owner.app, title, message, 0,  new ExitOnButtonListener(this));
+            title = owner.activity.app.getResourceString(R.string.title_error);
+            message = owner.activity.app.getResourceString(R.string.title_no_connection);
+            Utilities.showMessageBox(owner.activity, owner.activity.app, title, message, 0,  new ExitOnButtonListener(this));
             return;
         }
 
         // The URL view may be absent from the layout, so the text is set only when it exists.
         if (urlView != null)
-            owner.owner.setUrlText(urlView, owner.owner.app.serverHost, owner.owner.app.lastPassword);
+            owner.activity.setUrlText(urlView, owner.activity.app.serverHost, owner.activity.app.lastPassword);
 
-        owner.owner.showQrCode(owner.owner.app.serverHost);
+        owner.activity.showQrCode(owner.activity.app.serverHost);
 
-        owner.owner.updateButtons();
+        owner.activity.updateButtons();
     }
 }

@@ -9,20 +9,20 @@ import com.android.tcplugins.FileSystem.Utilities;
  * to the main thread.
  */
 class WifiEnableRunnable implements Runnable {
-    final WifiSendActivity owner;
+    final WifiSendActivity activity;
 
     WifiEnableRunnable(WifiSendActivity activity) {
-        owner = activity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         int count;
-        if (!owner.wifiManager.isWifiEnabled()) {
+        if (!activity.wifiManager.isWifiEnabled()) {
             if (Utilities.getSdkVersion() >= 29) {
                 try {
                     Intent panelIntent = new Intent("android.settings.panel.action.WIFI");
-                    owner.startActivity(panelIntent);
+                    activity.startActivity(panelIntent);
                     // On SDK 29 and up the user must enable Wi-Fi in a settings panel, so the wait
                     // grows to 300 polls of 200 ms, about 60 s, instead of 50 polls, about 10 s.
                     count = 300;
@@ -30,7 +30,7 @@ class WifiEnableRunnable implements Runnable {
                     count = 50;
                 }
             } else {
-                owner.wifiManager.setWifiEnabled(true);
+                activity.wifiManager.setWifiEnabled(true);
                 count = 50;
             }
         } else {
@@ -38,35 +38,35 @@ class WifiEnableRunnable implements Runnable {
         }
 
         // Old address values are cleared so a stale URL is never shown if the wait fails.
-        owner.app.serverHost = null;
-        owner.app.ipAddress = null;
-        owner.app.lastUrl = null;
+        activity.app.serverHost = null;
+        activity.app.ipAddress = null;
+        activity.app.lastUrl = null;
 
         // Polling stops early when the user cancels the progress or an address is found.
-        while (!owner.progressCancelled && count > 0) {
+        while (!activity.progressCancelled && count > 0) {
             try {
                 Thread.sleep(200);
             } catch (Throwable _ex) {
             }
-            if (owner.wifiManager.isWifiEnabled()) {
-                owner.app.serverHost = owner.app.getServerUrl(owner, owner.app.serverUrl != null, false);
-                owner.app.lastUrl = owner.app.serverHost;
-                if (owner.app.lastUrl != null)
+            if (activity.wifiManager.isWifiEnabled()) {
+                activity.app.serverHost = activity.app.getServerUrl(activity, activity.app.serverUrl != null, false);
+                activity.app.lastUrl = activity.app.serverHost;
+                if (activity.app.lastUrl != null)
                     break;
             }
             count--;
         }
 
-        owner.app.lastSsid = "";
-        owner.app.lastPassword = "";
-        boolean isSimpleServer = (owner.app.serverUrl == null);
+        activity.app.lastSsid = "";
+        activity.app.lastPassword = "";
+        boolean isSimpleServer = (activity.app.serverUrl == null);
         // The address is queried once more after the loop, so serverHost reflects the final state
         // even on timeout or cancel.
-        owner.app.serverHost = owner.app.getServerUrl(owner, !isSimpleServer, false);
-        owner.app.lastUrl = owner.app.serverHost;
-        owner.app.ipAddress = null;
+        activity.app.serverHost = activity.app.getServerUrl(activity, !isSimpleServer, false);
+        activity.app.lastUrl = activity.app.serverHost;
+        activity.app.ipAddress = null;
 
         // UI updates must run on the main thread, hence the post.
-        owner.app.mainHandler.post(new UrlDisplayRunnable(this));
+        activity.app.mainHandler.post(new UrlDisplayRunnable(this));
     }
 }
