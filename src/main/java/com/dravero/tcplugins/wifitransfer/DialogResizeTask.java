@@ -21,16 +21,16 @@ class DialogResizeTask implements Runnable {
                     .findViewById(R.id.contentPanel);
             ScrollView scrollView = (ScrollView)activity.hotspotDialog
                     .findViewById(R.id.scrollView);
-            TextView textView1 = (TextView)activity.hotspotDialog
+            TextView textView = (TextView)activity.hotspotDialog
                     .findViewById(R.id.TextView01);
-            if ((textView1 != null) && (contentPanel != null)
+            if ((textView != null) && (contentPanel != null)
                     && (scrollView != null)) {
                 // Text height plus top and bottom padding. For example, 300 + 10 + 10 gives 320
                 // px.
-                int totalHeight = textView1.getHeight() + scrollView.getPaddingBottom() + scrollView.getPaddingTop();
-                int topHeight = contentPanel.getHeight();
+                int totalHeight = textView.getHeight() + scrollView.getPaddingBottom() + scrollView.getPaddingTop();
+                int panelHeight = contentPanel.getHeight();
                 // Only grows the panel. It never shrinks it.
-                if (totalHeight > topHeight) {
+                if (totalHeight > panelHeight) {
                     // Assumes the panel sits in a LinearLayout, otherwise the cast throws.
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) contentPanel.getLayoutParams();
                     layoutParams.height = totalHeight;

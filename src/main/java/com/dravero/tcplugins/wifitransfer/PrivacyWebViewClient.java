@@ -71,10 +71,10 @@ class PrivacyWebViewClient extends WebViewClient {
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		if (url.toLowerCase().startsWith("https://play.google.com")) {
 			if (PrivacyActivity.isPlayStoreInstalled()) {
-				int dpos = url.indexOf("details?id=");
-				if (dpos > 0) {
+				int idIndex = url.indexOf("details?id=");
+				if (idIndex > 0) {
 					// Rephrase URL for Play Store.
-					url = "market://" + url.substring(dpos);
+					url = "market://" + url.substring(idIndex);
 	}
 				// If the intent cannot start, the WebView loads the link itself.
 				try {

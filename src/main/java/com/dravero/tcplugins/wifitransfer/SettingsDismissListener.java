@@ -26,7 +26,7 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Set on any change that needs a server restart, not only a port change.
-        boolean newPortNumber = false;
+        boolean restartNeeded = false;
         EditText portText = (EditText) activity.configureDialog.findViewById(R.id.editPortNumber);
         int newPortValue = 0;
         if (portText != null) {
@@ -36,7 +36,7 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
                 newPortValue = Integer.parseInt(portText.getText().toString());
                 if ((newPortValue >= 1024) && (newPortValue < 65536)) {
                     if (newPortValue != activity.app.serverPort) {
-                        newPortNumber = true;
+                        restartNeeded = true;
                         activity.app.serverPort = newPortValue;
                         editor.putInt("portNumber", newPortValue);
                     }
@@ -67,13 +67,13 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
             if (activity.app.pluginEnabled != quickConnectBox.isChecked()) {
                 activity.app.pluginEnabled = !activity.app.pluginEnabled;
                 editor.putBoolean("quickConnect", activity.app.pluginEnabled);
-                newPortNumber = true;
+                restartNeeded = true;
             }
 
             if (activity.app.debugEnabled != permanentConnectionBox.isChecked()) {
                 activity.app.debugEnabled = !activity.app.debugEnabled;
                 editor.putBoolean("permanentConnection", activity.app.debugEnabled);
-                newPortNumber = true;
+                restartNeeded = true;
             }
 
         }
@@ -81,11 +81,11 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
         editor.commit();
         // The cache is also reset after the privacy policy is confirmed, and that flag is then
         // cleared for the next dismiss.
-        if (activity.privacyPolicyConfirmed || newPortNumber) {
+        if (activity.privacyPolicyConfirmed || restartNeeded) {
             activity.app.resetServerCache();
         }
         activity.privacyPolicyConfirmed = false;
-        if (newPortNumber) {
+        if (restartNeeded) {
             // Stop comes before start so the new port can be bound. The empty intent refreshes the
             // activity state only if the server started.
             activity.app.stopServer();
