@@ -1217,7 +1217,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		
 		if (success) {
 			int ip=0;
-			long itime=SystemClock.uptimeMillis();
+			long waitStart=SystemClock.uptimeMillis();
 
 			// wait until a new IP address has been assigned
 			do {
@@ -1228,7 +1228,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 					}
 					Thread.sleep(100);
 				} catch(Throwable e) {}
-			} while (Math.abs(SystemClock.uptimeMillis()-itime)<10000);
+			} while (Math.abs(SystemClock.uptimeMillis()-waitStart)<10000);
 
 			try {
 				Thread.sleep(2000);
