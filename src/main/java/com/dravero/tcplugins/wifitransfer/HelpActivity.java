@@ -46,7 +46,7 @@ public class HelpActivity extends Activity
             try
             {
                 TcApplication app = TcApplication.getInstance();
-                android.content.pm.PackageInfo storeInfo = app.getPackageManager().getPackageInfo("com.android.vending", 0);
+                app.getPackageManager().getPackageInfo("com.android.vending", 0);
             } catch (Throwable e) {
                 playStoreState = -1;
             }
