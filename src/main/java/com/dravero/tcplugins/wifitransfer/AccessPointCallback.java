@@ -11,14 +11,14 @@ class AccessPointCallback implements StringCallback {
      * Supplies the activity whose UI and app state are updated.
      */
     final WifiDirectConnectCallback owner;
-    final boolean defaultAccessPoint;
-    final String serviceNamePrefix;
+    final boolean connected;
+    final String ssid;
     final String password;
 
-    AccessPointCallback(WifiDirectConnectCallback owner, boolean defaultAccessPoint, String serviceNamePrefix, String password) {
+    AccessPointCallback(WifiDirectConnectCallback owner, boolean connected, String ssid, String password) {
         this.owner = owner;
-        this.defaultAccessPoint = defaultAccessPoint;
-        this.serviceNamePrefix = serviceNamePrefix;
+        this.connected = connected;
+        this.ssid = ssid;
         this.password = password;
 
     }
@@ -29,9 +29,9 @@ class AccessPointCallback implements StringCallback {
         // Host and last URL are stored even when result is null, before the error check.
         owner.activity.app.serverHost = result;
         owner.activity.app.lastUrl = result;
-        // Success needs the default access point plus a non-null name, password and result.
+        // Success needs a connected group plus a non-null name, password and result.
         // Otherwise the service is unregistered and the activity finishes after the error box.
-        if ((!this.defaultAccessPoint) || (this.serviceNamePrefix == null) || (this.password == null) || (result == null)) {
+        if ((!this.connected) || (this.ssid == null) || (this.password == null) || (result == null)) {
             WifiDirectManager.unregisterService();
             String errorMessage = owner.activity.app.getResourceString(R.string.error_access_point_no_ip);
             String title = owner.activity.app.getResourceString(R.string.title_error);
@@ -41,7 +41,7 @@ class AccessPointCallback implements StringCallback {
             // Leading newline so the text appears on its own line under the URL.
             owner.activity.app.lastPassword = "\n" +
                     owner.activity.app.getResourceString(R.string.title_network) + " " +
-                    this.serviceNamePrefix +
+                    this.ssid +
                     ", " + owner.activity.app.getResourceString(R.string.password) +
                     " " + this.password;
             TextView urlView = (TextView) owner.activity.findViewById(R.id.urlView);
@@ -51,7 +51,7 @@ class AccessPointCallback implements StringCallback {
             }
             // Name and password are joined with NUL separators and appended to the host in the QR
             // payload.
-            owner.activity.app.lastSsid = "\000" + this.serviceNamePrefix + "\000" + this.password;
+            owner.activity.app.lastSsid = "\000" + this.ssid + "\000" + this.password;
 
             // Must follow the lastSsid assignment because the QR text reads it.
             owner.activity.showQrCode(owner.activity.app.serverHost + owner.activity.app.lastSsid);

@@ -72,9 +72,9 @@ public class FileOperationService extends IntentService
 
             if (serviceStateNew != 0) {
                 String notificationTitle = app.getResourceString(R.string.title_send_via_wifi);
-                int i = notificationTitle.indexOf(" (");
-                if(i > 0)
-                    notificationTitle = notificationTitle.substring(0, i);
+                int pos = notificationTitle.indexOf(" (");
+                if(pos > 0)
+                    notificationTitle = notificationTitle.substring(0, pos);
 
                 String serviceText;
                 CharSequence names[] = {""};

@@ -1035,9 +1035,9 @@ public class TcApplication extends Application {
      * two special cases; the default is 1.
      */
     public int getRegionCode() {
-        int cc = countryCode.length();
-        if (cc >= 2) {
-            int bytePair = countryCode.charAt(cc - 1) * 256 + countryCode.charAt(cc - 2);
+        int countryLength = countryCode.length();
+        if (countryLength >= 2) {
+            int bytePair = countryCode.charAt(countryLength - 1) * 256 + countryCode.charAt(countryLength - 2);
             switch (bytePair) {
                 case regionCodeIL:
                     return 6;
@@ -1082,14 +1082,14 @@ public class TcApplication extends Application {
             }
         }
 
-        int paredCode = languageCode.length();
-        if (paredCode >= 2) {
-            paredCode = languageCode.charAt(paredCode - 1) * 256 + languageCode.charAt(paredCode - 2);
-            if (paredCode == regionCodeTH) {
+        int languagePair = languageCode.length();
+        if (languagePair >= 2) {
+            languagePair = languageCode.charAt(languagePair - 1) * 256 + languageCode.charAt(languagePair - 2);
+            if (languagePair == regionCodeTH) {
                 return 10;
             }
 
-            if (paredCode == regionCodeAR) {
+            if (languagePair == regionCodeAR) {
                 return 7;
             }
         }
