@@ -86,7 +86,7 @@ public class MediaFileFunctions
         return false;
     }
 
-    public static ParcelFileDescriptor openFileDescriptor2(Context context, String path,
+    public static ParcelFileDescriptor openFileDescriptorForUri(Context context, String path,
                                                            String mode)
     {
         Uri uri = Uri.parse(path);
@@ -203,7 +203,7 @@ public class MediaFileFunctions
         return uri;
     }
 
-    public static InputStream openInputStream2(Context context, String path)
+    public static InputStream openInputStreamForUri(Context context, String path)
     {
         Uri uri = Uri.parse(path);
         if (uri == null) return null;
@@ -213,7 +213,7 @@ public class MediaFileFunctions
         return null;
     }
 
-    public static OutputStream openOutputStream2(Context context, String path,
+    public static OutputStream openOutputStreamForUri(Context context, String path,
                                                  String mode)
     {
         Uri uri = Uri.parse(path);

@@ -131,7 +131,7 @@ public class MyRequestBody extends RequestBody
     {
         if (this.filePath != null) {
             if (filePath.startsWith("content:"))
-                return new BufferedInputStream(MediaFileFunctions.openInputStream2(context, filePath));
+                return new BufferedInputStream(MediaFileFunctions.openInputStreamForUri(context, filePath));
             else
                 return new BufferedInputStream(new FileInputStream(filePath));
         } else

@@ -937,7 +937,7 @@ public class PicoServer {
 							int lastSeparator = docUri.lastIndexOf( "%2F" );
 							if( lastSeparator > 0 )
 							{
-								InputStream existing = MediaFileFunctions.openInputStream2( app, docUri );
+								InputStream existing = MediaFileFunctions.openInputStreamForUri( app, docUri );
 								if( existing != null )
 								{
 									try
@@ -3311,7 +3311,7 @@ public class PicoServer {
         int sdk;
         if (fullPath.startsWith("content:") && (sdk = Build.VERSION.SDK_INT) >= 21) {
             cr = app.getContentResolver();
-            InputStream is = MediaFileFunctions.openInputStream2(app, fullPath);
+            InputStream is = MediaFileFunctions.openInputStreamForUri(app, fullPath);
             if (is == null || deleteAllowed) {
                 if (sdk >= 30) {
                     String parent = Utilities.getVolumeId(fullPath);
@@ -3327,7 +3327,7 @@ public class PicoServer {
                             sendLockResponse(s, "410 Creation failed", null, close, "Temp file creation failed!");
                             return true;
                         }
-                        outputStream = MediaFileFunctions.openOutputStream2(app, destPath, "w");
+                        outputStream = MediaFileFunctions.openOutputStreamForUri(app, destPath, "w");
                     }
                 }
             }
@@ -3344,7 +3344,7 @@ public class PicoServer {
                     return true;
                 }
                 if (destPath == null)
-                    outputStream = MediaFileFunctions.openOutputStream2(app, fullPath, "wt");
+                    outputStream = MediaFileFunctions.openOutputStreamForUri(app, fullPath, "wt");
             }
             if (outputStream == null) {
                 int pos = fullPath.lastIndexOf("%2F");

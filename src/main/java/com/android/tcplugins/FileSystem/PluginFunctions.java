@@ -838,12 +838,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
             descriptor = null;
             // Mode "wa" appends for a resume and "wt" truncates. The file descriptor is kept open
             // so the modification time can be set through /proc afterwards.
-            try {descriptor = MediaFileFunctions.openFileDescriptor2(service, localName[0], resume ? "wa" : "wt");} catch (Throwable e) {}
+            try {descriptor = MediaFileFunctions.openFileDescriptorForUri(service, localName[0], resume ? "wa" : "wt");} catch (Throwable e) {}
 
             if (descriptor != null)
                 stream = new FileOutputStream(descriptor.getFileDescriptor());
             else
-                stream = MediaFileFunctions.openOutputStream2(service, localName[0], resume ? "wa" : "wt");
+                stream = MediaFileFunctions.openOutputStreamForUri(service, localName[0], resume ? "wa" : "wt");
         }
         else {
             File file = new File(localName[0]);
