@@ -165,7 +165,7 @@ public class AndroidLDataWriter {
      * 0 when the granted tree covers the path, 1 for a wrong folder. The grant itself is taken in
      * onActivityResult, for the picker (fromPicker) as for the access intent.
      */
-    public static int registerToken(TcApplication app, String path, Uri tree, boolean fromPicker) {
+    public static int checkTreeCoversPath(TcApplication app, String path, Uri tree, boolean fromPicker) {
         String docId = documentId(app, path);
         return (docId != null && covers(tree, docId)) ? 0 : 1;
     }

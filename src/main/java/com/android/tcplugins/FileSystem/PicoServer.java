@@ -5030,7 +5030,7 @@ public class PicoServer {
      * Returns true when a tree URI for dir is already registered or can be obtained now. It blocks
      * the calling thread while dialogs and pickers are open, polling app.usbConnected every 50 ms
      * until it is set or the server stops. The result URI arrives in app.pendingUri, and
-     * registerToken returning 0 means success.
+     * checkTreeCoversPath returning 0 means success.
      */
     public boolean ensureWritable(TcApplication app, String dir)
     {
@@ -5058,7 +5058,7 @@ public class PicoServer {
             if (app.pendingUri != null)
             {
                 app.getContentResolver();
-                int res = AndroidLDataWriter.registerToken(app, dir, app.pendingUri, false);
+                int res = AndroidLDataWriter.checkTreeCoversPath(app, dir, app.pendingUri, false);
                 if (res == 0)
                     return true;
             }
@@ -5098,12 +5098,12 @@ public class PicoServer {
                 if (app.pendingUri != null)
                 {
                     app.getContentResolver();
-                    int res = AndroidLDataWriter.registerToken(app, dir, app.pendingUri, true);
+                    int res = AndroidLDataWriter.checkTreeCoversPath(app, dir, app.pendingUri, true);
                     if (res == 0)
                         return true;
                     else
                     {
-                        // registerToken returning 1 means the chosen folder was not accepted; the
+                        // checkTreeCoversPath returning 1 means the chosen folder was not accepted; the
                         // user may try again (answer 0) or give up, which sets the declined flag.
                         if (res == 1)
                         {

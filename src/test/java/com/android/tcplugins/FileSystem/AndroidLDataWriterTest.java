@@ -68,8 +68,8 @@ public class AndroidLDataWriterTest {
     public void mapsPathsToTheGrantedTree() {
         String path = Utilities.withTrailingSlash(root.getPath()) + "sub/b.txt";
         assertNull(AndroidLDataWriter.getTreeUri(app, path));
-        assertEquals(1, AndroidLDataWriter.registerToken(app, path, Uri.parse(TREE + "Music"), true));
-        assertEquals(0, AndroidLDataWriter.registerToken(app, path, Uri.parse(TREE + "sub"), true));
+        assertEquals(1, AndroidLDataWriter.checkTreeCoversPath(app, path, Uri.parse(TREE + "Music"), true));
+        assertEquals(0, AndroidLDataWriter.checkTreeCoversPath(app, path, Uri.parse(TREE + "sub"), true));
 
         assertTrue(AndroidLDataWriter.takePermission(cr, Uri.parse(TREE), true));
         assertTrue(AndroidLDataWriter.hasPersistedPermission(cr, Uri.parse(TREE + "/document/primary%3Asub")));
