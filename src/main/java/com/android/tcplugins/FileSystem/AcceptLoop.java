@@ -25,7 +25,7 @@ class AcceptLoop implements Runnable {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    server.closeConnection(socket);
+                    server.serveConnection(socket);
                 }
             };
             thread.setDaemon(true);

@@ -3024,7 +3024,7 @@ public class PicoServer {
         return d;
     }
 
-    final void closeConnection(Socket socket) {
+    final void serveConnection(Socket socket) {
         handleConnection(socket);
         try {
             if (socket.isConnected()) {
