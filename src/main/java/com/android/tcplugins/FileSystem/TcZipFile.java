@@ -2330,15 +2330,15 @@ public class TcZipFile extends TcArchiveFile {
 	@Override
 	public int packFiles(int level, String diskRoot, String entryBase, List selection, String password, int encryptionLevel) {
 		int returnValue;
-		int lockCount;
+		int existingCount;
 		boolean useTempFile;
 		String archiveToProcess;
 		compressionLevel = level;
-		// When lockCount reports the archive as present, the new archive is written to a temporary
+		// When countExisting reports the archive as present, the new archive is written to a temporary
 		// name and renamed over the original only on success.
-		lockCount = Utilities.lockCount(archivePath);
+		existingCount = Utilities.countExisting(archivePath);
 
-		if (lockCount > 0) {
+		if (existingCount > 0) {
 			archiveToProcess = tempName(archivePath);
 
 			if (archiveToProcess == null) {
@@ -2450,14 +2450,14 @@ public class TcZipFile extends TcArchiveFile {
 	}
 
 	private String tempName(String sourceName) {
-		// vary the last two characters until lockCount reports 0 for the name
+		// vary the last two characters until countExisting reports 0 for the name
 		String candidate = sourceName + ".new";
 
 		// Candidates end in "00" through "99" in the last two characters, up to 100 tries; null
 		// means none was free.
 		int start = candidate.length() - 2, i = '0', j = '0';
 
-		while (i < ':' && Utilities.lockCount(candidate) != 0) {
+		while (i < ':' && Utilities.countExisting(candidate) != 0) {
 			candidate = candidate.substring(0, start + 1) + (char) i;
 			i++;
 

@@ -311,7 +311,7 @@ public class Utilities {
     }
 
     /** 1 when something exists at path, 0 when the name is free. */
-    public static int lockCount(String path) {
+    public static int countExisting(String path) {
         return new File(path).exists() ? 1 : 0;
     }
 
