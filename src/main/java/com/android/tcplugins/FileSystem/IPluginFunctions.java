@@ -22,15 +22,15 @@ public interface IPluginFunctions extends IInterface {
 
 	String getDescription(String ServerPlugin) throws RemoteException;
 
-	void setCancelled(String ClientPlugin, boolean Error) throws RemoteException;
+	void setCancelled(String ClientPlugin, boolean cancel) throws RemoteException;
 
 	boolean removeDir(String remoteName) throws RemoteException;
 
-	int executeFile(String[] remoteName, String VerbID) throws RemoteException;
+	int executeFile(String[] remoteName, String verb) throws RemoteException;
 
 	int putFile(String localName, String remoteName, int copyFlags) throws RemoteException;
 
-	IRemoteCopyCallback openRemoteReader(String ServerName) throws RemoteException;
+	IRemoteCopyCallback openRemoteReader(String remoteName) throws RemoteException;
 
 	int putFileFromCallback(IRemoteCopyCallback sourceCallback, String destName, int copyFlags, long size, long lastModified) throws RemoteException;
 

@@ -531,16 +531,16 @@ public class PluginFunctions extends IPluginFunctions.Stub
     }
 
     /**
-     * The flag is set to the Error argument, so passing false also clears an earlier cancel.
+     * The flag is set to the cancel argument, so passing false also clears an earlier cancel.
      * Cancelling also cancels every call in progress on the client's dispatcher, which unblocks a
      * download or listing that is waiting.
      */
     @Override
-    public void setCancelled(String ClientPlugin, boolean Error) throws RemoteException
+    public void setCancelled(String ClientPlugin, boolean cancel) throws RemoteException
     {
-        cancelled = Error;
+        cancelled = cancel;
 
-        if (app != null) app.autoStartEnabled = Error;
+        if (app != null) app.autoStartEnabled = cancel;
 
         try {if (httpClient != null && httpClient.dispatcher() != null) httpClient.dispatcher().cancelAll();} catch (Throwable ex) {}
     }
@@ -552,12 +552,12 @@ public class PluginFunctions extends IPluginFunctions.Stub
     }
 
     @Override
-    public int executeFile(String[] remoteName, String VerbID) throws RemoteException
+    public int executeFile(String[] remoteName, String verb) throws RemoteException
     {
-        if (VerbID.equalsIgnoreCase("open")) {
+        if (verb.equalsIgnoreCase("open")) {
             return -1;
         }
-        else if (VerbID.compareTo ("properties") == 0) {
+        else if (verb.compareTo ("properties") == 0) {
             if (!remoteName [0].equals("/")) {
                 return -1;
             }
@@ -575,11 +575,11 @@ public class PluginFunctions extends IPluginFunctions.Stub
     }
 
     @Override
-    public IRemoteCopyCallback openRemoteReader(String ServerName) throws RemoteException
+    public IRemoteCopyCallback openRemoteReader(String remoteName) throws RemoteException
     {
         RemoteCopyReader reader = null;
 
-        try {reader = new RemoteCopyReader(this, ServerName);} catch (Throwable ex) {}
+        try {reader = new RemoteCopyReader(this, remoteName);} catch (Throwable ex) {}
 
         return reader;
     }
