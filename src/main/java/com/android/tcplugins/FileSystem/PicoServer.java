@@ -4828,7 +4828,7 @@ public class PicoServer {
     public void setPaused(boolean value) {
         paused = value;
     }
-    public void setAllowWrite(boolean value) {
+    public void setDeleteAllowed(boolean value) {
 
         deleteAllowed = value;
     }
@@ -4836,7 +4836,7 @@ public class PicoServer {
     /**
      * Always reports success.
      */
-    public boolean setSendEnabled(boolean value)
+    public boolean setWriteAllowed(boolean value)
     {
         writeAllowed = value;
         return true;

@@ -700,14 +700,14 @@ public class TcApplication extends Application {
         if (server == null) {
             return;
         }
-        server.setAllowWrite(allowOverwrite);
+        server.setDeleteAllowed(allowOverwrite);
     }
 
     public boolean setServerUploadsEnabled(boolean uploadsEnabled) {
         if (server == null) {
             return false;
         }
-        return server.setSendEnabled(uploadsEnabled);
+        return server.setWriteAllowed(uploadsEnabled);
     }
 
     /**

@@ -59,8 +59,8 @@ public class PicoServerTest {
         server.quickPath = "/1234";
         server.oldQuickPath = "/4321";
         assertEquals("share/", server.uniquePath(new RootItem(dir.getPath()), null));
-        server.setSendEnabled(true);
-        server.setAllowWrite(true);
+        server.setWriteAllowed(true);
+        server.setDeleteAllowed(true);
     }
 
     @After
@@ -126,9 +126,9 @@ public class PicoServerTest {
 
         assertEquals(201, http("PUT", "/1234/share/put.txt", "", "put data").code);
         assertEquals("put data", read(new File(dir, "put.txt")));
-        server.setAllowWrite(false);
+        server.setDeleteAllowed(false);
         assertEquals(409, http("PUT", "/1234/share/put.txt", "", "again").code);
-        server.setSendEnabled(false);
+        server.setWriteAllowed(false);
         assertEquals(403, http("PUT", "/1234/share/new.txt", "", "refused").code);
         assertEquals(403, http("POST", "/1234/share/upload.php", "Content-Type: multipart/form-data; boundary=XyZ\r\n", form).code);
         assertFalse(new File(dir, "new.txt").exists());
@@ -268,7 +268,7 @@ public class PicoServerTest {
 
     @Test
     public void keepAliveRequestsWithAndWithoutBodies() throws Exception {
-        server.setAllowWrite(false);
+        server.setDeleteAllowed(false);
         try (Socket s = new Socket("127.0.0.1", server.getPort())) {
             s.setSoTimeout(20000);
             OutputStream out = s.getOutputStream();

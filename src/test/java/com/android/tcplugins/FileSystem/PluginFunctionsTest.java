@@ -78,8 +78,8 @@ public class PluginFunctionsTest {
         server = new PicoServer(app, 0);
         server.uniquePath(new RootItem(share.getPath()), null);
         server.quickPath = "/1234";
-        server.setSendEnabled(true);
-        server.setAllowWrite(true);
+        server.setWriteAllowed(true);
+        server.setDeleteAllowed(true);
         app.pluginEnabled = true;
 
         Intent bind = new Intent("com.android.tcplugins.FileSystem.IPluginFunctions");
