@@ -46,11 +46,11 @@ public interface ProgressEvent {
 
     public int askChoice(String mbxAsk, String inputString, int showButtons);
 
-    public boolean confirmOverwrite(String source, String dest);
+    public boolean reportCurrentFile(String source, String dest);
 
-    public boolean confirmAction(int action);
+    public boolean reportPercent(int percent);
 
-    public boolean hasAction(int action);
+    public boolean reportTotalPercent(int percent);
 
     public void showMessage(String title, String message);
 

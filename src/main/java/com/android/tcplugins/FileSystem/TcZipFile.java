@@ -1035,7 +1035,7 @@ public class TcZipFile extends TcArchiveFile {
 				}
 
 				if (progressListener != null) {
-					progressListener.confirmOverwrite(item.sourcePath, item.entryName);
+					progressListener.reportCurrentFile(item.sourcePath, item.entryName);
 				}
 
 				if (!isDirectory) {
@@ -1574,7 +1574,7 @@ public class TcZipFile extends TcArchiveFile {
 				continue;
 			}
 
-			if (progressListener != null && progressListener.confirmAction(progress > 100 ? 100 : progress)) {
+			if (progressListener != null && progressListener.reportPercent(progress > 100 ? 100 : progress)) {
 				return 5;
 			}
 
@@ -1627,14 +1627,14 @@ public class TcZipFile extends TcArchiveFile {
 			// Files of 32 KB or less skip the start-of-file progress calls.
 			if (remaining > 32768) {
 				if (progressListener != null) {
-					progressListener.confirmAction(0);
+					progressListener.reportPercent(0);
 				}
 
 				if (progressStep > 0 && progressDone >= nextProgress) {
 					loop = (int) (progressDone / progressStep);
 
 					if (progressListener != null) {
-						progressListener.hasAction(loop > 100 ? 100 : loop);
+						progressListener.reportTotalPercent(loop > 100 ? 100 : loop);
 					}
 					nextProgress = (loop + 1) * progressStep;
 				}
@@ -1684,7 +1684,7 @@ public class TcZipFile extends TcArchiveFile {
 					loop = (int) (totalWritten / onePercent);
 
 					if (progressListener != null) {
-						progressListener.confirmAction(loop > 100 ? 100 : loop);
+						progressListener.reportPercent(loop > 100 ? 100 : loop);
 					}
 
 					loop++;
@@ -1697,7 +1697,7 @@ public class TcZipFile extends TcArchiveFile {
 					loop = (int) ((progressDone + totalWritten) / progressStep);
 
 					if (progressListener != null) {
-						progressListener.hasAction(loop > 100 ? 100 : loop);
+						progressListener.reportTotalPercent(loop > 100 ? 100 : loop);
 					}
 					nextProgress = (loop + 1) * progressStep;
 				}
@@ -1755,7 +1755,7 @@ public class TcZipFile extends TcArchiveFile {
 							loop = (int) (totalRead / onePercent);
 
 							if (progressListener != null) {
-								progressListener.confirmAction(loop > 100 ? 100 : loop);
+								progressListener.reportPercent(loop > 100 ? 100 : loop);
 							}
 							loop++;
 							nextPercent = loop * nextPercent;
@@ -1765,7 +1765,7 @@ public class TcZipFile extends TcArchiveFile {
 							loop = (int) ((totalRead + progressDone) / progressStep);
 
 							if (progressListener != null) {
-								progressListener.hasAction(loop > 100 ? 100 : loop);
+								progressListener.reportTotalPercent(loop > 100 ? 100 : loop);
 							}
 							nextProgress = (loop + 1) * progressStep;
 						}
@@ -2081,7 +2081,7 @@ public class TcZipFile extends TcArchiveFile {
 
 				if (onePercent > 0 && compressedSize - remaining >= nextPercent) {
 					percent = (int) ((compressedSize - remaining) / onePercent);
-					if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
+					if (progressListener != null && progressListener.reportPercent(percent > 100 ? 100 : percent)) {
 						status = 5;
 						break;
 					}
@@ -2091,7 +2091,7 @@ public class TcZipFile extends TcArchiveFile {
 				if (progressStep > 0 && compressedSize - remaining + progressDone >= nextProgress) {
 					percent = (int) ((compressedSize - remaining + progressDone) / progressStep);
 					if (progressListener != null) {
-						progressListener.hasAction(percent > 100 ? 100 : percent);
+						progressListener.reportTotalPercent(percent > 100 ? 100 : percent);
 					}
 					nextProgress = (percent + 1) * progressStep;
 				}
@@ -2164,7 +2164,7 @@ public class TcZipFile extends TcArchiveFile {
 
 					if (onePercent > 0 && totalInflated >= nextPercent) {
 						percent = (int) (totalInflated / onePercent);
-						if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
+						if (progressListener != null && progressListener.reportPercent(percent > 100 ? 100 : percent)) {
 							status = 5;
 							break;
 						}
@@ -2174,7 +2174,7 @@ public class TcZipFile extends TcArchiveFile {
 					if (progressStep > 0 && totalInflated + progressDone >= nextProgress) {
 						percent = (int) ((progressDone + totalInflated) / progressStep);
 						if (progressListener != null) {
-							progressListener.hasAction(percent > 100 ? 100 : percent);
+							progressListener.reportTotalPercent(percent > 100 ? 100 : percent);
 						}
 						nextProgress = (percent + 1) * progressStep;
 					}
@@ -2211,7 +2211,7 @@ public class TcZipFile extends TcArchiveFile {
 
 					if (onePercent > 0 && totalInflated >= nextPercent) {
 						percent = (int) (totalInflated / onePercent);
-						if (progressListener != null && progressListener.confirmAction(percent > 100 ? 100 : percent)) {
+						if (progressListener != null && progressListener.reportPercent(percent > 100 ? 100 : percent)) {
 							status = 5;
 						}
 					}
@@ -2219,7 +2219,7 @@ public class TcZipFile extends TcArchiveFile {
 					if (progressStep > 0 && totalInflated + progressDone >= nextProgress) {
 						percent = (int) ((totalInflated + progressDone) / progressStep);
 						if (progressListener != null) {
-							progressListener.hasAction(percent <= 100 ? percent : 100);
+							progressListener.reportTotalPercent(percent <= 100 ? percent : 100);
 						}
 
 						nextProgress = (percent + 1) * progressStep;
