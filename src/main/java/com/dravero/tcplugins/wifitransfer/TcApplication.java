@@ -68,7 +68,7 @@ public class TcApplication extends Application {
     public String serverHost = null;
     public String ipAddress = null;
     public String lastUrl = null;
-    public boolean stopRequested = false;
+    public boolean lanPreferred = false;
     public String serverUrl = null;
     public String lastSsid = "";
     public String lastPassword = "";

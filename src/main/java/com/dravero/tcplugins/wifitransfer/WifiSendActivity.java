@@ -1166,12 +1166,12 @@ public class WifiSendActivity extends Activity
         boolean qrMode = app.isServerRunning();
         
         // ipAddress is the alternative address and lastUrl the main one. The LAN/WLAN preference
-        // (stopRequested) chooses which one is shown.
+        // (lanPreferred) chooses which one is shown.
         app.ipAddress = app.getServerUrl(this, qrMode, true);  
         app.lastUrl = app.getServerUrl(this, qrMode, false);
         app.serverHost = app.lastUrl;
         
-        if ((app.serverHost == null) || (app.stopRequested && (app.ipAddress != null)))
+        if ((app.serverHost == null) || (app.lanPreferred && (app.ipAddress != null)))
           app.serverHost = app.ipAddress;
         
         // When both addresses are equal there is nothing to switch to, so the alternative is
@@ -2303,9 +2303,9 @@ final void toggleLanWlan()
   {
     // When the main URL is shown, the alternative is chosen next, and the other way round. The
     // choice is saved as preferLan.
-    app.stopRequested = app.serverHost.equals(app.lastUrl);
+    app.lanPreferred = app.serverHost.equals(app.lastUrl);
     
-    app.serverHost = app.stopRequested ? app.ipAddress : app.lastUrl;
+    app.serverHost = app.lanPreferred ? app.ipAddress : app.lastUrl;
  
     TextView textView = findViewById(R.id.urlView);
     if (textView != null)
@@ -2314,13 +2314,13 @@ final void toggleLanWlan()
     showQrCode(app.serverHost + app.lastSsid);
     Button button = findViewById(R.id.buttonLanWlan);
     if (button != null)
-      button.setText(app.stopRequested ? "WLAN" : "LAN");
+      button.setText(app.lanPreferred ? "WLAN" : "LAN");
     
     SharedPreferences prefs = getSharedPreferences("WifiSend", Context.MODE_PRIVATE);          
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putBoolean("preferLan", app.stopRequested);          
+      editor.putBoolean("preferLan", app.lanPreferred);          
       editor.commit();
     }
   }
@@ -3145,7 +3145,7 @@ void updatePermanentViews()
     {
       SharedPreferences prefs = getSharedPreferences("WifiSend", Context.MODE_PRIVATE);
       
-      app.stopRequested = prefs.getBoolean("preferLan", false);
+      app.lanPreferred = prefs.getBoolean("preferLan", false);
       
       app.lastWifiDirectIp = prefs.getString("lastWifiDirectIp", "");
       
