@@ -84,7 +84,7 @@ public class TcApplication extends Application {
     public Uri pendingUri = null;
     public String pendingPath = null;
     public String pendingName = null;
-    public String lastError = "";
+    public String requestedTreeBase = "";
     public int sortOrder = 0;
     public int delaySetting = 0;
     public int viewMode = 0;

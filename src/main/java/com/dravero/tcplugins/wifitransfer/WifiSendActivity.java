@@ -221,7 +221,7 @@ public class WifiSendActivity extends Activity
       
       // The requested base is remembered so that checkFolderGrant can compare the folder the user
       // picked against it.
-      app.lastError = base;  
+      app.requestedTreeBase = base;  
       
       // The first access method is tried first; the tree-picker request is only the fallback when
       // it reports failure.
@@ -2731,7 +2731,7 @@ private boolean checkFolderGrant(String url, int requestCode)
   
   // When the picked folder is not the requested one, an explanation is shown and nothing is
   // stored.
-  if (!base.equalsIgnoreCase(app.lastError))
+  if (!base.equalsIgnoreCase(app.requestedTreeBase))
   {
     String hint = AndroidLDataWriter.grantHint;
     
