@@ -62,11 +62,11 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
                 permanentConnectionBox.setChecked(false);
             }
 
-            // pluginEnabled follows the quick connect box and debugEnabled follows the permanent
+            // quickConnect follows the quick connect box and debugEnabled follows the permanent
             // box. Each change forces a restart.
-            if (activity.app.pluginEnabled != quickConnectBox.isChecked()) {
-                activity.app.pluginEnabled = !activity.app.pluginEnabled;
-                editor.putBoolean("quickConnect", activity.app.pluginEnabled);
+            if (activity.app.quickConnect != quickConnectBox.isChecked()) {
+                activity.app.quickConnect = !activity.app.quickConnect;
+                editor.putBoolean("quickConnect", activity.app.quickConnect);
                 restartNeeded = true;
             }
 

@@ -74,7 +74,7 @@ public class TcApplication extends Application {
     public String lastPassword = "";
     public String lastWifiDirectIp = "";
     public int serverPort = 8081;
-    public boolean pluginEnabled = true;
+    public boolean quickConnect = true;
     public boolean debugEnabled = false;
     public boolean privacyPolicyAccepted = false;
     public boolean serverPaused = false;
@@ -802,8 +802,8 @@ public class TcApplication extends Application {
             this.server.host = serverAddr;
         }
 
-        // With pluginEnabled false, the short "/8888" URL is always used unless qrMode is set.
-        boolean shortenUrl = instance.pluginEnabled ? shortUrl : true;
+        // With quickConnect false, the short "/8888" URL is always used unless qrMode is set.
+        boolean shortenUrl = instance.quickConnect ? shortUrl : true;
         return !qrMode && shortenUrl
                 ? "http://" + serverAddr + ":" + this.server.getPort() + "/8888"
                 : "http://" + serverAddr + ":" + this.server.getPort() + (qrMode ? PicoServer.textPath : this.server.quickPath);

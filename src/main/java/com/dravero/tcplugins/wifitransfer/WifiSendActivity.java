@@ -3149,7 +3149,7 @@ void updatePermanentViews()
       
       app.lastWifiDirectIp = prefs.getString("lastWifiDirectIp", "");
       
-      app.pluginEnabled = prefs.getBoolean("quickConnect", true);
+      app.quickConnect = prefs.getBoolean("quickConnect", true);
       
       app.debugEnabled = prefs.getBoolean("permanentConnection", false);
       

@@ -48,7 +48,7 @@ public class PicoServerTest {
     @Before
     public void setUp() throws Exception {
         app = (TcApplication) RuntimeEnvironment.getApplication();
-        app.pluginEnabled = true;
+        app.quickConnect = true;
         app.debugEnabled = true;
         dir = new File(Files.createTempDirectory("pico").toFile(), "share");
         assertTrue(new File(dir, "sub").mkdirs());

@@ -80,7 +80,7 @@ public class PluginFunctionsTest {
         server.quickPath = "/1234";
         server.setWriteAllowed(true);
         server.setDeleteAllowed(true);
-        app.pluginEnabled = true;
+        app.quickConnect = true;
 
         Intent bind = new Intent("com.android.tcplugins.FileSystem.IPluginFunctions");
         PluginService service = Robolectric.buildService(PluginService.class, bind).create().get();
