@@ -449,7 +449,7 @@ public class PicoServer {
 				}
 
 				/* Permanent connections need digest authentication */
-				if( app.debugEnabled && ( path.equals( PERMANENT_PATH ) || path.startsWith( PERMANENT_PATH + "/" ) ) )
+				if( app.permanentConnection && ( path.equals( PERMANENT_PATH ) || path.startsWith( PERMANENT_PATH + "/" ) ) )
 				{
 					int authResult;
 					if( authorization != null )
@@ -715,7 +715,7 @@ public class PicoServer {
 				}
 				else if( isDelete )
 				{
-					if( deleteAllowed && ( app.quickConnect && path.startsWith( quickPath + "/" ) || app.debugEnabled && path.startsWith( PERMANENT_PATH + "/" ) ) )
+					if( deleteAllowed && ( app.quickConnect && path.startsWith( quickPath + "/" ) || app.permanentConnection && path.startsWith( PERMANENT_PATH + "/" ) ) )
 					{
 						String root = path.substring( quickPath.length() + 1 );
 						String rest = "";
@@ -852,7 +852,7 @@ public class PicoServer {
 						oldBytes = null;
 					}
 					String status = "200 OK";
-					if( modified != -1 && ( app.quickConnect && path.startsWith( quickPath + "/" ) || app.debugEnabled && path.startsWith( PERMANENT_PATH + "/" ) ) )
+					if( modified != -1 && ( app.quickConnect && path.startsWith( quickPath + "/" ) || app.permanentConnection && path.startsWith( PERMANENT_PATH + "/" ) ) )
 					{
 						RootItem item = (RootItem)rootItems.get( root );
 						if( item != null && root.endsWith( "/" ) && rest.length() > 0 )
@@ -892,7 +892,7 @@ public class PicoServer {
 				}
 				else if( isMkcol )
 				{
-					if( app.quickConnect && path.startsWith( quickPath + "/" ) || app.debugEnabled && path.startsWith( PERMANENT_PATH + "/" ) )
+					if( app.quickConnect && path.startsWith( quickPath + "/" ) || app.permanentConnection && path.startsWith( PERMANENT_PATH + "/" ) )
 					{
 						String root = path.substring( quickPath.length() + 1 );
 						String rest = "";
@@ -974,7 +974,7 @@ public class PicoServer {
 					int destSlash = dest.lastIndexOf( '/' );
 					int max = Math.max( fromSlash, destSlash );
 					// only a rename inside the same folder is supported
-					if( ( app.quickConnect && from.startsWith( quickPath + "/" ) || app.debugEnabled && from.startsWith( PERMANENT_PATH + "/" ) )
+					if( ( app.quickConnect && from.startsWith( quickPath + "/" ) || app.permanentConnection && from.startsWith( PERMANENT_PATH + "/" ) )
 							&& fromSlash > 0 && destSlash > 0
 							&& dest.length() > max && from.length() > max
 							&& dest.substring( 0, max + 1 ).equals( from.substring( 0, max + 1 ) ) )
@@ -1033,7 +1033,7 @@ public class PicoServer {
 				}
 				else if( uploadType != 0 )
 				{
-					if( app.quickConnect && path.startsWith( quickPath + "/" ) || app.debugEnabled && path.startsWith( PERMANENT_PATH + "/" ) )
+					if( app.quickConnect && path.startsWith( quickPath + "/" ) || app.permanentConnection && path.startsWith( PERMANENT_PATH + "/" ) )
 					{
 						// a chunked PUT has no known length
 						if( !chunkedTransfer || uploadType >= 0 )
@@ -1181,7 +1181,7 @@ public class PicoServer {
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 						continue;
 					}
-					if( app.debugEnabled && path.equals( PERMANENT_PATH ) )
+					if( app.permanentConnection && path.equals( PERMANENT_PATH ) )
 					{
 						if( isPropfind )
 						{
@@ -1195,7 +1195,7 @@ public class PicoServer {
 						oldBytes = readOrSkipBody( inputStream, contentLength, buffer, buffused );
 						continue;
 					}
-					if( app.quickConnect && path.equals( quickPath + "/" ) || app.debugEnabled && path.equals( PERMANENT_PATH + "/" ) )
+					if( app.quickConnect && path.equals( quickPath + "/" ) || app.permanentConnection && path.equals( PERMANENT_PATH + "/" ) )
 					{
 						sendListing( clientSocket, paramP, isPropfind, paramS, depthCheck, isHead, close,
 								path.substring( 0, path.length() - 1 ) );
@@ -1206,7 +1206,7 @@ public class PicoServer {
 
 					String localPath = null;
 					if( ( !app.quickConnect || !path.startsWith( quickPath + "/" ) )
-							&& ( !app.debugEnabled || !path.startsWith( PERMANENT_PATH + "/" ) ) )
+							&& ( !app.permanentConnection || !path.startsWith( PERMANENT_PATH + "/" ) ) )
 					{
 						if( path.startsWith( "/img/" ) || path.equals( "/favicon.ico" ) )
 						{
@@ -1302,7 +1302,7 @@ public class PicoServer {
 								sendReply( clientSocket,
 										!app.quickConnect && path.startsWith( quickPath )
 										? "403 Forbidden: Quick connect has been disabled in the server settings!"
-										: !app.debugEnabled && path.startsWith( PERMANENT_PATH )
+										: !app.permanentConnection && path.startsWith( PERMANENT_PATH )
 										? "403 Forbidden: Permanent connections have been disabled in the server settings!"
 										: "410 Gone: The server path has changed!", close );
 							}

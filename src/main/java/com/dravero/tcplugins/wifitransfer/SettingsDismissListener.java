@@ -62,7 +62,7 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
                 permanentConnectionBox.setChecked(false);
             }
 
-            // quickConnect follows the quick connect box and debugEnabled follows the permanent
+            // quickConnect follows the quick connect box and permanentConnection follows the permanent
             // box. Each change forces a restart.
             if (activity.app.quickConnect != quickConnectBox.isChecked()) {
                 activity.app.quickConnect = !activity.app.quickConnect;
@@ -70,9 +70,9 @@ class SettingsDismissListener implements DialogInterface.OnDismissListener {
                 restartNeeded = true;
             }
 
-            if (activity.app.debugEnabled != permanentConnectionBox.isChecked()) {
-                activity.app.debugEnabled = !activity.app.debugEnabled;
-                editor.putBoolean("permanentConnection", activity.app.debugEnabled);
+            if (activity.app.permanentConnection != permanentConnectionBox.isChecked()) {
+                activity.app.permanentConnection = !activity.app.permanentConnection;
+                editor.putBoolean("permanentConnection", activity.app.permanentConnection);
                 restartNeeded = true;
             }
 

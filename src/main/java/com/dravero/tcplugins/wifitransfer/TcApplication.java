@@ -75,7 +75,7 @@ public class TcApplication extends Application {
     public String lastWifiDirectIp = "";
     public int serverPort = 8081;
     public boolean quickConnect = true;
-    public boolean debugEnabled = false;
+    public boolean permanentConnection = false;
     public boolean privacyPolicyAccepted = false;
     public boolean serverPaused = false;
     public String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -2546,11 +2546,11 @@ void showConfigureDialog()
   CheckBox permanent = configureDialog.findViewById(R.id.checkPermanentConnection);
   if (permanent != null)
   {
-    permanent.setChecked(app.debugEnabled);
+    permanent.setChecked(app.permanentConnection);
     permanent.setOnCheckedChangeListener(new UrlPermanentToggleListener(this));
   }
   
-  if (app.debugEnabled)
+  if (app.permanentConnection)
   {
     TextView urlView = configureDialog.findViewById(R.id.urlPermanent);
     if (urlView != null)
@@ -3151,7 +3151,7 @@ void updatePermanentViews()
       
       app.quickConnect = prefs.getBoolean("quickConnect", true);
       
-      app.debugEnabled = prefs.getBoolean("permanentConnection", false);
+      app.permanentConnection = prefs.getBoolean("permanentConnection", false);
       
       app.serverPort = prefs.getInt("portNumber", 8081);
       

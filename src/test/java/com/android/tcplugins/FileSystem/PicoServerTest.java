@@ -49,7 +49,7 @@ public class PicoServerTest {
     public void setUp() throws Exception {
         app = (TcApplication) RuntimeEnvironment.getApplication();
         app.quickConnect = true;
-        app.debugEnabled = true;
+        app.permanentConnection = true;
         dir = new File(Files.createTempDirectory("pico").toFile(), "share");
         assertTrue(new File(dir, "sub").mkdirs());
         write(new File(dir, "a.txt"), "hello world");
@@ -248,7 +248,7 @@ public class PicoServerTest {
         assertTrue(new File(dir, "a.txt").exists() && new File(dir, "a.txt").lastModified() != 1577872800000L);
         assertTrue(http("GET", "/4321/share/a.txt", "", null).head.contains("410 Gone: The server path has changed, please use"));
         assertTrue(http("GET", "/4321/?p=1", "", null).text().startsWith("The URL has changed"));
-        app.debugEnabled = false;
+        app.permanentConnection = false;
         assertEquals(403, http("GET", "/8888/", "", null).code);
         for (int i = 0; i < 10; i++)
             http("GET", "/5555/", "", null);

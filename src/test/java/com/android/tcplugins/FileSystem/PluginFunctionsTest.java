@@ -122,7 +122,7 @@ public class PluginFunctionsTest {
     }
 
     void addUser() {
-        app.debugEnabled = true;
+        app.permanentConnection = true;
         app.getSharedPreferences("users", 0).edit()
                 .putString("joe", PicoServer.md5Hex("joe:" + PicoServer.getRealm(app) + ":secret")).commit();
         connect("/8888");

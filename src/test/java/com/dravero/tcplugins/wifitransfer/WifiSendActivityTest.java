@@ -358,7 +358,7 @@ public class WifiSendActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Without users the permanent address is refused.
         assertEquals(app.getString(R.string.error_noUsersDefined), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(app.debugEnabled);
+        assertFalse(app.permanentConnection);
         assertEquals(port, app.getSharedPreferences("WifiSend", 0).getInt("portNumber", 0));
         String url = text(activity, R.id.urlView);
         assertEquals(port, Uri.parse(url).getPort());
