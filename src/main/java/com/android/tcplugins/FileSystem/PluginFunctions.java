@@ -540,7 +540,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
     {
         cancelled = cancel;
 
-        if (app != null) app.autoStartEnabled = cancel;
+        if (app != null) app.cancelRequested = cancel;
 
         try {if (httpClient != null && httpClient.dispatcher() != null) httpClient.dispatcher().cancelAll();} catch (Throwable ex) {}
     }
@@ -1810,7 +1810,7 @@ public class PluginFunctions extends IPluginFunctions.Stub
         catch (Throwable e) {}
 
         int ipAddress = 0;
-        app.autoStartEnabled = false;
+        app.cancelRequested = false;
 
         boolean useWifiDirect;
 

@@ -582,7 +582,7 @@ public class Utilities {
         return d;
     }
 
-    /** Creates and shows the progress box (on the UI thread); its Cancel sets app.autoStartEnabled. */
+    /** Creates and shows the progress box (on the UI thread); its Cancel sets app.cancelRequested. */
     public static void showProgress(Context context, String title) {
         progressContext = context;
         progressTitle = title;
@@ -679,7 +679,7 @@ public class Utilities {
         public void onClick(View v) {
             TcApplication app = TcApplication.getInstance();
             if (app != null)
-                app.autoStartEnabled = true;
+                app.cancelRequested = true;
         }
     }
 }

@@ -93,7 +93,7 @@ public class TcApplication extends Application {
     public String lastSummary = "";
     public int selectedIndex = -1;
     public int themeMode = 0;
-    public boolean autoStartEnabled;
+    public boolean cancelRequested;
     public Locale overrideLocale = null;
     boolean ipv6Enabled = false;
     public ConnectivityManager.NetworkCallback networkCallback = null;

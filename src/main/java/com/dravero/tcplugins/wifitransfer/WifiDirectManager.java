@@ -50,12 +50,12 @@ public class WifiDirectManager {
         connectedDevice = null;
         application.mainHandler.post(new P2pInitTask(application, deviceName));
         long startTime = SystemClock.uptimeMillis();
-        // The wait ends on failure (-1), a formed group, the 60 s limit, or autoStartEnabled being
+        // The wait ends on failure (-1), a formed group, the 60 s limit, or cancelRequested being
         // set.
         while (connectionStatus != -1 &&
                 groupFormed == 0 &&
                 Math.abs(SystemClock.uptimeMillis() - startTime) < 60000L &&
-                !application.autoStartEnabled) {
+                !application.cancelRequested) {
             try {
                 Thread.sleep(100L);
             } catch (Throwable _ex) {

@@ -568,7 +568,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 						Thread.sleep(100);
 					} catch ( Throwable e ) {}
 				} while (Math.abs(SystemClock.uptimeMillis()-startTime)<5000+panelSlop
-						&& !app.autoStartEnabled
+						&& !app.cancelRequested
 						&& !wifiTurnedOff);
 			} else {
 				while( Math.abs(SystemClock.uptimeMillis()-startTime)<2000 );
@@ -824,7 +824,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 			} else {
 				// Connecting runs on a worker thread because connectToNetwork sleeps and polls for
 				// many seconds.
-				app.autoStartEnabled=false;
+				app.cancelRequested=false;
 				// connect to the network in the background
 				app.mainHandler.post(new ReceiveConnectingRunnable(this));
 				Thread thread=new Thread(new ReceiveConnectTask(this,url));
@@ -1019,7 +1019,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		// reset the previous connection state
 		MySocket.network=null;
 		MySocket.targetAddress=null;
-		app.autoStartEnabled=false;
+		app.cancelRequested=false;
 		boolean tryDirect=false;
 		// "*" alone means Total_Commander, and "*name" joins name as an access point only. "?name"
 		// tries Wi-Fi Direct first, and from API 29 a plain name does too.
@@ -1119,7 +1119,7 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 		if( Build.VERSION.SDK_INT >=29) {
 			// request the network via a network specifier on Android 10+
 			permissionChecked = false;
-			app.autoStartEnabled = false;
+			app.cancelRequested = false;
 			WifiNetworkSpecifier.Builder specBuilder = new WifiNetworkSpecifier.Builder();
 			specBuilder.setSsid(ssid);
 			specBuilder.setWpa2Passphrase(wpaPassword);
@@ -1149,8 +1149,8 @@ public class WifiReceiveActivity extends Activity implements SurfaceHolder.Callb
 				boolean connected=false;
 				long start=SystemClock.uptimeMillis();
 				// Polls every 100 ms for up to 60 s. The loop also ends early as soon as
-				// app.autoStartEnabled becomes true, which this method set to false just before.
-				while ( Math.abs(SystemClock.uptimeMillis() - start) < 60000 && !app.autoStartEnabled)
+				// app.cancelRequested becomes true, which this method set to false just before.
+				while ( Math.abs(SystemClock.uptimeMillis() - start) < 60000 && !app.cancelRequested)
 				{
 					try {
 						Thread.sleep(100);
