@@ -39,7 +39,7 @@ class AccessPointCallback implements StringCallback {
         } else {
             owner.activity.app.wifiDirectGroupActive = true;
             // Leading newline so the text appears on its own line under the URL.
-            owner.activity.app.lastPassword = "\n" +
+            owner.activity.app.networkSummary = "\n" +
                     owner.activity.app.getResourceString(R.string.title_network) + " " +
                     this.ssid +
                     ", " + owner.activity.app.getResourceString(R.string.password) +
@@ -47,14 +47,14 @@ class AccessPointCallback implements StringCallback {
             TextView urlView = (TextView) owner.activity.findViewById(R.id.urlView);
             if (urlView != null) {
                 owner.activity.setUrlText(urlView, owner.activity.app.serverHost,
-                        owner.activity.app.lastPassword);
+                        owner.activity.app.networkSummary);
             }
             // Name and password are joined with NUL separators and appended to the host in the QR
             // payload.
-            owner.activity.app.lastSsid = "\000" + this.ssid + "\000" + this.password;
+            owner.activity.app.qrNetworkSuffix = "\000" + this.ssid + "\000" + this.password;
 
-            // Must follow the lastSsid assignment because the QR text reads it.
-            owner.activity.showQrCode(owner.activity.app.serverHost + owner.activity.app.lastSsid);
+            // Must follow the qrNetworkSuffix assignment because the QR text reads it.
+            owner.activity.showQrCode(owner.activity.app.serverHost + owner.activity.app.qrNetworkSuffix);
             owner.activity.updateButtons();
             owner.activity.maybeStartPolling();
 

@@ -22,16 +22,16 @@ import java.lang.reflect.Method;
         TextView tv = (TextView) controller.activity.findViewById(R.id.urlView);
         if (controller.activity.app.serverHost != null) {
             controller.activity.dismissProgress();
-            controller.activity.app.lastPassword = "\n" +
+            controller.activity.app.networkSummary = "\n" +
                 controller.activity.app.getResourceString(R.string.title_network) + " " +
                 controller.activity.accessPointSsid + ", " +
                 controller.activity.app.getResourceString(R.string.password) + " " +
                 controller.activity.accessPointPassword;
             if (tv != null)
                 controller.activity.setUrlText(tv, controller.activity.app.serverHost,
-                    controller.activity.app.lastPassword);
+                    controller.activity.app.networkSummary);
             if (controller.activity.accessPointSsid.equals("Total_Commander")) {
-                controller.activity.app.lastSsid = "\0*\0" + controller.activity.accessPointPassword;
+                controller.activity.app.qrNetworkSuffix = "\0*\0" + controller.activity.accessPointPassword;
             } else {
                 String prefix;
                 StringBuilder sb = new StringBuilder();
@@ -48,10 +48,10 @@ import java.lang.reflect.Method;
                 sb.append(controller.activity.accessPointSsid);
                 sb.append('\u0000');
                 sb.append(controller.activity.accessPointPassword);
-                controller.activity.app.lastSsid = sb.toString();
+                controller.activity.app.qrNetworkSuffix = sb.toString();
             }
             controller.activity.showQrCode(controller.activity.app.serverHost +
-                controller.activity.app.lastSsid);
+                controller.activity.app.qrNetworkSuffix);
             controller.activity.updateButtons();
         } else {
             if (tv != null)

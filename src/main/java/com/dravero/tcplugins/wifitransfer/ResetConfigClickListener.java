@@ -16,8 +16,8 @@ import com.android.tcplugins.FileSystem.Utilities;
     @Override
     public void onButtonClick(int which) {
         parent.controller.activity.app.setWifiLockHeld(false);
-        parent.controller.activity.app.lastSsid = "";
-        parent.controller.activity.app.lastPassword = "";
+        parent.controller.activity.app.qrNetworkSuffix = "";
+        parent.controller.activity.app.networkSummary = "";
         parent.controller.activity.dismissProgress();
         parent.controller.activity.showHotspotDialog(true);
     }

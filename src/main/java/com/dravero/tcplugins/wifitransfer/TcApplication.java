@@ -70,8 +70,8 @@ public class TcApplication extends Application {
     public String lastUrl = null;
     public boolean lanPreferred = false;
     public String serverUrl = null;
-    public String lastSsid = "";
-    public String lastPassword = "";
+    public String qrNetworkSuffix = "";
+    public String networkSummary = "";
     public String lastWifiDirectIp = "";
     public int serverPort = 8081;
     public boolean quickConnect = true;

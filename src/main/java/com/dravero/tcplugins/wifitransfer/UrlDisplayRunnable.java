@@ -35,7 +35,7 @@ class UrlDisplayRunnable implements Runnable {
 
         // The URL view may be absent from the layout, so the text is set only when it exists.
         if (urlView != null)
-            owner.activity.setUrlText(urlView, owner.activity.app.serverHost, owner.activity.app.lastPassword);
+            owner.activity.setUrlText(urlView, owner.activity.app.serverHost, owner.activity.app.networkSummary);
 
         owner.activity.showQrCode(owner.activity.app.serverHost);
 

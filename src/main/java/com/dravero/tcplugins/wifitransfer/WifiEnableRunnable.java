@@ -57,8 +57,8 @@ class WifiEnableRunnable implements Runnable {
             count--;
         }
 
-        activity.app.lastSsid = "";
-        activity.app.lastPassword = "";
+        activity.app.qrNetworkSuffix = "";
+        activity.app.networkSummary = "";
         boolean isSimpleServer = (activity.app.serverUrl == null);
         // The address is queried once more after the loop, so serverHost reflects the final state
         // even on timeout or cancel.

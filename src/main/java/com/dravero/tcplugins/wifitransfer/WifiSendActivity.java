@@ -1189,11 +1189,11 @@ public class WifiSendActivity extends Activity
           {
             TextView urlView = findViewById(R.id.urlView);
             if (urlView != null)
-              setUrlText(urlView, app.serverHost, app.lastPassword);
+              setUrlText(urlView, app.serverHost, app.networkSummary);
 
             // The QR code holds the host URL followed by the SSID suffix, so a scanner receives
             // both.
-            showQrCode(app.serverHost + app.lastSsid);
+            showQrCode(app.serverHost + app.qrNetworkSuffix);
             Button button = findViewById(R.id.buttonLanWlan);
             if (button != null)
             {
@@ -1229,9 +1229,9 @@ public class WifiSendActivity extends Activity
       {
         TextView urlView = findViewById(R.id.urlView);
         if (urlView != null)
-          setUrlText(urlView, app.serverHost, app.lastPassword);
+          setUrlText(urlView, app.serverHost, app.networkSummary);
       
-        showQrCode(app.serverHost + app.lastSsid);
+        showQrCode(app.serverHost + app.qrNetworkSuffix);
       }
     }
     
@@ -2309,9 +2309,9 @@ final void toggleLanWlan()
  
     TextView textView = findViewById(R.id.urlView);
     if (textView != null)
-      setUrlText(textView, app.serverHost, app.lastPassword);
+      setUrlText(textView, app.serverHost, app.networkSummary);
 
-    showQrCode(app.serverHost + app.lastSsid);
+    showQrCode(app.serverHost + app.qrNetworkSuffix);
     Button button = findViewById(R.id.buttonLanWlan);
     if (button != null)
       button.setText(app.lanPreferred ? "WLAN" : "LAN");
@@ -2789,8 +2789,8 @@ public void toggleServer(boolean stop)
     
     app.updateServiceNotification(0, null);
     
-    app.lastSsid = "";
-    app.lastPassword = "";
+    app.qrNetworkSuffix = "";
+    app.networkSummary = "";
     
     app.setWifiLockHeld(false);
 

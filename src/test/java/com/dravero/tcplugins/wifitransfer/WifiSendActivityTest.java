@@ -424,7 +424,7 @@ public class WifiSendActivityTest {
         WifiSendActivity activity = shareAll();
         activity.showHotspotDialog(false); // what the screen shows when it finds no address
         activity.hotspotDialog.findViewById(R.id.Button02).performClick();
-        waitFor(() -> app.lastPassword.length() > 0);
+        waitFor(() -> app.networkSummary.length() > 0);
         String url = app.serverHost;
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         assertTrue(text(activity, R.id.urlView), text(activity, R.id.urlView).contains("AndroidShare_1234, " + app.getString(R.string.password) + " pass1234"));
@@ -443,7 +443,7 @@ public class WifiSendActivityTest {
         activity.showHotspotDialog(false);
         activity.hotspotDialog.findViewById(R.id.Button02).performClick();
         assertEquals(50, app.hotspotConfig.preSharedKey.length());
-        waitFor(() -> app.lastPassword.length() > 0);
+        waitFor(() -> app.networkSummary.length() > 0);
     }
 
     @Test
@@ -463,7 +463,7 @@ public class WifiSendActivityTest {
         ShadowWifiP2pManager p2p = shadowOf(WifiDirectManager.wifiManager);
         p2p.setGroupInfo(WifiDirectManager.channel, group);
         p2p.setConnectionInfo(WifiDirectManager.channel, info);
-        waitFor(() -> app.lastPassword.length() > 0);
+        waitFor(() -> app.networkSummary.length() > 0);
         assertTrue(text(activity, R.id.urlView), text(activity, R.id.urlView).contains("DIRECT-xy-Send, " + app.getString(R.string.password) + " p2ppass12"));
         assertEquals(app.serverHost + "\0DIRECT-xy-Send\0p2ppass12", qr(activity));
         assertEquals(app.getString(R.string.send_wifi_direct_instructions), text(activity, R.id.wifiInstructionsView));
