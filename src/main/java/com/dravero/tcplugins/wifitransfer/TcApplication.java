@@ -295,7 +295,7 @@ public class TcApplication extends Application {
         return timeFormat;
     }
 
-    public boolean isServerRunning() {
+    public boolean isTextShared() {
         return serverUrl != null || server != null && server.hasOnlyRoot();
     }
 

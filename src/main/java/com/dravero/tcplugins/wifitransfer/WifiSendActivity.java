@@ -1163,7 +1163,7 @@ public class WifiSendActivity extends Activity
       // A true result means items are being served, so the server URLs are computed.
       if (refreshStatus())
       {
-        boolean qrMode = app.isServerRunning();
+        boolean qrMode = app.isTextShared();
         
         // ipAddress is the alternative address and lastUrl the main one. The LAN/WLAN preference
         // (lanPreferred) chooses which one is shown.
