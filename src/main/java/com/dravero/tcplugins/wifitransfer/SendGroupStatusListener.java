@@ -24,8 +24,8 @@ class SendGroupStatusListener implements ConnectionStateCallback {
 							urlText.setText("connected");
 			}
 		} else {
-						// IPv6 is turned off when the group closes.
-						activity.app.ipv6Enabled = false;
+						// The QR refresh block is cleared when the group closes.
+						activity.app.qrRefreshBlocked = false;
 						// Hide QR image if WiFi network group is closed
 						ImageView iv = (ImageView) activity.findViewById(R.id.imageView1);
 						if (iv != null) {

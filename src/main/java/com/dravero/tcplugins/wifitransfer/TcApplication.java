@@ -95,7 +95,7 @@ public class TcApplication extends Application {
     public int themeMode = 0;
     public boolean cancelRequested;
     public Locale overrideLocale = null;
-    boolean ipv6Enabled = false;
+    boolean qrRefreshBlocked = false;
     public ConnectivityManager.NetworkCallback networkCallback = null;
     // Two-letter codes packed as (last char * 256 + previous char)
     static final int regionCodeLT = 21580;

@@ -1225,7 +1225,7 @@ public class WifiSendActivity extends Activity
       } 
       
       // Without a new intent, the stored address is shown again after rotation or a locale change.
-      if ((app.serverHost != null) && (app.serverHost.length() > 0) && !app.ipv6Enabled)
+      if ((app.serverHost != null) && (app.serverHost.length() > 0) && !app.qrRefreshBlocked)
       {
         TextView urlView = findViewById(R.id.urlView);
         if (urlView != null)
@@ -1386,11 +1386,11 @@ public class WifiSendActivity extends Activity
       imageView.setVisibility(View.VISIBLE);
       imageView.setImageBitmap(qrBitmap);
       
-      // The delayed runnable rescales the bitmap after layout. ipv6Enabled is cleared afterwards,
+      // The delayed runnable rescales the bitmap after layout. qrRefreshBlocked is cleared afterwards,
       // which allows the next scheduling.
       scheduleQrRefresh();
       
-      app.ipv6Enabled = false;
+      app.qrRefreshBlocked = false;
     }
     
     return true;
@@ -1403,7 +1403,7 @@ public class WifiSendActivity extends Activity
     
   final void scheduleQrRefresh()
   {
-    if (!app.ipv6Enabled)
+    if (!app.qrRefreshBlocked)
     {
       app.mainHandler.postDelayed(new SendImageScaleRunnable(this), 500);
     }
