@@ -2285,7 +2285,7 @@ void showProgressDialog(String title)
   
   View cancelButton = progressDialog.findViewById(R.id.Cancel);
   if (cancelButton != null)
-    cancelButton.setOnClickListener(new SendAllowFlagListener(this));
+    cancelButton.setOnClickListener(new ProgressCancelClickListener(this));
   
   try
   {    

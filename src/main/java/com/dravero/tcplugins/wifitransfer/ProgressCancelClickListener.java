@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Only sets the cancel flag; the transfer loop must poll progressCancelled.
  */
-class SendAllowFlagListener implements View.OnClickListener {
+class ProgressCancelClickListener implements View.OnClickListener {
 	final WifiSendActivity activity;
 	
-	SendAllowFlagListener(WifiSendActivity activity) {
+	ProgressCancelClickListener(WifiSendActivity activity) {
 			this.activity = activity;
 		}
 
