@@ -1092,7 +1092,7 @@ public class WifiSendActivity extends Activity
             app.getResourceString(R.string.title_error), 
             app.getResourceString(R.string.error_not_all_name) + ":\n" + errorNames,
             0, 
-            new FinishOnClickListener2(this, finishFlag));
+            new FinishOnOkListener(this, finishFlag));
         
           if (finishFlag)
             return;

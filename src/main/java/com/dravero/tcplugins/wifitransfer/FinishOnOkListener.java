@@ -2,11 +2,11 @@ package com.dravero.tcplugins.wifitransfer;
 
 import com.android.tcplugins.FileSystem.Utilities;
 
-/*package*/ final class FinishOnClickListener2 implements Utilities.OnButtonClickListener {
+/*package*/ final class FinishOnOkListener implements Utilities.OnButtonClickListener {
     final WifiSendActivity activity;
     final boolean finishOnOk;
 
-    /*package*/ FinishOnClickListener2(WifiSendActivity activity, boolean finishOnOk) {
+    /*package*/ FinishOnOkListener(WifiSendActivity activity, boolean finishOnOk) {
         this.activity = activity;
         this.finishOnOk = finishOnOk;
     }
