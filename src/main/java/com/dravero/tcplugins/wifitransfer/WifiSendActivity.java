@@ -2565,7 +2565,7 @@ void showConfigureDialog()
 
   updatePermanentViews();
   
-  configureDialog.findViewById(R.id.add).setOnClickListener(new SendButtonClickListener2(this));
+  configureDialog.findViewById(R.id.add).setOnClickListener(new AddUserClickListener(this));
 
   Button button = configureDialog.findViewById(R.id.privacy);
   if (button != null)

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the add-user dialog when clicked.
  */
-class SendButtonClickListener2 implements View.OnClickListener {
+class AddUserClickListener implements View.OnClickListener {
 	final WifiSendActivity activity;
 
-	SendButtonClickListener2(WifiSendActivity activity) {
+	AddUserClickListener(WifiSendActivity activity) {
 		this.activity = activity;
 	}
 
