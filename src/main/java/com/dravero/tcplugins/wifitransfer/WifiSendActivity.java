@@ -1566,7 +1566,7 @@ public class WifiSendActivity extends Activity
     {
       textView.setText(isUrl(app.serverUrl) ? "URL" : "TXT");
                     
-      textView.setOnClickListener(new SendRefreshClickListener(this));
+      textView.setOnClickListener(new SharedItemsClickListener(this));
     }          
      
     textView = findViewById(R.id.wifiInstructionsView);
@@ -2255,7 +2255,7 @@ private boolean refreshStatus()
       textView.setText(app.getResourceString(R.string.check_files) + ": " + iSelCount + "\n" + 
                        app.getResourceString(R.string.check_folders) + ": " + folderCount);
     
-    textView.setOnClickListener(new SendRefreshClickListener(this));
+    textView.setOnClickListener(new SharedItemsClickListener(this));
   }
   
   if ((iSelCount > 0) || (folderCount > 0))

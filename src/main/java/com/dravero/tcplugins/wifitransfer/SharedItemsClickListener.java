@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Opens the clipboard dialog when clicked.
  */
-class SendRefreshClickListener implements View.OnClickListener {
+class SharedItemsClickListener implements View.OnClickListener {
 	final WifiSendActivity activity;
 
-	SendRefreshClickListener(WifiSendActivity activity) {
+	SharedItemsClickListener(WifiSendActivity activity) {
 			this.activity = activity;
 		}
 
