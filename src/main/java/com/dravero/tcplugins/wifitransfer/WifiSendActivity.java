@@ -1201,7 +1201,7 @@ public class WifiSendActivity extends Activity
               
               button.setVisibility(showAlt ? View.VISIBLE : View.GONE);
               
-              button.setOnClickListener(new ServerStartClickListener(this));
+              button.setOnClickListener(new LanWlanClickListener(this));
             }          
           }
         }

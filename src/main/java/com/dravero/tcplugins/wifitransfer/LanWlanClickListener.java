@@ -2,10 +2,10 @@ package com.dravero.tcplugins.wifitransfer;
 
 import android.view.View;
 
-/*package*/ final class ServerStartClickListener implements View.OnClickListener {
+/*package*/ final class LanWlanClickListener implements View.OnClickListener {
     final WifiSendActivity activity;
 
-    /*package*/ ServerStartClickListener(WifiSendActivity activity) {
+    /*package*/ LanWlanClickListener(WifiSendActivity activity) {
         this.activity = activity;
     }
 
