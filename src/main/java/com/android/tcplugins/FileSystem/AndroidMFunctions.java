@@ -15,6 +15,7 @@ public class AndroidMFunctions {
     private static String locationPermission = "android.permission.ACCESS_FINE_LOCATION";
     private static String notificationPermission = "android.permission.POST_NOTIFICATIONS";
     private static String nearbyWifiPermission = "android.permission.NEARBY_WIFI_DEVICES";
+    public static final int REQUEST_NOTIFICATION_PERMISSION = 8;
 
     public static boolean canWriteSettings(Context context)
     {
@@ -93,7 +94,7 @@ public class AndroidMFunctions {
 
     public static void requestNotificationPermission(Activity activity)
     {
-        activity.requestPermissions(new String[] {notificationPermission},8);
+        activity.requestPermissions(new String[] {notificationPermission},REQUEST_NOTIFICATION_PERMISSION);
     }
 
 

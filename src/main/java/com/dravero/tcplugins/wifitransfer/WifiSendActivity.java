@@ -2399,7 +2399,7 @@ public void onRequestPermissionsResult (int requestCode, String[] permissions, i
 {
   try
   {
-    if (requestCode == REQUEST_SAF_WRITE)
+    if (requestCode == AndroidMFunctions.REQUEST_NOTIFICATION_PERMISSION)
     {
       app.updateServiceNotification(1, null);
     }
