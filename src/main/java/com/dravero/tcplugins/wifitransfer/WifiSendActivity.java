@@ -149,7 +149,7 @@ public class WifiSendActivity extends Activity
   private final static int STEP_3 = 3;
   private final static int STEP_4 = 4;
   
-  private final static int CHOICE_1 = 1;
+  private final static int CHOICE_CANCEL = 1;
   private final static int CHOICE_2 = 2;
   private final static int CHOICE_3 = 3;
   private final static int CHOICE_NONE = -1;
@@ -1749,10 +1749,10 @@ int resultCode;
 // shows a dialog on the UI thread and waits for the answer
 public int askUserBlocking(String title, String message, int buttons)
 {
-	// On the UI thread this would deadlock, since the dialog needs that thread, so OK is returned
+	// On the UI thread this would deadlock, since the dialog needs that thread, so Cancel is returned
 	// at once.
 	if (uiThread == Thread.currentThread())
-		return CHOICE_1;
+		return CHOICE_CANCEL;
 	
 	// The sentinel shows an unanswered state. The worker polls every 100 ms until the dialog's
 	// listener sets resultReady.
@@ -1767,8 +1767,8 @@ public int askUserBlocking(String title, String message, int buttons)
 	} 
 	catch (Throwable e) 
 	{
-		// Being interrupted while waiting counts as OK.
-		resultCode = CHOICE_1; // assume OK
+		// Being interrupted while waiting counts as Cancel.
+		resultCode = CHOICE_CANCEL; // assume Cancel
 	}
 	
 	return resultCode;
