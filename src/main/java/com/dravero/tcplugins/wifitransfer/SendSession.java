@@ -79,7 +79,7 @@ class SendSession implements Runnable {
 
             // The address of the new network, polled as WifiEnableRunnable does.
             for (int count = 50; apEnabled && (count > 0) && !activity.progressCancelled; count--) {
-                app.serverHost = app.getServerUrl(activity, app.serverUrl != null, false);
+                app.serverHost = app.getServerUrl(activity, app.sharedText != null, false);
                 if (app.serverHost != null)
                     break;
                 sleep200();

@@ -69,7 +69,7 @@ public class TcApplication extends Application {
     public String ipAddress = null;
     public String lastUrl = null;
     public boolean lanPreferred = false;
-    public String serverUrl = null;
+    public String sharedText = null;
     public String qrNetworkSuffix = "";
     public String networkSummary = "";
     public String lastWifiDirectIp = "";
@@ -296,7 +296,7 @@ public class TcApplication extends Application {
     }
 
     public boolean isTextShared() {
-        return serverUrl != null || server != null && server.hasOnlyRoot();
+        return sharedText != null || server != null && server.hasOnlyRoot();
     }
 
     boolean isMediaFile(String path) {

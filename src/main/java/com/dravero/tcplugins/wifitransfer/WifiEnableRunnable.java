@@ -49,7 +49,7 @@ class WifiEnableRunnable implements Runnable {
             } catch (Throwable _ex) {
             }
             if (activity.wifiManager.isWifiEnabled()) {
-                activity.app.serverHost = activity.app.getServerUrl(activity, activity.app.serverUrl != null, false);
+                activity.app.serverHost = activity.app.getServerUrl(activity, activity.app.sharedText != null, false);
                 activity.app.lastUrl = activity.app.serverHost;
                 if (activity.app.lastUrl != null)
                     break;
@@ -59,7 +59,7 @@ class WifiEnableRunnable implements Runnable {
 
         activity.app.qrNetworkSuffix = "";
         activity.app.networkSummary = "";
-        boolean isSimpleServer = (activity.app.serverUrl == null);
+        boolean isSimpleServer = (activity.app.sharedText == null);
         // The address is queried once more after the loop, so serverHost reflects the final state
         // even on timeout or cancel.
         activity.app.serverHost = activity.app.getServerUrl(activity, !isSimpleServer, false);

@@ -589,7 +589,7 @@ public class WifiSendActivity extends Activity
           else
             text = null; 
            
-          app.serverUrl = text;
+          app.sharedText = text;
           
           item.name = "";
            
@@ -600,7 +600,7 @@ public class WifiSendActivity extends Activity
            
           // Anything that is neither a content or file URL nor text is not supported, and the
           // activity closes.
-          if (!file.startsWith("content:") && !file.startsWith("file:") && (app.serverUrl == null))
+          if (!file.startsWith("content:") && !file.startsWith("file:") && (app.sharedText == null))
           {
             finish();
             return;
@@ -755,7 +755,7 @@ public class WifiSendActivity extends Activity
           if (hasData && !AndroidLDataWriter.hasPersistedPermission(resolver, intent.getData()))
             AndroidLDataWriter.takePermissionFromIntent(resolver, intent);
           
-          app.serverUrl = null;
+          app.sharedText = null;
           ArrayList<Uri> list = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
           if (list != null)
@@ -915,7 +915,7 @@ public class WifiSendActivity extends Activity
           || action.equalsIgnoreCase("android.intent.action.VIEW"))
         {
           Uri data = null;
-          app.serverUrl = null;
+          app.sharedText = null;
 
           data = intent.getData();
 
@@ -1137,13 +1137,13 @@ public class WifiSendActivity extends Activity
         {
           // no files available, check for shared text or url
           
-          if (app.serverUrl != null)
+          if (app.sharedText != null)
           {
             // Text is shown as a QR code only if it is a URL or at most 160 characters long.
             // Longer text is given to the server instead.
-            if (app.serverUrl.startsWith("http://") || app.serverUrl.startsWith("https://") || (app.serverUrl.length() <= 160))
+            if (app.sharedText.startsWith("http://") || app.sharedText.startsWith("https://") || (app.sharedText.length() <= 160))
             {
-              showUrl(app.serverUrl);
+              showUrl(app.sharedText);
               
               if (uploadsCheckBox != null)
                 uploadsCheckBox.setVisibility(View.GONE);
@@ -1155,7 +1155,7 @@ public class WifiSendActivity extends Activity
               return;
             }
             
-            app.serveRequest(app.serverUrl);
+            app.serveRequest(app.sharedText);
           }    
         }
       }
@@ -1209,10 +1209,10 @@ public class WifiSendActivity extends Activity
     }
     else
     {
-      if ( (app.serverUrl != null) && (app.serverUrl.startsWith("http://") || app.serverUrl.startsWith("https://") 
-          || (app.serverUrl.length() <= 160)))
+      if ( (app.sharedText != null) && (app.sharedText.startsWith("http://") || app.sharedText.startsWith("https://") 
+          || (app.sharedText.length() <= 160)))
       {
-        showUrl(app.serverUrl);
+        showUrl(app.sharedText);
         
         if (uploadsCheckBox != null)
           uploadsCheckBox.setVisibility(View.GONE);
@@ -1564,7 +1564,7 @@ public class WifiSendActivity extends Activity
     TextView textView = findViewById(R.id.textView3);
     if (textView != null)
     {
-      textView.setText(isUrl(app.serverUrl) ? "URL" : "TXT");
+      textView.setText(isUrl(app.sharedText) ? "URL" : "TXT");
                     
       textView.setOnClickListener(new SharedItemsClickListener(this));
     }          
@@ -1730,9 +1730,9 @@ final void showClipboardDialog()
        1, app.getResourceString(R.string.menu_copy_clip), null, null,
         new CopyUrlButtonListener(this, body));
    }
-   else if (app.serverUrl != null)
+   else if (app.sharedText != null)
    {
-     Utilities.showMessageBox(this, app, isUrl(app.serverUrl) ? "URL" : "TXT", app.serverUrl, 
+     Utilities.showMessageBox(this, app, isUrl(app.sharedText) ? "URL" : "TXT", app.sharedText, 
         0, null);            
    }
 }
@@ -2059,7 +2059,7 @@ protected void startConnecting()
  */
 void resolveUrl(String timestamp, final StringCallback callback, final int attempt)
 {
-  String result = app.buildServerUrl(this, app.serverUrl != null, timestamp, false, false, wifiDirectPreferred);
+  String result = app.buildServerUrl(this, app.sharedText != null, timestamp, false, false, wifiDirectPreferred);
   
   if ((result == null) || (result.length() <= 0))
   {
@@ -2251,7 +2251,7 @@ private boolean refreshStatus()
     // short text keeps its "URL" or "TXT".
     if ((iSelCount == 0) && (folderCount == 0) && app.isServerSuspended())
       textView.setText(app.getResourceString(R.string.stopped));
-    else if ((iSelCount > 0) || (folderCount > 0) || (app.serverUrl == null))
+    else if ((iSelCount > 0) || (folderCount > 0) || (app.sharedText == null))
       textView.setText(app.getResourceString(R.string.check_files) + ": " + iSelCount + "\n" + 
                        app.getResourceString(R.string.check_folders) + ": " + folderCount);
     
@@ -2506,7 +2506,7 @@ protected void onPause()
 
   setKeepScreenOn(false);
  
-  app.serverUrl = null;
+  app.sharedText = null;
   
   // A paused server is stopped, with its notification, when the activity leaves the foreground.
   if (app.serverPaused)
