@@ -14,6 +14,6 @@ class SharedItemsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-			activity.showClipboardDialog();
+			activity.showSharedItemsDialog();
 		}
 }

@@ -1662,7 +1662,7 @@ public class WifiSendActivity extends Activity
     }
   }
 
-final void showClipboardDialog()
+final void showSharedItemsDialog()
 {  
    int folderCount, fileCount;
    
